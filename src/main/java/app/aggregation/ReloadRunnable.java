@@ -1,0 +1,19 @@
+package app.aggregation;
+
+/**
+ * Reloads the calendar view's day, taken from the fragment's selected date.
+ */
+public class ReloadRunnable implements Runnable {
+
+    public final CalendarFragment fragment;
+
+    public void run()
+    {
+        fragment.calendarView.reloadDay(fragment.selectedDate.get(5));
+    }
+
+    public ReloadRunnable(CalendarFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+}

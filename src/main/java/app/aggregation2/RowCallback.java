@@ -1,0 +1,6 @@
+package app.aggregation2;
+
+public interface RowCallback
+{
+    void onTriggered();
+}

@@ -1,0 +1,9 @@
+package app.backup.database;
+
+/**
+ * A unit of work with no input and no result.
+ */
+public interface Task {
+
+    void run();
+}

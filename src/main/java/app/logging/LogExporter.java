@@ -1,0 +1,59 @@
+package app.logging;
+
+import android.app.Activity;
+
+import com.google.common.io.Files;
+
+import de.infonova.ifas.R;
+
+import app.ui.progress.ProgressTask;
+import app.util.AppUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Copies the log database into the app files directory and shares that copy.
+ */
+public class LogExporter extends ProgressTask {
+    public LogExporter(Activity context) {
+        super(context);
+
+        showProgress = true;
+    }
+
+    @Override
+    public int getMessageResId() {
+        return R.string.preparing_export;
+    }
+
+    public class SaveCopyTask extends ProgressAsyncTask {
+
+        @Override
+        public Object doInBackground(Object[] params) {
+            try {
+                // Mode 0 is private and overwrites any earlier copy of the same name.
+                OutputStream strm = context.openFileOutput("Log.sqlite", 0);
+                Files.copy(new File(DatabaseLogger.getInstance().database.getPath()), strm);
+
+                strm.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            // Always reports true, so the file is shared in onPostExecute even when the copy
+            // failed.
+            return true;
+        }
+
+
+        @Override
+        public void onPostExecute(Object o) {
+            super.onPostExecute((Boolean) o);
+
+            File file = new File(context.getFilesDir(), "Log.sqlite");
+            AppUtils.shareFile(context, file);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.model.enums;
+
+/**
+ * Declaration order fixes ordinals; append new change kinds at the end.
+ */
+public enum RecordChange {
+    NONE,
+    DELETE,
+    INSERT,
+}

@@ -1,0 +1,268 @@
+package app.sync;
+
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import de.bralevel.dashface.DashfaceApplication;
+import de.bralevel.dashface.RootViewActivity;
+
+import app.model.enums.CacheState;
+import app.util.AppUtils;
+import app.model.DataRepository;
+import app.model.MetaField;
+import app.model.MetaObject;
+import app.model.MetaObject2;
+import app.net.request.PacketRequest;
+import app.offline.sync.OfflineSyncManager;
+import app.aggregation2.BinaryDetailRow;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+
+/**
+ * Downloads one template's objects packet by packet on a background thread, saves them for offline
+ * use and reports the total object count to resultCallback.
+ */
+public class ObjectSyncTask extends AsyncTask<Void, Integer, Integer> {
+
+    public final SyncCountListener resultCallback;
+    public final MetaObject template;
+
+    public PacketRequest currentRequest = null;
+
+    public final String objectId;
+    public final DataRepository store;
+    public final boolean replaceExisting;
+
+    public ObjectSyncTask(MetaObject template, SyncCountListener syncCountListener, DataRepository store, boolean replaceExisting) {
+        this.objectId = template.metaObjectId;
+        this.template = template;
+        this.resultCallback = syncCountListener;
+        this.store = store;
+
+        this.replaceExisting = replaceExisting;
+    }
+
+
+    @Override
+    public Integer doInBackground(Void... objects) {
+        Integer result = 0;
+
+        // With no packets to fetch, the single progress value 0 still lets onProgressUpdate call
+        // broadcastSyncDone.
+        if (template.checkedCount == 0) {
+            // Report progress anyway so that onProgressUpdate signals completion
+            this.publishProgress(0);
+        } else {
+            // Packets are fetched in order from 0 to checkedCount - 1. Cancellation is checked
+            // only between packets; onCancelled cancels the request that is running.
+            for (int i = 0; i < template.checkedCount; i++) {
+                if (isCancelled()) break;
+
+                // retryCount is overwritten with the index of the packet being fetched.
+                template.retryCount = i;
+
+                PacketRequest packet = new PacketRequest(store, objectId, i);
+                // Kept in a field so onCancelled can reach the request in flight.
+                currentRequest = packet;
+                packet.metaObjectId = objectId;
+                packet.progress = template;
+                try {
+                    packet.params.put("userId", packet.store.session.userId);
+                    packet.params.put("deviceId", AppUtils.getDeviceId());
+                    packet.params.put("metaObjectId", packet.metaObjectId);
+                    packet.params.put("packet", packet.packetIndex);
+                    packet.params.put("languageKey", AppUtils.getLanguageKey());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                packet.sendRequest(packet.store.session.getServerUrl(), "smartCRM/requestsync", 0);
+                // A failed packet is only logged. The loop goes on with the next packet, adds
+                // nothing to the count and publishes no progress.
+                if (currentRequest.result instanceof Exception) {
+                    System.out.println(((Exception) currentRequest.result).getLocalizedMessage());
+                } else {
+                    DataRepository source = DashfaceApplication.instance.getDataStore();
+                    // Templates are reloaded for every packet from the application's store, which
+                    // may be a different instance from this.store.
+                    source.loadTemplates();
+                    MetaObject metaObject = source.templates.get(this.objectId);
+
+                    // Without the template or its key field, this packet's entries are dropped and
+                    // no progress is published for it.
+                    if (metaObject != null) {
+
+                        MetaField keyField = metaObject.getKeyField();
+                        if (keyField != null) {
+
+                            ArrayList<MetaObject2> objectList = new ArrayList<>();
+
+                            // Expected shape: RequestSyncResult holds Result, a list of entries,
+                            // each with DataFields and optional CanDelete, CanModify and CRC.
+                            Map<String, Map> result2 = (Map<String, Map>) currentRequest.result;
+                            Map<String, Object> result4 = result2.get("RequestSyncResult");
+                            List<Map<String, Object>> result3 = (List<Map<String, Object>>) result4.get("Result");
+
+                            for (int train = 0; train < result3.size(); train++) {
+                                Map<String, Object> transfer = result3.get(train);
+                                List<Map<String, Object>> data = (List<Map<String, Object>>) transfer.get("DataFields");
+                                MetaObject2 o = new MetaObject2(data);
+                                // The primary key is the entry's value for the template's key
+                                // field, or null if the entry lacks that field.
+                                o.primaryKey = o.dataFields.get(keyField.name);
+                                Object obj2 = transfer.get("CanDelete");
+                                if (obj2 != null)
+                                    o.canDelete = (Boolean) obj2;
+
+                                obj2 = transfer.get("CanModify");
+                                if (obj2 != null)
+                                    o.canModify = (Boolean) obj2;
+
+                                obj2 = transfer.get("CRC");
+                                // The CRC value is kept in name.
+                                if (obj2 != null)
+                                    o.name = (String) obj2;
+
+                                o.metaObjectId = this.objectId;
+
+                                objectList.add(o);
+                            }
+
+                            // A failure while saving is only logged; binary downloads and the
+                            // count still use objectList.
+                            try {
+                                OfflineSyncManager.saveObjectsForSync(objectList, this.store, metaObject, this.replaceExisting);
+                            } catch (Exception e1) {
+                                e1.printStackTrace();
+                            }
+
+                            // Every binary row of the template is cloned for every object, its
+                            // placeholders are filled from that object's fields, and its file is
+                            // queued for download.
+                            if (metaObject.loadOfflineBinaryData) {
+                                List<BinaryDetailRow> rows = this.store.buildRowsFor(metaObject);
+                                for (MetaObject2 m2 : objectList) {
+                                    for (BinaryDetailRow binaryRow : rows) {
+
+                                        BinaryDetailRow row2 = null;
+                                        try {
+                                            // Each object gets its own copy of the row; a row that
+                                            // cannot be cloned is skipped.
+                                            row2 = (BinaryDetailRow) binaryRow.clone();
+                                        } catch (CloneNotSupportedException e) {
+                                            e.printStackTrace();
+                                        }
+
+                                        if (row2 == null) {
+                                            continue;
+                                        }
+
+                                        row2.setLoadImmediately(true);
+                                        row2.setFileState(CacheState.NONE);
+                                        if (row2.getSourcePathField() != null && row2.getSourcePathField().length() > 0) {
+                                            // Field references are written in braces, which are
+                                            // stripped to get the data field key, e.g. "{Url}"
+                                            // becomes "Url".
+                                            String binaryPathField = (row2.getSourcePathField().replace("{", "")).replace("}", "");
+                                            row2.setSourcePathFieldValue(m2.dataFields.get(binaryPathField));
+                                        }
+
+                                        if (row2.getFileName() != null && row2.getFileName().length() > 0) {
+                                            String fileNameField = (row2.getFileName().replace("{", "")).replace("}", "");
+                                            // File name and title are replaced only when the
+                                            // object has that field; otherwise the text stays as
+                                            // written.
+                                            if (m2.dataFields.containsKey(fileNameField)) {
+                                                row2.setFileName(m2.dataFields.get(fileNameField));
+                                            }
+                                        }
+
+                                        if (row2.getTitle() != null && row2.getTitle().length() > 0) {
+                                            String fileNameField = (row2.getTitle().replace("{", "")).replace("}", "");
+                                            if (m2.dataFields.containsKey(fileNameField)) {
+                                                row2.setTitle(m2.dataFields.get(fileNameField));
+                                            }
+                                        }
+
+                                        Uri path;
+                                        try {
+                                            path = Uri.parse(row2.getSourcePathFieldValue());
+                                        } catch (Exception e) {
+                                            path = null;
+                                        }
+
+                                        row2.setFileState(CacheState.DOWNLOADING);
+
+                                        if (path == null || path.getScheme() == null || path.getHost() == null) {
+                                            row2.setFileState(CacheState.DOWNLOADING);
+
+                                            row2.getSourceField().replace("{", "").replace("}", "");
+                                            row2.getSourcePathField().replace("{", "").replace("}", "");
+
+                                            // Without an absolute URL the row cannot be downloaded
+                                            throw new NullPointerException();
+                                        } else {
+                                            // The download is queued through the current activity,
+                                            // which must be a RootViewActivity.
+                                            row2.setDownloadID(
+                                                    AppUtils.enqueueDownload((RootViewActivity) DashfaceApplication.instance.currentActivity, row2.getSourcePathFieldValue(),
+                                                            row2.getTitle(), row2.getFileName(), false));
+                                            row2.pollDownloadStatus();
+                                        }
+
+
+                                    }
+
+
+                                }
+
+                            }
+
+                            // Counts every object parsed from this packet, whether or not saving
+                            // succeeded.
+                            result = result + objectList.size();
+                            // Progress carries the packet index, not the object count.
+                            publishProgress(i);
+                        }
+                    }
+
+                }
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public void onPostExecute(Integer result) {
+        // A null result is reported as a count of 0.
+        if (result == null) {
+            if (resultCallback != null) resultCallback.onSyncCount(0, objectId);
+        } else {
+            if (resultCallback != null) resultCallback.onSyncCount(result, objectId);
+        }
+    }
+
+    @Override
+    public void onProgressUpdate(Integer[] progress) {
+        // Percent after packet p is (p + 1) * 100 / checkedCount; packet 1 of 4 gives 50. With
+        // checkedCount 0 the double division gives Infinity and does not throw.
+        template.broadcastProgress((float) ((((double) progress[0] + 1) * 100) / (double) template.checkedCount), progress[0], template.checkedCount);
+        // Done is signalled after the last packet index or when there were no packets. If the last
+        // packet fails or is skipped, it is not signalled.
+        if (progress[0] + 1 == template.checkedCount || template.checkedCount == 0) {
+            template.broadcastSyncDone();
+        }
+    }
+
+    @Override
+    public void onCancelled() {
+        System.out.println("cancelled Task");
+        // doInBackground also stops at the next packet boundary.
+        if (currentRequest != null)
+            currentRequest.cancel();
+    }
+}

@@ -1,0 +1,9 @@
+package app.sync.tasks;
+
+/**
+ * Interface definition for callbacks to be invoked by tasks after completing and deciding
+ * if operation was successful or not.
+ */
+public interface ResultListener {
+    void onResult(boolean isValid, boolean isSuccessful, String errorMessage);
+}

@@ -1,0 +1,8 @@
+package ui.callbacks;
+
+/**
+ * Exposes a single item count.
+ */
+public interface Countable {
+    int count();
+}
