@@ -48,9 +48,9 @@ public class SlidingMenuAdapter extends ArrayAdapter<SlidingMenuItem> {
         // badgeCount is shown only when isBadged is set.
         if(getItem(position).isBadged){
             ImageView badgedItem = (ImageView) row.findViewById(R.id.badge_icon);
-            d.g.a.a_2 mBadgeView = new d.g.a.a_2(getContext(), badgedItem);
+            com.readystatesoftware.viewbadger.BadgeView mBadgeView = new com.readystatesoftware.viewbadger.BadgeView(getContext(), badgedItem);
             mBadgeView.setText(String.valueOf(getItem(position).badgeCount));
-            mBadgeView.b();
+            mBadgeView.show();
         }
 
         // The tag holds the MenuAction ordinal; click handling must map it back through the enum

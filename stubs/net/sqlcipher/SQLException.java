@@ -1,0 +1,18 @@
+package net.sqlcipher;
+
+/**
+ * Stand-in for SQLCipher's net.sqlcipher.SQLException; the stand-in database throws it in place of
+ * android.database.SQLException.
+ */
+public class SQLException extends RuntimeException {
+    public SQLException() {
+    }
+
+    public SQLException(String message) {
+        super(message);
+    }
+
+    public SQLException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
