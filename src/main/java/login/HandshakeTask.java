@@ -34,7 +34,7 @@ public class HandshakeTask extends AsyncTask {
     	
         try {
             // A missing username is sent as an empty string rather than omitted.
-            request.params.put("username", request.repository.config.username != null ? request.repository.config.username : "");
+            request.params.put("username", request.app.config.userName != null ? request.app.config.userName : "");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the ViewBadger BadgeView (android-viewbadger, not served by Maven Central).
+ * A small red round label laid over the top right corner of a target view: the target is
+ * wrapped in a FrameLayout in its parent and the badge is added on top of it. Starts hidden;
+ * show() and hide() switch it. Without a target (or a target with no parent yet) the badge is
+ * a plain TextView that the caller places itself.
+ */
+
 package com.readystatesoftware.viewbadger;
 
 import android.content.Context;
@@ -9,13 +17,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-/**
- * Stand-in for the ViewBadger BadgeView (android-viewbadger, not served by Maven Central).
- * A small red round label laid over the top right corner of a target view: the target is
- * wrapped in a FrameLayout in its parent and the badge is added on top of it. Starts hidden;
- * show() and hide() switch it. Without a target (or a target with no parent yet) the badge is
- * a plain TextView that the caller places itself.
- */
 public class BadgeView extends TextView {
 
     public BadgeView(Context context) {

@@ -13,7 +13,6 @@ import net.sqlcipher.CursorWrapper;
  */
 public class SQLiteDatabase {
     public static final int OPEN_READWRITE = android.database.sqlite.SQLiteDatabase.OPEN_READWRITE;
-    public static final int OPEN_READONLY = android.database.sqlite.SQLiteDatabase.OPEN_READONLY;
     public static final int CREATE_IF_NECESSARY = android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY;
 
     /** Makes the cursors of a query; the stand-in always uses its own. */
@@ -30,10 +29,6 @@ public class SQLiteDatabase {
     public static void loadLibs(Context context) {
     }
 
-    public static SQLiteDatabase openDatabase(String path, String password, CursorFactory factory, int flags) {
-        return openDatabase(path, password, factory, flags, null);
-    }
-
     public static SQLiteDatabase openDatabase(String path, String password, CursorFactory factory, int flags, SQLiteDatabaseHook hook) {
         try {
             SQLiteDatabase database = new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, null, flags));
@@ -48,7 +43,7 @@ public class SQLiteDatabase {
     }
 
     public static SQLiteDatabase openOrCreateDatabase(String path, String password, CursorFactory factory) {
-        return openDatabase(path, password, factory, CREATE_IF_NECESSARY);
+        return openDatabase(path, password, factory, CREATE_IF_NECESSARY, null);
     }
 
     public boolean isOpen() {
@@ -87,6 +82,14 @@ public class SQLiteDatabase {
         }
     }
 
+    public int delete(String table, String whereClause, String[] whereArgs) {
+        try {
+            return db.delete(table, whereClause, whereArgs);
+        } catch (RuntimeException e) {
+            throw SQLiteException.from(e);
+        }
+    }
+
     /** SQLCipher runs this without preparing it (for its PRAGMAs); SQLite ignores unknown PRAGMAs. */
     public void rawExecSQL(String sql) {
         execSQL(sql);
@@ -110,9 +113,5 @@ public class SQLiteDatabase {
 
     public void endTransaction() {
         db.endTransaction();
-    }
-
-    public boolean inTransaction() {
-        return db.inTransaction();
     }
 }

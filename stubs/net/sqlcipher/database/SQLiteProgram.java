@@ -27,10 +27,6 @@ public abstract class SQLiteProgram {
         program.bindString(index, value);
     }
 
-    public void bindBlob(int index, byte[] value) {
-        program.bindBlob(index, value);
-    }
-
     public void clearBindings() {
         program.clearBindings();
     }

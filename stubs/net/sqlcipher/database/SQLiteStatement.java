@@ -25,25 +25,9 @@ public class SQLiteStatement extends SQLiteProgram {
         }
     }
 
-    public int executeUpdateDelete() {
-        try {
-            return program.executeUpdateDelete();
-        } catch (RuntimeException e) {
-            throw SQLiteException.from(e);
-        }
-    }
-
     public long simpleQueryForLong() {
         try {
             return program.simpleQueryForLong();
-        } catch (RuntimeException e) {
-            throw SQLiteException.from(e);
-        }
-    }
-
-    public String simpleQueryForString() {
-        try {
-            return program.simpleQueryForString();
         } catch (RuntimeException e) {
             throw SQLiteException.from(e);
         }

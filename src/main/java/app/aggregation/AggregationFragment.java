@@ -303,7 +303,7 @@ public class AggregationFragment extends Fragment implements MenuEntryListener {
                row.value3View.setVisibility(View.VISIBLE);
                row.actionButton.setVisibility(View.GONE);
             }else{
-               row.actionButton.setText(row.alternateText ? row.percentText : row.formattedValue);
+               row.actionButton.setText(row.showPercent ? row.percentText : row.formattedValue);
             }
             row.value3View.setText(row.percentText);
             

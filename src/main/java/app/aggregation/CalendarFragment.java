@@ -45,7 +45,9 @@ import app.model.enums.ActionType;
 import app.model.enums.CellStyle;
 import app.fragment.base.RowListFragment;
 import view.close.CloseAction;
+import view.close.CloseCallback;
 import view.close.CloseViewHelper;
+import app.mobile.client.task.search.SearchResultListener;
 import app.mobile.client.task.search.SearchTask;
 import app.model.DataRepository;
 import app.model.MetaField;
@@ -58,7 +60,8 @@ import app.scripting.WebScriptingController;
 import app.aggregation2.DetailRow;
 import app.aggregation2.TextDetailCell;
 import app.util.AppUtils;
-import support.permission.PermissionHelper;
+import app.offline.sync.OfflineSyncManager;
+import app.ui.progress.callback.ResultCallback;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -169,15 +172,15 @@ public class CalendarFragment extends RowListFragment implements
 	};
 
 	public void addEvent() {
-		CloseViewHelper.getInstance().requestClose(new CloseViewHelper.CloseViewListener() {
+		CloseViewHelper.getInstance().requestClose(new CloseCallback() {
 
 			@Override
-			public void onCloseView(CloseAction action) {
+			public void onResult(CloseAction action) {
 				// Nothing is created unless the current view agreed to close.
 				if (action != CloseAction.CLOSE)
 					return;
 				MetaObject2 item = new MetaObject2();
-				item.isCached = true;
+				item.IsCached = true;
 
 				DataRepository repo = settingsRepo;
 				repo.loadTemplates();
@@ -194,7 +197,7 @@ public class CalendarFragment extends RowListFragment implements
 
 				item.dataFields = data;
 				item.isNew = true;
-				item.isSynced = true;
+				item.IsSynced = true;
 				item.canModify = true;
 				item.canDelete = model.canDelete;
 				item.objectSet = CalendarFragment.this;
@@ -208,8 +211,8 @@ public class CalendarFragment extends RowListFragment implements
 				// onDestroy or on the next successful search.
 				allItems.add(allItems.size(), item);
 
-				FragmentNavigator navigator = (FragmentNavigator)app.getDataStore().navigator;
-				navigator.openView(config, item, CalendarFragment.this, false);
+				FragmentNavigator navigator = (FragmentNavigator)app.getDataStore().store;
+				navigator.onSelectItem(config, item, CalendarFragment.this, false);
 			}
 
 		});
@@ -597,10 +600,10 @@ public class CalendarFragment extends RowListFragment implements
 
 		if (app.getSyncHelper().includeDeviceCalendar) {
 			Activity current = DashfaceApplication.instance.currentActivity;
-			PermissionHelper.requestPermission((RootViewActivity)current, Manifest.permission.READ_CALENDAR, new PermissionHelper.RequestPermissionResult() {
+			OfflineSyncManager.requestPermission((RootViewActivity)current, Manifest.permission.READ_CALENDAR, new ResultCallback() {
 
 				@Override
-				public void onRequestPermissionResult(boolean perm) {
+				public void onResult(boolean perm) {
 					if (perm) {
 						long startMillis = start.getTimeInMillis();
 						long endMillis = end.getTimeInMillis();
@@ -670,10 +673,10 @@ public class CalendarFragment extends RowListFragment implements
 		SearchTask task = new SearchTask(getActivity(), values, objectId, config.id,
 			config.searchId, 1, false, true);
 		task.showProgress = true;
-		task.listener = new SearchTask.SearchFinishedCallback() {
+		task.listener = new SearchResultListener() {
 
 			@Override
-			public void onSearchFinished(List<MetaObject2> result, boolean success, int errorCode) {
+			public void onResults(List<MetaObject2> result, boolean success, int errorCode) {
 				if (success) {
 					swipeRefresh.setRefreshing(false);
 					// The old items are released before the list is replaced with the new result.
@@ -703,7 +706,7 @@ public class CalendarFragment extends RowListFragment implements
 				}
 			}
 		};
-		task.execute();
+		task.start();
 	}
 
 	public final void onItemClick(final View view) {
@@ -722,10 +725,10 @@ public class CalendarFragment extends RowListFragment implements
 				startActivity(new Intent(Intent.ACTION_VIEW).setData(uri).putExtra(Instances.TITLE, item.dataFields.get(Instances.TITLE)));
 			}
 		} else {
-			CloseViewHelper.getInstance().requestClose(new CloseViewHelper.CloseViewListener() {
+			CloseViewHelper.getInstance().requestClose(new CloseCallback() {
 
 				@Override
-				public void onCloseView(CloseAction action) {
+				public void onResult(CloseAction action) {
 					if (action == CloseAction.CLOSE) {
 						int pos = ((Integer)view.getTag()).intValue();
 
@@ -755,11 +758,11 @@ public class CalendarFragment extends RowListFragment implements
 							app.tabItems.get(selected).add(first);
 						}
 
-						FragmentListener listener = app.getDataStore().navigator;
+						FragmentListener listener = app.getDataStore().store;
 						if (CalendarFragment.this instanceof AddEntryFragment) {
 							listener.onSelectItem(config, item, CalendarFragment.this, true);
 						} else {
-							((FragmentNavigator)listener).openView(config, item, CalendarFragment.this, false);
+							((FragmentNavigator)listener).onSelectItem(config, item, CalendarFragment.this, false);
 						}
 					}
 				}

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
  */
 public class CancelDialogListener implements DialogInterface.OnClickListener
 {
+    public static final CancelDialogListener INSTANCE = new CancelDialogListener(null);
 
     public void onClick(DialogInterface dialog, int which)
     {

@@ -21,7 +21,7 @@ import de.bralevel.dashface.DashfaceApplication;
 import de.bralevel.dashface.RootViewActivity;
 import de.infonova.ifas.R;
 
-import d.g.a.a_2;
+import com.readystatesoftware.viewbadger.BadgeView;
 
 import app.fragment.base.ContentFragment;
 import app.model.DataRepository;
@@ -65,7 +65,7 @@ public class CommandListFragment extends ContentFragment  {
      * badges and rowTexts run parallel to rows, one slot per row. Badges are created lazily in
      * getView.
      */
-    public List<a_2> badges;
+    public List<BadgeView> badges;
     public List<String> rowTexts;
     /**
      * When set, the next onStart reloads the selection by search before rebuilding the adapter.
@@ -115,7 +115,7 @@ public class CommandListFragment extends ContentFragment  {
                     // The icon is loaded off the main thread, and the drawable is set back on the
                     // UI thread.
                     new Thread(() -> {
-                        final Drawable drawable = AppUtils.loadIconDefault(row.iconUrl, row.id);
+                        final Drawable drawable = AppUtils.loadIcon(row.iconUrl, row.id);
                         ((RootViewActivity)DashfaceApplication.instance.currentActivity).runOnUiThread(() -> {
                             icon.setImageDrawable(drawable);
                             icon.setVisibility(View.VISIBLE);
@@ -147,18 +147,18 @@ public class CommandListFragment extends ContentFragment  {
                 if (notificationIcon != null) {
                     notificationIcon.setVisibility(View.VISIBLE);
                     String text = rowTexts.get(position);
-                    a_2 badge = badges.get(position);
+                    BadgeView badge = badges.get(position);
                     if (badge == null) {
-                        badge = new a_2(app, notificationIcon);
+                        badge = new BadgeView(app, notificationIcon);
                         badges.set(position, badge);
                     }
                     // The "" placeholder set in onCreate, or "0", hides the badge. Any other text
                     // is shown on it.
                     if (text == "" || text.equalsIgnoreCase("0")) {
-                        badge.a();
+                        badge.hide();
                     }  else {
                         badge.setText(text);
-                        badge.b();
+                        badge.show();
                     }
                  }
             }
@@ -217,7 +217,7 @@ public class CommandListFragment extends ContentFragment  {
 
                 }
             };
-            searchTask.execute();
+            searchTask.start();
             pendingRestore = false;
             firstStart = false;
         } else if(firstStart) {
@@ -335,7 +335,7 @@ public class CommandListFragment extends ContentFragment  {
                     // Pending transactions run first so that showView works on the current
                     // fragment state.
                     getFragmentManager().executePendingTransactions();
-                    ((FragmentNavigator) app.getDataStore().store).showView(row, selection, CommandListFragment.this, false);
+                    ((FragmentNavigator) app.getDataStore().store).onSelectItem(row, selection, CommandListFragment.this, false);
                     if (DashfaceApplication.instance.deviceType == DashfaceApplication.DeviceType.TABLET) {
                         final Handler handler = new Handler();
                         handler.postDelayed(() -> clickEnabled = true, 400);
@@ -349,13 +349,13 @@ public class CommandListFragment extends ContentFragment  {
         });
     }
 
-    public static void bindBadge(String text, a_2 badge) {
-        if (text.equals("") && !text.equalsIgnoreCase("0")) {
+    public static void bindBadge(String text, BadgeView badge) {
+        if (!text.equals("") && !text.equalsIgnoreCase("0")) {
             badge.setText(text);
-            badge.a();
-            badge.b();
+            badge.hide();
+            badge.show();
         } else {
-            badge.a();
+            badge.hide();
         }
     }
 

@@ -30,7 +30,6 @@ import de.bralevel.dashface.models.document.DocumentModel;
 import de.bralevel.dashface.models.document.DocumentPageModel;
 import de.infonova.ifas.R;
 
-import app.common.RequestCodes;
 import app.fragment.base.ContentFragment;
 import app.model.DataRepository;
 import app.model.MetaField;
@@ -39,6 +38,7 @@ import app.model.MetaObject2;
 import app.model.ViewDefinition;
 import app.net.request.SaveRequest;
 import app.offline.sync.OfflineSyncManager;
+import app.util.AppUtils;
 import app.scripting.WebScriptingController;
 import app.document.view.DocumentFieldView;
 import app.document.view.PageView;
@@ -72,15 +72,15 @@ public class DocumentFormFragment extends ContentFragment implements PopupMenu.O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // apply the captured signature image to the field that requested it
-        if (requestCode == RequestCodes.SIGNATURE_REQUEST.intValue() && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppUtils.REQUEST_CODE_DEFAULT.intValue() && resultCode == Activity.RESULT_OK) {
             DashfaceApplication application = DashfaceApplication.instance;
-            SignatureFieldView signatureFieldView = application.signatureFieldView;
+            SignatureFieldView signatureFieldView = application.downloadManager;
             if (signatureFieldView != null) {
-                signatureFieldView.setImageFromBase64(application.signatureBase64);
+                signatureFieldView.setImageFromBase64(application.pendingImageData);
                 // Cleared after use so a later result is not applied to this view again. With no
                 // pending view, the stored image is left untouched.
-                DashfaceApplication.instance.signatureBase64 = null;
-                DashfaceApplication.instance.signatureFieldView = null;
+                DashfaceApplication.instance.pendingImageData = null;
+                DashfaceApplication.instance.downloadManager = null;
             }
         }
     }
@@ -312,7 +312,7 @@ public class DocumentFormFragment extends ContentFragment implements PopupMenu.O
         PopupMenu popup = new PopupMenu(getActivity(), overflowButton);
         popup.setOnMenuItemClickListener(this);
         MenuInflater inflater = popup.getMenuInflater();
-        inflater.inflate(R.menu.add_menu, popup.getMenu());
+        inflater.inflate(R.menu.document_form_menu, popup.getMenu());
         // Choices from this popup go through onMenuItemClick into the same save handling as the
         // options menu.
         updateSaveMenuItem(popup.getMenu());
@@ -414,7 +414,7 @@ public class DocumentFormFragment extends ContentFragment implements PopupMenu.O
             // message.
             if (result instanceof Map)
             {
-                if (request.saveResponse.success)
+                if (request.saveResponse.succeeded)
                 {
                     Toast.makeText(getActivity(), ":-)", Toast.LENGTH_SHORT).show();
                     if(getSettings(DocumentFormFragment.this).closeDocumentOnSave){

@@ -69,7 +69,7 @@ import app.fragment.base.ContentFragment;
 import app.util.Base64Codec;
 import app.util.AppUtils;
 import app.util.ValueHolder;
-import lib.text.ArrayFormatter;
+import app.util.ArrayFormatter;
 import ui.callbacks.Closeable;
 import ui.callbacks.FlagListener;
 import ui.callbacks.ItemListener;
@@ -84,8 +84,8 @@ import app.model.DataRepository;
 import app.model.MetaField;
 import app.model.MetaFieldOption;
 import app.model.MetaObject;
+import app.model.MetaObject2;
 import app.model.SaveResult;
-import app.model.SelectableObject;
 import app.model.ViewDefinition;
 import app.net.request.DeleteRequest;
 import app.net.request.SearchRequest;
@@ -100,7 +100,6 @@ import app.offline.sync.OfflineSyncManager;
 import app.download.binary.DownloadController;
 import app.download.binary.DownloadItem;
 import app.task.save.callbacks.SaveTask;
-import app.task.search.ObjectSearchTask;
 import app.aggregation2.BinaryDetailRow;
 import app.aggregation2.DetailRow;
 import app.aggregation2.HtmlRow;
@@ -238,7 +237,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 				alert.setCancelable(false);
 				alert.setNegativeButton(android.R.string.cancel, CancelDialogListener.INSTANCE);
 				SearchRow sr = (SearchRow) v;
-				if (!sr.requiredAttribute && sr.hasRef)
+				if (!sr.required && sr.hasRef)
 					alert.setPositiveButton(R.string.delete,
 							(di, which) -> applySearchResults(new ArrayList<>(), sr.getSearchRef(), false));
 				if (sr.hasRef && sr.getReferencedObject() != null) {
@@ -260,10 +259,10 @@ public class MetaViewDetailFragment extends CallbackFragment
 											f = new MetaViewDetailFragment();
 										else
 											f = new SublistFragment();
-										f.setViewDefinition(view);
+										f.setConfig(view);
 										f.selection = sr.getReferencedObject();
-										sr.getReferencedObject().listener = sr;
-										application.getRepository().navigation.pushFragment(MetaViewDetailFragment.this,
+										sr.getReferencedObject().objectSet = sr;
+										application.getDataStore().store.onReplace(MetaViewDetailFragment.this,
 												f, true);
 									}
 								}
@@ -280,19 +279,19 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 				boolean editableImageRow = true;
 				if (dr instanceof ImageRow) {
-					editableImageRow = !((ImageRow) dr).readonly;
+					editableImageRow = !((ImageRow) dr).readOnly;
 
 				}
 
 				boolean editable = editableTextDetailCell && editableImageRow;
 				// Returning true still consumes the long press, so no normal click follows.
-				if (dr.requiredAttribute || !editable)
+				if (dr.required || !editable)
 					return true;
 				alert = new AlertDialog.Builder(
 						MetaViewDetailFragment.this.getActivity());
 				alert.setCancelable(false)
 						.setNegativeButton(android.R.string.cancel,
-								CancelDialogListenerAlt.INSTANCE)
+								CancelDialogListener.INSTANCE)
 						.setPositiveButton(R.string.delete,
 								(di, which) -> {
 									if (dr instanceof TextDetailCell) {
@@ -318,7 +317,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 		public void onClick(DialogInterface di, int which) {
 			// The index is checked because choices is replaced whenever another choice row opens.
 			if (choices != null && choices.size() > which) {
-				activeRow.setDetailText(choices.get(which).getLabel());
+				activeRow.setDetailText(choices.get(which).getValue());
 				di.dismiss();
 				reportFieldChange(activeRow, activeRow.getDetailText());
 			}
@@ -326,11 +325,11 @@ public class MetaViewDetailFragment extends CallbackFragment
 	};
 
 	public String getFormattedTitle() {
-		return config.eventTitle == null ? "" : replacePlaceholders(config.eventTitle, false);
+		return config.eventTemplateTitle == null ? "" : replacePlaceholders(config.eventTemplateTitle, false);
 	}
 
 	public String getFormattedTo() {
-		return config.mailTo == null ? "" : replacePlaceholders(config.mailTo, false);
+		return config.textTemplateTo == null ? "" : replacePlaceholders(config.textTemplateTo, false);
 	}
 
 	/**
@@ -367,15 +366,15 @@ public class MetaViewDetailFragment extends CallbackFragment
 			if (!this.template.isOfflineCapable()) {
 				int saveCacheId = OfflineSyncManager.saveSaveCache(
 						config.getMetaObjectId(), this.selection.isNew, true,
-						searchFields, keyField.name, config.objectName,
+						searchFields, keyField.name, config.name,
 						config.id);
 
-				if (this.template.offlineEnabled) {
+				if (this.template.isOfflineObject) {
 					if (selection.isNew) {
 						// object is new: drop the cached save and the offline object
 						OfflineSyncManager.deleteSaveCache(saveCacheId);
 						OfflineSyncManager.deleteOfflineObject(
-								selection.metaObjectId, selection.key);
+								selection.metaObjectId, selection.primaryKey);
 					} else
 						// object is not new: mark it as deleted
 						OfflineSyncManager.markObjectDeleted(
@@ -389,10 +388,10 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 				if (this.selection.isNew) {
 					// object was created offline: delete it from the offline store
-					writer.deleteObject(template, selection.key);
+					writer.deleteObject(template, selection.primaryKey);
 				} else {
 					// object is not new: mark it as changed and push the deletion
-					selection.changed = true;
+					selection.isDirty = true;
 					selection.pushChanges(template, config.id,
 							-1, repository);
 				}
@@ -400,13 +399,13 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 			// Listeners learn of the deletion the same way they hear of a change: changed is set
 			// and onItem is called.
-			ItemListener listener = selection.listener;
+			ItemListener listener = selection.objectSet;
 			if (listener instanceof SearchMetaFragment2)
 				((SearchMetaFragment2) listener).close();
-			ItemListener itemListener = selection.listener;
+			ItemListener itemListener = selection.objectSet;
 			if (itemListener instanceof SearchRow || itemListener instanceof ObjectListFragment) {
-				selection.changed = true;
-				selection.listener.onItem(selection);
+				selection.isDirty = true;
+				selection.objectSet.onItem(selection);
 			}
 			application.dataChanged = true;
 
@@ -438,7 +437,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 		for (String field : viewsByField.keySet()) {
 			MetaField mf = this.template.fields.get(field);
-			if (mf == null || mf.type == MetaField.FieldType.METAOPTION) {
+			if (mf == null || mf.fieldType == MetaField.FieldType.METAOPTION) {
 				continue;
 			}
 			DetailRow formRow = viewsByField.get(field);
@@ -484,7 +483,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 					if (isTextCell) {
 						detailText = ((TextDetailCell) formRow).getDetailText();
 					} else {
-						detailText = ((MultiColumnRow) formRow).getColumnText(mf.placeholder);
+						detailText = ((MultiColumnRow) formRow).getFieldValue(mf.label);
 					}
 
 					String currentRowValue = selection.dataFields.get(field);
@@ -496,7 +495,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 								currentRowValue);
 						if (option != null) {
 							currentRowValue = option
-									.getLabel();
+									.getValue();
 						}
 					}
 
@@ -506,9 +505,9 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 						// The visible label maps back to the first non-hidden option with that
 						// label. An unmatched label submits nothing for the field.
-						if (mf.type == MetaField.FieldType.SELECT) {
+						if (mf.fieldType == MetaField.FieldType.SELECT) {
 							for (MetaFieldOption o : mf.options.values()) {
-								if (o.hidden || !o.getLabel().equals(detailText))
+								if (o.readOnly || !o.getValue().equals(detailText))
 									continue;
 								changedValues.put(field, o.value);
 								this.formValues.put(field, o.value);
@@ -516,15 +515,15 @@ public class MetaViewDetailFragment extends CallbackFragment
 							}
 							continue;
 						}
-						if (template.isDateField(mf)) {
+						if (template.isDateTimeField(mf)) {
 							String submitValue;
 							// Dates are submitted as MM/dd/yyyy and times as HH:mm, whatever
 							// format the row displays.
-							if (mf.type == MetaField.FieldType.DATE) {
+							if (mf.fieldType == MetaField.FieldType.DATE) {
 								Calendar parsedDate = AppUtils.parseDate(detailText, (String) application.getText(R.string.date_format));
 								submitValue = AppUtils.formatCalendar(parsedDate, "MM/dd/yyyy");
 								s = AppUtils.formatCalendar(parsedDate, (String) application.getText(R.string.date_format));
-							} else if (mf.type == MetaField.FieldType.TIME) {
+							} else if (mf.fieldType == MetaField.FieldType.TIME) {
 								Calendar parsedTime = AppUtils.parseDate(detailText, "HH:mm");
 								submitValue = parsedTime != null ? AppUtils.formatCalendar(parsedTime, "HH:mm") : "";
 								if (parsedTime != null)
@@ -587,13 +586,13 @@ public class MetaViewDetailFragment extends CallbackFragment
 				HtmlRow hr = (HtmlRow) formRow;
 				// The wait blocks the calling thread. If the latch is not counted down within the
 				// second, or the wait is interrupted, whatever hr.html already holds is used.
-				hr.latch = new CountDownLatch(1);
+				hr.saveLatch = new CountDownLatch(1);
 				hr.webView.loadUrl("javascript:window.HTMLOUT.saveHtml(document.getElementById('df_contentEditable_editDiv').innerHTML);");
 				try {
-					hr.latch.await(1L, TimeUnit.SECONDS);
-					s = hr.html;
+					hr.saveLatch.await(1L, TimeUnit.SECONDS);
+					s = hr.htmlSource;
 				} catch (InterruptedException e) {
-					s = hr.html;
+					s = hr.htmlSource;
 				}
 
 				String currentValue = selection.dataFields.get(field);
@@ -626,7 +625,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 	 * "PRIMARY_KEY_CHANGED" broadcasts, and registered records that.
 	 */
 	public final void initSyncHelper() {
-		if (config.hasScripts() && syncHelper == null) {
+		if (config.hasEventHandler() && syncHelper == null) {
 			syncHelper = new WebScriptingController(this);
 			formattedLabel = new HashMap<>();
 			try {
@@ -634,10 +633,10 @@ public class MetaViewDetailFragment extends CallbackFragment
 					throw (IOException) null;
 				}
 				WebScriptingController controller = syncHelper;
-				controller.init(repository, selection, config);
+				controller.loadTemplate(repository, selection, config);
 				LocalBroadcastManager.getInstance(DashfaceApplication.instance)
-						.registerReceiver(controller.receiver, new IntentFilter("PRIMARY_KEY_CHANGED"));
-				controller.registered = true;
+						.registerReceiver(controller.primaryKeyChangeReceiver, new IntentFilter("PRIMARY_KEY_CHANGED"));
+				controller.syncReceiverRegistered = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -684,7 +683,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 			// This can only narrow the flag, never widen it.
 			this.canSaveLocally = this.canSaveLocally
-					&& this.selection.editable;
+					&& this.selection.canModify;
 
 			initSyncHelper();
 			FragmentTransaction fragTransaction = getFragmentManager()
@@ -716,14 +715,14 @@ public class MetaViewDetailFragment extends CallbackFragment
 			MetaField f = this.template.fields.get(fn);
 			if (f == null)
 				continue;
-			if (f.isKey) {
+			if (f.keyField) {
 				String s = selection.dataFields.get(fn);
 				if (s != null && !s.equals("")) {
 					if (!changedValues.containsKey(fn))
 						changedValues.put(fn, s);
 
-					if (selection.key == null)
-						selection.key = s;
+					if (selection.primaryKey == null)
+						selection.primaryKey = s;
 				}
 			}
 			if (formattedLabel != null && formattedLabel.containsKey(fn)) {
@@ -756,7 +755,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 				// An object not yet saved gets a random UUID key when no key was entered.
 				// Otherwise the entered key becomes selection.key.
-				if (this.selection.isCached) {
+				if (this.selection.IsCached) {
 					if (this.template.getKeyField() != null) {
 						String keyField = this.template
 								.getKeyField().name;
@@ -764,24 +763,24 @@ public class MetaViewDetailFragment extends CallbackFragment
 								|| changedValues.get(
 								this.template.getKeyField().name)
 								.length() <= 0) {
-							this.selection.key = UUID.randomUUID().toString();
+							this.selection.primaryKey = UUID.randomUUID().toString();
 							this.selection.dataFields.put(
 									this.template.getKeyField().name,
-									this.selection.key);
+									this.selection.primaryKey);
 							changedValues.put(
 									this.template.getKeyField().name,
-									this.selection.key);
+									this.selection.primaryKey);
 						} else {
-							this.selection.key = changedValues.get(
+							this.selection.primaryKey = changedValues.get(
 									this.template.getKeyField().name);
 						}
 					}
 				} else if (this.template
 						.getKeyField() != null)
-					this.selection.key = this.selection.dataFields
+					this.selection.primaryKey = this.selection.dataFields
 							.get(this.template.getKeyField().name);
 
-				if (config.requiresLocation) {
+				if (config.enableGpsSave) {
 					if (this.lastLocation != null) {
 						changedValues.put("Latitude",
 								String.valueOf(this.lastLocation.getLatitude()));
@@ -815,12 +814,12 @@ public class MetaViewDetailFragment extends CallbackFragment
 						}
 					}
 
-					if (result.success) {
+					if (result.succeeded) {
 						// The template's key field is dereferenced here, so a successful save
 						// assumes the template has one.
 						String keyName = this.template.getKeyField().name;
 						if (this.selection.dataFields.containsKey(keyName)) {
-							String key = this.selection.key;
+							String key = this.selection.primaryKey;
 							for (BinaryDetailRow br : fileRows) {
 								// Files are attached to the object in both cases. UploadManager
 								// runs only when repository.isUsableOffline holds for the object.
@@ -849,7 +848,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 			} else {
 				// With application.downloading set, the listener still hears about the object and
 				// the menu leaves the waiting state, though nothing was sent.
-				ItemListener listener = this.selection.listener;
+				ItemListener listener = this.selection.objectSet;
 				if (listener != null)
 					listener.onItem(selection);
 				awaitingSave = false;
@@ -868,7 +867,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 	 */
 	public void showOfflineSaveDialog() {
 		if (!repository.initialized
-				&& application.getSettings().getOfflineMode() == OfflineSettings.OfflineMode.MANUALLY) {
+				&& application.getSyncHelper().getOfflineMode() == OfflineSettings.OfflineMode.MANUALLY) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.network_disconnected)
 					.setMessage(R.string.save_offline).setCancelable(false)
@@ -896,7 +895,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 			MetaField field = this.template.fields.get(key);
 			if (field == null)
 				continue;
-			if (field.isAppointmentStart) {
+			if (field.appointmentStart) {
 				fromRow = viewsByField.get(key);
 				if (fromRow instanceof TextDetailCell)
 					fromDate = AppUtils.parseDate(((TextDetailCell) fromRow)
@@ -904,7 +903,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 							(String) getText(R.string.last_update_date_format));
 				fromFound = true;
 			}
-			if (field.isAppointmentEnd) {
+			if (field.appointmentEnd) {
 				toRow = viewsByField.get(key);
 				if (toRow instanceof TextDetailCell)
 					toDate = AppUtils.parseDate(((TextDetailCell) toRow)
@@ -944,7 +943,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 	 * recursively. Afterwards they become editable again only if a reference was set and all their
 	 * dependencies are satisfied.
 	 */
-	public void applySearchResults(List<SelectableObject> list, String searchRef, boolean notify) {
+	public void applySearchResults(List<MetaObject2> list, String searchRef, boolean notify) {
 		if (list == null)
 			return;
 		if (!this.searchRefViews.containsKey(searchRef))
@@ -968,11 +967,11 @@ public class MetaViewDetailFragment extends CallbackFragment
 			}
 		} else {
 			// A typed search field shows the accept accessory once one reference is chosen.
-			if (sr.isSearchField) {
+			if (sr.useInlineSearch) {
 				sr.setHasMultipleResults(false);
 				sr.setAccessoryType(CellAccessory.ACCEPT);
 			}
-			SelectableObject sel = list.get(0);
+			MetaObject2 sel = list.get(0);
 			sr.setHasRef(true);
 			sr.setReferencedObject(sel);
 			bindRowValues(sr, defRef, sel.dataFields);
@@ -1055,7 +1054,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 			if (editing && sr.selectable) {
 				// A typed search field with a single result has nothing to pick, and a row with no
 				// editing accessory opens nothing.
-				if (sr.isSearchField && !sr.getHasMultipleResults())
+				if (sr.useInlineSearch && !sr.getHasMultipleResults())
 					return;
 				if (sr.getEditingAccessoryType() == CellAccessory.NONE)
 					return;
@@ -1065,15 +1064,15 @@ public class MetaViewDetailFragment extends CallbackFragment
 						ViewDefinition.ViewType.SEARCHSELECT,
 						ViewDefinition.ViewType.EXTSEARCHSELECT);
 				if (searchview != null) {
-					String filterValue = repository.getFilterValue(selection,
+					String filterValue = repository.getSearchValue(selection,
 							config.getMetaObjectId());
 					HashMap<String, String> filterFields = new HashMap<>();
-					filterFields.put(repository.getFilterKey(config.getMetaObjectId()),
+					filterFields.put(template.getKeyField().name,
 							filterValue);
 					filterFields.put("filter", filterValue);
 					filterFields.put("", filterValue);
 					fillDependingValues(filterFields, sr);
-					if (sr.isSearchField) {
+					if (sr.useInlineSearch) {
 						filterFields.put("", sr.getLastSearchString());
 					}
 
@@ -1084,36 +1083,36 @@ public class MetaViewDetailFragment extends CallbackFragment
 					if (ordinal == 5) {
 						MultiPickerFragment mp = new MultiPickerFragment();
 						picker = mp;
-						mp.required = sr.requiredAttribute;
+						mp.required = sr.required;
 						mp.multiSelect = false;
 						mp.searchRef = sr.getSearchRef();
 					} else if (ordinal == 9) {
 						PickerFragment p = new PickerFragment();
 						picker = p;
-						p.required = sr.requiredAttribute;
+						p.required = sr.required;
 						p.multiSelect = false;
 						p.searchRef = sr.getSearchRef();
 						p.searchString = sr.getLastSearchString();
 					} else if (ordinal == 12) {
 						SearchPickerFragment sp = new SearchPickerFragment();
 						picker = sp;
-						sp.required = sr.requiredAttribute;
-						sp.multiSelect = false;
-						sp.searchRef = sr.getSearchRef();
+						sp.requireSelection = sr.required;
+						sp.selectMultiple = false;
+						sp.fieldKey = sr.getSearchRef();
 					} else {
 						picker = null;
 					}
-					picker.parentSelection = selection;
-					picker.parentObjectId = config.getMetaObjectId();
-					picker.setViewDefinition(searchview);
-					picker.searchParams = filterFields;
-					this.application.callbackFragment = this;
-					application.getRepository().navigation.pushFragment(this, picker, false);
+					picker.selectedResult = selection;
+					picker.entityName = config.getMetaObjectId();
+					picker.setConfig(searchview);
+					picker.extraParams = filterFields;
+					this.application.currentFragment = this;
+					application.getDataStore().store.onReplace(this, picker, false);
 				}
 			} else if (sr.hasRef && sr.getReferencedObject() != null) {
 				@SuppressWarnings("unchecked")
 				ArrayList<ViewDefinition> results = (ArrayList<ViewDefinition>) repository
-						.findViews(
+						.getViewsOfTypes(
 								config.id,
 								ViewDefinition.ViewType.DETAIL,
 								ViewDefinition.ViewType.DETAIL_WITH_LIST);
@@ -1127,9 +1126,9 @@ public class MetaViewDetailFragment extends CallbackFragment
 								f = new MetaViewDetailFragment();
 							else
 								f = new SublistFragment();
-							f.setViewDefinition(view);
+							f.setConfig(view);
 							f.selection = sr.getReferencedObject();
-							application.getRepository().navigation.pushFragment(this, f,
+							application.getDataStore().store.onReplace(this, f,
 									true);
 							break;
 						}
@@ -1155,7 +1154,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 									String key = fieldKeyOf(activeRow);
 									if (key == null)
 										return;
-									MetaField.FieldType type = this.template.fields.get(key).type;
+									MetaField.FieldType type = this.template.fields.get(key).fieldType;
 									if (type == MetaField.FieldType.DATE) {
 										showPicker(0, AppUtils.parseDateOrNow(
 												activeRow.getDetailText(), (String) getText(R.string.date_format), true));
@@ -1178,7 +1177,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 									if (key == null)
 										return;
 									MetaField optionsField = this.template.fields.get(key);
-									choices = optionsField != null ? optionsField.getOptionList() : new ArrayList<>();
+									choices = optionsField != null ? optionsField.getSortedOptions() : new ArrayList<>();
 									selectedLabel = activeRow.getText();
 									selectedText = activeRow.getDetailText();
 									showPicker(2, null);
@@ -1248,7 +1247,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 						.setPositiveButton(
 								R.string.scan_barcode,
 								(di, which) -> {
-									((RootViewActivity) getActivity()).scanListener = this;
+									((RootViewActivity) getActivity()).barcodeResultHandler = this;
 									new IntentIntegrator(
 											getActivity()).initiateScan();
 								}).setNegativeButton(android.R.string.cancel,
@@ -1258,7 +1257,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 		} else if (v instanceof ImageRow) {
 			if (editing) {
 				ImageRow ir = (ImageRow) v;
-				if (!ir.readonly) {
+				if (!ir.readOnly) {
 					// The image goes to the editor through application.imageData, not intent
 					// extras. onActivityResult reads the edited image back from the same field.
 					this.imageRow = ir;
@@ -1274,7 +1273,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 					editCustomImageIntent.putExtra(
 							"ImageEditActivity.EDIT_DEFAULT",
 							this.imageRow.getEditDefault());
-					DashfaceApplication.instance.imageData = ir
+					DashfaceApplication.instance.pendingImageData = ir
 							.getBase64StringFromImage();
 
 					this.startActivityForResult(editCustomImageIntent,
@@ -1286,7 +1285,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 			Intent showCustomImageIntent = new Intent();
 			showCustomImageIntent.setClass(this.getActivity(),
 					FullScreenImageActivity.class);
-			DashfaceApplication.instance.imageData = ((ImageRow) v)
+			DashfaceApplication.instance.pendingImageData = ((ImageRow) v)
 					.getBase64StringFromImage();
 
 			this.startActivity(showCustomImageIntent);
@@ -1343,12 +1342,12 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 	public final boolean hasCalendarInfo() {
 		// True when any calendar event setting is non-empty.
-		return !(config.eventTitle == null || config.eventTitle == "" || config.eventTitle.equals(""))
-				|| !(config.eventDescription == null || config.eventDescription == "" || config.eventDescription.equals(""))
-				|| !(config.eventOrganizer == null || config.eventOrganizer == "" || config.eventOrganizer.equals(""))
-				|| !(config.eventLocation == null || config.eventLocation == "" || config.eventLocation.equals(""))
-				|| !(config.eventStart == null || config.eventStart == "" || config.eventStart.equals(""))
-				|| !(config.eventEnd == null || config.eventEnd == "" || config.eventEnd.equals(""));
+		return !(config.eventTemplateTitle == null || config.eventTemplateTitle == "" || config.eventTemplateTitle.equals(""))
+				|| !(config.eventTemplateDescription == null || config.eventTemplateDescription == "" || config.eventTemplateDescription.equals(""))
+				|| !(config.eventTemplateOrganizer == null || config.eventTemplateOrganizer == "" || config.eventTemplateOrganizer.equals(""))
+				|| !(config.eventTemplateLocation == null || config.eventTemplateLocation == "" || config.eventTemplateLocation.equals(""))
+				|| !(config.eventTemplateStart == null || config.eventTemplateStart == "" || config.eventTemplateStart.equals(""))
+				|| !(config.eventTemplateEnd == null || config.eventTemplateEnd == "" || config.eventTemplateEnd.equals(""));
 	}
 
 	@Override
@@ -1357,14 +1356,14 @@ public class MetaViewDetailFragment extends CallbackFragment
 		// viewsByField.
 		if (requestCode == PICK_IMAGE_REQUEST
 				&& resultCode == Activity.RESULT_OK) {
-			this.imageRow.setImageFromBase64(DashfaceApplication.instance.imageData);
+			this.imageRow.setImageFromBase64(DashfaceApplication.instance.pendingImageData);
 
 			if (syncHelper != null
 					&& config.hasScript("onFieldChanged")) {
 				String key = viewsByField.containsValue(imageRow)
-						? (String) AppUtils.findKeyByValue(viewsByField, imageRow) : "";
+						? (String) AppUtils.getKeyForValue(viewsByField, imageRow) : "";
 				syncHelper.notifyFieldChanged(imageRow.getRowId(), key,
-						DashfaceApplication.instance.imageData);
+						DashfaceApplication.instance.pendingImageData);
 			}
 		}
 	}
@@ -1376,13 +1375,13 @@ public class MetaViewDetailFragment extends CallbackFragment
 	public void onCreate(Bundle savedState) {
 		super.onCreate(savedState);
 		application = DashfaceApplication.instance;
-		repository = application.getRepository();
+		repository = application.getDataStore();
 		if (config == null || selection == null) {
 			return;
 		}
 		boolean writable = false;
 		for (MetaField f : this.template.fields.values()) {
-			if (!f.readonly) {
+			if (!f.readOnly) {
 				writable = true;
 				break;
 			}
@@ -1390,10 +1389,10 @@ public class MetaViewDetailFragment extends CallbackFragment
 		// Local editing needs at least one non-readonly field plus an editable template and
 		// selection. With autoSave, a successful save opens the next new object right away (see
 		// handleSaveResult).
-		this.canSaveLocally = writable && template.editable
-				&& this.selection.editable;
+		this.canSaveLocally = writable && template.canModify
+				&& this.selection.canModify;
 
-		this.autoSave = config.createFollowsCreate && this.selection.isCached;
+		this.autoSave = config.createFollowsCreate && this.selection.IsCached;
 		initSyncHelper();
 		setHasOptionsMenu(true);
 	}
@@ -1409,7 +1408,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 		// button stands in for it, shown when any entry would be.
 		if (application != null) {
 			RootViewActivity act = (RootViewActivity) application.currentActivity;
-			if (act != null && !act.isSplitView() && isVisible()) {
+			if (act != null && !act.hasFlexContainer() && isVisible()) {
 				inflater.inflate(R.menu.edit_delete_menu, menu);
 				return;
 			}
@@ -1423,10 +1422,10 @@ public class MetaViewDetailFragment extends CallbackFragment
 							&& (canSaveLocally || editAllowed)
 							&& dateOrderValid
 							&& saveAllowed)
-							|| (selection.deletable && deleteAllowed)
+							|| (selection.canDelete && deleteAllowed)
 							|| hasBodyText()
 							|| (hasCalendarInfo() && !selection.isNew)
-							|| (!TextUtils.isEmpty(config.printScript) && printAllowed)
+							|| (!TextUtils.isEmpty(config.printTemplate) && printAllowed)
 							? View.VISIBLE
 							: View.GONE);
 	}
@@ -1494,14 +1493,14 @@ public class MetaViewDetailFragment extends CallbackFragment
 						if (r instanceof MultiColumnRow) {
 							String id = config.getMetaObjectId();
 							DataRepository defrepo = DashfaceApplication.instance
-									.getRepository();
+									.getDataStore();
 							defrepo.loadTemplates();
 							MetaObject meta = defrepo.templates.get(
 									id);
 							((MultiColumnRow) r).setTemplateModel(meta);
 						}
 
-						r.applyAttributes((Map) row.get("attributes"));
+						r.bindFields((Map) row.get("attributes"));
 						section.getRows().add(r);
 					}
 				}
@@ -1520,7 +1519,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 						&& section.getHeaderTitle().length() != 0) {
 					for (MetaField f : this.template.fields.values()) {
 						String name = f.name;
-						if (section.getHeaderTitle().contains(f.placeholder)) {
+						if (section.getHeaderTitle().contains(f.label)) {
 							String headerTitle = section.getHeaderTitle();
 							StringBuilder sb = new StringBuilder(headerTitle);
 							config.appendField(sb, name, selection.dataFields,
@@ -1544,7 +1543,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 							String name = f.name;
 
 							if (hrHTMLRow.getHtmlSource() != null && hrHTMLRow.getHtmlSource().length() != 0
-									&& hrHTMLRow.getHtmlSource().contains(f.placeholder)) {
+									&& hrHTMLRow.getHtmlSource().contains(f.label)) {
 								String htmlSource = hrHTMLRow.getHtmlSource();
 								StringBuilder sb = new StringBuilder(htmlSource);
 								config.appendField(sb, name,
@@ -1561,7 +1560,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 						sr.setChangeDelegate(this);
 						for (MetaField f : this.template.fields.values()) {
 							String name = f.name;
-							String label = f.placeholder;
+							String label = f.label;
 
 							if (sr.getParseKey() != null && sr.getParseKey().length() != 0 && label.length() > 0
 									&& label.equals(sr.getParseKey())) {
@@ -1579,7 +1578,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 								sr.setValue(
 										Boolean.parseBoolean(value) ? 1 : 0);
-								if (f.readonly) {
+								if (f.readOnly) {
 									sr.setReadonly(true);
 								}
 								this.viewsByField.put(f.name, sr);
@@ -1596,7 +1595,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 								// IMAGE fields carry the icon as Base64 data. Other fields serve
 								// as an icon URL only when java.net.URL accepts the text;
 								// malformed text leaves the icon unchanged.
-								if (f.type == MetaField.FieldType.IMAGE) {
+								if (f.fieldType == MetaField.FieldType.IMAGE) {
 									try {
 										sr.setRowIconData(Base64Codec.decode(sb.toString(), 0));
 									} catch (IOException e) {
@@ -1629,9 +1628,9 @@ public class MetaViewDetailFragment extends CallbackFragment
 							String name = f.name;
 
 							if (ir.getSourceField() != null
-									&& ir.getSourceField().contains(f.placeholder)) {
+									&& ir.getSourceField().contains(f.label)) {
 								ir.setRequired(f.required);
-								if (f.readonly) {
+								if (f.readOnly) {
 									ir.setReadonly(true);
 								}
 
@@ -1658,7 +1657,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 						for (MetaField f : this.template.fields.values()) {
 							String name = f.name;
-							String label = f.placeholder;
+							String label = f.label;
 
 							if (ir.getTitle() != null
 									&& ir.getTitle().contains(label)) {
@@ -1675,7 +1674,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 								this.viewsByField.put(name, ir);
 
-								ir.setFieldEditable(!f.readonly);
+								ir.setFieldEditable(!f.readOnly);
 
 								String sourceField = ir.getSourceField();
 								StringBuilder sb = new StringBuilder(sourceField);
@@ -1686,11 +1685,11 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 							if (ir.getSourcePathField() != null && ir.getSourcePathField().contains(label)) {
 								// Required if either the row's own attribute or the field says so.
-								ir.setRequired(ir.requiredAttribute || f.required);
+								ir.setRequired(ir.required || f.required);
 
 								this.viewsByField.put(name, ir);
 
-								ir.setFieldEditable(!f.readonly);
+								ir.setFieldEditable(!f.readOnly);
 
 								String sourcePathField = ir.getSourcePathField();
 								StringBuilder sb = new StringBuilder(sourcePathField);
@@ -1804,7 +1803,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 							// The random 8-character searchRef keys this row in searchRefViews and
 							// identifies it in picker and search results.
 							sr.setSearchRef(AppUtils.randomString(8));
-							if (sr.isSearchField)
+							if (sr.useInlineSearch)
 								sr.setSearchDelegate(this);
 							if (this.searchRefViews == null)
 								this.searchRefViews = new HashMap<>();
@@ -1887,7 +1886,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 						if (mcr != null && this.template != null) {
 							for (MetaField f : this.template.fields.values()) {
 								String name = f.name;
-								String label = f.placeholder;
+								String label = f.label;
 
 								if (mcr.getRowIcon() != null
 										&& mcr.getRowIcon().contains(label)) {
@@ -1897,7 +1896,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 									config.appendField(sb, name, currentFields,
 											f, false);
 
-									if (f.type == MetaField.FieldType.IMAGE) {
+									if (f.fieldType == MetaField.FieldType.IMAGE) {
 										try {
 											mcr.setRowIconData(
 													Base64Codec.decode(sb.toString(), 0));
@@ -1913,20 +1912,20 @@ public class MetaViewDetailFragment extends CallbackFragment
 									}
 								}
 
-								if (mcr.hasColumn(label)) {
-									String columnText = mcr.getColumnText(label);
+								if (mcr.hasField(label)) {
+									String columnText = mcr.getFieldValue(label);
 									StringBuilder sb = new StringBuilder(
 											columnText);
 									config.appendField(sb, name, currentFields,
 											f, false);
-									mcr.setColumnText(label, sb.toString());
-									mcr.setColumnField(label, f);
+									mcr.setFieldValue(label, sb.toString());
+									mcr.setFieldModel2(label, f);
 									this.viewsByField.put(name, mcr);
 								}
 							}
 						}
 
-						mcr.setOnFieldChangedListener(new FieldChangeRelay(this));
+						mcr.setOnFieldChangedListener(new RowEventForwarder(this, config, selection));
 					}
 				}
 			}
@@ -1935,10 +1934,10 @@ public class MetaViewDetailFragment extends CallbackFragment
 			startNextSearch();
 
 			RootViewActivity activity = (RootViewActivity) application.currentActivity;
-			if (activity != null && activity.isSplitView()) {
+			if (activity != null && activity.hasFlexContainer()) {
 				v.findViewById(R.id.header_bar).setVisibility(View.VISIBLE);
 				((TextView) v.findViewById(R.id.titleTextHeader))
-						.setText(config.title);
+						.setText(config.name);
 				((ImageButton) v.findViewById(R.id.moreOverflowButton))
 						.setOnClickListener(this::onOverflowClick);
 			}
@@ -2013,7 +2012,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 			if (!(bcc == null) && !bcc.equals(""))
 				emailIntent.putExtra(Intent.EXTRA_BCC, bcc.split("[,;: ]"));
 
-			String subject = config.mailSubject;
+			String subject = config.textTemplateHeader;
 			emailIntent.putExtra(
 					Intent.EXTRA_SUBJECT,
 					subject == null ? "" : replacePlaceholders(subject, false));
@@ -2106,8 +2105,8 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 		// Editing starts by itself for unsaved objects, and for editOnOpen views until a save has
 		// reloaded them. It also restarts an edit already in progress.
-		if (this.selection.isCached
-				|| (this.config.editOnOpen
+		if (this.selection.IsCached
+				|| (this.config.openInEditMode
 				&& !this.reloadedAfterSave && this.canSaveLocally)
 				|| this.editing)
 			startEditing();
@@ -2117,12 +2116,12 @@ public class MetaViewDetailFragment extends CallbackFragment
 				.findViewById(R.id.titleTextHeader);
 
 		if (headerTextView != null && config.getMetaObjectId() != null) {
-			DataRepository repo = DashfaceApplication.instance.getRepository();
+			DataRepository repo = DashfaceApplication.instance.getDataStore();
 			repo.loadTemplates();
 			MetaObject defRef = repo.templates.get(config.getMetaObjectId());
 
 			if (defRef != null)
-				headerTextView.setText(config.formatTitle(defRef, currentFields));
+				headerTextView.setText(config.buildText(defRef, currentFields));
 		}
 
 		if (this.validateOnChange) {
@@ -2141,7 +2140,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 	}
 
 	public final boolean hasBodyText() {
-		return !(config.mailBody == null || config.mailBody
+		return !(config.textTemplate == null || config.textTemplate
 				.equalsIgnoreCase(""));
 	}
 
@@ -2190,7 +2189,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 			if (row instanceof BinaryDetailRow) {
 				BinaryDetailRow si = (BinaryDetailRow) row;
-				if (selection.isCached && !si.hasPendingUpload()) {
+				if (selection.IsCached && !si.hasPendingUpload()) {
 					setRowHighlight(true, row);
 					valid = false;
 				}
@@ -2209,12 +2208,12 @@ public class MetaViewDetailFragment extends CallbackFragment
 	}
 
 	public String getAllDayFlag() {
-		return config.eventAllDay == null ? "" : replacePlaceholders(config.eventAllDay, false);
+		return config.eventTemplateAllDay == null ? "" : replacePlaceholders(config.eventTemplateAllDay, false);
 	}
 
 	public String getBccRecipients() {
-		if (config != null && config.mailBcc != null) {
-			return replacePlaceholders(config.mailBcc, false);
+		if (config != null && config.textTemplateBcc != null) {
+			return replacePlaceholders(config.textTemplateBcc, false);
 		}
 		return "";
 	}
@@ -2232,7 +2231,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 			b.create().show();
 			return;
 		}
-		if (config.requiresLocation) {
+		if (config.enableGpsSave) {
 			// Saving waits for the location callback and runs whether or not permission was
 			// granted. If the location is null, saveChanges sends the out-of-range coordinates.
 			new LocationProvider().requestLocation((granted, location) -> {
@@ -2249,31 +2248,31 @@ public class MetaViewDetailFragment extends CallbackFragment
 	}
 
 	public String getCcRecipients() {
-		return config.mailCc == null ? "" : replacePlaceholders(config.mailCc, false);
+		return config.textTemplateCc == null ? "" : replacePlaceholders(config.textTemplateCc, false);
 	}
 
 	public String getEventDescription() {
-		return config.eventDescription == null ? "" : replacePlaceholders(config.eventDescription, false);
+		return config.eventTemplateDescription == null ? "" : replacePlaceholders(config.eventTemplateDescription, false);
 	}
 
 	public String getEndDateText() {
-		return config.eventEnd == null ? "" : replacePlaceholders(config.eventEnd, false);
+		return config.eventTemplateEnd == null ? "" : replacePlaceholders(config.eventTemplateEnd, false);
 	}
 
 	public String getLocationText() {
-		return config.eventLocation == null ? "" : replacePlaceholders(config.eventLocation, false);
+		return config.eventTemplateLocation == null ? "" : replacePlaceholders(config.eventTemplateLocation, false);
 	}
 
 	public String getOrganizerText() {
-		return config.eventOrganizer == null ? "" : replacePlaceholders(config.eventOrganizer, false);
+		return config.eventTemplateOrganizer == null ? "" : replacePlaceholders(config.eventTemplateOrganizer, false);
 	}
 
 	public String getStartDateText() {
-		return config.eventStart == null ? "" : replacePlaceholders(config.eventStart, false);
+		return config.eventTemplateStart == null ? "" : replacePlaceholders(config.eventTemplateStart, false);
 	}
 
 	public String getBodyHtml() {
-		return config.mailBody == null ? "" : replacePlaceholders(config.mailBody, true);
+		return config.textTemplate == null ? "" : replacePlaceholders(config.textTemplate, true);
 	}
 
 	@Override
@@ -2296,20 +2295,20 @@ public class MetaViewDetailFragment extends CallbackFragment
 	 * editing resumes and an error dialog shows result.message.
 	 */
 	public void handleSaveResult(SaveResult result) {
-		if (result != null && result.success) {
+		if (result != null && result.succeeded) {
 			if (!inSubmission) {
-				this.selection.isCached = false;
+				this.selection.IsCached = false;
 				if (this.formValues != null) {
 					this.formValues = null;
 				}
 
-				if (selection.closeOnSave && !result.reload) {
+				if (selection.closeOnSave && !result.needsReload) {
 					((RootViewActivity) this.application.currentActivity).onBackPressed();
 					this.selection.closeOnSave = false;
 					return;
 				}
 
-				if (result.reload) {
+				if (result.needsReload) {
 					forceReload = true;
 					reloadedAfterSave = true;
 					if (this.searchRefViews != null) {
@@ -2321,8 +2320,8 @@ public class MetaViewDetailFragment extends CallbackFragment
 					if (repository.hasOfflineData(config.getMetaObjectId())) {
 						HashMap<String, String> searchFields = new HashMap<>();
 						searchFields.put(
-								template.getKeyField().name, selection.key);
-						ObjectSearchTask searchRef = new ObjectSearchTask(
+								template.getKeyField().name, selection.primaryKey);
+						app.mobile.client.task.search.SearchTask searchRef = new app.mobile.client.task.search.SearchTask(
 								getActivity(), searchFields, config, 1, true);
 						searchRef.listener = (list, isOnline, count) -> {
 							awaitingSave = false;
@@ -2333,16 +2332,16 @@ public class MetaViewDetailFragment extends CallbackFragment
 						searchRef.showProgress = true;
 						searchRef.start();
 					} else {
-						ArrayList<SelectableObject> l = new ArrayList<>();
+						ArrayList<MetaObject2> l = new ArrayList<>();
 						l.add(this.selection);
 						attachSearchResults(l, true);
 					}
 
 				} else {
-					ItemListener listener = this.selection.listener;
+					ItemListener listener = this.selection.objectSet;
 					if (listener != null)
 						listener.onItem(selection);
-					Closeable closeListener = this.selection.closeListener;
+					Closeable closeListener = this.selection.listQuery;
 					if (closeListener != null)
 						closeListener.close();
 					awaitingSave = false;
@@ -2360,9 +2359,9 @@ public class MetaViewDetailFragment extends CallbackFragment
 				if (this.autoSave) {
 					// start a new object right after saving
 					this.selection.isNew = true;
-					this.selection.isCached = true;
+					this.selection.IsCached = true;
 					this.selection.newlyCreated = true;
-					this.selection.key = "";
+					this.selection.primaryKey = "";
 					this.selection.dataFields
 							.put(this.template.getKeyField().name, "");
 					if (this.syncHelper != null)
@@ -2374,9 +2373,9 @@ public class MetaViewDetailFragment extends CallbackFragment
 				}
 			}
 
-			if (!result.reload && syncHelper != null) {
+			if (!result.needsReload && syncHelper != null) {
 				// Scripts receive the data fields as Base64-encoded JSON.
-				syncHelper.notifySaveFinished(result.success,
+				syncHelper.notifySaveFinished(result.succeeded,
 						Base64Codec.encode(new JSONObject(selection.dataFields)
 								.toString().getBytes()),
 						false);
@@ -2447,7 +2446,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 		MetaField f = template.fields.get(fieldId);
 		boolean timestamp;
 		if (isTimestamp) {
-			String formatted = AppUtils.formatTimestamp(Long.valueOf(Long.parseLong(value)), "MM/dd/yyyy HH:mm:ss", TimeZone.getDefault());
+			String formatted = AppUtils.formatMillis(Long.valueOf(Long.parseLong(value)), "MM/dd/yyyy HH:mm:ss", TimeZone.getDefault());
 			formattedLabel.put(fieldId, formatted);
 			timestamp = true;
 		} else {
@@ -2476,7 +2475,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 			validateRequiredFields();
 
 		if (config.hasScript("onFieldChanged")) {
-			String fieldId = (String) AppUtils.findKeyByValue(viewsByField, detailCell);
+			String fieldId = (String) AppUtils.getKeyForValue(viewsByField, detailCell);
 			if (fieldId != null && !fieldId.equals(""))
 				syncHelper.notifyFieldChanged(detailCell.getRowId(), fieldId, text);
 		}
@@ -2485,7 +2484,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 	@Override
 	public void onState(SwitchRow switchRow, boolean state) {
 		if (config.hasScript("onFieldChanged")) {
-			String fieldId = (String) AppUtils.findKeyByValue(viewsByField, switchRow);
+			String fieldId = (String) AppUtils.getKeyForValue(viewsByField, switchRow);
 			fieldId = fieldId == null ? "" : fieldId;
 			syncHelper.notifyFieldChanged(switchRow.getRowId(), fieldId, Boolean.toString(state));
 		}
@@ -2509,13 +2508,13 @@ public class MetaViewDetailFragment extends CallbackFragment
 						&& saveAllowed);
 		// Unsaved objects cannot be deleted.
 		menu.findItem(R.id.delete).setVisible(
-				selection.deletable && deleteAllowed
-						&& !selection.isCached);
+				selection.canDelete && deleteAllowed
+						&& !selection.IsCached);
 		menu.findItem(R.id.send_mail).setVisible(hasBodyText());
 		menu.findItem(R.id.add_to_calendar).setVisible(
 				hasCalendarInfo() && !selection.isNew);
 		menu.findItem(R.id.print).setVisible(
-				!TextUtils.isEmpty(config.printScript) && printAllowed);
+				!TextUtils.isEmpty(config.printTemplate) && printAllowed);
 	}
 
 	/**
@@ -2534,7 +2533,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 		for (MetaField f : defRef.fields.values()) {
 			int editable = 0;
 			String name = f.name;
-			String label = f.placeholder;
+			String label = f.label;
 			if (row.getRowId() != null && row.getRowId().contains(label)) {
 				StringBuilder sb = new StringBuilder(row.getRowId());
 				config.appendField(sb, name, values, f, false);
@@ -2543,7 +2542,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 			if (row.getRowIcon() != null && row.getRowIcon().contains(label)) {
 				StringBuilder sb = new StringBuilder(row.getRowIcon());
 				config.appendField(sb, name, values, f, false);
-				if (f.type == MetaField.FieldType.IMAGE) {
+				if (f.fieldType == MetaField.FieldType.IMAGE) {
 					try {
 						row.setRowIconData(Base64Codec.decode(sb.toString(), 0));
 					} catch (IOException e) {
@@ -2560,13 +2559,13 @@ public class MetaViewDetailFragment extends CallbackFragment
 			if (row.getActionIcon() != null && row.getActionIcon().contains(label)) {
 				StringBuilder sb = new StringBuilder(row.getActionIcon());
 				config.appendField(sb, name, values, f, false);
-				if (f.type == MetaField.FieldType.IMAGE) {
+				if (f.fieldType == MetaField.FieldType.IMAGE) {
 					try {
 						byte[] data = Base64Codec.decode(sb.toString(), 0);
 						ImageView accessoryImage = row.accessoryImage;
 						// Loading the action icon image runs on a separate thread.
 						if (accessoryImage != null) {
-							new Thread(() -> TextDetailCell.loadImage(data, accessoryImage)).start();
+							new Thread(() -> TextDetailCell.setBitmapToView(data, accessoryImage)).start();
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2582,12 +2581,12 @@ public class MetaViewDetailFragment extends CallbackFragment
 			if (row.getDetailText() != null && row.getDetailText().contains(label)) {
 				// Reads as requiredAttribute || (f.required && !isSearchRow), so a search row is
 				// required only through its own attribute.
-				row.setRequired(row.requiredAttribute || f.required && !isSearchRow);
+				row.setRequired(row.required || f.required && !isSearchRow);
 				if (!isSearchRow) {
-					if (!f.readonly) {
+					if (!f.readOnly) {
 						boundFields.add(f.name);
 						if (!row.keepEditable) {
-							if (f.type != MetaField.FieldType.METAOPTION) {
+							if (f.fieldType != MetaField.FieldType.METAOPTION) {
 								editable = 1;
 							}
 							row.setEditable(editable);
@@ -2597,7 +2596,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 					}
 					// Field types map to row actions by declaration position, so reordering
 					// FieldType changes these.
-					switch (f.type.ordinal()) {
+					switch (f.fieldType.ordinal()) {
 						case 1:
 						case 10:
 						case 11:
@@ -2634,7 +2633,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 				row.setText(sb.toString());
 			}
 		}
-		if (row.isGeolocation) {
+		if (row.geolocation) {
 			row.setRowAction(ActionType.GEOLOCATION);
 		}
 		// Once placeholders of several writable fields share one detail text, there is no single
@@ -2663,7 +2662,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 		DetailRow row = findRowById(rowId);
 		if (row != null && row instanceof MultiColumnRow) {
 			MultiColumnRow mcr = (MultiColumnRow) row;
-			if (mcr.hasHeader) {
+			if (mcr.hasHeaderText()) {
 				mcr.setHeaderText(text);
 			}
 		}
@@ -2676,34 +2675,34 @@ public class MetaViewDetailFragment extends CallbackFragment
 	 * either way. With force and a controller, scripts are told the save finished and the view is
 	 * not rebuilt here.
 	 */
-	public final void attachSearchResults(List<SelectableObject> l, boolean force) {
+	public final void attachSearchResults(List<MetaObject2> l, boolean force) {
 		if (force) {
 			awaitingSave = false;
 			invalidateMenu();
 		}
 
 		if (l.size() > 0) {
-			final SelectableObject sel = l.get(0);
+			final MetaObject2 sel = l.get(0);
 			boolean closeOnSave = this.selection.closeOnSave;
 
 			if (!this.selection.isNew
 					&& !sel.metaObjectId.equalsIgnoreCase(this.selection.metaObjectId)) {
 				this.selection = sel;
 			} else {
-				SelectableObject current = this.selection;
+				MetaObject2 current = this.selection;
 				if (sel != null) {
 					current.dataFields = sel.dataFields;
 					current.isNew = sel.isNew;
-					current.changed = sel.changed;
-					current.deletable = sel.deletable;
-					current.editable = sel.editable;
-					current.lastUpdate = sel.lastUpdate;
-					current.displayText = sel.displayText;
+					current.isDirty = sel.isDirty;
+					current.canDelete = sel.canDelete;
+					current.canModify = sel.canModify;
+					current.timestamp = sel.timestamp;
+					current.name = sel.name;
 					current.metaObjectId = sel.metaObjectId;
-					current.closeListener = sel.closeListener;
+					current.listQuery = sel.listQuery;
 					current.closeOnSave = sel.closeOnSave;
 					current.summary = sel.buildSummary();
-					ItemListener listener = current.listener;
+					ItemListener listener = current.objectSet;
 					if (listener != null) {
 						listener.onItem(current);
 					}
@@ -2772,7 +2771,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 		final String searchViewId = detail != null ? detail.id
 				: "00000000-0000-0000-0000-000000000000";
 
-		final String filterValue = repository.getFilterValue(selection,
+		final String filterValue = repository.getSearchValue(selection,
 				config.getMetaObjectId());
 		final HashMap<String, String> filterFields = new LinkedHashMap<>();
 
@@ -2782,9 +2781,9 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 		filterFields.put("", s);
 		filterFields.put("filter", filterValue);
-		filterFields.put(repository.getFilterKey(config.getMetaObjectId()),
+		filterFields.put(template.getKeyField().name,
 				filterValue);
-		final ObjectSearchTask search = new ObjectSearchTask(getActivity(),
+		final app.mobile.client.task.search.SearchTask search = new app.mobile.client.task.search.SearchTask(getActivity(),
 				filterFields, sr.getReferenceObjectId(), searchViewId,
 				sr.getSearchRef(), 1, false);
 		search.showProgress = true;
@@ -2804,7 +2803,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 							ViewDefinition.ViewType.SEARCHSELECT,
 							ViewDefinition.ViewType.EXTSEARCHSELECT);
 					repository.cacheSearchResults(list, selectListView.id);
-					SelectableObject sel = list.get(0);
+					MetaObject2 sel = list.get(0);
 
 					sr.setEditable(sr.dependenciesSatisfied(
 							searchRefViews) ? 1 : 0);
@@ -2882,7 +2881,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 			return;
 		if (row instanceof TextDetailCell && !(row instanceof SearchRow)) {
 			TextDetailCell tdc = (TextDetailCell) row;
-			String fieldId = (String) AppUtils.findKeyByValue(viewsByField, tdc);
+			String fieldId = (String) AppUtils.getKeyForValue(viewsByField, tdc);
 			if (value != null) {
 				if (fieldId != null) {
 					MetaField f = template.fields.get(fieldId);
@@ -2893,16 +2892,16 @@ public class MetaViewDetailFragment extends CallbackFragment
 					}
 					if (isTimestamp) {
 						long timestamp = Long.parseLong(newValue);
-						int ordinal = f.type.ordinal();
+						int ordinal = f.fieldType.ordinal();
 						String pattern = ordinal != 1
 								? ordinal != 13 ? application.getString(R.string.last_update_date_format)
 								: "HH:mm" : application.getString(R.string.date_format);
-						newValue = AppUtils.formatTimestamp(timestamp, pattern, TimeZone.getDefault());
+						newValue = AppUtils.formatMillis(timestamp, pattern, TimeZone.getDefault());
 					}
 				} else if (isTimestamp) {
 					long timestamp = Long.parseLong(value);
 					String pattern = application.getString(R.string.last_update_date_format);
-					newValue = AppUtils.formatTimestamp(timestamp, pattern, TimeZone.getDefault());
+					newValue = AppUtils.formatMillis(timestamp, pattern, TimeZone.getDefault());
 				}
 				tdc.setDetailTextPlain(newValue);
 			}
@@ -2975,7 +2974,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 				sw.setValue(Integer.valueOf(value));
 			}
 			if (config.hasScript("onFieldChanged") && viewsByField.containsValue(sw)) {
-				String fieldId = (String) AppUtils.findKeyByValue(viewsByField, sw);
+				String fieldId = (String) AppUtils.getKeyForValue(viewsByField, sw);
 				syncHelper.notifyFieldChanged(sw.getRowId(), fieldId != null ? fieldId : "", value);
 			}
 		} else if (row instanceof ImageRow) {
@@ -3004,7 +3003,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 									.get(sr.getReferenceObjectId());
 							if (m != null) {
 								for (MetaField f : m.fields.values()) {
-									if (f.isKey && sr.getReferencedObject() != null) {
+									if (f.keyField && sr.getReferencedObject() != null) {
 										params.put(fieldKey, sr.getReferencedObject().dataFields.get(f.name));
 										found = true;
 										break;
@@ -3021,11 +3020,11 @@ public class MetaViewDetailFragment extends CallbackFragment
 						if (row instanceof TextDetailCell
 								&& !(row instanceof SearchRow)) {
 							String value = ((TextDetailCell) row).getDetailText().trim();
-							MetaField.FieldType type = f.type;
+							MetaField.FieldType type = f.fieldType;
 							if (type == MetaField.FieldType.SELECT) {
 								MetaFieldOption match = null;
 								for (MetaFieldOption option : f.options.values()) {
-									if (option.getLabel().equals(value)) {
+									if (option.getValue().equals(value)) {
 										match = option;
 										break;
 									}
@@ -3039,7 +3038,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 									|| type == MetaField.FieldType.DATETIME) {
 								Calendar parsedDate;
 								String resultPattern;
-								if (f.type == MetaField.FieldType.DATE) {
+								if (f.fieldType == MetaField.FieldType.DATE) {
 									parsedDate = AppUtils.parseDate(value, (String) getText(R.string.dd_MM_yyyy));
 									resultPattern = "MM/dd/yyyy";
 								} else {
@@ -3092,13 +3091,13 @@ public class MetaViewDetailFragment extends CallbackFragment
 				ValueListener listener = null;
 				if (config.hasScript("onKeyDown")) {
 					WebScriptingController controller = syncHelper;
-					listener = (s, s1, i) -> controller.notifyKeyDown(s, s1, i, activeRow.getRowId(), key);
+					listener = (s, s1, i) -> controller.notifyKeyDownDetailed(s, s1, i, activeRow.getRowId(), key);
 				}
 				Dialog inputDialog = new TextInputDialog(ctx, (name, value) -> {
 					activeRow.setDetailTextPlain(value);
 					dialog.dismiss();
 					reportFieldChange(activeRow, (String) value);
-				}, listener, selectedLabel, selectedText, field.type == MetaField.FieldType.NUMBER,
+				}, listener, selectedLabel, selectedText, field.fieldType == MetaField.FieldType.NUMBER,
 						true, activeRow.getNumberOfDetailTextLines() == 1, field.maxLength);
 				dialog = inputDialog;
 				inputDialog.show();
@@ -3112,7 +3111,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 				if (choices != null) {
 					options = new CharSequence[choices.size()];
 					for (int i = 0; i < choices.size(); i++) {
-						options[i] = choices.get(i).getLabel();
+						options[i] = choices.get(i).getValue();
 						if (options[i].equals(selectedText))
 							selectedItemIndex = i;
 					}
@@ -3183,7 +3182,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 	 * True when the object referenced by the row under searchRef has the same key field value as
 	 * s.
 	 */
-	public boolean isSameReference(SelectableObject s, String searchRef) {
+	public boolean isSameReference(MetaObject2 s, String searchRef) {
 		if (this.searchRefViews != null
 				&& this.searchRefViews.containsKey(searchRef)) {
 			SearchRow sr = this.searchRefViews.get(searchRef);
@@ -3343,7 +3342,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 	}
 
 	public final String fieldKeyOf(DetailRow dr) {
-		return (String) AppUtils.findKeyByValue(viewsByField, dr);
+		return (String) AppUtils.getKeyForValue(viewsByField, dr);
 	}
 
 	@Override
@@ -3424,12 +3423,12 @@ public class MetaViewDetailFragment extends CallbackFragment
 		if (results != null) {
 			if (results.length() == 1) {
 				try {
-					this.syncHelper.notifyMessageText(rowId, results.get(0).toString());
+					this.syncHelper.notifyMessageAnswered(rowId, results.get(0).toString());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			} else
-				this.syncHelper.notifyMessageResults(rowId, results);
+				this.syncHelper.notifyMessageAnswered(rowId, results);
 		}
 	}
 
@@ -3440,6 +3439,28 @@ public class MetaViewDetailFragment extends CallbackFragment
 			row.setBackgroundColor(color);
 		} catch (Exception e) {
 		}
+	}
+
+	@Override
+	public void highlightCellWithColor(String cellId, int column, String color) {
+		DetailRow row = findRowById(cellId);
+		if (row instanceof MultiColumnRow)
+			((MultiColumnRow) row).setColumnTextColor(column, color);
+	}
+
+	/**
+	 * The sublist callbacks act on SublistFragment's lists; a plain detail view has none.
+	 */
+	@Override
+	public void highlightSublistCellWithColor(String sublistId, String rowId, int columnIndex, String color) {
+	}
+
+	@Override
+	public void highlightSublistRowWithColor(String sublistId, String rowId, String color) {
+	}
+
+	@Override
+	public void setCanDeleteObject(String listId, String objectId, boolean canDelete) {
 	}
 
 	@Override
@@ -3475,7 +3496,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 				if (object.has("textcolor")) {
 					textColor = object.getString("textcolor");
 				}
-				mcr.setColumnCell(column, text, textColor, object.has("readonly") ? object.getBoolean("readonly") : false);
+				mcr.setColumnValue(column, text, textColor, object.has("readonly") ? object.getBoolean("readonly") : false);
 			}
 		}
 	}
@@ -3536,7 +3557,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 		row.setBackgroundColor(highlight ? 0xFFFF0000 : 0);
 	}
 
-	public boolean matchesReference(SelectableObject s, String searchRef, boolean d) {
+	public boolean matchesReference(MetaObject2 s, String searchRef, boolean d) {
 		return false;
 	}
 
@@ -3659,11 +3680,11 @@ public class MetaViewDetailFragment extends CallbackFragment
 	}
 
 	@Override
-	public void onNetworkStateChanged(boolean networkState) {
+	public void onFlag(boolean networkState) {
 		if (this.isVisible())
 			this.refreshSections();
 		if (syncHelper != null)
-			syncHelper.notifyNetworkStateChanged(this.repository.isOnline());
+			syncHelper.notifyNetworkStateChanged(this.repository.shouldFetchOnline());
 	}
 
 	/**
@@ -3691,7 +3712,6 @@ public class MetaViewDetailFragment extends CallbackFragment
 		showDeleteConfirm();
 	}
 
-	@Override
 	public boolean isEditingAllowed() {
 		return true;
 	}
@@ -3701,7 +3721,6 @@ public class MetaViewDetailFragment extends CallbackFragment
 		return syncHelper;
 	}
 
-	@Override
 	public boolean isEditing() {
 		return editing;
 	}
@@ -3764,7 +3783,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 				} else {
 					repository.loadTemplates();
 					MetaObject defRef = repository.templates.get(objectId);
-					if (defRef != null && defRef.offlineEnabled) {
+					if (defRef != null && defRef.isOfflineObject) {
 						ValueHolder updated = new ValueHolder<>(0);
 						if (defRef.isOfflineCapable()) {
 							SearchDao dao = new SearchDao(repository);
@@ -3809,7 +3828,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 				boolean isMap = result instanceof Map;
 
 				if (isMap || result instanceof List) {
-					List<SelectableObject> rl = new ArrayList<>();
+					List<MetaObject2> rl = new ArrayList<>();
 					// A map result is parsed through the view definition with the search-field
 					// hash; a list is taken as it is.
 					if (repository.hasOfflineData(sr.getReferenceObjectId())
@@ -3817,13 +3836,13 @@ public class MetaViewDetailFragment extends CallbackFragment
 						rl = metaObject.parseSearchResults((Map) result,
 								hash);
 					} else if (result instanceof List)
-						rl = (List<SelectableObject>) result;
+						rl = (List<MetaObject2>) result;
 					if (rl.size() == 0) {
 						sr.setText(sr.getHiddenText());
 						sr.setDetailText(sr.getHiddenDetailText());
 						sr.setHasRef(false);
 						sr.setReferencedObject(null);
-						if (sr.isSearchField)
+						if (sr.useInlineSearch)
 							sr.setAccessoryType(CellAccessory.REMOVE);
 						sr.loadThumbnail("");
 
@@ -3839,7 +3858,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 					if (rl.size() > 0) {
 						repository.cacheSearchResults(rl, this.childViewId);
 
-						SelectableObject sel = rl.get(0);
+						MetaObject2 sel = rl.get(0);
 						sr.setEditable(sr.dependenciesSatisfied(searchRefViews) ? 1 : 0);
 						ViewDefinition list = repository.findView(
 								config.id,
@@ -3859,7 +3878,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 							bindRowValues(sr, defRef,
 									sr.getReferencedObject().dataFields);
-							String key = sr.getReferencedObject().key;
+							String key = sr.getReferencedObject().primaryKey;
 
 							if (editing && rl.size() == 1) {
 								updateDependentRows(sr);
@@ -3942,21 +3961,21 @@ public class MetaViewDetailFragment extends CallbackFragment
 				progressDialog.dismiss();
 
 			if (closeOnSuccess && result != null && result instanceof Map) {
-				BaseResult response = deleteRequest.response;
-				if (response != null && response.success) {
+				BaseResult response = deleteRequest.deleteResult;
+				if (response != null && response.succeeded) {
 					application.dataChanged = true;
-					ItemListener listener = selection.listener;
+					ItemListener listener = selection.objectSet;
 					if (listener instanceof SearchMetaFragment2) {
 						((SearchMetaFragment2) listener).close();
 					}
-					ItemListener itemListener = selection.listener;
+					ItemListener itemListener = selection.objectSet;
 					if (itemListener instanceof ObjectListFragment) {
 						itemListener.onItem(selection);
 					}
 
-					Fragment f = application.callbackFragment;
+					Fragment f = application.currentFragment;
 					if (f instanceof SublistFragment) {
-						SelectableObject deleted = selection;
+						MetaObject2 deleted = selection;
 						// remove the deleted object from the calling sublist
 						for (List list : ((SublistFragment) f).sublists.values()) {
 							for (int i = 0; i < list.size(); i++) {
@@ -3973,9 +3992,9 @@ public class MetaViewDetailFragment extends CallbackFragment
 					// A search row holding this object is told of the change only when the request
 					// was for the selection's own meta object.
 					if (deleteRequest.metaObjectId.equals(selection.metaObjectId)) {
-						if (selection.listener instanceof SearchRow) {
-							selection.changed = true;
-							selection.listener.onItem(selection);
+						if (selection.objectSet instanceof SearchRow) {
+							selection.isDirty = true;
+							selection.objectSet.onItem(selection);
 						}
 					}
 					getFragmentManager().popBackStack();

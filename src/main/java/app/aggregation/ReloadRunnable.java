@@ -9,7 +9,7 @@ public class ReloadRunnable implements Runnable {
 
     public void run()
     {
-        fragment.calendarView.reloadDay(fragment.selectedDate.get(5));
+        fragment.calendarView.selectDay(fragment.selectedDate.get(5));
     }
 
     public ReloadRunnable(CalendarFragment fragment)

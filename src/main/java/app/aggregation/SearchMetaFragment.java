@@ -270,7 +270,7 @@ public class SearchMetaFragment
 			// The script gets only the user's criteria, before filter and extraParams are added.
 			// Base64 keeps quotes in values from ending the script's string literal.
 			String encoded = Base64Codec.encode(new JSONObject(searchCriteria).toString().getBytes());
-			scriptBridge.runScript(String.format("onSearch(\"%s\")", encoded));
+			scriptBridge.report(String.format("onSearch(\"%s\")", encoded));
 		}
 
 		// Insert the filter if it is set

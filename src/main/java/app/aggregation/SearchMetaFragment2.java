@@ -39,7 +39,7 @@ import de.bralevel.dashface.DashfaceApplication;
 import de.bralevel.dashface.RootViewActivity;
 import de.infonova.ifas.R;
 
-import ui.widget.badge.BadgeView;
+import com.readystatesoftware.viewbadger.BadgeView;
 
 import app.offline.sync.OfflineSyncManager;
 
@@ -363,7 +363,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
      }
 
      @Override
-     public void onSyncStateChanged(boolean changed)
+     public void onFlag(boolean changed)
      {
           if (isVisible() && !cache.hasOfflineData(config.getMetaObjectId())) {
                // drop the "show next" row once all pages are loaded
@@ -375,7 +375,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                }
           }
           if (scriptBridge != null) {
-               scriptBridge.notifyConnectionState(cache.shouldFetchOnline());
+               scriptBridge.notifyNetworkStateChanged(cache.shouldFetchOnline());
           }
      }
 
@@ -458,7 +458,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
 
           // Taking a new query from the input drops the cached row values and the search id.
           // Paging then starts a fresh server-side search rather than continuing the previous one.
-          if (query != searchInput.getText().toString()) {
+          if (!searchInput.getText().toString().equals(query)) {
                query = searchInput.getText().toString();
                if (rowValues != null) {
                     rowValues.clear();
@@ -671,7 +671,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                          // isCached marks the record as unsaved. onResume removes such records
                          // from results, and onList(elements, count) treats a lone one as a
                          // special case on tablets.
-                         newRecord.isCached = true;
+                         newRecord.IsCached = true;
 
                          cache.loadTemplates();
 
@@ -723,7 +723,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                          newRecord.dataFields = dataFields;
                          newRecord.isNew = true;
                          newRecord.isLocal = true;
-                         newRecord.isSynced = true;
+                         newRecord.IsSynced = true;
                          newRecord.canDelete = entity.canDelete;
                          newRecord.objectSet = this;
                          newRecord.listQuery = this;
@@ -754,7 +754,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
      }
 
      @Override
-     public void onSearchText(String text)
+     public void onName(String text)
      {
           if (isVisible()) {
                onError(text);
@@ -839,7 +839,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                     // visited.
                     for (int i = results.size() - 1; i >= 0; i--) {
                          MetaObject2 result = results.get(i);
-                         if (result.isCached) {
+                         if (result.IsCached) {
                               results.remove(result);
                          }
                     }
@@ -880,7 +880,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
           // Otherwise they are released before the fragment goes away.
           if (activity == null || !activity.isRecreating) {
                if (scriptBridge != null) {
-                    scriptBridge.release();
+                    scriptBridge.destroy();
                }
                MetaObject2.releaseAll(results);
           }
@@ -941,8 +941,8 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                               .valueOf(lastLocation.getLatitude()) : "0";
                     params.put("Longitude", lng);
                     params.put("Latitude", lat);
-                    this.request.postData = null;
-                    this.request.searchParams = params;
+                    this.request.searchCriteria = null;
+                    this.request.searchCriteria = params;
                }
 
                this.request.sendSearch();
@@ -1406,13 +1406,13 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
      {
           // A restored view already has its listeners and fields. Only the root reference is
           // refreshed.
-          boolean restored = restoredView != null;
-          View view = inflateView(inflater, R.layout.search_meta_view, group);
+          boolean restored = rootView != null;
+          View view = inflateRootView(inflater, R.layout.search_meta_view, group);
           if (config == null) {
                return view;
           }
           if (!restored) {
-               rowStyle = CellStyle.SUBTITLE;
+               defaultStyle = CellStyle.SUBTITLE;
                searchBar = (LinearLayout)view.findViewById(R.id.search_bar);
                searchInput = (EditText)searchBar.findViewById(android.R.id.edit);
                container = (LinearLayout)view.findViewById(android.R.id.list);
@@ -1420,7 +1420,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                button.setOnClickListener(clearClickListener);
                searchButton = button;
                ImageButton barcodeButton = (ImageButton)searchBar.findViewById(R.id.buttonBarcode);
-               if (config.showBarcodeButton) {
+               if (config.enableBarcodeSearch) {
                     barcodeButton.setOnClickListener(barcodeClickListener);
                }
                else {
@@ -1433,8 +1433,8 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                     {
                          // Search, Enter and the search key all start a search from page 1 and
                          // hide the keyboard. Other actions are passed on.
-                         if (actionId != EditorInfo.IME_ACTION_SEARCH && event.getKeyCode() != KeyEvent.KEYCODE_ENTER
-                                   && event.getKeyCode() != KeyEvent.KEYCODE_SEARCH) {
+                         if (actionId != EditorInfo.IME_ACTION_SEARCH && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER
+                                   && event.getKeyCode() != KeyEvent.KEYCODE_SEARCH)) {
                               return false;
                          }
                          ((InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE))
@@ -1450,9 +1450,9 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                     public void afterTextChanged(Editable editable)
                     {
                          if (scriptBridge != null && config.hasScript("onKeyDown")) {
-                              if (lastChar != null) {
+                              if (lastDeletedChar != null) {
                                    scriptBridge.notifyKeyDown(searchInput.getText().toString(),
-                                             isBackspace ? "" : lastChar.toString(), lastChar.charValue());
+                                             deleting ? "" : lastDeletedChar.toString(), lastDeletedChar.charValue());
                               }
                               else {
                                    scriptBridge.notifyKeyDown(searchInput.getText().toString(), "", -1);
@@ -1476,14 +1476,14 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
 
                MetaObject entity = cache.templates.get(config.getMetaObjectId());
                if (entity != null) {
-                    pageSize = entity.pageSize;
+                    pageSize = entity.numResults;
                }
                // An entity with no page size, or none at all, falls back to 25 rows per page.
                if (pageSize == 0) {
                     pageSize = 25;
                }
                rootView2 = view;
-               setupView(view);
+               setupHeaderBar(view);
           }
           else {
                rootView2 = view;
@@ -1590,7 +1590,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                          .findFragmentById(R.id.fragment_content) == this) {
 
                     // A lone unsaved record keeps the detail pane as it is.
-                    if (results != null && results.size() == 1 && results.get(0).isCached) {
+                    if (results != null && results.size() == 1 && results.get(0).IsCached) {
                          return;
                     }
 
@@ -1704,7 +1704,10 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                          if (row == compareMenu) {
                               frag.rowTexts.set(i, countString);
                               final BadgeView badge2 = frag.badges.get(i);
-                              badge2.post(() -> CommandListFragment.bindBadge(countString, badge2));
+                              // The badge exists once the adapter has drawn the row; refreshAdapter
+                              // below binds the text otherwise.
+                              if (badge2 != null)
+                                   badge2.post(() -> CommandListFragment.bindBadge(countString, badge2));
                               break;
                          }
                     }

@@ -121,7 +121,7 @@ public class SearchPickerFragment
 				row.setAccessoryType(CellAccessory.CHECKMARK);
 				selectedResults.add(result);
 
-				if (config.saveOnSelect)
+				if (config.selectAutoSave)
 					save();
 			}
 		}
@@ -178,7 +178,7 @@ public class SearchPickerFragment
 	 */
 	public final void save()
 	{
-		((MetaViewDetailFragment) parentFragment).attachSearchResults(selectedResults, fieldKey, false);
+		((MetaViewDetailFragment) parentFragment).applySearchResults(selectedResults, fieldKey, false);
 		if (results != null)
 		{
 			// Do not allow duplicate entries

@@ -135,7 +135,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
 
             pageView.addJavascriptInterface(this, "Web");
             ScriptBridge bridgeInterface = new ScriptBridge(getActivity(), this);
-            bridgeInterface.webViewFragment = this;
+            bridgeInterface.hostFragment = this;
             pageView.addJavascriptInterface(bridgeInterface, "Android");
 
 
@@ -340,9 +340,9 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
                         MetaObject mo = dm.templates.get(config.getMetaObjectId());
 
                         DeleteDataTask deleteTask = new DeleteDataTask(getActivity(), mo, selection, config.id);
-                        deleteTask.isProgressDialogVisible = true;
+                        deleteTask.showProgress = true;
 
-                        deleteTask.completeListener = (deleteSuccess) -> {
+                        deleteTask.callback = (deleteSuccess) -> {
                             Log.d("dashface", "Delete Completed");
 
                             app.isRetryAfterDownload = true;
@@ -350,7 +350,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
 
 
                         };
-                        (deleteTask.asyncTask = deleteTask.new DeleteAsyncTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        (deleteTask.task = deleteTask.new DeleteWorker()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     });
 
@@ -371,12 +371,12 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
                 ArrayList<ViewDefinition> list = (ArrayList<ViewDefinition>) dm.findViewsContaining(config.id);
                 if (list.size() != 0) {
                     for (ViewDefinition listView : list) {
-                        if (listView.type != ViewDefinition.ViewType.SELECTLIST
-                                && listView.type != ViewDefinition.ViewType.SELECTLISTMULTI
-                                && listView.type != ViewDefinition.ViewType.SEARCHSELECT
-                                && listView.type != ViewDefinition.ViewType.SEARCHSELECTMULTI
-                                && listView.type != ViewDefinition.ViewType.EXTSEARCHSELECT
-                                && listView.type != ViewDefinition.ViewType.EXTSEARCHSELECTMULTI) {
+                        if (listView.viewType != ViewDefinition.ViewType.SELECTLIST
+                                && listView.viewType != ViewDefinition.ViewType.SELECTLISTMULTI
+                                && listView.viewType != ViewDefinition.ViewType.SEARCHSELECT
+                                && listView.viewType != ViewDefinition.ViewType.SEARCHSELECTMULTI
+                                && listView.viewType != ViewDefinition.ViewType.EXTSEARCHSELECT
+                                && listView.viewType != ViewDefinition.ViewType.EXTSEARCHSELECTMULTI) {
                             addToView = listView;
                             break;
                         }
@@ -459,11 +459,11 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
             if (!Objects.equals(content, "")) {
 
                 // resolve repeatedly until no reference is left
-                while (FileLinkResolver.hasReference(content)) {
-                    content = FileLinkResolver.resolveReference(new StringBuilder(content));
+                while (FileLinkResolver.containsFileTag(content)) {
+                    content = FileLinkResolver.inlineFileContents(new StringBuilder(content));
                 }
-                if (content != null && FileLinkResolver.LINK_PATTERN.matcher(content).find()) {
-                    content = FileLinkResolver.resolveLinks(content);
+                if (content != null && FileLinkResolver.fileLinkPattern.matcher(content).find()) {
+                    content = FileLinkResolver.resolveFileLinks(content);
                 }
 
                 content = buildPage(content);
@@ -500,7 +500,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
             inputStream.close();
 
             scriptSource.append(new String(buffer));
-            String aBrowser = this.dataStore == null ? "" : this.dataStore.config.getUser();
+            String aBrowser = this.dataStore == null ? "" : this.dataStore.config.userName;
             AppUtils.replaceAllInBuilder(scriptSource,String.format("[[%s]]", "userPlaceholder"), aBrowser);
             fillPlaceholders(scriptSource);
 
@@ -612,7 +612,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
                 detailFields = list;
 
             }
-            if(selection.isCached || (config.openInEditMode && isEditable) || editMode){
+            if(selection.IsCached || (config.openInEditMode && isEditable) || editMode){
                 setEditMode(true);
 
             }
@@ -719,7 +719,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
             }
         };
 
-        searchTasks.execute();
+        searchTasks.start();
     }
 
     public void showResults(List<MetaObject2> hits, String viewId, String meta, int resultsMatchingSearch) {
@@ -978,12 +978,12 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
             ArrayList<ViewDefinition> list = (ArrayList<ViewDefinition>) dm.findViewsContaining(config.id);
             if (list.size() != 0) {
                 for (ViewDefinition listView : list) {
-                    if (listView.type != ViewDefinition.ViewType.SELECTLIST
-                            && listView.type != ViewDefinition.ViewType.SELECTLISTMULTI
-                            && listView.type != ViewDefinition.ViewType.SEARCHSELECT
-                            && listView.type != ViewDefinition.ViewType.SEARCHSELECTMULTI
-                            && listView.type != ViewDefinition.ViewType.EXTSEARCHSELECT
-                            && listView.type != ViewDefinition.ViewType.EXTSEARCHSELECTMULTI) {
+                    if (listView.viewType != ViewDefinition.ViewType.SELECTLIST
+                            && listView.viewType != ViewDefinition.ViewType.SELECTLISTMULTI
+                            && listView.viewType != ViewDefinition.ViewType.SEARCHSELECT
+                            && listView.viewType != ViewDefinition.ViewType.SEARCHSELECTMULTI
+                            && listView.viewType != ViewDefinition.ViewType.EXTSEARCHSELECT
+                            && listView.viewType != ViewDefinition.ViewType.EXTSEARCHSELECTMULTI) {
                         if(listView.getMetaObjectId().equals(meta)){
                             viewDef = listView;
                             break;
@@ -1005,7 +1005,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
     public final void openItem(ViewDefinition viewDef){
         if(viewDef != null){
             MetaObject2 newItem = new MetaObject2();
-            newItem.isCached = true;
+            newItem.IsCached = true;
             newItem.metaObjectId = viewDef.getMetaObjectId();
             DataRepository dm = this.dataStore;
             dm.loadTemplates();
@@ -1020,7 +1020,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
             }
             newItem.dataFields = values;
             newItem.isNew = true;
-            newItem.isSynced = true;
+            newItem.IsSynced = true;
             newItem.canModify = true;
             newItem.canDelete = mo.canDelete;
 
@@ -1031,8 +1031,8 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
                 resultsBeforeNextPage ++;
 
             }
-            FragmentListener fragmentListener = app.getDataStore().dataStore;
-            ((FragmentNavigator) fragmentListener).openNewDetailOrEditView(config, newItem, this, false);
+            FragmentListener fragmentListener = app.getDataStore().store;
+            ((FragmentNavigator) fragmentListener).onSelectItem(config, newItem, this, false);
         }
     }
 
@@ -1176,7 +1176,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
             }
 
 
-            if (selection.isCached) {
+            if (selection.IsCached) {
 
                 if (mo.getKeyField() != null) {
                     if (deviceValues.containsKey(mo.getKeyField().name) && deviceValues.get(mo.getKeyField()
@@ -1203,10 +1203,10 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
                 dm2.loadTemplates();
                 MetaObject mo2 = dm2.templates.get(config.getMetaObjectId());
                 SaveTask saveTasks = new SaveTask(getActivity(), mo2, selection, config.id, deviceValues);
-                saveTasks.isProgressDialogVisible = true;
-                saveTasks.isCancelable = false;
+                saveTasks.showProgress = true;
+                saveTasks.cancelable = false;
                 saveTasks.completeListener = (result) -> OfflineSyncManager.scheduleInstantUpload(getContext(),dataStore);
-                saveTasks.execute();
+                saveTasks.start();
 
             });
 
@@ -1283,8 +1283,8 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
             if (matchingRow != null) {
 
 
-                FragmentListener fragmentListener = app.getDataStore().dataStore;
-                ((FragmentNavigator) fragmentListener).openNewDetailOrEditView(config, matchingRow, this, false);
+                FragmentListener fragmentListener = app.getDataStore().store;
+                ((FragmentNavigator) fragmentListener).onSelectItem(config, matchingRow, this, false);
             }
 
         });

@@ -157,7 +157,7 @@ public class BinaryDetailRow extends DetailRow implements DownloadListener2, Uri
 			intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
 			intent.setType("*/*");
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
-            Log.d("dashface", contenttype);
+            Log.d("dashface", String.valueOf(contenttype));
 			((RootViewActivity) DashfaceApplication.instance.currentActivity).startActivityForResult(Intent.createChooser(
 					intent, "Test"), AppUtils.REQUEST_CODE_EDIT);
 		}

@@ -24,9 +24,9 @@ import java.util.Map;
  */
 public abstract class DetailRow extends LinearLayout {
 
-    protected boolean required;
+    public boolean required;
 
-    protected ImageView trailingView;
+    public ImageView trailingView;
 
     protected ImageView secondaryView;
     protected ImageView thumbnailView;
@@ -35,7 +35,7 @@ public abstract class DetailRow extends LinearLayout {
     private boolean invisibleFromScripting;
     private static Map<String, Class<?>> rowClassMap;
     protected String rowId = "";
-    private String attachmentName;
+    protected String attachmentName;
 
     protected boolean inflateAsync;
 

@@ -30,13 +30,13 @@ import java.util.concurrent.CountDownLatch;
 @SuppressLint("SetJavaScriptEnabled")
 public class HtmlRow extends DetailRow
 {
-    private final ScrollableWebView webView;
+    public final ScrollableWebView webView;
 
     private boolean enableScrolling;
-    private String htmlSource;
+    public String htmlSource;
     private boolean readOnly;
 
-    private CountDownLatch saveLatch = null;
+    public CountDownLatch saveLatch = null;
     private boolean editable;
 
     public HtmlRow()

@@ -26,7 +26,7 @@ public class ImageRow extends DetailRow
     private ImageView accessoryView;
     private String sourceField;
     private String base64String;
-    private boolean readOnly;
+    public boolean readOnly;
     private ImageSource editDefault = ImageSource.DRAWING;
 
     public enum ImageSource
@@ -193,7 +193,7 @@ public class ImageRow extends DetailRow
                 break;
 
             case DISCLOSURE_INDICATOR:
-            case DISCLOSURE_BUTTON:
+            case DETAIL_DISCLOSURE_BUTTON:
                 accessoryView.setImageResource(R.drawable.navigation_next_item);
                 accessoryView.setVisibility(View.VISIBLE);
                 break;
@@ -203,7 +203,7 @@ public class ImageRow extends DetailRow
                 accessoryView.setVisibility(View.VISIBLE);
                 break;
 
-            case DETAIL_BUTTON:
+            case BARCODE:
                 accessoryView.setImageResource(R.drawable.barcode_icon);
                 accessoryView.setVisibility(View.VISIBLE);
         }

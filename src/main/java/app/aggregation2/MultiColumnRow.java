@@ -193,7 +193,7 @@ public class MultiColumnRow extends DetailRow
             else {
                 try {
                     byte[] iconBytes = Base64Codec.decodeFile(rowIcon, 0);
-                    loadThumbnail(iconBytes);
+                    setImageBytes(iconBytes);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -334,7 +334,7 @@ public class MultiColumnRow extends DetailRow
                 break;
 
             case DISCLOSURE_INDICATOR:
-            case DISCLOSURE_BUTTON:
+            case DETAIL_DISCLOSURE_BUTTON:
                 trailingView.setImageResource(R.drawable.navigation_next_item);
                 trailingView.setVisibility(View.VISIBLE);
                 break;
@@ -344,7 +344,7 @@ public class MultiColumnRow extends DetailRow
                 trailingView.setVisibility(View.VISIBLE);
                 break;
 
-            case DETAIL_BUTTON:
+            case BARCODE:
                 // nothing
         }
     }

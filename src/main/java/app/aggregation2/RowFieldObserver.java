@@ -9,7 +9,7 @@ import app.fields.FieldObserver;
  */
 public class RowFieldObserver implements FieldObserver
 {
-    private final MultiColumnRow row;
+    public final MultiColumnRow row;
 
     @Override
     public void onValueChanged(MetaField field, String newValue)

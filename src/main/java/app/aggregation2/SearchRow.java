@@ -192,7 +192,7 @@ public class SearchRow extends TextDetailCell implements ItemListener {
                     dataStore.loadTemplates();
                     // Lookups here use referenceObjectId, which bindFields stores lowercased, so
                     // template keys must match in lower case.
-                    hasTemplate = dataStore.templates.get(referenceObjectId).metaObjectId;
+                    hasTemplate = dataStore.templates.get(referenceObjectId).isOfflineObject;
                 }
             }
 

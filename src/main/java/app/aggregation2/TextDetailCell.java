@@ -69,7 +69,7 @@ public class TextDetailCell extends DetailRow implements ScanResultListener
 	public ActionType rowAction;
 
 	public String detailTextColor;
-	public TextAlignment detailTextAlignment;
+	public app.model.enums.TextAlignment detailTextAlignment;
 	public String separator;
 	public int breakOnSeparator;
 	public int numberOfDetailTextLines;
@@ -166,7 +166,7 @@ public class TextDetailCell extends DetailRow implements ScanResultListener
 		so = obj.get("detailTextAlignment");
 		// Unlike the other keys, a missing alignment resets the field to RIGHT instead of keeping
 		// the previous value.
-		this.detailTextAlignment = so != null ? TextAlignment.values()[((Number)so).intValue()] : TextAlignment.RIGHT;
+		this.detailTextAlignment = so != null ? app.model.enums.TextAlignment.values()[((Number)so).intValue()] : app.model.enums.TextAlignment.RIGHT;
 
 		so = obj.get("isGeoLocationCell");
 		if (so != null) this.geolocation = ((Number)so).intValue() == 1;
@@ -637,7 +637,7 @@ public class TextDetailCell extends DetailRow implements ScanResultListener
 		return this.detailText;
 	}
 
-	public TextAlignment getDetailTextAlignment()
+	public app.model.enums.TextAlignment getDetailTextAlignment()
 	{
 		return this.detailTextAlignment;
 	}
@@ -826,7 +826,7 @@ public class TextDetailCell extends DetailRow implements ScanResultListener
 								System.out.println(ex.getMessage());
 							}
 							sender.commands = comm;
-							sender.send();
+							sender.requestUsbPermission();
 						}
 					}
 					else {
@@ -890,7 +890,7 @@ public class TextDetailCell extends DetailRow implements ScanResultListener
 	public void setDetailTextAlignment(Number detailTextAlignment)
 	{
 		// Ordinal lookup. detailTextView must already be inflated.
-		this.detailTextAlignment = TextAlignment.values()[detailTextAlignment.intValue()];
+		this.detailTextAlignment = app.model.enums.TextAlignment.values()[detailTextAlignment.intValue()];
 
 		switch (this.detailTextAlignment)
 		{

@@ -97,7 +97,7 @@ public class CalendarAdapter extends BaseAdapter {
 		}
 		
 		if (days[index].intValue() == 0) {
-			dateView.setText("00");
+			dateView.setText("");
 			// INVISIBLE rather than GONE keeps the padding cell's space in the grid.
 			dateView.setVisibility(View.INVISIBLE);
 		} else {

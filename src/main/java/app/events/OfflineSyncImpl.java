@@ -217,7 +217,7 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
             e.printStackTrace();
           }
           BaseRequest pingRequest = new VoidRequest(session);
-          pingRequest.post(pingRequest.session.config.getServiceUrl(), "iphone/ping", 10000 * 9);
+          pingRequest.post(pingRequest.app.config.getServiceUrl(), "iphone/ping", 10000 * 9);
           Log.i("SYNC", "Ping done");
         }
 
@@ -261,7 +261,7 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
       Log.i("SYNC",
               "(Ist der Fall, wenn schon ein CheckSync ausgef\u00fchrt wurde und direkt RequestSync aufgerufen werden kann)\n");
 
-      ArrayList<MetaObject> downloadedTemplates = this.session.getDownloadedTemplates();
+      List<SyncState> downloadedTemplates = this.session.getDownloadedTemplates();
 
       syncItems = new ArrayList<>();
       if (list == null) {
@@ -437,10 +437,10 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
             if (metaObjectEntity2.isDeleted && !metaObjectEntity2.isNew) {
 
               ModelLoadTask deleteTask = new ModelLoadTask(session, metaObjectEntity2.dataFields, metaObjectEntity2.metaObjectId, this);
-              deleteTask.request.send();
+              deleteTask.model.sendDelete();
               // The request and its post-processing run on this thread, so currentIndex still
               // names this entry if handleUploadResult is reached.
-              deleteTask.onPostExecute(deleteTask.request.result);
+              deleteTask.onPostExecute(deleteTask.model.result);
 
             } else {
               String loadField = metaObject.getKeyField().name;
@@ -449,7 +449,7 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
                       metaObjectEntity2.parentId,
                       metaObjectEntity2.isNew,
                       metaObjectEntity2, loadField, this);
-              saveTask.request.send();
+              saveTask.request.sendSave();
               saveTask.onPostExecute(saveTask.request.result);
 
             }
@@ -516,7 +516,7 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
           boolean isInitial;
           if (((MetaObject) o).isOfflineCapable()) {
             SchemaManager schemaManager = new SchemaManager(session);
-            int count = schemaManager.countPendingRows((MetaObject) o);
+            int count = schemaManager.countRows((MetaObject) o);
             // An offline-capable template with no stored rows is synced as initial. Other
             // templates follow the run-wide initialLoad.
             isInitial = (count == 0);
@@ -799,7 +799,7 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
           e.printStackTrace();
         }
         BaseRequest pingRequest = new VoidRequest(session);
-        pingRequest.post(pingRequest.session.config.getServiceUrl(), "iphone/ping", 10000 * 9);
+        pingRequest.post(pingRequest.app.config.getServiceUrl(), "iphone/ping", 10000 * 9);
         Log.i("SYNC", "Ping done");
       }
 
@@ -836,7 +836,7 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
 
 
   @Override
-  public void onSyncCompleted(BaseRequest request, String metaObjectId, boolean hasMoreData) {
+  public void onSyncResult(BaseRequest request, String metaObjectId, boolean hasMoreData) {
     Log.i("SYNC", "checkSyncCompleted: " + metaObjectId);
 
     if (cancelled) {
@@ -850,7 +850,7 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
         boolean isInitial;
         if (metaObject.isOfflineCapable()) {
           SchemaManager schemaManager = new SchemaManager(session);
-          int count = schemaManager.countPendingRows(metaObject);
+          int count = schemaManager.countRows(metaObject);
           isInitial = (count == 0);
         } else {
           isInitial = initialLoad;
@@ -865,7 +865,7 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
   }
 
   @Override
-  public void onSyncTick(int count, String metaObjectId) {
+  public void onSyncCount(int count, String metaObjectId) {
     Log.i("OfflineSyncImpl", "Sync tick completed for " + metaObjectId);
   }
 
@@ -906,11 +906,11 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
             OfflineSyncManager.finishSync(false, session.context, "Beim Upload eines Elements wurde ein Fehler gemeldet");
 
             metaObject2.dataFields = null;
-            MetaObject2.release(metaObject2);
+            MetaObject2.releaseAll(metaObject2);
 
             // soll der Upload abbrechen, wenn er Fehler meldet?
 
-            if (this.session.config.abortOnError) {
+            if (this.session.config.noDownloadAfterUploadErrors) {
 
 
               if (idMapping.size() > 0) {
@@ -922,7 +922,7 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
                   previousMetaObject2.updateDataFields(this.idMapping);
 
                   previousMetaObject2.dataFields = null;
-                  MetaObject2.release(previousMetaObject2);
+                  MetaObject2.releaseAll(previousMetaObject2);
                 }
               }
 
@@ -982,14 +982,14 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
               OfflineSyncManager.deleteOfflineObject(metaObject.metaObjectId, metaObject2.primaryKey);
 
             if (!metaObject.isOfflineCapable())
-              OfflineSyncManager.deleteTurnoverById(metaObject2.rowId);
+              OfflineSyncManager.deleteSaveCache(metaObject2.rowId);
 
           }
 
 
           // Referenz auf Objekt löschen
           metaObject2.dataFields = null;
-          MetaObject2.release(metaObject2);
+          MetaObject2.releaseAll(metaObject2);
 
         } catch (Exception e) {
         }

@@ -1,6 +1,10 @@
 package app.fields;
 
+import app.model.MetaField;
+
 /**
- * Declares no methods. The fields shown cast it to RowFieldObserver.
+ * Told by a field widget when its value changes. The fields shown cast it to RowFieldObserver.
  */
-public interface FieldObserver {}
+public interface FieldObserver {
+    void onValueChanged(MetaField field, String newValue);
+}

@@ -48,8 +48,6 @@ public class TextField extends AppCompatTextView implements FieldView {
 		public void onClick(View v) {
 			if (editing) {
 				showPicker(TextField.this);
-			} else {
-				onClick(v);
 			}
 		}
 	};
@@ -141,7 +139,7 @@ public class TextField extends AppCompatTextView implements FieldView {
 			}
 
 		} else if (model.fieldType == MetaField.FieldType.TIME) {
-			calendar = AppUtils.parseDate(getText().toString(), "HH:mm:ss");
+			calendar = AppUtils.parseDate(getText().toString(), "HH:mm");
 			if (calendar == null) {
 				calendar = Calendar.getInstance();
 				calendar.setTime(new Date());

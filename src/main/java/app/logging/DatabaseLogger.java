@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import k.a.a.a.a_2;
+import org.apache.commons.lang3.ArrayUtils;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteStatement;
@@ -113,7 +113,7 @@ public class DatabaseLogger {
                     } else {
                         insertStatement.bindNull(4);
                     }
-                    insertStatement.bindString(5, a_2.a(exception.getStackTrace()));
+                    insertStatement.bindString(5, ArrayUtils.toString(exception.getStackTrace()));
                     insertStatement.bindString(6, exception.toString());
                 } else {
                     insertStatement.bindNull(4);
@@ -131,10 +131,10 @@ public class DatabaseLogger {
                 insertStatement.bindString(8, String.format("%s, online: %s",
                                 DashfaceApplication.instance.getSyncHelper().getConnectionType().toString(),
                                 app.shouldFetchAutomatically()));
-                insertStatement.bindString(9, app.config.userName);
+                if (app.config.userName != null) insertStatement.bindString(9, app.config.userName);
                 insertStatement.bindString(10, app.config.getServiceUrl());
                 insertStatement.bindString(11, app.config.serviceVersion);
-                insertStatement.bindString(12, app.config.client);
+                if (app.config.clientName != null) insertStatement.bindString(12, app.config.clientName);
                 insertStatement.bindString(13, Locale.getDefault().getLanguage());
                 insertStatement.bindString(14, app.config.configVersion);
 

@@ -9,8 +9,8 @@ import app.model.DataRepository;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.a.a.a.d_2;
-import k.c.a.b;
+import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTime;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteStatement;
@@ -87,8 +87,8 @@ public class LoggedStatement {
             return;
         } else if (value instanceof Double) {
             statement.bindDouble(index, (Double) value);
-        }  else if (value instanceof b){
-            String formattedValue = AppUtils.formatWith((b) value, "yyyy-MM-dd HH:mm:ss");
+        }  else if (value instanceof DateTime){
+            String formattedValue = AppUtils.formatDateTimeValue((DateTime) value, "yyyy-MM-dd HH:mm:ss");
             statement.bindString(index, formattedValue);
         }
     }
@@ -127,12 +127,12 @@ public class LoggedStatement {
     public final void logStatement() {
         if (sql != null && !closed) {
             DatabaseLogger.getInstance().writeLog(LogLevel.SQLite, "Statement",
-                    String.format("%s, args: %s", sql, boundArgs != null ? d_2.a(boundArgs, ", ") : ""),
+                    String.format("%s, args: %s", sql, boundArgs != null ? StringUtils.join(boundArgs, ", ") : ""),
                     null);
 
             // The Logcat copy is added only while a debugger is attached.
             if (Debug.isDebuggerConnected()) {
-                Log.v("DB", String.format("%s, args: %s", sql, boundArgs != null ? d_2.a(boundArgs, ", ") : ""));
+                Log.v("DB", String.format("%s, args: %s", sql, boundArgs != null ? StringUtils.join(boundArgs, ", ") : ""));
             }
         }
     }

@@ -25,7 +25,7 @@ import login.ServiceListResult;
 import view.close.CloseAction;
 import auth.config.SecureStorageUtils;
 
-import plist.JsonUtil;
+import app.util.JsonUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -536,7 +536,7 @@ public class CredentialStore extends PreferenceStore {
 
     public int lastChange = 0;
     public int lastChangeOffline;
-    public boolean dirty;
+    public boolean hasChanges;
     public enum LicenseState {
         UNKNOWN,
         DEMO,
@@ -699,9 +699,9 @@ public class CredentialStore extends PreferenceStore {
 
     public boolean applyLoginResult(ServiceListResult serviceListResult) {
 
-        boolean hasChanged = setServiceUrl(serviceListResult.entries.get(0).url);
+        boolean hasChanged = setServiceUrl(serviceListResult.entries.get(0).serviceUrl);
 
-        hasChanged |= setClientName(serviceListResult.entries.get(0).clientName);
+        hasChanged |= setClientName(serviceListResult.entries.get(0).client);
 
         return hasChanged;
     }

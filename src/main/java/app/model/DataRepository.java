@@ -35,8 +35,8 @@ import app.turnover.AggregateNode;
 import app.util.AppUtils;
 import app.util.ValueHolder;
 
-import json.JsonException;
-import json.JsonUtil;
+import app.util.JsonException;
+import app.util.JsonUtil;
 
 import app.offline.sync.OfflineSyncManager;
 
@@ -354,8 +354,8 @@ public class DataRepository {
         return aggregations;
     }
 
-    public List<MetaObjectBase> getDownloadedTemplates() {
-        List<MetaObjectBase> list = new ArrayList<>();
+    public List<SyncState> getDownloadedTemplates() {
+        List<SyncState> list = new ArrayList<>();
 
         loadTemplates();
         for (String key : templates.keySet()) {

@@ -74,6 +74,12 @@ public class MetaObject extends SyncState implements ProgressListener, SyncResul
     public ArrayList<String> pendingIds;
 
     public transient Map<String,Object> rawData;
+    // download progress, kept in dataTemplateSyncstate.archive
+    public Integer dlcCurrentPacket;
+    public Integer dlcCurrentSave;
+    public Integer dlcNumPackets;
+    // data of a download in progress
+    public transient Object syncData;
 
     /**
      * A null map leaves rawData, fields and objectSearches null.
@@ -231,6 +237,12 @@ public class MetaObject extends SyncState implements ProgressListener, SyncResul
         return this.displayFields;
     }
 
+    /** Drops the cached display and key fields, so that they are looked up again. */
+    public void resetViewChecks() {
+        this.displayFields = null;
+        this.keyField = null;
+    }
+
     /**
      * get the key field for this object
      * @return a {@link MetaField}
@@ -351,10 +363,14 @@ public class MetaObject extends SyncState implements ProgressListener, SyncResul
         }
     }
 
+    @Override
+    public void onDone() {
+        broadcastSyncDone();
+    }
+
     /**
      * download ended for this object. takes care of informing about new state
      */
-    @Override
     public void broadcastSyncDone() {
         // syncContext is only set by startDownload or startSync. Until then, all broadcasts are
         // skipped.

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.util.ArrayFormatter;
 import app.util.StringHelper;
 
 import de.bralevel.dashface.DashfaceApplication;
@@ -44,6 +45,8 @@ public class MetaObject2 implements Serializable {
 
     public boolean isLocked;
     public boolean IsSynced;
+    /** Checksum of the row as the server sent it. */
+    public String crc;
     public long timestamp;
     public String primaryKey;
     public String parentId;
@@ -55,6 +58,12 @@ public class MetaObject2 implements Serializable {
     public int syncState = 0;
 
     public transient ItemListener objectSet;
+    // form state of the record being edited
+    public transient boolean closeOnSave;
+    public transient boolean saving;
+    public transient boolean newlyCreated;
+    public transient boolean isLocal;
+    public String summary;
     public transient Closeable listQuery;
 
     /**
@@ -119,7 +128,7 @@ public class MetaObject2 implements Serializable {
             }
 
             //if changed, save the object again
-            DataRepository repo = DataRepository.Instance;
+            DataRepository repo = DataRepository.instance;
             repo.loadTemplates();
             MetaObject meta = repo.templates.get(MetaObject2.this.metaObjectId);
 
@@ -131,15 +140,15 @@ public class MetaObject2 implements Serializable {
             // When the type is usable offline, the row is written directly. Otherwise a
             // non-offline-capable type first gets a save-cache entry, and that entry's id is
             // passed to pushChanges; offline-capable types pass -1.
-            if (DataRepository.Instance.isUsableOffline(MetaObject2.this.metaObjectId)) {
+            if (DataRepository.instance.isUsableOffline(MetaObject2.this.metaObjectId)) {
                 ArrayList<MetaObject2> objects = new ArrayList<>();
                 objects.add(MetaObject2.this);
 
                 if (meta.isOfflineCapable()) {
-                    OfflineObjectWriter writer = new OfflineObjectWriter(DataRepository.Instance);
+                    OfflineObjectWriter writer = new OfflineObjectWriter(DataRepository.instance);
                     writer.upsertRows(objects, meta, parentId, false, true, false);
                 } else {
-                    OfflineSyncManager.saveOfflineObjects(objects, -1, DataRepository.Instance, false, meta, false, false, false);
+                    OfflineSyncManager.saveOfflineObjects(objects, -1, DataRepository.instance, false, meta, false, false, false);
                 }
             }
             else {
@@ -150,7 +159,7 @@ public class MetaObject2 implements Serializable {
                             meta.getKeyField().name, "", MetaObject2.this.parentId);
                 }
 
-                MetaObject2.this.pushChanges(meta, MetaObject2.this.parentId, offlineId, DataRepository.Instance);
+                MetaObject2.this.pushChanges(meta, MetaObject2.this.parentId, offlineId, DataRepository.instance);
             }
         }
     };
@@ -220,6 +229,19 @@ public class MetaObject2 implements Serializable {
 
     public String getName() {
         return name != null ? name : "";
+    }
+
+    /** The non-empty field values, ordered by field name. */
+    public String buildSummary() {
+        List<String> values = new ArrayList<>();
+        if (dataFields != null) {
+            for (String value : new java.util.TreeMap<>(dataFields).values()) {
+                if (value != null && !value.isEmpty()) {
+                    values.add(value);
+                }
+            }
+        }
+        return ArrayFormatter.join(values, ", ");
     }
 
     /**
@@ -326,13 +348,13 @@ public class MetaObject2 implements Serializable {
 
     public void updateDataFields(Map<String, String> labelValues)
     {
-        DataRepository repo = DataRepository.Instance;
+        DataRepository repo = DataRepository.instance;
         repo.loadTemplates();
         MetaObject parentObj = repo.templates.get(this.metaObjectId);
 
         // Reloads from storage first, so unsaved in-memory edits are replaced before labels are
         // applied.
-        this.loadDataFields(DataRepository.Instance, parentObj);
+        this.loadDataFields(DataRepository.instance, parentObj);
 
         //go through and match these values
         Iterator<String> it = labelValues.keySet().iterator();
@@ -361,7 +383,7 @@ public class MetaObject2 implements Serializable {
                 // once per matched label.
                 this.dataFields.putAll(newValues);
 
-                this.pushChanges(parentObj, this.parentId, this.rowId, DataRepository.Instance);
+                this.pushChanges(parentObj, this.parentId, this.rowId, DataRepository.instance);
             }
         }
     }

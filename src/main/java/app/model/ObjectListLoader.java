@@ -1,6 +1,6 @@
 package app.model;
 
-import d.c.a.b.w.b;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.List;
 import java.util.Map;
@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * type token for a list of raw property maps
  */
-public class ObjectListLoader extends b<List<Map<String, Object>>> {
+public class ObjectListLoader extends TypeReference<List<Map<String, Object>>> {
 
     /**
      * Constructor body is empty; the list type comes from the class declaration.

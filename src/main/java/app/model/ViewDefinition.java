@@ -7,13 +7,14 @@ import app.model.MetaField.FieldType;
 import app.offline.sync.OfflineSyncManager;
 import app.util.AppUtils;
 
-import d.c.a.b.w.b;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.bralevel.dashface.DashfaceApplication;
 import de.infonova.ifas.R;
 
-import json.JsonException;
-import json.JsonUtil;
+import app.util.JsonException;
+import app.util.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -228,10 +229,10 @@ public class ViewDefinition implements Countable {
         	String str = oneScript.toString();
         	if (!str.equals("")) {
 	        	try {
-	        		d.c.a.c.s mas = new d.c.a.c.s(null, null, null);
+	        		ObjectMapper mas = new ObjectMapper(null, null, null);
 	        		// The result maps handler names to script source, which is the key hasScript
 	        		// looks up.
-	        		scriptLoaded = mas.a((String) oneScript, new b<HashMap<String, String>>(){});
+	        		scriptLoaded = mas.readValue((String) oneScript, new TypeReference<HashMap<String, String>>(){});
 	        	} catch (Exception e) {
 	        		scriptLoaded = new HashMap<String, String>();
 	        	}
@@ -299,7 +300,7 @@ public class ViewDefinition implements Countable {
         // load reads them.
         new Thread(new Runnable() {
 			public void run() {
-				AppUtils.loadIconDefault(iconUrl, id);
+				AppUtils.loadIcon(iconUrl, id);
 			}
 		}).start();
     }

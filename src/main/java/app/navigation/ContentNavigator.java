@@ -29,6 +29,7 @@ import app.aggregation.WebViewFragment;
 import app.aggregation.SublistFragment;
 import app.ui.FragmentOp;
 import ui.callbacks.FragmentListener;
+import app.model.DataRepository;
 import app.model.MetaObject2;
 import app.model.ViewDefinition;
 
@@ -208,7 +209,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
         ViewDefinition srcFragmentViewDefinition = null;
         if (!(fragment instanceof CommandListFragment)) {
             // get the view(s) matching the id of the selected field
-            ArrayList<ViewDefinition> listViewDefinitions = (ArrayList<ViewDefinition>) ViewResolver.findViews(from.id);
+            ArrayList<ViewDefinition> listViewDefinitions = (ArrayList<ViewDefinition>) DataRepository.instance.findViewsContaining(from.id);
             if (listViewDefinitions.size() == 0)
                 return;
             boolean handled = false;
@@ -263,7 +264,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
             entry = (MetaObject2) result;
             // A null filter becomes an empty string, and command list selections always go into
             // the detail pane.
-            filter = ViewResolver.buildFilter(entry, originViewDefinition.getMetaObjectId());
+            filter = DataRepository.instance.getSearchValue(entry, originViewDefinition.getMetaObjectId());
             filter = filter != null ? filter : "";
             replacingOwnFragment = true;
             srcFragmentViewDefinition = from;
@@ -278,12 +279,12 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
         // this replaces any filter built above.
         if (fragment.getClass().equals(SearchResultFragment.class) || fragment.getClass().equals(SearchMetaFragment2.class) || fragment.getClass().equals(SearchMetaFragment.class)) {
             if (srcFragmentViewDefinition.viewType == ViewDefinition.ViewType.LIST || srcFragmentViewDefinition.viewType == ViewDefinition.ViewType.LISTSEARCH || srcFragmentViewDefinition.viewType == ViewDefinition.ViewType.LISTSEARCHEXT)
-                filter = ViewResolver.buildFilter(entry, ((ContentFragment) fragment).getConfig().getMetaObjectId());
+                filter = DataRepository.instance.getSearchValue(entry, ((ContentFragment) fragment).getConfig().getMetaObjectId());
         }
 
         // Filter for ChartViewFragment
         if (fragment instanceof ChartViewFragment || srcFragmentViewDefinition.viewType == ViewDefinition.ViewType.CHART)
-            filter = ViewResolver.buildFilter(entry, ((ContentFragment) fragment).getConfig().getMetaObjectId());
+            filter = DataRepository.instance.getSearchValue(entry, ((ContentFragment) fragment).getConfig().getMetaObjectId());
 
         ContentFragment frag = null;
         // Create fragment based on the ordinal of the target view type
@@ -449,7 +450,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                 frag.setConfig(srcFragmentViewDefinition);
                 // The filter built above is passed on as the search text.
                 frag.selection = (MetaObject2) result;
-                ((WebViewFragment) frag).searchText = filter;
+                ((WebViewFragment) frag).searchParams = filter;
                 if (replacingOwnFragment)
                     onAttach(fragment.getActivity(), frag, fragment.getFragmentManager());
                 else

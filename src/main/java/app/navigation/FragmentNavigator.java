@@ -61,15 +61,15 @@ public class FragmentNavigator implements FragmentListener {
             sourceViewDef = sourceFragment.config;
         }
         ContentFragment newFragment = null;
-        // LIST, LISTSEARCH, LISTSEARCHEXT, KANBAN and unmatched types create no fragment, so
+        // AGGREGATION and unmatched types create no fragment, so
         // displayFragment then receives null.
         switch (targetViewDef.viewType) {
-            case META:
+            case DETAIL:
                 newFragment = new MetaViewDetailFragment();
                 newFragment.setConfig(targetViewDef);
                 newFragment.selection = selectedItem;
                 break;
-            case METASEARCH:
+            case LISTSEARCH:
                 // entityName comes from the source view's meta object id, not the target's, and
                 // stays unset when there is no source fragment.
                 newFragment = new SearchMetaFragment2();
@@ -80,7 +80,7 @@ public class FragmentNavigator implements FragmentListener {
                 newFragment.setConfig(targetViewDef);
                 ((SearchMetaFragment2) newFragment).filter = filterVal;
                 break;
-            case METASEARCHEXT:
+            case LISTSEARCHEXT:
                 newFragment = new SearchMetaFragment();
                 ((SearchMetaFragment) newFragment).selectedResult = selectedItem;
                 if (sourceViewDef != null) {
@@ -89,14 +89,10 @@ public class FragmentNavigator implements FragmentListener {
                 newFragment.setConfig(targetViewDef);
                 ((SearchMetaFragment) newFragment).filter = filterVal;
                 break;
+            case AGGREGATION:
+                break;
             case LIST:
-                break;
-            case LISTSEARCH:
-                break;
-            case LISTSEARCHEXT:
-                break;
-            case SEARCH:
-                // For SEARCH the search value goes into searchText rather than filter.
+                // For LIST the search value goes into searchText rather than filter.
                 newFragment = new SearchResultFragment();
                 ((SearchResultFragment) newFragment).selectedResult = selectedItem;
                 if (sourceViewDef != null) {
@@ -110,32 +106,30 @@ public class FragmentNavigator implements FragmentListener {
                 newFragment.setConfig(targetViewDef);
                 ((ChartViewFragment) newFragment).filterValue = filterVal;
                 break;
-            case KANBAN:
-                break;
             case WEB_VIEW:
             newFragment = new WebViewFragment();
             newFragment.selection = selectedItem;
             newFragment.setConfig(targetViewDef);
                 break;
-            case DOC:
+            case DOCUMENT:
                 newFragment = new DocumentFormFragment();
                 newFragment.selection = selectedItem;
                 newFragment.setConfig(targetViewDef);
                 break;
-            case ADD:
+            case METASEARCHCALENDAR:
                 newFragment = new AddEntryFragment();
                 newFragment.setConfig(targetViewDef);
                 break;
-            case CHOOSE:
+            case METASEARCH:
                 newFragment = new EntryChoiceFragment();
                 newFragment.setConfig(targetViewDef);
                 break;
-            case COMMAND:
+            case VIEWLIST:
                 newFragment = new CommandListFragment();
                 newFragment.setConfig(targetViewDef);
                 newFragment.selection = selectedItem;
                 break;
-            case SUBLIST:
+            case DETAIL_WITH_LIST:
                 newFragment = new SublistFragment();
                 newFragment.setConfig(targetViewDef);
                 newFragment.selection = selectedItem;
@@ -184,7 +178,7 @@ public class FragmentNavigator implements FragmentListener {
                 onSelectItem(sourceViewDef, selectedItem, sourceFragment, true);
             }
         };
-        searchTask.execute();
+        searchTask.start();
     }
 
 

@@ -144,14 +144,14 @@ public class FragmentRouter extends FragmentNavigator implements FragmentListene
         }
         if (targetViewDef != null) {
             switch (targetViewDef.viewType) {
-                case LIST:
+                case AGGREGATION:
                     AggregationFragment aggregationFragment = new AggregationFragment();
                     // Passing false only skips the tab history record; the transaction itself
                     // still goes on the back stack.
-                    aggregationFragment.cacheEntry = filterVal;
+                    aggregationFragment.pendingLoadKey = filterVal;
                     onReplace(sourceFragment, aggregationFragment, false);
                     break;
-                case META:
+                case DETAIL:
                     // A META view needs the entry itself; a null entry opens nothing.
                     if (entry == null) return;
                     //set the parameters
@@ -163,19 +163,19 @@ public class FragmentRouter extends FragmentNavigator implements FragmentListene
                     // linked object is searched first and this method is re-entered with value set
                     // to true.
                     if (sourceViewDef.viewType == ViewDefinition.ViewType.WEB_VIEW || sourceViewDef.getMetaObjectId().equals((targetViewDef.getMetaObjectId())) || selectedItem.isNew || value)
-                        ((MetaViewDetailFragment) newFragment).ignoreSait = false;
+                        ((MetaViewDetailFragment) newFragment).forceReload = false;
                     else {
                         openLinkedView(viewDef, newFragment.selection, sourceFragment, targetViewDef);
                         return;
                     }
                     onReplace(sourceFragment, newFragment, true);
                     break;
-                case CHOOSE:
+                case METASEARCH:
                     newFragment = new EntryChoiceFragment();
                     newFragment.setConfig(targetViewDef);
                     onReplace(sourceFragment, newFragment, true);
                     break;
-                case METASEARCH:
+                case LISTSEARCH:
                     newFragment = new SearchMetaFragment2();
                     ((SearchMetaFragment2) newFragment).selectedResult = selectedItem;
                     // entityName is the source fragment's meta object id and is left unset when
@@ -187,7 +187,7 @@ public class FragmentRouter extends FragmentNavigator implements FragmentListene
                     ((SearchMetaFragment2) newFragment).filter = filterVal;
                     onReplace(sourceFragment, newFragment, true);
                     break;
-                case METASEARCHEXT:
+                case LISTSEARCHEXT:
                     newFragment = new SearchMetaFragment();
                     ((SearchMetaFragment) newFragment).selectedResult = selectedItem;
                     if (((ContentFragment) sourceFragment).config != null) {
@@ -197,7 +197,7 @@ public class FragmentRouter extends FragmentNavigator implements FragmentListene
                     ((SearchMetaFragment) newFragment).filter = filterVal;
                     onReplace(sourceFragment, newFragment, true);
                     break;
-                case SEARCH:
+                case LIST:
                     newFragment = new SearchResultFragment();
                     ((SearchResultFragment) newFragment).selectedResult = selectedItem;
                     if (((ContentFragment) sourceFragment).config != null) {
@@ -207,7 +207,7 @@ public class FragmentRouter extends FragmentNavigator implements FragmentListene
                     ((SearchResultFragment) newFragment).searchText = filterVal;
                     onReplace(sourceFragment, newFragment, true);
                     break;
-                case SUBLIST:
+                case DETAIL_WITH_LIST:
                     if (entry == null) return;
                     //set the parameters
                     newFragment = new SublistFragment();
@@ -216,7 +216,7 @@ public class FragmentRouter extends FragmentNavigator implements FragmentListene
                     // Same rule as for META: the view opens directly or goes through
                     // openLinkedView.
                     if (sourceViewDef.viewType == ViewDefinition.ViewType.WEB_VIEW || sourceViewDef.getMetaObjectId().equals((targetViewDef.getMetaObjectId())) || selectedItem.isNew || value)
-                        ((SublistFragment) newFragment).ignoreSait = false;
+                        ((SublistFragment) newFragment).forceReload = false;
                     else {
                         openLinkedView(viewDef, newFragment.selection, sourceFragment, targetViewDef);
                         return;
@@ -228,16 +228,14 @@ public class FragmentRouter extends FragmentNavigator implements FragmentListene
                     newFragment = new WebViewFragment();
                     newFragment.setConfig(targetViewDef);
                     newFragment.selection = (MetaObject2) entry;
-                    ((WebViewFragment) newFragment).searchText = filterVal;
+                    ((WebViewFragment) newFragment).searchParams = filterVal;
                     onReplace(sourceFragment, newFragment, true);
                     break;
-                case DOC:
+                case DOCUMENT:
                     newFragment = new DocumentFormFragment();
                     newFragment.selection = (MetaObject2) entry;
                     newFragment.setConfig(targetViewDef);
                     onReplace(sourceFragment, newFragment, true);
-                    break;
-                case KANBAN:
                     break;
                 case CHART:
                     newFragment = new ChartViewFragment();
@@ -245,7 +243,7 @@ public class FragmentRouter extends FragmentNavigator implements FragmentListene
                     ((ChartViewFragment) newFragment).filterValue = filterVal;
                     onReplace(sourceFragment, newFragment, true);
                     break;
-                case COMMAND:
+                case VIEWLIST:
                     newFragment = new CommandListFragment();
                     newFragment.setConfig(targetViewDef);
                     newFragment.selection = (MetaObject2) entry;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 
-import k.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import net.sqlcipher.database.SQLiteProgram;
 
@@ -67,14 +67,14 @@ public class NotificationStore extends OfflineDatabase
 		if (isAbsent(pNotification.id))
 		{
 			// One placeholder per column, in columns order, filled by bindValues.
-			query = String.format("INSERT INTO %s (%s) VALUES (%s)", "dashfacePushNotificationElement", d_2.a(new ArrayList<>(columns.keySet()), ", "), d_2.a(new ArrayList<>(Collections.nCopies(columns.size(), "?")), ", "));
+			query = String.format("INSERT INTO %s (%s) VALUES (%s)", "dashfacePushNotificationElement", StringUtils.join(new ArrayList<>(columns.keySet()), ", "), StringUtils.join(new ArrayList<>(Collections.nCopies(columns.size(), "?")), ", "));
 			deleteStatement = new LoggedStatement(this.metaRegistry, this.getDatabase(), query);
 			this.bindValues(deleteStatement, pNotification);
 			deleteStatement.executeInsert();
 		}
 		else
 		{
-			String columnsStatement = d_2.a(new ArrayList<String>()
+			String columnsStatement = StringUtils.join(new ArrayList<String>()
 			{{
 				for (String key : columns.keySet()) 
 				{
@@ -126,7 +126,7 @@ public class NotificationStore extends OfflineDatabase
 	 */
 	public final String getProjection()
 	{
-		return d_2.a(new ArrayList<String>()
+		return StringUtils.join(new ArrayList<String>()
 		{{
 			for(String key : columns.keySet())
 			{

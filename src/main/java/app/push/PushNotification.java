@@ -11,9 +11,9 @@ import app.util.AppUtils;
 
 import java.util.Map;
 
-import k.c.a.b;
-import k.c.a.x.a_2;
-import k.c.a.x.h_2;
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.ISODateTimeFormat;
 
 import net.sqlcipher.Cursor;
 
@@ -26,8 +26,8 @@ public class PushNotification
 	public String text;
 	public NotificationType type;
 	public String id;
-	public b expirationDate;
-	public b retrieveDate;
+	public DateTime expirationDate;
+	public DateTime retrieveDate;
 	public boolean read;
 	
 	/**
@@ -47,8 +47,8 @@ public class PushNotification
 			result.text = (String)map.get("NotificationText");
 			// Type is the enum ordinal: 0 MESSAGE, 1 OBJECT, 2 SILENTACTION.
 			result.type = NotificationType.values()[(int)map.get("Type")];
-			result.expirationDate = h_2.e0.a((String)map.get("ExpirationDate"));
-			result.retrieveDate = new b();
+			result.expirationDate = ISODateTimeFormat.dateTimeParser().parseDateTime((String)map.get("ExpirationDate"));
+			result.retrieveDate = new DateTime();
 			result.read = false;
 			
 			return result;
@@ -75,7 +75,7 @@ public class PushNotification
 		else 
 		{
 			DataRepository databaseHelper = DataRepository.instance; 
-			databaseHelper.ensureTemplatesLoaded();
+			databaseHelper.loadTemplates();
 			MetaObject template = databaseHelper.templates.get(pPushNotification.metaObjectId);
 
 			if (template.iconPath != null)
@@ -162,12 +162,12 @@ public class PushNotification
 			{
                 String date = cursor.getString(index);
 				// Stored dates must follow this exact pattern to be read back.
-				result.expirationDate = a_2.a("yyyy-MM-dd HH:mm:ss").a(date);
+				result.expirationDate = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(date);
 			}
 			else if(name.equals("RetrieveDate"))
 			{
                 String date = cursor.getString(index);
-				result.retrieveDate = a_2.a("yyyy-MM-dd HH:mm:ss").a(date);
+				result.retrieveDate = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").parseDateTime(date);
 			}
 			else if(name.equals("Read"))
 			{

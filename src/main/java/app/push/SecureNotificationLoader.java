@@ -4,19 +4,19 @@ import android.os.AsyncTask;
 
 import app.logging.DatabaseLogger;
 import app.logging.LogLevel;
-import app.model.DataRecord;
+import app.model.MetaObject2;
 import app.model.DataRepository;
 import app.model.MetaObject;
 import app.model.ViewDefinition;
 import app.net.request.NotificationRequest;
 import app.mobile.client.task.search.SearchTask;
 
-import i.y;
+import okhttp3.MediaType;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import k.c.a.e_2;
+import org.joda.time.DateTimeUtils;
 
 public class SecureNotificationLoader extends AsyncTask<Object, Object, Object> {
 
@@ -25,7 +25,7 @@ public class SecureNotificationLoader extends AsyncTask<Object, Object, Object> 
 	public DataRepository databaseHelper;
 
     static {
-        y.b("application/json; charset=utf-8");
+        MediaType.parse("application/json; charset=utf-8");
     }
 	
     @Override
@@ -47,15 +47,15 @@ public class SecureNotificationLoader extends AsyncTask<Object, Object, Object> 
 				PushNotification parsedResult = PushNotification.fromMap((Map) request.result);
 				
 				// expired notifications are ignored
-				if (parsedResult != null && !(parsedResult.expirationDate.a() < e_2.a()))
+				if (parsedResult != null && !(parsedResult.expirationDate.getMillis() < DateTimeUtils.currentTimeMillis()))
 				{
 					if (parsedResult.type == NotificationType.OBJECT)
 					{	
-						databaseHelper.ensureTemplatesLoaded();
+						databaseHelper.loadTemplates();
 						// An unknown template id leaves template null, and getKeyField then throws
 						// into the catch below.
 						MetaObject template = databaseHelper.templates.get(parsedResult.metaObjectId);
-						databaseHelper.ensureViewsLoaded();
+						databaseHelper.loadViews();
 						final ViewDefinition metaView = databaseHelper.views.get(parsedResult.metaViewId);
 						HashMap<String, String> filter = new HashMap<>();
 						filter.put(template.getKeyField().name, parsedResult.primaryKey);
@@ -70,7 +70,7 @@ public class SecureNotificationLoader extends AsyncTask<Object, Object, Object> 
 						{
 							if (success && items.size() > 0)
 							{
-								DataRecord record = items.get(0);
+								MetaObject2 record = items.get(0);
 								parsedResult.title = metaView.replaceTokens(parsedResult.title, record.dataFields, template);
 								parsedResult.text = metaView.replaceTokens(parsedResult.text, record.dataFields, template);
 								store.save(parsedResult);
@@ -82,7 +82,7 @@ public class SecureNotificationLoader extends AsyncTask<Object, Object, Object> 
 							}
 						});
 						
-						loader.execute();
+						loader.start();
 					}
 					else
 					{

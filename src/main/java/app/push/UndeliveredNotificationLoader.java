@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.logging.DatabaseLogger;
 import app.logging.LogLevel;
-import app.model.DataRecord;
+import app.model.MetaObject2;
 import app.model.DataRepository;
 import app.model.MetaObject;
 import app.model.ViewDefinition;
@@ -21,14 +21,14 @@ import de.bralevel.dashface.DashfaceApplication;
 import de.bralevel.dashface.LaunchActivity;
 import de.infonova.ifas.R;
 
-import i.y;
+import okhttp3.MediaType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k.c.a.e_2;
+import org.joda.time.DateTimeUtils;
 
 public class UndeliveredNotificationLoader extends AsyncTask<Object, Object, Object> {
 
@@ -42,7 +42,7 @@ public class UndeliveredNotificationLoader extends AsyncTask<Object, Object, Obj
 	public DataRepository databaseHelper;
 
 	static {
-		y.b("application/json; charset=utf-8");
+		MediaType.parse("application/json; charset=utf-8");
 	}
 	
     @Override
@@ -94,7 +94,7 @@ public class UndeliveredNotificationLoader extends AsyncTask<Object, Object, Obj
 			if (notification != null)
 			{
 				// expired notifications are skipped
-				if (notification.expirationDate.a() < e_2.a())
+				if (notification.expirationDate.getMillis() < DateTimeUtils.currentTimeMillis())
 				{
 					processFrom(index + 1);
 					return;
@@ -111,9 +111,9 @@ public class UndeliveredNotificationLoader extends AsyncTask<Object, Object, Obj
 
 			if (notification.type == NotificationType.OBJECT) 
 			{	
-				databaseHelper.ensureTemplatesLoaded();
+				databaseHelper.loadTemplates();
 				MetaObject template = databaseHelper.templates.get(notification.metaObjectId);
-				databaseHelper.ensureViewsLoaded();
+				databaseHelper.loadViews();
 				final ViewDefinition metaView = databaseHelper.views.get(notification.metaViewId);
 				HashMap<String, String> filter = new HashMap<>();
 				// template is null for an unknown metaObjectId; getKeyField then throws into
@@ -127,7 +127,7 @@ public class UndeliveredNotificationLoader extends AsyncTask<Object, Object, Obj
 				{
 					if (success && items.size() > 0)
 					{
-						DataRecord record = items.get(0);
+						MetaObject2 record = items.get(0);
 						notification.title = metaView.replaceTokens(notification.title, record.dataFields, template);
 						notification.text = metaView.replaceTokens(notification.text, record.dataFields, template);
 						store.save(notification);
@@ -135,9 +135,11 @@ public class UndeliveredNotificationLoader extends AsyncTask<Object, Object, Obj
 						
 						processFrom(index + 1);
 					}
+					// a failed or empty search skips this item instead of ending the chain
+					else processFrom(index + 1);
 				});
 
-				loader.execute();
+				loader.start();
 			}
 			else
 			{

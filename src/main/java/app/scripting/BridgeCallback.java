@@ -7,44 +7,73 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Callback set carrying flags, texts, pairs, lists, maps and JSON arrays.
+ * What a page script changes in the detail view it runs in (ScriptBridge.pageView). The names are
+ * the ones the detail view (MetaViewDetailFragment) implements; the script-side names they serve
+ * are given beside each.
  */
 public interface BridgeCallback {
-    void onFlag(Boolean flag);
-    void onMessage(String message);
-    void onIndexed(String key, int index, String value);
-    void onArrayChanged(String key, Boolean flag, JSONArray array);
-    void onPair(String k, String v);
-    void onDetailed(String key, String type, int i, String value);
-    void onTriple(String name, String type, String value);
-    void onMapped(String name, String type, Map<String, Object> values);
-    void onMappedFlagged(String name, String type, Map<String, Object> values, boolean flag);
+    /** setCanSave */
+    void onSaveFlag(Boolean flag);
+    /** setRowDefaultColor */
+    void clearRowBackground(String rowId);
+    /** highlightCellWithColor */
+    void highlightCellWithColor(String cellId, int row, String color);
+    /** onMessageAnswered */
+    void onArrayValue(String callbackId, Boolean answer, JSONArray results);
+    /** highlightRowWithColor */
+    void setRowBackgroundColor(String rowId, String color);
+    /** highlightSublistCellWithColor */
+    void highlightSublistCellWithColor(String rowId, String cellId, int columnIndex, String color);
+    /** highlightSublistRowWithColor */
+    void highlightSublistRowWithColor(String rowId, String cellId, String color);
+    /** setSectionText */
+    void setSectionHeader(String sectionId, String title, Map<String, Object> attributes);
+    /** setRowValue */
+    void setRowValue(String rowId, String value, Map<String, Object> attributes, boolean createIfNotExist);
     /**
-     * Only this method declares a checked exception, so callers must handle JSONException.
+     * setRowColumns. Only this method declares a checked exception, so callers must handle
+     * JSONException.
      */
-    void onJsonResult(String name, String type, JSONArray array) throws JSONException;
-    void onPairFlag(String name, String key, boolean flag);
-    void onList(String key, List<String> list);
-    void onNamedFlag(String name, boolean flag);
-    void onDualFlag(String name, boolean flag1, boolean flag2);
-    void onReset();
+    void setColumnAttributes(String first, String rowId, JSONArray columns) throws JSONException;
+    /** setFieldValue */
+    void setFieldValue(String fieldId, String value, boolean flag);
+    void setDependingFields(String rowId, List<String> fields);
+    /** setRowEditable */
+    void setRowEditable(String rowId, boolean editable);
+    /** changeSectionVisibility */
+    void setSectionVisible(String sectionId, boolean visible, boolean animated);
+    /** triggerSave */
+    void onSaveIfEditing();
+    /** setCanEdit */
     void onBoolSet(Boolean value);
-    void onPairAlt(String k, String v);
-    void onPairAltFlag(String name, String key, boolean flag);
-    void onNamedAltFlag(String name, boolean flag);
-    void onDualAltFlag(String name, boolean flag1, boolean flag2);
-    void setFlagAlt(boolean flag);
-    void onClear();
-    void onBoolClear(Boolean value);
-    void onText(String text);
-    void onTextPair(String key, String value);
-    void onToggle(boolean flag);
-    void onHide();
-    void onNote(String note);
-    void onVisible(boolean visible);
-    void onShow();
-    void onEnabled(boolean enabled);
-    void onRefresh();
-    void onStatus(String status);
-    void onDone();
+    /** setColumnHeader */
+    void setColumnHeaderText(String rowId, String text);
+    /** setCanDeleteObject */
+    void setCanDeleteObject(String listId, String objectId, boolean canDelete);
+    /** changeRowVisibility */
+    void setRowVisible(String rowId, boolean visible, boolean animated);
+    /** setCanDelete */
+    void onDeleteFlag(Boolean flag);
+    /** onSaveScriptCompleted */
+    void onSaveAllowed(boolean value);
+    /** triggerEdit */
+    void onEditRequested();
+    /** startBlinkAnimation */
+    void flashRow(String rowId);
+    /** onDeleteScriptCompleted */
+    void onDeleteAllowed(boolean value);
+    /** triggerDelete */
+    void onDeleteRequested();
+    /** scrollToRow */
+    void scrollToRow(String rowId);
+    void onRefreshFlag(boolean refresh);
+    /** animateView */
+    void animateRefresh();
+    void setPrintAllowed(boolean allowed);
+    /** popCurrentView */
+    void closeView();
+    void performRowClick(String rowId);
+    void setMultiColumnText(String rowId, int column, String text);
+    /** finishedOnCreateView */
+    void onIdle();
 }

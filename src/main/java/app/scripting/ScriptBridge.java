@@ -50,7 +50,7 @@ import app.model.MetaObject2;
 import app.net.request.NetworkRequest2;
 import app.backup.database.OfflineDatabase;
 import app.offline.sync.OfflineSyncManager;
-import app.ui.OfflineMode;
+import app.ui.OfflineSettings.OfflineMode;
 import app.task.save.callbacks.SaveTask;
 import app.mobile.client.task.search.SearchTask;
 import data.delete.DeleteDataTask;
@@ -231,7 +231,7 @@ public class ScriptBridge
                 @Override
                 public void run() {
                     if (pageView != null) {
-                        pageView.setSectionText(rowId, sectionId, metaItems);
+                        pageView.setSectionHeader(rowId, sectionId, metaItems);
                     }
                 }
             });
@@ -293,7 +293,7 @@ public class ScriptBridge
             @Override
             public void run() {
                 if(pageView != null)
-                    pageView.setRowDefaultColor(colorName);
+                    pageView.clearRowBackground(colorName);
             }
         });
     }
@@ -344,7 +344,7 @@ public class ScriptBridge
             doneSignal.countDown();
         };
 
-        (ddt.task = ddt.new Worker()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        (ddt.task = ddt.new DeleteWorker()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         try {
             doneSignal.await();
@@ -508,7 +508,7 @@ public class ScriptBridge
             @Override
             public void run() {
                 if(pageView != null)
-                    pageView.setColumnHeader(columnId, header);
+                    pageView.setColumnHeaderText(columnId, header);
             }
         });
     }
@@ -522,7 +522,7 @@ public class ScriptBridge
         ((RootViewActivity) DashfaceApplication.instance.currentActivity).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                autocompleteView.invokeSearch(searchVal);
+                autocompleteView.onError(searchVal);
             }
         });
     }
@@ -540,7 +540,7 @@ public class ScriptBridge
             ((RootViewActivity) DashfaceApplication.instance.currentActivity).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    autocompleteView.invokeExtSearch(obj);
+                    autocompleteView.onMapNotice(obj);
                 }
             });
         }  catch (Exception ex) {
@@ -571,7 +571,7 @@ public class ScriptBridge
         ((RootViewActivity) DashfaceApplication.instance.currentActivity).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pageView.changeSectionVisibility(finalSectionId,
+                pageView.setSectionVisible(finalSectionId,
                         Boolean.valueOf(finalVisibleValue),
                         Boolean.valueOf(finalEnableValue));
             }
@@ -585,7 +585,7 @@ public class ScriptBridge
             @Override
             public void run() {
                 if(pageView != null)
-                    pageView.animateView();
+                    pageView.animateRefresh();
             }
         });
     }
@@ -604,7 +604,7 @@ public class ScriptBridge
         ((RootViewActivity) DashfaceApplication.instance.currentActivity).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                    pageView.changeRowVisibility(finalRowId,
+                    pageView.setRowVisible(finalRowId,
                                 Boolean.valueOf(finalVisibleValue),
                                 Boolean.valueOf(finalEnableValue));
             }
@@ -621,11 +621,11 @@ public class ScriptBridge
             @Override
             public void run() {
                 if(pageView != null)
-                    pageView.highlightRowWithColor(finalRowId, finalCellBackColor);
+                    pageView.setRowBackgroundColor(finalRowId, finalCellBackColor);
                 if (autocompleteView != null)
-                    autocompleteView.highlightRowWithColor(finalRowId, finalCellBackColor);
+                    autocompleteView.onPairNotice(finalRowId, finalCellBackColor);
                 if (callbackSink != null)
-                    callbackSink.highlightRowWithColor(finalRowId, finalCellBackColor);
+                    callbackSink.onPairChanged(finalRowId, finalCellBackColor);
             }
         });
     }
@@ -638,9 +638,9 @@ public class ScriptBridge
                 if(pageView != null)
                     pageView.highlightCellWithColor(cellId, row, backColor);
                 if (autocompleteView != null)
-                    autocompleteView.highlightCellWithColor(cellId, row, backColor);
+                    autocompleteView.onIndexedNotice(cellId, row, backColor);
                 if (callbackSink != null)
-                    callbackSink.highlightCellWithColor(cellId, row, backColor);
+                    callbackSink.onItemAction(cellId, row, backColor);
             }
         });
     }
@@ -663,7 +663,7 @@ public class ScriptBridge
             @Override
             public void run() {
                 if(pageView != null)
-                    pageView.startBlinkAnimation(cellId);
+                    pageView.flashRow(cellId);
             }
         });
     }
@@ -845,7 +845,7 @@ public class ScriptBridge
             @Override
             public void run() {
                 if(pageView != null)
-                    pageView.triggerSave();
+                    pageView.onSaveIfEditing();
             }
         });
     }
@@ -857,7 +857,7 @@ public class ScriptBridge
             @Override
             public void run() {
                 if(pageView != null)
-                    pageView.popCurrentView();
+                    pageView.closeView();
                 else
                 {
                     try{
@@ -895,7 +895,7 @@ public class ScriptBridge
             @Override
             public void run() {
                 if(pageView != null)
-                    pageView.triggerEdit();
+                    pageView.onEditRequested();
             }
         });
     }
@@ -907,7 +907,7 @@ public class ScriptBridge
             @Override
             public void run() {
                 if(pageView != null)
-                    pageView.triggerDelete();
+                    pageView.onDeleteRequested();
             }
         });
     }
@@ -919,10 +919,10 @@ public class ScriptBridge
             public void run() {
                 try {
                     boolean isEditable = Boolean.valueOf(val);
-                    pageView.setCanEdit(Boolean.valueOf(isEditable));
+                    pageView.onBoolSet(Boolean.valueOf(isEditable));
                 }
                 catch (Exception ex){
-                    pageView.setCanEdit(Boolean.valueOf(false));
+                    pageView.onBoolSet(Boolean.valueOf(false));
                 }
             }
         });
@@ -949,10 +949,10 @@ public class ScriptBridge
             public void run() {
                 try {
                     boolean isEditable = Boolean.valueOf(val);
-                    pageView.setCanDelete(Boolean.valueOf(isEditable));
+                    pageView.onDeleteFlag(Boolean.valueOf(isEditable));
                 }
                 catch (Exception ex){
-                    pageView.setCanDelete(Boolean.valueOf(false));
+                    pageView.onDeleteFlag(Boolean.valueOf(false));
                 }
             }
         });
@@ -966,10 +966,10 @@ public class ScriptBridge
 
                 try {
                     boolean isEditable = Boolean.valueOf(val);
-                    pageView.setCanSave(Boolean.valueOf(isEditable));
+                    pageView.onSaveFlag(Boolean.valueOf(isEditable));
                 }
                 catch (Exception ex){
-                    pageView.setCanSave(Boolean.valueOf(false));
+                    pageView.onSaveFlag(Boolean.valueOf(false));
                 }
             }
         });
@@ -982,7 +982,7 @@ public class ScriptBridge
             @Override
             public void run() {
                 if(pageView != null)
-                    pageView.finishedOnCreateView();
+                    pageView.onIdle();
             }
         });
     }
@@ -999,7 +999,7 @@ public class ScriptBridge
                 public void run() {
                     if (pageView != null) {
                         try {
-                            pageView.setRowColumns(finalRowId, finalSectionId, columnsArray);
+                            pageView.setColumnAttributes(finalRowId, finalSectionId, columnsArray);
                         } catch (JSONException ex) {
 
                         }
@@ -1021,7 +1021,7 @@ public class ScriptBridge
                 Toast.makeText(context, messageText, Toast.LENGTH_SHORT).show();
 
                 if(pageView != null)
-                    pageView.finishedOnCreateView();
+                    pageView.onIdle();
             }
         });
     }
@@ -1038,7 +1038,7 @@ public class ScriptBridge
             @Override
             public void run() {
 
-                consoleDialog.output.append(content + "\n");
+                consoleDialog.consoleView.append(content + "\n");
 
             }
         });
@@ -1072,7 +1072,7 @@ public class ScriptBridge
             @Override
             public void run() {
 
-                consoleDialog.output.setText("");
+                consoleDialog.consoleView.setText("");
 
             }
         });
@@ -1145,7 +1145,7 @@ public class ScriptBridge
                 {
                     Long timestamp = (Long) dateValues.get(key);
                     String format = "MM/dd/yyyy HH:mm:ss";
-                    int fieldType = mo.fields.get(key).type.ordinal();
+                    int fieldType = mo.fields.get(key).fieldType.ordinal();
                     if (fieldType != 1)
                     {
                         if (fieldType == 13)
@@ -1155,7 +1155,7 @@ public class ScriptBridge
                     {
                         format = "MM/dd/yyyy";
                     }
-                    values.put(key, AppUtils.formatDate(timestamp, format, TimeZone.getDefault()));
+                    values.put(key, AppUtils.formatMillis(timestamp, format, TimeZone.getDefault()));
                 }
 
                 // new objects get a generated key if none was given
@@ -1167,17 +1167,17 @@ public class ScriptBridge
 
                 MetaObject2 sceneObject = new MetaObject2();
                 sceneObject.metaObjectId = metaObjectId;
-                sceneObject.values = values;
+                sceneObject.dataFields = values;
                 sceneObject.isNew = isNew;
-                sceneObject.canEdit = canEdit;
+                sceneObject.canModify = canEdit;
                 sceneObject.canDelete = canDelete;
 
                 if (values.containsKey(mo.getKeyField().name))
                     sceneObject.primaryKey = (String) values.get(mo.getKeyField().name);
 
                 SaveTask saveTask = new SaveTask((RootViewActivity) DashfaceApplication.instance.currentActivity, mo, sceneObject, primaryKey, true);
-                saveTask.callback = result -> {
-                    boolean success = result.success;
+                saveTask.completeListener = result -> {
+                    boolean success = result.succeeded;
                     String message = result.message;
                     String funcStr = String.format("onScriptSaveCompleted(\"%s\", %b, \"%s\")", callbackId, Boolean.valueOf(success), message);
                     jsEvaluator.report(funcStr);
@@ -1216,7 +1216,7 @@ public class ScriptBridge
         ((RootViewActivity) DashfaceApplication.instance.currentActivity).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pageView.onSaveScriptCompleted(val);
+                pageView.onSaveAllowed(val);
             }
         });
     }
@@ -1228,7 +1228,7 @@ public class ScriptBridge
         ((RootViewActivity) DashfaceApplication.instance.currentActivity).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pageView.onDeleteScriptCompleted(val);
+                pageView.onDeleteAllowed(val);
             }
         });
     }
@@ -1403,7 +1403,7 @@ public class ScriptBridge
                 @Override
                 public void run() {
                     if(autocompleteView != null)
-                        autocompleteView.showAutoComplete(obj);
+                        autocompleteView.onListNotice(obj);
                 }
             });
         }  catch (Exception ex) {
@@ -1417,7 +1417,7 @@ public class ScriptBridge
             @Override
             public void run() {
                 serialSession = new SerialListener(scriptCallbacks, siemensMode, timeout);
-                serialSession.start();
+                serialSession.requestUsbPermission();
             }
         });
     }
@@ -1436,16 +1436,16 @@ public class ScriptBridge
                 SerialListener session = serialSession;
                 session.request = command;
                 session.receivedData = "";
-                session.prepare();
+                session.clearLog();
                 if (session.binary) {
                     Context ctx = DashfaceApplication.instance;
-                    session.appendMessage(ctx.getString(R.string.rs232_sent_count, session.request.index + 1, session.timeout));
+                    session.appendLog(ctx.getString(R.string.rs232_sent_count, session.request.index + 1, session.timeout));
                 }
 
                 if (!session.request.message.equals("")) {
-                    session.appendMessage(session.request.message);
+                    session.appendLog(session.request.message);
                 }
-                session.send(command.command);
+                session.sendLine(command.command);
             }
         });
     }
@@ -1459,10 +1459,10 @@ public class ScriptBridge
         ((RootViewActivity) DashfaceApplication.instance.currentActivity).runOnUiThread(() -> {
             // reset the connection state and abort the running exchange
             Rs232Connection connection = serialSession;
-            connection.counter = 0;
-            connection.cancelled = true;
+            connection.sentCount = 0;
+            connection.connected = true;
             connection.dialog.dismiss();
-            connection.send("");
+            connection.sendLine("");
         });
     }
 
@@ -1532,19 +1532,19 @@ public class ScriptBridge
             }
             catch(Exception e)
             {
-                autocompleteView.onMessageAnswered(callbackId, false, null);
+                autocompleteView.onArrayNotice(callbackId, false, null);
             }
         }
         catch (Exception ex)
         {
-            autocompleteView.onMessageAnswered(callbackId, false, null);
+            autocompleteView.onArrayNotice(callbackId, false, null);
             return;
         }
         finally
         {
             if (dialogType == null)
             {
-                autocompleteView.onMessageAnswered(callbackId, false, null);
+                autocompleteView.onArrayNotice(callbackId, false, null);
                 return;
             }
         }
@@ -1559,14 +1559,14 @@ public class ScriptBridge
         final DialogInterface.OnClickListener jsDialogInterface = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             if(pageView != null){
-                pageView.onMessageAnswered(callbackId, true, null);
+                pageView.onArrayValue(callbackId, true, null);
                 }
             if(autocompleteView != null){
-                    autocompleteView.onMessageAnswered(callbackId, true, null);
+                    autocompleteView.onArrayNotice(callbackId, true, null);
                 }
                 if (callbackSink != null)
                 {
-                    callbackSink.onMessageAnswered(callbackId, true, null);
+                    callbackSink.onValueChanged(callbackId, true, null);
                 }
             }
         };
@@ -1574,14 +1574,14 @@ public class ScriptBridge
         final DialogInterface.OnClickListener jsDialogNegInterface = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if(pageView != null){
-                    pageView.onMessageAnswered(callbackId, false, null);
+                    pageView.onArrayValue(callbackId, false, null);
                 }
                 if(autocompleteView != null){
-                    autocompleteView.onMessageAnswered(callbackId, false, null);
+                    autocompleteView.onArrayNotice(callbackId, false, null);
                 }
                 if (callbackSink != null)
                 {
-                    callbackSink.onMessageAnswered(callbackId, false, null);
+                    callbackSink.onValueChanged(callbackId, false, null);
                 }
             }
         };
@@ -1595,7 +1595,7 @@ public class ScriptBridge
                 // set the Cancel button
                 alterDiaglog.setNegativeButton(R.string.no, jsDialogNegInterface);
                 break;
-            case CONFIRM:
+            case OKCANCEL:
 
                 // set the OK button
                 alterDiaglog.setPositiveButton(android.R.string.ok, jsDialogInterface);
@@ -1603,7 +1603,7 @@ public class ScriptBridge
                 // set the Cancel button
                 alterDiaglog.setNegativeButton(android.R.string.cancel, jsDialogNegInterface);
                 break;
-            case PROMPT:
+            case TEXT:
 
                 alterDiaglog.setIcon(android.R.drawable.ic_menu_edit);
 
@@ -1626,14 +1626,14 @@ public class ScriptBridge
                         promptReturnArray.put(editView.getText());
 
                         if(pageView != null){
-                            pageView.onMessageAnswered(callbackId, null, promptReturnArray);
+                            pageView.onArrayValue(callbackId, null, promptReturnArray);
                         }
                         if(autocompleteView != null){
-                            autocompleteView.onMessageAnswered(callbackId, null, promptReturnArray);
+                            autocompleteView.onArrayNotice(callbackId, null, promptReturnArray);
                         }
                         if (callbackSink != null)
                         {
-                            callbackSink.onMessageAnswered(callbackId, null, promptReturnArray);
+                            callbackSink.onValueChanged(callbackId, null, promptReturnArray);
                         }
                     }
                 });
@@ -1641,7 +1641,7 @@ public class ScriptBridge
                 // set the Cancel button
                 alterDiaglog.setNegativeButton(android.R.string.cancel, null);
                 break;
-            case RADIOSELECT:
+            case OPTIONS:
 
                 alterDiaglog.setMessage(null);
 
@@ -1655,14 +1655,14 @@ public class ScriptBridge
                         selectedItemArray.put(selectedOption);
 
                         if(pageView != null){
-                            pageView.onMessageAnswered(callbackId, null, selectedItemArray);
+                            pageView.onArrayValue(callbackId, null, selectedItemArray);
                         }
                         if(autocompleteView != null){
-                            autocompleteView.onMessageAnswered(callbackId, null, selectedItemArray);
+                            autocompleteView.onArrayNotice(callbackId, null, selectedItemArray);
                         }
                         if (callbackSink != null)
                         {
-                            callbackSink.onMessageAnswered(callbackId, null, selectedItemArray);
+                            callbackSink.onValueChanged(callbackId, null, selectedItemArray);
                         }
 
                         dialog.dismiss();
@@ -1707,7 +1707,7 @@ public class ScriptBridge
                 Calendar.getInstance();
 
                 DateTimePickerDialog dateTimePicker = new DateTimePickerDialog(ctw, selDateTime -> scriptCallbacks.notifyMessageAnswered(callbackId, selDateTime));
-                dateTimePicker.init();
+                dateTimePicker.use24HourView();
                 dateTimePicker.setOnCancelListener(dialog -> scriptCallbacks.notifyMessageAnswered(callbackId, false));
                 dateTimePicker.setTitle(header);
                 dateTimePicker.setMessage(message);

@@ -1,6 +1,6 @@
 package app.scripting;
 
-import d.d.a.a.b.a_2;
+import com.hoho.android.usbserial.util.HexDump;
 
 import de.bralevel.dashface.DashfaceApplication;
 import de.infonova.ifas.R;
@@ -24,13 +24,13 @@ public class SerialListener extends Rs232Connection {
         sentCount=0;
         connected=true;
         dialog.dismiss();
-        callback.executeScript("onSerialInterfaceUserCancelled()");
+        callback.report("onSerialInterfaceUserCancelled()");
     }
 
     @Override
     public void onReady() {
         close();
-        callback.executeScript("onSerialInterfaceCancelled()");
+        callback.report("onSerialInterfaceCancelled()");
     }
 
     @Override
@@ -50,10 +50,10 @@ public class SerialListener extends Rs232Connection {
         }
         // A response counts as complete when the last byte of this chunk equals the a_2 value; the
         // chunks before it only accumulate.
-        if((int)data[data.length-1]== a_2.a("11")){
+        if((int)data[data.length-1]== HexDump.hexStringToByteArray("11")[0]){
             // response complete
             appendLog(DashfaceApplication.instance.getString(R.string.rs232_recieved_data));
-            callback.executeScript(String.format("onSerialInterfaceAnswerReceived(%d,\"%s\",\"%s\",\"%s\")",
+            callback.report(String.format("onSerialInterfaceAnswerReceived(%d,\"%s\",\"%s\",\"%s\")",
                     Integer.valueOf(request.commandId), escapeJsString(request.command),
                     escapeJsString(receivedData), escapeJsString(request.expected)));
         }
@@ -90,7 +90,7 @@ public class SerialListener extends Rs232Connection {
     @Override
     public void onConnectionStateChanged(boolean isConnected) {
         // %b renders the flag as true or false.
-        callback.executeScript(String.format("onSerialInterfaceInitialized(%b)", Boolean.valueOf(isConnected)));
+        callback.report(String.format("onSerialInterfaceInitialized(%b)", Boolean.valueOf(isConnected)));
     }
 
     public final WebScriptingController callback;

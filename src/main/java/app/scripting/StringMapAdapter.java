@@ -1,13 +1,13 @@
 package app.scripting;
 
-import d.c.a.b.w.b;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.Map;
 
 /**
- * Supplies the Map<String, String> type argument to b. The parent is not kept.
+ * Supplies the Map<String, String> type argument to TypeReference. The parent is not kept.
  */
-public class StringMapAdapter extends b<Map<String, String>> {
+public class StringMapAdapter extends TypeReference<Map<String, String>> {
     public StringMapAdapter(ScriptBridge parent){
 
     }

@@ -84,21 +84,21 @@ public class WebScriptingController implements ErrorReporter
 	public void destroy() {
 		if (!destroyed) {
 			ScriptBridge bridge = this.bridge;
-			if (bridge != null && !bridge.stopped) {
+			if (bridge != null && !bridge.stateFlag) {
 				bridge.closeWaitAlert();
-				BeaconService beaconService = bridge.beaconService;
+				BeaconService beaconService = bridge.beaconScanner;
 				if (beaconService != null) {
 					BeaconManager beaconManager = beaconService.beaconManager;
 					if (beaconManager != null) {
 						beaconManager.unbind(beaconService);
 					}
 				}
-				bridge.listener = null;
-				bridge.stopped = true;
+				bridge.pageView = null;
+				bridge.stateFlag = true;
 			}
 
 			LocalBroadcastManager.getInstance(DashfaceApplication.instance).unregisterReceiver(syncProgressReceiver);
-			if ((RootViewActivity) DashfaceApplication.instance.rootActivity != null && syncReceiverRegistered) {
+			if ((RootViewActivity) DashfaceApplication.instance.currentActivity != null && syncReceiverRegistered) {
 				LocalBroadcastManager.getInstance(DashfaceApplication.instance).unregisterReceiver(primaryKeyChangeReceiver);
 				syncReceiverRegistered = false;
 			}
@@ -254,7 +254,7 @@ public class WebScriptingController implements ErrorReporter
 
 			AppUtils.replaceAllInBuilder(result, "[[ConfigVersion]]", this.session == null ? "" : this.session.config.configVersion);
 			AppUtils.replaceAllInBuilder(result, "[[ServiceVersion]]", this.session == null ? "" : this.session.config.serviceVersion);
-			AppUtils.replaceAllInBuilder(result, "[[CloseRequestDefault]]", this.session == null ? "" : String.valueOf(this.session.config.closeRequestDefault.ordinal()));
+			AppUtils.replaceAllInBuilder(result, "[[CloseRequestDefault]]", this.session == null ? "" : String.valueOf(this.session.config.closeViewAction.ordinal()));
 			AppUtils.replaceAllInBuilder(result, "[[SystemVersion]]", Build.VERSION.RELEASE);
 
 			html = result.toString();
@@ -349,7 +349,7 @@ public class WebScriptingController implements ErrorReporter
 		AppUtils.replaceAllInBuilder(builder, "[[onExitBeaconRegion]]", view.scripts.containsKey("onExitBeaconRegion") ? view.scripts.get("onExitBeaconRegion") : "");
 
 
-		AppUtils.replaceAllInBuilder(builder, "[[userPlaceholder]]", session == null ? "" : session.config.getUserPlaceholder());
+		AppUtils.replaceAllInBuilder(builder, "[[userPlaceholder]]", session == null ? "" : session.config.toScriptConfig());
 
 		String viewIconUrl = view.iconUrl;
 		if (FileLinkResolver.containsFileTag(view.iconUrl)) {
@@ -482,7 +482,7 @@ public class WebScriptingController implements ErrorReporter
 		}
 
 		// validate global runtime
-		if ((RootViewActivity) DashfaceApplication.instance.rootActivity == null) {
+		if ((RootViewActivity) DashfaceApplication.instance.currentActivity == null) {
 			return;
 		}
 

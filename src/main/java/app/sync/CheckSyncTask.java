@@ -58,17 +58,17 @@ public class CheckSyncTask extends AsyncTask<Void, Void, Object> {
         }
         // If one put fails, the remaining parameters are left out, but the request is still sent.
         try {
-            request.params.put("userId", request.database.settings.userId);
-            request.params.put("deviceId", AppUtils.getDeviceId());
+            request.params.put("userId", request.app.config.userId);
+            request.params.put("deviceId", AppUtils.getAndroidId());
             request.params.put("metaObjectId", request.metaObjectId);
             request.params.put("deviceData", values);
-            request.params.put("languageKey", AppUtils.getLanguageKey());
+            request.params.put("languageKey", AppUtils.getLocaleTag());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         request.pendingEntries = new HashMap<>();
 
-        request.send(request.database.settings.getServiceUrl(), "smartCRM/checksync", 0);
+        request.post(request.app.config.getServiceUrl(), "smartCRM/checksync", 0);
 
         for (String key : request.pendingEntries.keySet()) {
             String customerKey = request.pendingEntries.get(key);

@@ -18,6 +18,6 @@ public class DownloadCancelListener implements DialogInterface.OnCancelListener 
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        DownloadCenterActivity.onDialogCancelled(activity);
+        DownloadCenterActivity.resetUploadButtonsOf(activity);
     }
 }

@@ -50,6 +50,8 @@ public class ObjectSyncTask extends AsyncTask<Void, Integer, Integer> {
     @Override
     public Integer doInBackground(Void... objects) {
         Integer result = 0;
+        // the check stores the packet count in pageCount
+        template.checkedCount = template.pageCount;
 
         // With no packets to fetch, the single progress value 0 still lets onProgressUpdate call
         // broadcastSyncDone.
@@ -71,15 +73,15 @@ public class ObjectSyncTask extends AsyncTask<Void, Integer, Integer> {
                 packet.metaObjectId = objectId;
                 packet.progress = template;
                 try {
-                    packet.params.put("userId", packet.store.session.userId);
-                    packet.params.put("deviceId", AppUtils.getDeviceId());
+                    packet.params.put("userId", packet.app.config.userId);
+                    packet.params.put("deviceId", AppUtils.getAndroidId());
                     packet.params.put("metaObjectId", packet.metaObjectId);
-                    packet.params.put("packet", packet.packetIndex);
-                    packet.params.put("languageKey", AppUtils.getLanguageKey());
+                    packet.params.put("packet", packet.packet);
+                    packet.params.put("languageKey", AppUtils.getLocaleTag());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                packet.sendRequest(packet.store.session.getServerUrl(), "smartCRM/requestsync", 0);
+                packet.post(packet.app.config.getServiceUrl(), "smartCRM/requestsync", 0);
                 // A failed packet is only logged. The loop goes on with the next packet, adds
                 // nothing to the count and publishes no progress.
                 if (currentRequest.result instanceof Exception) {
@@ -109,7 +111,7 @@ public class ObjectSyncTask extends AsyncTask<Void, Integer, Integer> {
                             for (int train = 0; train < result3.size(); train++) {
                                 Map<String, Object> transfer = result3.get(train);
                                 List<Map<String, Object>> data = (List<Map<String, Object>>) transfer.get("DataFields");
-                                MetaObject2 o = new MetaObject2(data);
+                                MetaObject2 o = new MetaObject2((List) data);
                                 // The primary key is the entry's value for the template's key
                                 // field, or null if the entry lacks that field.
                                 o.primaryKey = o.dataFields.get(keyField.name);

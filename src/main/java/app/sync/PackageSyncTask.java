@@ -134,6 +134,8 @@ public class PackageSyncTask extends AsyncTask<Void, Integer, Integer> {
     {
         RequestSyncRequest sync;
         // count is the number of packages, and index is the package offset sent to the server.
+        // the check stores the packet count in pageCount
+        model.checkedCount = model.pageCount;
         int count = model.checkedCount;
         int total = 0;
         // progres counting starts at 0
@@ -155,7 +157,7 @@ public class PackageSyncTask extends AsyncTask<Void, Integer, Integer> {
 
         while (index < count && !isCancelled())
         {
-            model.packageIndex = index;
+            model.retryCount = index;
 
             sync = new RequestSyncRequest(database, metaObjectId, index);
             syncRequest = sync;
@@ -228,7 +230,7 @@ public class PackageSyncTask extends AsyncTask<Void, Integer, Integer> {
                     Map current = (Map) map.get(i);
                     List<Map> fieldData = (List<Map>) current.get("DataFields");
 
-                    MetaObject2 obj = new MetaObject2(fieldData);
+                    MetaObject2 obj = new MetaObject2((List) fieldData);
                     obj.unregister();
                     obj.primaryKey = obj.dataFields.get(keyField.name);
 
@@ -288,8 +290,8 @@ public class PackageSyncTask extends AsyncTask<Void, Integer, Integer> {
                     q.callback = () -> latch.countDown();
                     // With no rows or no objects the callback is invoked directly, so the latch is
                     // released and await cannot block forever.
-                    if (q.objects.size() != 0 && q.rows.size() != 0) {
-                        q.begin();
+                    if (q.groups.size() != 0 && q.items.size() != 0) {
+                        q.advance();
                     } else {
                         Resettable callback = q.callback;
                         if (callback != null) {

@@ -83,7 +83,7 @@ public class AggregateNode extends TurnoverNode implements Countable, MenuEntryL
                 if ((value = aggregate.get("InnerTreeNodeCount")) != null) aggregateNode.innerTreeNodeCount = (int)value;
 
                 properties.put("isOfflineAggregate", aggregateNode.offlineAggregate);
-                properties.put("innerNodeCount", aggregateNode.innerTreeNodeCount);
+                properties.put("innerTreeNodeCount", aggregateNode.innerTreeNodeCount);
 
                 if (aggregateNode.offlineAggregate) {
                     String message = DashfaceApplication.instance.getString(R.string.offline_aggregations, aggregateNode.innerTreeNodeCount);
@@ -105,7 +105,7 @@ public class AggregateNode extends TurnoverNode implements Countable, MenuEntryL
                 // This replaces any earlier properties wholesale with the map built above.
                 aggregateNode.properties = properties;
                 String lastUpdateTime = AppUtils.formatCalendar(Calendar.getInstance(), (String) aggregateNode.app.getText(R.string.last_update_date_format));
-                String lastUpdate = String.format("%s %s", aggregateNode.app.getText(R.string.last_update), lastUpdateTime);
+                String lastUpdate = aggregateNode.app.getString(R.string.last_update, lastUpdateTime);
                 aggregateNode.properties.put("lastUpdate", lastUpdate);
 
                 if (aggregateNode.listener != null) {

@@ -172,22 +172,22 @@ public class TurnoverNode extends SyncState implements MenuEntry {
             this.listener = listener;
             req = new TransferRequest(dataRepository, node);
             // start and reference dates are kept as request properties
-            req.startDate = (int)startDate;
-            req.refDate = (int)refDate;
+            req.bytesDone = (int)startDate;
+            req.bytesTotal = (int)refDate;
         }
 
         @Override
         public Object doInBackground(Void... args) {
             try {
-                req.params.put("userId", req.repository.session.userId);
+                req.params.put("userId", req.app.config.userId);
                 req.params.put("maxDepth", "1");
-                req.params.put("rootId", req.node.getTitle());
-                req.params.put("startDate", String.valueOf(req.startDate));
-                req.params.put("refDate", String.valueOf(req.refDate));
+                req.params.put("rootId", req.mode.getTitle());
+                req.params.put("startDate", String.valueOf(req.bytesDone));
+                req.params.put("refDate", String.valueOf(req.bytesTotal));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            req.post(req.repository.session.getConfig(), "iphone/datanode", 0);
+            req.post(req.app.config.getServiceUrl(), "iphone/datanode", 0);
             Object data = req.result;
             Category rootCat = null;
 

@@ -23,7 +23,7 @@ public class LoginResultHandler extends PingTask {
     public void onResult(boolean success) {
         if (this.activity.loginData.shouldFetchOnline()) {
             final LoginScreenActivity activity = this.activity;
-            new PublicKeyHandshakeTask(activity.loginData, activity::handleLoginResult).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new PublicKeyHandshakeTask(activity.loginData, activity::checkConnection).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (!this.activity.syncRequired && ClearDataTask.hasArchiveFiles()) {
             // A password that differs from the saved one is reset to the saved value and reported
             // as failed.

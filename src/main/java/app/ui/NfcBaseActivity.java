@@ -49,7 +49,7 @@ public abstract class NfcBaseActivity extends BaseActivity
 			// SINGLE_TOP sends a scanned tag to onNewIntent of this instance instead of starting a
 			// new activity.
 			pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass())
-					.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+					.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
 
 			IntentFilter ndefFilter = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
 			techFilters = new IntentFilter[] { ndefFilter, new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED),

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
-import d.c.a.b.w.b;
-import d.c.a.c.s;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.bralevel.dashface.DashfaceApplication;
 import de.infonova.ifas.R;
@@ -38,6 +38,7 @@ public class OfflineSettings extends PreferenceStore {
     public SyncConnection syncConnection;
     public SettingsConfiguration settingsConfiguration;
     public boolean offlineObjectsChecked;
+    public boolean includeDeviceCalendar;
 
     public OfflineSettings(Context context) {
         super(context);
@@ -52,6 +53,7 @@ public class OfflineSettings extends PreferenceStore {
         this.syncInterval = Integer.parseInt(syncPeriod);
 
         this.offlineObjectsChecked = prefs.getBoolean("offlineObjectsChecked", false);
+        this.includeDeviceCalendar = prefs.getBoolean("showSystemEvents", false);
 
         Calendar nextDate = Calendar.getInstance();
         // The stored string must be an OfflineMode name, or valueOf throws.
@@ -65,10 +67,10 @@ public class OfflineSettings extends PreferenceStore {
         String
                 value = prefs.getString("settingsConfiguration", null);
         if (value != null) {
-            s archiveStore = new s(null, null, null);
+            ObjectMapper archiveStore = new ObjectMapper(null, null, null);
             Map<String,Object> dict= null;
             try {
-                dict = archiveStore.a(value, new b<Map<String,Object>>() {});
+                dict = archiveStore.readValue(value, new TypeReference<Map<String,Object>>() {});
             } catch (IOException e) {
                 // A parse failure leaves settingsConfiguration null. getSettings then substitutes
                 // an empty one.
@@ -118,7 +120,7 @@ public class OfflineSettings extends PreferenceStore {
 
         SettingEntry sysCalendarEntriesSetting = this.settingsConfiguration.findEntry(SettingKey.SHOW_SYS_CALENDAR_ENTRIES);
         if (sysCalendarEntriesSetting != null && sysCalendarEntriesSetting.hasValue())
-            putPreference(sysCalendarEntriesSetting.getKeyName(), sysCalendarEntriesSetting.getBooleanValue());
+            putPreference(sysCalendarEntriesSetting.getKeyName(), includeDeviceCalendar = sysCalendarEntriesSetting.getBooleanValue());
 
         SettingEntry offlineSetting = this.settingsConfiguration.findEntry(SettingKey.OFFLINE_MODE);
         if (offlineSetting != null && offlineSetting.hasValue())
@@ -215,6 +217,10 @@ public class OfflineSettings extends PreferenceStore {
 
     public boolean isTurnoverEnabled() {
         return context.getResources().getBoolean(R.bool.FEATURE_Turnover_Enabled);
+    }
+
+    public SyncConnection getConnectionType() {
+        return this.syncConnection;
     }
 
     public boolean isSyncOnMobile() {

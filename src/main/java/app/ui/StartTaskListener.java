@@ -21,7 +21,7 @@ public class StartTaskListener implements PublicKeyHandshakeListener
 	{						
 		// A new login task replaces any earlier one, and it is created whether or not the
 		// handshake succeeded.
-		activity.loginTask = activity.new LoginTask(activity.dataStore, newSettings, activity);
+		activity.loginTask = activity.new LogonTask(activity.dataStore, newSettings, activity);
 		// The thread pool lets the login run alongside other AsyncTasks instead of queueing behind
 		// them.
 		activity.loginTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -23,6 +23,6 @@ public class SyncConfigCallback implements OfflineProgressListener {
     @Override
     public void onDone() {
         this.activity.runOnUiThread(() -> this.activity._cbFiles.setChecked(true));
-        SyncConfigurationActivity.startObjectsSyncStep(this.activity);
+        SyncConfigurationActivity.startSyncObjects(this.activity);
     }
 }

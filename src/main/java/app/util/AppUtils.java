@@ -25,7 +25,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.common.hash.Hashing;
 import com.google.common.io.Files;
 
-import d.c.a.c.s;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.bralevel.dashface.DashfaceApplication;
 import de.bralevel.dashface.FullScreenImageActivity;
@@ -243,7 +243,7 @@ public class AppUtils {
         } else {
             MetaField.FieldType type = field.fieldType;
             if (type == MetaField.FieldType.DATE) {
-                if (k.a.a.a.d_2.a(value, "/") == 2) {
+                if (org.apache.commons.lang3.StringUtils.countMatches(value, "/") == 2) {
                     format = "MM/dd/yyyy";
                 } else {
                     format = (String)DashfaceApplication.instance.getText(R.string.date_format);
@@ -254,7 +254,7 @@ public class AppUtils {
                 format = (String)DashfaceApplication.instance.getText(R.string.last_update_date_format);
             }
         }
-        return k.c.a.x.a_2.a(format).a(value).a(as);
+        return org.joda.time.format.DateTimeFormat.forPattern(format).parseDateTime(value).toString(as);
     }
 
     public static Object readObjectFromFile(Context ctx, String filename, String targetClassName) {
@@ -428,11 +428,11 @@ public class AppUtils {
         return DateTimeFormatter.ofPattern(pattern).format(LocalDateTime.ofInstant(cal.toInstant(), ZoneId.systemDefault()));
     }
 
-    public static String formatDateTimeValue(k.c.a.b dateTime, String pattern) {
+    public static String formatDateTimeValue(org.joda.time.DateTime dateTime, String pattern) {
         if (dateTime == null) {
             return "";
         }
-        return dateTime.a(pattern);
+        return dateTime.toString(pattern);
     }
 
     public static String bytesToHex(byte[] bytes) {
@@ -584,8 +584,8 @@ public class AppUtils {
         return nc;
     }
 
-    public static s createSerializer() {
-        return new s(null, null, null);
+    public static ObjectMapper createSerializer() {
+        return new ObjectMapper(null, null, null);
     }
 
     public static boolean isVersionGreater(String baseVersion, String compareVersion) {

@@ -81,9 +81,9 @@ public class ClearDataTask extends AsyncTask<Void, Integer, Object> {
             // Aktuelles Upload-Backup sichern
             OfflineDatabase db = new OfflineDatabase(database);
             BackupDatabase2 newBackupDb = new BackupDatabase2(database);
-            newBackupDb.open();
+            newBackupDb.openDatabase();
             // The backup gets the base tables, then tables only for offline-capable templates.
-            newBackupDb.createBaseTables();
+            newBackupDb.createSyncTable();
 
             // kopiere nur die aktuellen Templates
             DataRepository backupRegistry = newBackupDb.metaRegistry;
@@ -329,9 +329,11 @@ public class ClearDataTask extends AsyncTask<Void, Integer, Object> {
         }
 
         // Depth-first, so children go before their directory. Names ending in .archive, .json or
-        // credentials.plist are kept, and any directory holding one stays because it is not empty.
+        // credentials.plist are kept, and so is the upload backup that onPostExecute shares; any
+        // directory holding one stays because it is not empty.
         if (fileOrDirectory.getName().endsWith(".archive") || fileOrDirectory.getName().endsWith("credentials.plist") ||
-                fileOrDirectory.getName().endsWith(".json")) {
+                fileOrDirectory.getName().endsWith(".json")
+                || (uploadBackup && fileOrDirectory.getName().equals("UploadBackupDatabase.sqlite"))) {
             // Einstellungen und Archiv-Dateien nicht löschen
         } else
             fileOrDirectory.delete();

@@ -41,7 +41,7 @@ public class DatabaseIntegrityTask extends AsyncTask<Void, Void, Boolean> {
         // starts with a newline, which leaves a blank line between the sections.
         integrityResults.add("offlineDatabaseEnc.sqlite:");
 
-        List<String> offlineResults = db.queryForStrings("PRAGMA integrity_check", new String[]{});
+        List<String> offlineResults = db.queryStringList("PRAGMA integrity_check", new String[]{});
         integrityResults.addAll(offlineResults);
 
         integrityResults.add("\nsmartCRMEnc.sqlite:");

@@ -20,7 +20,7 @@ public class DetailTextUpdater implements Runnable {
 
         if (sender.view.getDetailTextChangeDelegate() != null) {
             System.out.println(answerString.toString());
-            sender.view.getDetailTextChangeDelegate().onDetailTextChanged(sender.view, answerString.toString());
+            sender.view.getDetailTextChangeDelegate().onText(sender.view, answerString.toString());
         }
     }
 }

@@ -4,10 +4,11 @@ import android.hardware.usb.UsbDevice;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
-import d.d.a.a.a.e_2;
-import d.d.a.a.a.f_2;
-import d.d.a.a.b.a_2;
-import d.d.a.a.b.b;
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.hoho.android.usbserial.driver.UsbSerialProber;
+import com.hoho.android.usbserial.util.HexDump;
+import com.hoho.android.usbserial.util.SerialInputOutputManager;
+
 import de.bralevel.dashface.DashfaceApplication;
 import de.infonova.ifas.R;
 
@@ -32,10 +33,10 @@ public class DeviceScanTask extends AsyncTask<Void, Void, List<Rs232Connection.U
 
         List<Rs232Connection.UsbDeviceEntry> result = new ArrayList<>();
         for (final UsbDevice device : console.usbManager.getDeviceList().values()) {
-            final List<e_2> drivers = f_2.b(console.usbManager, device);
+            final List<UsbSerialDriver> drivers = UsbSerialProber.probeSingleDevice(console.usbManager, device);
             String devicString = String.format("Vendor %s Product %s",
-                    a_2.a((short) device.getVendorId()),
-                    a_2.a((short) device.getProductId()));
+                    HexDump.toHexString((short) device.getVendorId()),
+                    HexDump.toHexString((short) device.getProductId()));
 
             console.appendLog("Found usb device: " + devicString);
             if (drivers.isEmpty()) {
@@ -45,7 +46,7 @@ public class DeviceScanTask extends AsyncTask<Void, Void, List<Rs232Connection.U
                 result.add(new Rs232Connection.UsbDeviceEntry(device, null));
 
             } else {
-                for (e_2 driver : drivers) {
+                for (UsbSerialDriver driver : drivers) {
                     console.appendLog("  + " + driver);
                     result.add(new Rs232Connection.UsbDeviceEntry(device, driver));
                 }
@@ -84,7 +85,7 @@ public class DeviceScanTask extends AsyncTask<Void, Void, List<Rs232Connection.U
         } else {
             try {
                 console.serialPort.open();
-                console.serialPort.a(9600,
+                console.serialPort.setParameters(9600,
                         8, // data bits
                         1, // stop bits
                         0); // parity
@@ -103,12 +104,12 @@ public class DeviceScanTask extends AsyncTask<Void, Void, List<Rs232Connection.U
         // Any earlier connection is stopped before a new one starts, so at most one is submitted.
         // When the port is null, the old one is still stopped and nothing replaces it.
         if (console.connection != null) {
-            console.connection.d();
+            console.connection.stop();
             console.connection = null;
         }
 
         if (console.serialPort != null) {
-            b ioManager = new b(console.serialPort, console.listener);
+            SerialInputOutputManager ioManager = new SerialInputOutputManager(console.serialPort, console.listener);
             console.connection = ioManager;
             console.executor.submit(ioManager);
         }

@@ -8,6 +8,9 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import com.hoho.android.usbserial.driver.UsbSerialDriver;
+import com.hoho.android.usbserial.util.SerialInputOutputManager;
+
 import de.bralevel.dashface.DashfaceApplication;
 import de.bralevel.dashface.RootViewActivity;
 
@@ -43,9 +46,9 @@ public abstract class Rs232Connection {
 
     public static class UsbDeviceEntry {
         public final UsbDevice device;
-        public final d.d.a.a.a.e_2 port;
+        public final UsbSerialDriver port;
 
-        public UsbDeviceEntry(UsbDevice device, d.d.a.a.a.e_2 port) {
+        public UsbDeviceEntry(UsbDevice device, UsbSerialDriver port) {
             this.device = device;
             this.port = port;
         }
@@ -61,7 +64,7 @@ public abstract class Rs232Connection {
 
     public void close() {
         if (connection != null) {
-            connection.d();
+            connection.stop();
             connection = null;
         }
 
@@ -144,7 +147,7 @@ public abstract class Rs232Connection {
         try {
             // An IOException is only printed; the caller is not told that the line was not
             // written.
-            serialPort.b(line.getBytes(), WRITE_WAIT_MILLIS);
+            serialPort.write(line.getBytes(), WRITE_WAIT_MILLIS);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -167,25 +170,25 @@ public abstract class Rs232Connection {
         }
     }
 
-    public d.d.a.a.b.b connection;
+    public SerialInputOutputManager connection;
 
-    public d.d.a.a.a.e_2 serialPort = null;
+    public UsbSerialDriver serialPort = null;
 
     public int sentCount = 0;
 
     /**
      * Both callbacks forward to the abstract hooks of this class.
      */
-    public final d.d.a.a.b.b.a_2 listener = new d.d.a.a.b.b.a_2() {
+    public final SerialInputOutputManager.Listener listener = new SerialInputOutputManager.Listener() {
 
 
         @Override
-        public void a(byte[] data) {
+        public void onNewData(byte[] data) {
             onDataReceived(data);
         }
 
         @Override
-        public void run() {
+        public void onRunError(Exception e) {
             onReady();
         }
     };

@@ -87,7 +87,7 @@ public class Rs232Sender extends Rs232Connection {
         }
 
         // Only a chunk whose last byte matches this terminator completes the current command.
-        if (data[data.length - 1] == d.d.a.a.b.a_2.a("11")) {
+        if (data[data.length - 1] == com.hoho.android.usbserial.util.HexDump.hexStringToByteArray("11")[0]) {
 
             commandIndex++;
 

@@ -27,7 +27,7 @@ public class ImageLoadTask implements Runnable {
     @Override
     public void run() {
         // Runs on the worker thread; the view is touched only inside runOnUiThread.
-        final Drawable drawable =  AppUtils.loadIconDefault(url, cacheKey);
+        final Drawable drawable =  AppUtils.loadIcon(url, cacheKey);
         ((RootViewActivity)(DashfaceApplication.instance.currentActivity)).runOnUiThread(new Runnable() {
             @Override
             public void run() {

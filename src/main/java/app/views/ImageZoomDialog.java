@@ -78,7 +78,7 @@ public class ImageZoomDialog extends DialogFragment {
                         }
                     }
                 } catch (Exception ex) {
-                    e.printStackTrace();
+                    ex.printStackTrace();
                 }
             }
         }

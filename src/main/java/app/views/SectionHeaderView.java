@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import butterknife.R;
+import de.infonova.ifas.R;
 
 import app.aggregation2.DetailRow;
 import app.model.enums.TextAlignment;
@@ -117,7 +117,7 @@ public class SectionHeaderView extends LinearLayout {
     public void setTextAlignment(Number textAlignment) {
         // The number indexes TextAlignment.values(). Out of range it throws
         // ArrayIndexOutOfBoundsException, and null throws NullPointerException.
-        TextAlignment alignment = TextAlignment.values()[textAlignment.intValue()];
+        app.model.enums.TextAlignment alignment = app.model.enums.TextAlignment.values()[textAlignment.intValue()];
 
         // Ordinals 0, 1 and 2 map to left, center and right; any other constant leaves the gravity
         // unchanged.

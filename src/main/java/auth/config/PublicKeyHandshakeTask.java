@@ -31,13 +31,13 @@ public class PublicKeyHandshakeTask extends AsyncTask {
     	
         try {
             // A missing client name is sent as an empty string rather than omitted.
-            request.params.put("clientName", request.repository.config.clientName != null ? request.repository.config.clientName : "");
+            request.params.put("clientName", request.app.config.clientName != null ? request.app.config.clientName : "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 		// post request
-        String prefix = request.repository.config.getServiceUrl();
+        String prefix = request.app.config.getServiceUrl();
         request.post(prefix, "iphone/handshake", 90000);
 
 		HandshakeSettings settings = null;

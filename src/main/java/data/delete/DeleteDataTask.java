@@ -43,7 +43,7 @@ public class DeleteDataTask extends ProgressTask {
         this.account = account;
         this.document = document;
         this.folderPath = folderPath;
-        (selection = new HashMap<String, String>()).put(account.getKeyField().fieldName, document.primaryKey);
+        (selection = new HashMap<String, String>()).put(account.getKeyField().name, document.primaryKey);
 
     }
 
@@ -75,16 +75,16 @@ public class DeleteDataTask extends ProgressTask {
 
                     // The delete is queued in the save cache first; its id links the later local
                     // steps to that entry.
-                    int cacheid = OfflineSyncManager.saveSaveCache(account.metaObjectId, document.isNew, true, selection, account.getKeyField().fieldName, account.name, folderPath);
+                    int cacheid = OfflineSyncManager.saveSaveCache(account.metaObjectId, document.isNew, true, selection, account.getKeyField().name, account.name, folderPath);
 
-                    if (account.offlineObject) {
+                    if (account.isOfflineObject) {
                         // A new document never reached the server, so its queued entry and the
                         // local object are both dropped.
                         if (document.isNew){
                             OfflineSyncManager.deleteSaveCache(cacheid);
                            OfflineSyncManager.deleteOfflineObject(document.metaObjectId, document.primaryKey);
                         }else {
-                            OfflineSyncManager.markObjectDeleted(account.metaObjectId, document.dataFields.get(account.getKeyField().fieldName), cacheid);
+                            OfflineSyncManager.markObjectDeleted(account.metaObjectId, document.dataFields.get(account.getKeyField().name), cacheid);
                         }
                     }
 
@@ -142,7 +142,7 @@ public class DeleteDataTask extends ProgressTask {
 
 
                     //if offlineobject then delete it from the offline storage.
-                    if (account.offlineObject) {
+                    if (account.isOfflineObject) {
 
 
                         // Local storage is cleared only after the server confirms. Sequence
@@ -170,7 +170,7 @@ public class DeleteDataTask extends ProgressTask {
                 // This local map shadows the field, is keyed by an empty string, and is used only
                 // for the search.
                 Map<String,String> selection = new HashMap<String, String>();
-                selection.put("",document.dataFields.get(account.getKeyField().fieldName));
+                selection.put("",document.dataFields.get(account.getKeyField().name));
 
                 if(fromSingleItem){
                     // The search runs on its own, and RefreshCallback calls deleteData when
@@ -178,7 +178,7 @@ public class DeleteDataTask extends ProgressTask {
                     SearchTask task = new SearchTask(context,selection,account.metaObjectId,folderPath, "",1,true);
 
                     task.listener = new RefreshCallback(this);
-                    task.execute();
+                    task.start();
                 }else{
                     deleteData();
                 }

@@ -2,9 +2,9 @@ package security.pins;
 
 import android.content.Context;
 
-import d.c.a.b.i_2;
-import d.c.a.c.l_2;
-import d.c.a.c.s;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import app.model.DataRepository;
 
@@ -32,12 +32,12 @@ public class PinStore {
     
     public PinStore() {
     	
-    	Context context = DataRepository.instance.appContext;
+    	Context context = DataRepository.instance.context;
     	
     	// read pins from archive file
 		Map<String, ArrayList<String>> pins = new HashMap<String, ArrayList<String>>();
 	    // Pins start as an empty map, so a read that throws leaves an empty map rather than null.
-	    s archiveStore = new s(null, null, null);
+	    ObjectMapper archiveStore = new ObjectMapper(null, null, null);
 	    try {
 			String filePath = String.format("%s%s%s", context.getFilesDir(), File.separator, "publicKeyPins.archive");	    
 			File file = new File(filePath);
@@ -46,12 +46,12 @@ public class PinStore {
 				pins = new HashMap<String, ArrayList<String>>();
 			}
 			else{				
-				pins = archiveStore.a(file, new PinsTypeToken());
+				pins = archiveStore.readValue(file, new PinsTypeToken());
 			}
 
-		} catch (i_2 e) {
+		} catch (JsonParseException e) {
 			e.printStackTrace();
-		} catch (l_2 e) {			
+		} catch (JsonMappingException e) {			
 			e.printStackTrace();
 		} catch (Exception e) {			
 			e.printStackTrace();

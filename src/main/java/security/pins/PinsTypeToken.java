@@ -1,6 +1,6 @@
 package security.pins;
 
-import d.c.a.b.w.b;
+import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -9,5 +9,5 @@ import java.util.Map;
  * The generic argument fixes the shape read from the pins archive: string keys mapping to lists of
  * strings.
  */
-public final class PinsTypeToken extends b<Map<String, ArrayList<String>>> {
+public final class PinsTypeToken extends TypeReference<Map<String, ArrayList<String>>> {
 }

@@ -66,14 +66,14 @@ public class CloseViewHelper {
                 // The page script decides only if it defines onCloseRequested. The bridge holds a
                 // single callback, so a newer request replaces an earlier one. This method then
                 // returns without answering itself.
-                if (controller != null && contentFragment.config.hasFunction("onCloseRequested")) {
-                    controller.bridge.closeCallback = cb;
+                if (controller != null && contentFragment.config.hasScript("onCloseRequested")) {
+                    controller.bridge.closeListener = cb;
                     controller.report("onCloseRequested()");
                     return;
                 }
                 // A refreshable page without the script hook falls back to the configured default,
                 // which may be ASKUSER.
-                action = DataRepository.instance.config.defaultCloseAction; // default value
+                action = DataRepository.instance.config.closeViewAction; // default value
             } else {
                 // actually close
                 action = CloseAction.CLOSE;

@@ -9,12 +9,12 @@ import de.bralevel.dashface.DashfaceApplication;
 
 import app.logging.DatabaseLogger;
 import app.logging.LogLevel;
-import app.model.DataRecord;
+import app.model.MetaObject2;
 import app.model.DataRepository;
 import app.model.MetaField;
 import app.model.MetaObject;
 import app.offline.sync.OfflineSyncManager;
-import app.text.ArrayFormatter;
+import app.util.ArrayFormatter;
 import app.util.AppUtils;
 
 import java.io.File;
@@ -105,10 +105,10 @@ public class OfflineDatabase {
             // Queue entries whose record reads as not client-created get Changed stamped, so the
             // Changed IS NOT NULL query in getPendingUpdates picks them up; entries with no
             // matching template are skipped.
-            Iterator<DataRecord> it = getPendingUpdates(false).iterator();
+            Iterator<MetaObject2> it = getPendingUpdates(false).iterator();
             while (it.hasNext()) {
-                DataRecord next = it.next();
-                if (!next.isSynced) {
+                MetaObject2 next = it.next();
+                if (!next.IsSynced) {
                     DataRepository dataRepository = this.metaRegistry;
                     dataRepository.loadTemplates();
                     MetaObject metaObject = dataRepository.templates.get(next.metaObjectId);
@@ -294,11 +294,11 @@ public class OfflineDatabase {
 
     // --- Pending-update queries ---
 
-    public List<DataRecord> getPendingUpdates(boolean z) {
+    public List<MetaObject2> getPendingUpdates(boolean z) {
         // The result holds client-created queue entries first, then entries with Changed set; one
         // record can appear in both parts.
         ArrayList arrayList = new ArrayList();
-        ArrayList<DataRecord> arrayList2 = new ArrayList<>();
+        ArrayList<MetaObject2> arrayList2 = new ArrayList<>();
         ArrayList arrayList3 = new ArrayList();
         // The first pass walks the queue in insertion order and keeps only records whose
         // isClientCreated reads true. Entries whose row is gone are dropped.
@@ -308,8 +308,8 @@ public class OfflineDatabase {
                 while (queryCursor.moveToNext()) {
                     MetaObject findTemplateByName = this.metaRegistry.findTemplateByName(queryCursor.getString(queryCursor.getColumnIndex("MetaObjectName")));
                     long j = queryCursor.getLong(queryCursor.getColumnIndex("ReferenceRowId"));
-                    DataRecord loadUpdateByRowId = loadUpdateByRowId(findTemplateByName, j, z, true);
-                    if (loadUpdateByRowId != null && loadUpdateByRowId.isSynced) {
+                    MetaObject2 loadUpdateByRowId = loadUpdateByRowId(findTemplateByName, j, z, true);
+                    if (loadUpdateByRowId != null && loadUpdateByRowId.IsSynced) {
                         arrayList2.add(loadUpdateByRowId);
                     }
                 }
@@ -324,7 +324,7 @@ public class OfflineDatabase {
                 while (queryCursor2.moveToNext()) {
                     MetaObject findTemplateByName2 = this.metaRegistry.findTemplateByName(queryCursor2.getString(queryCursor2.getColumnIndex("MetaObjectName")));
                     long j2 = queryCursor2.getLong(queryCursor2.getColumnIndex("ReferenceRowId"));
-                    DataRecord loadUpdateByRowId2 = loadUpdateByRowId(findTemplateByName2, j2, z, true);
+                    MetaObject2 loadUpdateByRowId2 = loadUpdateByRowId(findTemplateByName2, j2, z, true);
                     if (loadUpdateByRowId2 != null) {
                         loadUpdateByRowId2.isNew = false;
                         arrayList3.add(loadUpdateByRowId2);
@@ -343,8 +343,8 @@ public class OfflineDatabase {
      * Non-key values are converted and kept only when z or z2 is set. The key field is always read
      * raw, so primaryKey is set either way.
      */
-    public DataRecord readUpdate(MetaObject metaObject, net.sqlcipher.Cursor cursor, boolean z, boolean z2) {
-        DataRecord dataRecord = new DataRecord();
+    public MetaObject2 readUpdate(MetaObject metaObject, net.sqlcipher.Cursor cursor, boolean z, boolean z2) {
+        MetaObject2 dataRecord = new MetaObject2();
         dataRecord.metaObjectId = metaObject.metaObjectId;
         HashMap hashMap = new HashMap();
         hashMap.put("METAOBJECT_NAME", metaObject.name);
@@ -362,7 +362,7 @@ public class OfflineDatabase {
                 dataRecord.isDeleted = cursor.getInt(columnIndex) != 0;
             } else if (str.equals("isClientCreated")) {
                 // isClientCreated is read into isSynced.
-                dataRecord.isSynced = cursor.getInt(columnIndex) != 0;
+                dataRecord.IsSynced = cursor.getInt(columnIndex) != 0;
             } else if (str.equals("metaViewId")) {
                 if (!cursor.isNull(columnIndex)) {
                     dataRecord.parentId = cursor.getString(columnIndex);
@@ -422,10 +422,10 @@ public class OfflineDatabase {
         return dataRecord;
     }
 
-    public DataRecord loadUpdateByRowId(MetaObject metaObject, long j, boolean z, boolean z2) {
+    public MetaObject2 loadUpdateByRowId(MetaObject metaObject, long j, boolean z, boolean z2) {
         // z2 picks the display-field column list; otherwise every field is selected.
         net.sqlcipher.Cursor queryCursor = queryCursor(String.format("SELECT %s FROM [%s] WHERE rowid = ?", z2 ? buildFullColumnList(metaObject) : buildColumnList(metaObject), metaObject.name), new String[]{String.valueOf(j)});
-        DataRecord dataRecord = null;
+        MetaObject2 dataRecord = null;
         // Null when the query fails or no row has this rowid. On success, objectId is set to the
         // rowid.
         if (queryCursor == null) {

@@ -9,10 +9,10 @@ import app.logging.LoggedStatement;
 import app.model.DataRepository;
 import app.model.MetaField;
 import app.model.MetaObject;
-import app.model.OfflineObject;
+import app.model.MetaObject2;
 import app.util.AppUtils;
 
-import k.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import net.sqlcipher.database.SQLiteException;
 
 public class OfflineObjectWriter extends OfflineDatabase {
 
-    public void resolveKeyChange( MetaObject metaObject, OfflineObject object, String oldKey )
+    public void resolveKeyChange( MetaObject metaObject, MetaObject2 object, String oldKey )
     {
         int mode = queryForInt("SELECT DeleteAfterSync FROM dashfaceUpdateSequence WHERE MetaObjectName = ? AND PrimaryKey = ?",
                 new String[] { metaObject.name, oldKey });
@@ -36,7 +36,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
             // ueberschreiben des Keyfeldes, also Objekt mit neuem Key neu anlegen
             deleteSequenceEntries(metaObject, oldKey, true);
             deleteObject(metaObject, oldKey);
-            List<OfflineObject> objectList = new ArrayList<>();
+            List<MetaObject2> objectList = new ArrayList<>();
             objectList.add(object);
             saveObjects(objectList, metaObject, false);
         }
@@ -96,7 +96,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
      * so a SQLiteException is only logged, and endTransaction without success rolls back every
      * row. Other exceptions propagate after endTransaction.
      */
-    public void saveObjects( List<OfflineObject> objectList, MetaObject metaObject, boolean skipLookup) {
+    public void saveObjects( List<MetaObject2> objectList, MetaObject metaObject, boolean skipLookup) {
         if ( objectList == null || objectList.size() == 0 )
             return;
 
@@ -118,7 +118,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
     /**
      * No transaction is opened here. Rows are written as server data with isClientCreated false.
      */
-    public void saveObject( OfflineObject object, boolean updateBinary, MetaObject metaObject, String downloadSequenceNumber, boolean skipLookup ) {
+    public void saveObject( MetaObject2 object, boolean updateBinary, MetaObject metaObject, String downloadSequenceNumber, boolean skipLookup ) {
 
         List objectList = new ArrayList();
         objectList.add(object);
@@ -135,7 +135,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
         StringBuilder stringBuilder;
         String insertStatement = String.format("INSERT INTO \"%s\" (%s) VALUES (%s)",
                 new Object[] { metaObject.name,
-                        d_2.a(new ArrayList() {{
+                        StringUtils.join(new ArrayList() {{
                             for(String col : metaColumns.keySet()) {
                                 add(col);
                             }
@@ -143,7 +143,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
                                 add(String.format("[%s]", col));
                             }
                         }}, ", "),
-                        d_2.a(new ArrayList() {{
+                        StringUtils.join(new ArrayList() {{
                             for(int i = 0; i < metaObject.fields.size() + metaColumns.size(); i++ ) {
                                 add("?");
                             }
@@ -153,7 +153,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
 
         String updateStatement = String.format("Update \"%s\" SET %s WHERE [%s] = ?",
                 new Object[] { metaObject.name,
-                        d_2.a(new ArrayList() {{
+                        StringUtils.join(new ArrayList() {{
                             for(String col : metaColumns.keySet()) {
                                 add(String.format("%s = ?", col));
                             }
@@ -176,7 +176,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
         long currentSyncStartDate = PreferenceManager.getDefaultSharedPreferences(context).getLong("LastDownloadSync_StartDate", 0);
 
         for (Object objectTemp : rows) {
-            OfflineObject object = (OfflineObject)objectTemp;
+            MetaObject2 object = (MetaObject2)objectTemp;
 
             // Client-created objects need a non-empty key value. Others are skipped with only a
             // log entry.
@@ -216,7 +216,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
             // pending sequence entries. Otherwise the stored row and its entries are dropped, and
             // rowId is reset so the object is inserted fresh.
             if (isClientCreated && rowId >= 0) {
-                OfflineObject existingObject = loadUpdateByRowId(metaObject, rowId, false, false);
+                MetaObject2 existingObject = loadUpdateByRowId(metaObject, rowId, false, false);
 
                 if (existingObject != null) {
                     // Objekte mit offenen Aenderungen in der UpdateSequence bleiben unveraendert
@@ -245,16 +245,16 @@ public class OfflineObjectWriter extends OfflineDatabase {
                 // read back.
                 if ( mergeExisting ) {
                     // gespeicherte Werte mit den neuen Feldern zusammenfuehren
-                    Cursor cursor = rawQuery(String.format("SELECT %s FROM [%s] WHERE [%s] = ?", getSelectColumns(metaObject), metaObject.name, metaObject.getKeyField().name),
+                    Cursor cursor = queryCursor(String.format("SELECT %s FROM [%s] WHERE [%s] = ?", buildColumnList(metaObject), metaObject.name, metaObject.getKeyField().name),
                             new String[] { object.primaryKey });
                     if ( cursor != null && cursor.moveToNext() ) {
-                        OfflineObject storedObject = loadObjectFromCursor(metaObject, cursor, true, false);
+                        MetaObject2 storedObject = readUpdate(metaObject, cursor, true, false);
                         storedObject.mergeDataFields(object.dataFields);
                         object.dataFields = storedObject.dataFields;
                         object.isNew = storedObject.isNew;
-                        object.isSynced = storedObject.isSynced;
+                        object.IsSynced = storedObject.IsSynced;
                         object.syncState = storedObject.syncState;
-                        OfflineObject.release(storedObject);
+                        MetaObject2.releaseAll(storedObject);
                     }
                     else {
                         object.isNew = queryForInt(String.format("SELECT isNew FROM [%s] WHERE [%s] = ?", metaObject.name, metaObject.getKeyField().name),
@@ -269,7 +269,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
                 updateStmt.bindObject(3, object.canDelete ? 1 : 0 );
                 updateStmt.bindObject(4, object.syncState );
                 updateStmt.bindObject(5, object.isDeleted ? 1 : 0 );
-                updateStmt.bindObject(6, object.isSynced ? 1 : 0 );
+                updateStmt.bindObject(6, object.IsSynced ? 1 : 0 );
                 if ( downloadSequence == null )
                     updateStmt.bindObject( 7, null );
                 else
@@ -300,7 +300,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
                 insertStmt.bindObject( 4, object.syncState );
                 insertStmt.bindObject( 5, object.isDeleted ? 1 : 0 );
                 // On insert, position 6 is 0 for client-created rows and 1 otherwise. The update
-                // path binds object.isSynced there instead.
+                // path binds object.IsSynced there instead.
                 insertStmt.bindObject( 6, isClientCreated ? 0 : 1 );
                 if ( downloadSequence == null )
                     insertStmt.bindObject( 7, null );
@@ -323,7 +323,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
 
     }
 
-    public final void bindColumnValue( LoggedStatement statement, int index, MetaField metaField, OfflineObject object ) {
+    public final void bindColumnValue( LoggedStatement statement, int index, MetaField metaField, MetaObject2 object ) {
         String value = object.dataFields.get(metaField.name);
         if ( value == null )
         {

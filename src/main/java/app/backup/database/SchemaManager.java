@@ -102,7 +102,7 @@ public class SchemaManager extends OfflineDatabase {
         indexFields.add("isDeleted");
 
         // Create the index
-        String indexCommand = String.format("CREATE INDEX IF NOT EXISTS \"%sIndex\" ON \"%s\" (%s);", metaObject.name, metaObject.name, k.a.a.a.d_2.a(indexFields, ", "));
+        String indexCommand = String.format("CREATE INDEX IF NOT EXISTS \"%sIndex\" ON \"%s\" (%s);", metaObject.name, metaObject.name, org.apache.commons.lang3.StringUtils.join(indexFields, ", "));
         execute(indexCommand, (Object[]) null);
     }
 
@@ -155,7 +155,7 @@ public class SchemaManager extends OfflineDatabase {
             definitions.add(String.format("\"%s\" %s", field.name, sqlType));
         }
 
-        return k.a.a.a.d_2.a(definitions, ", ");
+        return org.apache.commons.lang3.StringUtils.join(definitions, ", ");
     }
 
     /**
@@ -172,7 +172,7 @@ public class SchemaManager extends OfflineDatabase {
             definitions.add(String.format("\"%s\" %s", columnName, store.columns.get(columnName)));
         }
 
-        store.execute(String.format("CREATE TABLE IF NOT EXISTS \"%s\" (%s, PRIMARY KEY(\"Id\"));", "dashfacePushNotificationElement", k.a.a.a.d_2.a(definitions, ", ")), (Object[]) null);
+        store.execute(String.format("CREATE TABLE IF NOT EXISTS \"%s\" (%s, PRIMARY KEY(\"Id\"));", "dashfacePushNotificationElement", org.apache.commons.lang3.StringUtils.join(definitions, ", ")), (Object[]) null);
     }
 
     /**

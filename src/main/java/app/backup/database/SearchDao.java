@@ -2,7 +2,7 @@ package app.backup.database;
 
 import android.util.Log;
 
-import app.model.DataObject;
+import app.model.MetaObject2;
 import app.model.DataRepository;
 import app.model.MetaObject;
 import app.model.ObjectSearch;
@@ -22,6 +22,8 @@ import java.util.regex.Pattern;
 
 import net.sqlcipher.Cursor;
 import net.sqlcipher.SQLException;
+
+import org.apache.commons.lang3.time.StopWatch;
 
 /**
  * Data access object used to perform object searches from the local offline database
@@ -66,7 +68,7 @@ public class SearchDao extends OfflineDatabase {
      *
      * @return List of the found data objects
      */
-    public List<DataObject> search(Map<String, String> searchfields, String selectedFilter, MetaObject metaObject, int currentpage, boolean onlyKey, ValueHolder<Integer> elementCount) {
+    public List<MetaObject2> search(Map<String, String> searchfields, String selectedFilter, MetaObject metaObject, int currentpage, boolean onlyKey, ValueHolder<Integer> elementCount) {
         return search(searchfields, selectedFilter, metaObject,currentpage,onlyKey,elementCount,false);
     }
 
@@ -83,9 +85,9 @@ public class SearchDao extends OfflineDatabase {
      *
      * @return List of the found data objects
      */
-    public List<DataObject> search(Map<String, String> searchfields, String selectedFilter, MetaObject metaObject, int currentpage, boolean onlyKey, ValueHolder<Integer> elementCount, boolean suppressNumResults) {
+    public List<MetaObject2> search(Map<String, String> searchfields, String selectedFilter, MetaObject metaObject, int currentpage, boolean onlyKey, ValueHolder<Integer> elementCount, boolean suppressNumResults) {
 
-        ArrayList<DataObject> result = new ArrayList<>();
+        ArrayList<MetaObject2> result = new ArrayList<>();
 
         StringBuilder sql = new StringBuilder();
         StringBuilder fromPart = new StringBuilder();
@@ -387,8 +389,8 @@ public class SearchDao extends OfflineDatabase {
         String queryString = sql.toString();
 
         // Measures the duration of the query
-        k.a.a.a.g.b depotWatch = new k.a.a.a.g.b();
-        depotWatch.b();
+        StopWatch depotWatch = new StopWatch();
+        depotWatch.start();
         getDatabase().beginTransaction();
         try {
 
@@ -398,7 +400,7 @@ public class SearchDao extends OfflineDatabase {
             }
 
             while (cursor.moveToNext()) {
-                DataObject searchResult = readUpdate(metaObject, cursor, true, false);
+                MetaObject2 searchResult = readUpdate(metaObject, cursor, true, false);
                 result.add(searchResult);
             }
 
@@ -409,8 +411,8 @@ public class SearchDao extends OfflineDatabase {
         }
 
         getDatabase().endTransaction();
-        depotWatch.c();
-        Log.v("DB", "Dauer: " + depotWatch.a());
+        depotWatch.stop();
+        Log.v("DB", "Dauer: " + depotWatch.getTime());
 
         return result;
     }

@@ -65,6 +65,6 @@ public class UpdateTask extends AsyncTask<Void, Integer, Object> {
     @Override
     public void onPostExecute(Object o) {
         super.onPostExecute(o);
-        listener.onFinished();
+        listener.run();
     }
 }

@@ -47,10 +47,11 @@ public class DateTimeFieldView extends DocumentFieldView {
 		
 		if(fieldModel.getSelectedValues().size() >= 1) {
 			try {
-				// First read as epoch seconds: "86400" becomes 86,400,000 ms.
+				// First read as epoch seconds with the zone offset added (as clearValues stores
+				// them): "86400" becomes 86,400,000 ms less the offset.
 				Long timestamp = Long.valueOf(fieldModel.getSelectedValues().get(0)) * 1000L;
 				Calendar cal = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
-				cal.setTimeInMillis(timestamp);
+				cal.setTimeInMillis(timestamp - cal.getTimeZone().getOffset(timestamp));
 				selectedCalendar = cal;
 				valueText.setText(AppUtils.formatCalendar(cal, (String) getContext().getText(R.string.date_format)));
 			}
@@ -93,7 +94,7 @@ public class DateTimeFieldView extends DocumentFieldView {
 		
 		if(this.selectedCalendar != null) {
 			// Stores seconds with the zone offset added. At UTC+2, 86,400,000 ms plus 7,200,000
-			// gives 93,600. Reading back above does not subtract the offset.
+			// gives 93,600. The constructor subtracts the offset again.
 			value = String.valueOf(Math.round(((double)this.selectedCalendar.getTimeInMillis() + this.selectedCalendar.getTimeZone().getOffset(this.selectedCalendar.getTimeInMillis()))/1000));
 		}
 		

@@ -14,7 +14,7 @@ import de.infonova.ifas.R;
 import app.util.Base64Codec;
 import app.views.ImageZoomDialog;
 
-import shared.lang.text.util.StringHelper;
+import app.util.StringHelper;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -70,7 +70,7 @@ public abstract class DocumentFieldView extends LinearLayout {
 								
 						new Thread(new ThumbnailTask(this, iconBytes, imageView)).start();
 					} catch (IOException e1) {
-						e.printStackTrace();
+						e1.printStackTrace();
 					}
 				}
 				

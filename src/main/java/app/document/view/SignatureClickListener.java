@@ -22,7 +22,7 @@ public class SignatureClickListener implements View.OnClickListener {
 		// Editable only while signable. This view and its current image go into application-wide
 		// fields before ImageEditActivity starts.
 		if(SignatureFieldView.isEditable(owner)) {
-			DashfaceApplication.instance.pendingImageField = this.owner;
+			DashfaceApplication.instance.downloadManager = this.owner;
 			
 			Intent intent = new Intent();
 			intent.setClass(owner.getContext(), ImageEditActivity.class);

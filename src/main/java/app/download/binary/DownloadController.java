@@ -100,35 +100,35 @@ public class DownloadController {
             BinaryDownloadRequest request = new BinaryDownloadRequest(item);
             // The stream endpoint takes downloadId and the other takes languageKey. A
             // JSONException is only logged, and the request is still sent with whatever was put.
-            if (request.useStream) {
+            if (request.streaming) {
                 try {
-                    request.params.put("userId", request.connection.settings.userId);
-                    request.params.put("metaObjectId", request.item.metaObjectId);
-                    request.params.put("fieldNameData", request.item.fieldNameData);
-                    request.params.put("fieldNamePath", request.item.fieldNamePath);
-                    request.params.put("metaObjectLoadId", request.item.metaObjectLoadId);
-                    request.params.put("downloadId", request.item.downloadId);
+                    request.params.put("userId", request.app.config.userId);
+                    request.params.put("metaObjectId", request.dataSource.metaObjectId);
+                    request.params.put("fieldNameData", request.dataSource.fieldNameData);
+                    request.params.put("fieldNamePath", request.dataSource.fieldNamePath);
+                    request.params.put("metaObjectLoadId", request.dataSource.metaObjectLoadId);
+                    request.params.put("downloadId", request.dataSource.downloadId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                request.execute(request.connection.getStreamUrl(), "requestDownloadStream", 0);
+                request.post(request.app.getStreamServiceUrl(), "requestDownloadStream", 0);
             } else {
                 try {
-                    request.params.put("userId", request.connection.settings.userId);
-                    request.params.put("metaObjectId", request.item.metaObjectId);
-                    request.params.put("fieldNameData", request.item.fieldNameData);
-                    request.params.put("fieldNamePath", request.item.fieldNamePath);
-                    request.params.put("metaObjectLoadId", request.item.metaObjectLoadId);
-                    request.params.put("languageKey", AppUtils.getLanguageKey());
+                    request.params.put("userId", request.app.config.userId);
+                    request.params.put("metaObjectId", request.dataSource.metaObjectId);
+                    request.params.put("fieldNameData", request.dataSource.fieldNameData);
+                    request.params.put("fieldNamePath", request.dataSource.fieldNamePath);
+                    request.params.put("metaObjectLoadId", request.dataSource.metaObjectLoadId);
+                    request.params.put("languageKey", AppUtils.getLocaleTag());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                request.execute(request.connection.settings.getServiceUrl(), "smartCRM/binaryrequest", 0);
+                request.post(request.app.config.getServiceUrl(), "smartCRM/binaryrequest", 0);
             }
-            FileInfoResponse fileInfo = request.response;
+            FileInfoResponse fileInfo = request.binaryResult;
             // A missing or failed info response marks the item Broken and returns without a
             // FINISHED broadcast.
-            if (fileInfo == null || !fileInfo.success) {
+            if (fileInfo == null || !fileInfo.succeeded) {
                 unregisterReceivers(DownloadController.this);
                 item.status = DownloadItem.Status.Broken;
                 item.save();
@@ -190,7 +190,7 @@ public class DownloadController {
             } else if (fetcherResult instanceof Map) {
                 result = true;
                 // An unsuccessful Map result leaves the item unchanged.
-                if (fetcher.binaryResult.success) {
+                if (fetcher.binaryResult.succeeded) {
                     Uri fileUri = AppUtils.writeBase64ToUri(item.fileName, fetcher.binaryResult.data);
                     item.localPath = fileUri.getPath();
                     item.setState(DownloadItem.State.Cached);

@@ -15,7 +15,8 @@ import app.aggregation2.BinaryDetailRow;
 import app.logging.LoggedStatement;
 import app.model.DataRepository;
 import app.model.MetaObject2;
-import k.a.a.a.d_2;
+import app.offline.sync.OfflineSyncManager;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class DownloadItem {
         if (localPath ==  null || localPath.equals("") || !new File(localPath).exists()) return false;
 
         try {
-            String localHash = a.a.a.b.g.l_2.e(fileName);
+            String localHash = OfflineSyncManager.computeFileMd5(new File(localPath));
             if (contentHash.equalsIgnoreCase(localHash)) {
                 setState(State.Cached);
                 return true;
@@ -105,13 +106,13 @@ public class DownloadItem {
         if (rowId == -1) {
             format = String.format(format
                     , "BinaryFile"
-                    , d_2.a(new ArrayList<String>() {{
+                    , StringUtils.join(new ArrayList<String>() {{
                         for (String key : database.columns.keySet()) {
                             if (key.equals("Created") || key.equals("Changed")) continue;
                             add(key);
                         }
                     }}, ", ")
-                    , d_2.a(new ArrayList<String>() {{
+                    , StringUtils.join(new ArrayList<String>() {{
                         // The placeholder count leaves out Created and Changed to match the column
                         // list. For example, 14 columns give 12 "?"s. This only lines up when both
                         // keys are present.
@@ -132,7 +133,7 @@ public class DownloadItem {
         format = "Update \"%s\" SET %s WHERE rowid = ?";
         format = String.format(format
                 , "BinaryFile"
-                , d_2.a(new ArrayList<String>() {{
+                , StringUtils.join(new ArrayList<String>() {{
                     for (String key : database.columns.keySet()) {
                         if (key.equals("Created") || key.equals("Changed")) continue;
                         add(String.format("%s = ?", key));

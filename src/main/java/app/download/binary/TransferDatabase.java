@@ -12,7 +12,7 @@ import app.model.DataRepository;
 import app.offline.sync.OfflineSyncManager;
 import app.util.AppUtils;
 
-import k.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class TransferDatabase {
         // SQL and arguments are logged only when connected or a debugger is attached.
         if (DashfaceApplication.instance.connected || Debug.isDebuggerConnected()) {
             Log.v("DB", sql);
-            Log.v("DB", "Args: " + d_2.a(artuments, ", "));
+            Log.v("DB", "Args: " + StringUtils.join(artuments, ", "));
         }
         return database.rawQuery(sql, artuments);
     }
@@ -128,7 +128,7 @@ public class TransferDatabase {
         // Yields CREATE TABLE IF NOT EXISTS "BinaryFile" ("Status" INTEGER, ..., "Changed"
         // DATETIME). An existing table is never altered, so newly added columns won't appear in
         // it.
-        String sql = String.format("CREATE TABLE IF NOT EXISTS \"%s\" (%s);", "BinaryFile", d_2.a(defs, ", "));
+        String sql = String.format("CREATE TABLE IF NOT EXISTS \"%s\" (%s);", "BinaryFile", StringUtils.join(defs, ", "));
         execSql(sql);
     }
 
@@ -258,6 +258,6 @@ public class TransferDatabase {
         for (String field : columns.keySet()) {
             columnList.add(String.format("[%s].[%s] as [%s]", "BinaryFile", field, field));
         }
-        return d_2.a(columnList, ", ");
+        return StringUtils.join(columnList, ", ");
     }
 }

@@ -15,42 +15,41 @@ import org.json.JSONException;
  */
 public abstract class CallbackFragment extends SectionFragment implements BridgeCallback {
 
-	@Override public void onBoolSet(Boolean flag) {}
-	@Override public void onPair(String sublistId, String row) {}
-	@Override public void onDetailed(String sublistId, String row, int columnIndex, String columnName) {}
-	@Override public void onTriple(String sublistId, String row, String value) {}
-	@Override public void onBoolClear(Boolean flag) {}
-	@Override public void onIndexed(String sublistId, int rowIndex, String row) {}
-	@Override public void onMessage(String message) {}
-	@Override public void onArrayChanged(String subView, Boolean b, JSONArray display) {}
-	@Override public void setFlagAlt(boolean flag) {}
-	@Override public void onFlag(Boolean flag) {}
-	@Override public void onMapped(String id, String sublistId, Map<String, Object> row) {}
-	@Override public void onMappedFlagged(String id, String sublistId, Map<String, Object> row, boolean pending) {}
+	@Override public void onSaveFlag(Boolean flag) {}
+	@Override public void clearRowBackground(String rowId) {}
+	@Override public void highlightCellWithColor(String cellId, int row, String color) {}
+	@Override public void onArrayValue(String callbackId, Boolean answer, JSONArray results) {}
+	@Override public void setRowBackgroundColor(String rowId, String color) {}
+	@Override public void highlightSublistCellWithColor(String rowId, String cellId, int columnIndex, String color) {}
+	@Override public void highlightSublistRowWithColor(String rowId, String cellId, String color) {}
+	@Override public void setSectionHeader(String sectionId, String title, Map<String, Object> attributes) {}
+	@Override public void setRowValue(String rowId, String value, Map<String, Object> attributes, boolean createIfNotExist) {}
 	/**
-	 * Declared to throw JSONException so that overrides parsing sublistResult can let it
+	 * Declared to throw JSONException so that overrides parsing the columns can let it
 	 * propagate. This default never throws.
 	 */
-	@Override public void onJsonResult(String field, String stringify, JSONArray sublistResult) throws JSONException {}
-	@Override public void onPairFlag(String sublistName, String s, boolean ready) {}
-	@Override public void onList(String id, List<String> values) {}
-	@Override public void onNamedFlag(String sublistId, boolean ready) {}
-	@Override public void onDualFlag(String id, boolean b1, boolean b2) {}
-	@Override public void onReset() {}
-	@Override public void onPairAlt(String scope, String sublistId) {}
-	@Override public void onPairAltFlag(String scope, String sublistId, boolean ready) {}
-	@Override public void onNamedAltFlag(String sublistId, boolean ready) {}
-	@Override public void onDualAltFlag(String scope, boolean b1, boolean b2) {}
-	@Override public void onClear() {}
-	@Override public void onText(String payload) {}
-	@Override public void onTextPair(String label, String value) {}
-	@Override public void onToggle(boolean allowed) {}
-	@Override public void onHide() {}
-	@Override public void onNote(String text) {}
-	@Override public void onVisible(boolean visible) {}
-	@Override public void onShow() {}
-	@Override public void onEnabled(boolean enabled) {}
-	@Override public void onRefresh() {}
-	@Override public void onStatus(String status) {}
-	@Override public void onDone() {}
+	@Override public void setColumnAttributes(String first, String rowId, JSONArray columns) throws JSONException {}
+	@Override public void setFieldValue(String fieldId, String value, boolean flag) {}
+	@Override public void setDependingFields(String rowId, List<String> fields) {}
+	@Override public void setRowEditable(String rowId, boolean editable) {}
+	@Override public void setSectionVisible(String sectionId, boolean visible, boolean animated) {}
+	@Override public void onSaveIfEditing() {}
+	@Override public void onBoolSet(Boolean value) {}
+	@Override public void setColumnHeaderText(String rowId, String text) {}
+	@Override public void setCanDeleteObject(String listId, String objectId, boolean canDelete) {}
+	@Override public void setRowVisible(String rowId, boolean visible, boolean animated) {}
+	@Override public void onDeleteFlag(Boolean flag) {}
+	@Override public void onSaveAllowed(boolean value) {}
+	@Override public void onEditRequested() {}
+	@Override public void flashRow(String rowId) {}
+	@Override public void onDeleteAllowed(boolean value) {}
+	@Override public void onDeleteRequested() {}
+	@Override public void scrollToRow(String rowId) {}
+	@Override public void onRefreshFlag(boolean refresh) {}
+	@Override public void animateRefresh() {}
+	@Override public void setPrintAllowed(boolean allowed) {}
+	@Override public void closeView() {}
+	@Override public void performRowClick(String rowId) {}
+	@Override public void setMultiColumnText(String rowId, int column, String text) {}
+	@Override public void onIdle() {}
 }

@@ -181,15 +181,15 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 				public Object doInBackground(Void... params) {
 						ChangePasswordRequest req = request;
 						try {
-								req.params.put("username", req.session.config.username);
-								req.params.put("oldHash", req.oldHash);
-								req.params.put("newHash", req.newHash);
-								req.params.put("groupId", req.session.config.groupId);
-								req.params.put("languageKey", AppUtils.getLanguageKey());
+								req.params.put("username", req.app.config.userName);
+								req.params.put("oldHash", req.oldPassword);
+								req.params.put("newHash", req.newPassword);
+								req.params.put("groupId", req.app.config.groupId);
+								req.params.put("languageKey", AppUtils.getLocaleTag());
 						} catch (JSONException e) {
 								e.printStackTrace();
 						}
-						req.sendRequest(req.session.config.getServiceUrl(), "iphone/password", 0);
+						req.post(req.app.config.getServiceUrl(), "iphone/password", 0);
 						return request.result;
 				}
 
@@ -228,8 +228,8 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 				public ChangePasswordTask(String oldPW, String newPW) {
 						super();
 						request = new ChangePasswordRequest(session);
-						request.newHash = newPW;
-						request.oldHash = oldPW;
+						request.newPassword = newPW;
+						request.oldPassword = oldPW;
 				}
 		}
 

@@ -38,7 +38,7 @@ public abstract class SectionFragment extends ContentFragment {
 			boolean allRowsReadOnly = false;
 			// In edit mode, a cached selection hides any section with a non-empty sub-view id,
 			// including its header.
-			if(selection.isCached && section.subViewId != null && section.subViewId.length() > 0 && editing){
+			if(selection.IsCached && section.subViewId != null && section.subViewId.length() > 0 && editing){
 				allRowsReadOnly = true;
 			}
 			if (allRowsReadOnly || section.invisibleFromScripting) {
@@ -87,7 +87,7 @@ public abstract class SectionFragment extends ContentFragment {
 					} else {
 						if (!section.getVisibleRows().contains(row)) {
 							if(pos >= section.getVisibleRows().size()){
-								int addCount = (section.getVisibleRows().size() - pos)+1;
+								int addCount = pos - section.getVisibleRows().size();
 								section.getVisibleRows().addAll(Collections.<DetailRow>nCopies(addCount, null));
 							}
 							section.getVisibleRows().add(pos, row);

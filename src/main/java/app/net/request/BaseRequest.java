@@ -103,9 +103,9 @@ public class BaseRequest {
 
 		NetworkRequest2 request = this.request;
 		if(request != null){
-			i.j_2 call = request.call;
+			okhttp3.Call call = request.call;
 			if (call != null) {
-				((i.b0) call).d.a();
+				call.cancel();
 			}
 
 			// Marks the pending request failed with the timeout text, so its listener still

@@ -11,7 +11,13 @@ import app.model.DataResponse;
 import app.offline.sync.OfflineSyncManager;
 import app.util.AppUtils;
 
-import i.f0;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Sink;
+import okio.Source;
 
 import java.io.File;
 import java.util.Map;
@@ -71,22 +77,23 @@ public class BinaryDownloadTask extends BaseRequest {
 			request.expectedLength = request2.contentLength;
 			request.resumeOffset = offset;
 
-			i.c0.a_2 requestBuilder = new i.c0.a_2();
-			requestBuilder.a(request.url);
-			i.c0 httpRequest = requestBuilder.a();
-			i.b0 call = (i.b0) (request.call = request.client.a(httpRequest));
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(request.url);
+			Request httpRequest = requestBuilder.build();
+			Call call = (request.call = request.client.newCall(httpRequest));
 
 			try {
-				f0 response = call.a();
-				j.v fileSink = j.n.a(outputFile);
-				j.q bufferedSink = new j.q(fileSink);
-				j.w source = response.j.m();
+				Response response = call.execute();
+				// appending: the URL asks for the bytes from offset on, so they go after the partial file
+				Sink fileSink = Okio.appendingSink(outputFile);
+				BufferedSink bufferedSink = Okio.buffer(fileSink);
+				Source source = response.body().source();
 				if (source == null) {
 					throw new IllegalArgumentException("source == null");
 				}
 				// copy the response body into the file segment by segment
-				while (source.b(bufferedSink.c, 8192) != -1) {
-					bufferedSink.g();
+				while (source.read(bufferedSink.buffer(), 8192) != -1) {
+					bufferedSink.emitCompleteSegments();
 				}
 				bufferedSink.close();
 

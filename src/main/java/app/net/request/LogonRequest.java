@@ -227,7 +227,7 @@ public class LogonRequest extends BaseRequest {
                 Map<String, Object> setup = (Map<String, Object>) logonValues.get("SettingsConfiguration");
 
                 SettingsConfiguration config2 = new SettingsConfiguration(setup, true);
-                DashfaceApplication.instance.getSyncHelper().setSettingsConfiguration(config2);
+                DashfaceApplication.instance.getSyncHelper().applySettings(config2);
             } else {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(DashfaceApplication.instance);
                 SharedPreferences.Editor editor = sharedPref.edit();
@@ -236,7 +236,7 @@ public class LogonRequest extends BaseRequest {
                 editor.commit();
 
                 SettingsConfiguration config2 = new SettingsConfiguration(null, false);
-                DashfaceApplication.instance.getSyncHelper().setSettingsConfiguration(config2);
+                DashfaceApplication.instance.getSyncHelper().applySettings(config2);
             }
 
             // Cleared on every logon, so updates from an earlier logon are not kept; rebuilt only
@@ -246,7 +246,7 @@ public class LogonRequest extends BaseRequest {
             boolean offlineUpdates = logonValues.containsKey("OfflineUpdates");
 
             if (offlineUpdates) {
-                List<Map<String, Object>> statements = (List<Map<String, Object>>) logonValues.get("OfflineUpdates");
+                List<List<String>> statements = (List<List<String>>) logonValues.get("OfflineUpdates");
 
                 if (statements != null && statements.size() > 0) {
                     // keep the pending offline updates in a batch
@@ -264,7 +264,7 @@ public class LogonRequest extends BaseRequest {
 
         // Returning true with result and errorMessage set reports the failed logon.
         result = new Exception((String) app.context.getText(R.string.logon_failed));
-        errorMessage = result.getLocalizedMessage();
+        errorMessage = ((Exception) result).getLocalizedMessage();
 
         return true;
     }

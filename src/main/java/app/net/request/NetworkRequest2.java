@@ -23,10 +23,26 @@ import app.offline.sync.OfflineSyncManager;
 import app.util.AppUtils;
 import app.util.Tls12SocketFactory;
 
-import i.f0;
-import i.h0;
-import i.i0;
-import i.j0;
+import okhttp3.Authenticator;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.ConnectionSpec;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Route;
+import okhttp3.TlsVersion;
+import okhttp3.internal.Util;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 import org.apache.commons.lang3.time.StopWatch;
 
@@ -53,8 +69,8 @@ public class NetworkRequest2 {
 
     public enum ResponseType {JSON, MAP, BOOLEAN, LIST}
 
-    public static final i.y JSON_MEDIA_TYPE = i.y.b("application/json; charset=utf-8");
-    public static final i.y MARKDOWN_MEDIA_TYPE = i.y.b("text/x-markdown; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    public static final MediaType MARKDOWN_MEDIA_TYPE = MediaType.parse("text/x-markdown; charset=utf-8");
 
     public final String url;
     public final NetworkRequest2.HttpMethod method;
@@ -69,10 +85,10 @@ public class NetworkRequest2 {
      * MAP is the default; BaseRequest.post replaces it only when its own responseType is set.
      */
     public ResponseType responseType = ResponseType.MAP;
-    public i.j_2 call;
+    public Call call;
 
-    public i.z client;
-    public static final i.z CLIENT;
+    public OkHttpClient client;
+    public static final OkHttpClient CLIENT;
     public PinStore pinning = PinStore.getInstance();
 
     /**
@@ -83,9 +99,9 @@ public class NetworkRequest2 {
     static {
         // Every instance starts its builder from CLIENT, then adds its own timeouts, authenticator
         // and TLS settings.
-        i.z.b clientBuilder = new i.z.b();
-        clientBuilder.w = true;
-        CLIENT = new i.z(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.retryOnConnectionFailure(true);
+        CLIENT = clientBuilder.build();
     }
 
     /**
@@ -96,11 +112,11 @@ public class NetworkRequest2 {
         this.method = method;
         this.url = url;
 
-        i.z.b builder = new i.z.b(CLIENT);
+        OkHttpClient.Builder builder = CLIENT.newBuilder();
         configureTimeouts(builder);
         configureAuthenticator(builder);
         enableTls12(builder);
-        this.client = new i.z(builder);
+        this.client = builder.build();
     }
 
     public NetworkRequest2(NetworkRequest2.HttpMethod method, String url, ProgressListener listener, int timeout) {
@@ -110,7 +126,7 @@ public class NetworkRequest2 {
         // Must be assigned before configureTimeouts, which reads it.
         this.timeoutMillis = timeout;
 
-        i.z.b builder = new i.z.b(CLIENT);
+        OkHttpClient.Builder builder = CLIENT.newBuilder();
         configureTimeouts(builder);
         configureAuthenticator(builder);
 
@@ -118,20 +134,20 @@ public class NetworkRequest2 {
         // through ProgressResponseBody.
         if (listener != null) {
             this.progress = listener;
-            builder.f.add((i.x) chain -> {
-                i.c0 requestWithUserAgent = ((i.k0.h.f_2) chain).e;
-                f0 originalResponse = ((i.k0.h.f_2) chain).a(requestWithUserAgent);
+            builder.addNetworkInterceptor((Interceptor) chain -> {
+                Request requestWithUserAgent = chain.request();
+                Response originalResponse = chain.proceed(requestWithUserAgent);
 
-                f0.a_2 responseBuilder = new f0.a_2(originalResponse);
+                Response.Builder responseBuilder = originalResponse.newBuilder();
                 // expectedLength and progress are read when a response arrives, not now, so
                 // callers may set them after construction.
-                responseBuilder.g = new ProgressResponseBody(originalResponse.j, progress, expectedLength);
-                return responseBuilder.a();
+                responseBuilder.body(new ProgressResponseBody(originalResponse.body(), progress, expectedLength));
+                return responseBuilder.build();
             });
         }
 
         enableTls12(builder);
-        this.client = new i.z(builder);
+        this.client = builder.build();
 
 
     }
@@ -140,24 +156,24 @@ public class NetworkRequest2 {
      * Applies only below API 22. A failure is only logged, and any settings already applied stay
      * on the builder.
      */
-    public static i.z.b enableTls12(i.z.b clientBuilder) {
+    public static OkHttpClient.Builder enableTls12(OkHttpClient.Builder clientBuilder) {
         // Force TLS 1.2 on API levels below 22
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
             try {
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, null, null);
-                clientBuilder.a(new Tls12SocketFactory(sc.getSocketFactory()));
+                clientBuilder.sslSocketFactory(new Tls12SocketFactory(sc.getSocketFactory()));
 
-                i.n.a_2 specBuilder = new i.n.a_2(i.n.g);
-                specBuilder.a(new j0[]{j0.TLS_1_2});
-                i.n cs = new i.n(specBuilder);
+                ConnectionSpec.Builder specBuilder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS);
+                specBuilder.tlsVersions(new TlsVersion[]{TlsVersion.TLS_1_2});
+                ConnectionSpec cs = specBuilder.build();
 
-                ArrayList<i.n> connectionSpecs = new ArrayList<>();
+                ArrayList<ConnectionSpec> connectionSpecs = new ArrayList<>();
                 connectionSpecs.add(cs);
-                connectionSpecs.add(i.n.h);
-                connectionSpecs.add(i.n.i_3);
+                connectionSpecs.add(ConnectionSpec.COMPATIBLE_TLS);
+                connectionSpecs.add(ConnectionSpec.CLEARTEXT);
 
-                clientBuilder.d_3 = i.k0.e_2.a(connectionSpecs);
+                clientBuilder.connectionSpecs(connectionSpecs);
 
             } catch (Exception exc) {
                 Log.e("OkHttpTLSCompat", "Error while setting TLS 1.2", exc);
@@ -166,12 +182,12 @@ public class NetworkRequest2 {
         return clientBuilder;
     }
 
-    public final void configureAuthenticator(i.z.b clientBuilder) {
+    public final void configureAuthenticator(OkHttpClient.Builder clientBuilder) {
         // Returns null when no WWW-Authenticate header starts with NTLM. Otherwise it returns the
         // original request with an Authorization header added.
-        i.g_2 authenticator = (i0 route, f0 response) -> {
+        Authenticator authenticator = (Route route, Response response) -> {
             // See, if we need to handle NTLM auth
-            final List<String> authHeaders = response.i_3.b("WWW-Authenticate");
+            final List<String> authHeaders = response.headers("WWW-Authenticate");
 
             boolean ntlmHeaderFound = false;
 
@@ -219,15 +235,15 @@ public class NetworkRequest2 {
                 exc.printStackTrace();
             }
 
-            i.c0.a_2 requestBuilder = new i.c0.a_2(response.c);
-            requestBuilder.b("Authorization", authString);
-            return requestBuilder.a();
+            Request.Builder requestBuilder = response.request().newBuilder();
+            requestBuilder.header("Authorization", authString);
+            return requestBuilder.build();
         };
 
-        clientBuilder.r = authenticator;
+        clientBuilder.authenticator(authenticator);
     }
 
-    public final void configureTimeouts(i.z.b clientBuilder) {
+    public final void configureTimeouts(OkHttpClient.Builder clientBuilder) {
         long connectTimeout;
         long readTimeout;
         long writeTimeout;
@@ -245,23 +261,23 @@ public class NetworkRequest2 {
             writeTimeout = TimeUnit.MINUTES.toMillis(1);
         }
 
-        clientBuilder.y = i.k0.e_2.a("timeout", connectTimeout, TimeUnit.MILLISECONDS);
-        clientBuilder.A = i.k0.e_2.a("timeout", readTimeout, TimeUnit.MILLISECONDS);
-        clientBuilder.z_2 = i.k0.e_2.a("timeout", writeTimeout, TimeUnit.MILLISECONDS);
+        clientBuilder.connectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(readTimeout, TimeUnit.MILLISECONDS);
+        clientBuilder.writeTimeout(writeTimeout, TimeUnit.MILLISECONDS);
     }
 
     /**
      * Wraps the response so reads go through CountingSource. The reported length is the caller's
      * expectedLength, not the server's.
      */
-    public class ProgressResponseBody extends h0 {
+    public class ProgressResponseBody extends ResponseBody {
 
-        public final h0 original;
+        public final ResponseBody original;
         public final ProgressListener progressListener;
         public final long totalLength;
-        public j.g_2 bufferedSource;
+        public BufferedSource bufferedSource;
 
-        public ProgressResponseBody(h0 original, ProgressListener progressListener, long expectedLength) {
+        public ProgressResponseBody(ResponseBody original, ProgressListener progressListener, long expectedLength) {
             this.original = original;
             this.progressListener = progressListener;
             this.totalLength = expectedLength;
@@ -269,28 +285,28 @@ public class NetworkRequest2 {
 
         // content type
         @Override
-        public i.y l() {
-            return original.l();
+        public MediaType contentType() {
+            return original.contentType();
         }
 
         // content length
         @Override
-        public long k() {
+        public long contentLength() {
             return totalLength;
         }
 
         // source wrapped for progress reporting
         @Override
-        public j.g_2 m() {
+        public BufferedSource source() {
             // Built once and reused, so repeated calls share one stream and the count is not
             // restarted.
             if (bufferedSource == null) {
-                bufferedSource = j.n.a(new CountingSource(original.m()));
+                bufferedSource = Okio.buffer(new CountingSource(original.source()));
             }
             return bufferedSource;
         }
 
-        public class CountingSource extends j.j_2 {
+        public class CountingSource extends ForwardingSource {
 
             public final StopWatch timer;
             /**
@@ -300,14 +316,14 @@ public class NetworkRequest2 {
             public long bytesRead = resumeOffset;
             public boolean started;
 
-            public CountingSource(j.w source) {
+            public CountingSource(Source source) {
                 super(source);
                 timer = new StopWatch();
             }
 
             // reads from the wrapped source and reports the progress
             @Override
-            public long b(j.e_2 sink, long byteCount) throws IOException {
+            public long read(Buffer sink, long byteCount) throws IOException {
                 // The timer starts on the first read, so setup time does not count toward the
                 // first interval.
                 if (!started) {
@@ -315,7 +331,7 @@ public class NetworkRequest2 {
                     timer.start();
                 }
 
-                long bytesRead = super.b(sink, byteCount);
+                long bytesRead = super.read(sink, byteCount);
                 // End of stream (-1) adds nothing to the running total.
                 this.bytesRead += bytesRead != -1 ? bytesRead : 0;
 
@@ -339,14 +355,14 @@ public class NetworkRequest2 {
         }
     }
 
-    public class FileRequestBody extends i.e0 {
+    public class FileRequestBody extends RequestBody {
 
         public final File file;
-        public final i.y contentType;
+        public final MediaType contentType;
         public final ProgressListener progress;
         public final long offset;
 
-        public FileRequestBody(File file, i.y contentType, ProgressListener uploadProgressListener, long offset) {
+        public FileRequestBody(File file, MediaType contentType, ProgressListener uploadProgressListener, long offset) {
             this.file = file;
             this.contentType = contentType;
             this.progress = uploadProgressListener;
@@ -355,8 +371,8 @@ public class NetworkRequest2 {
 
         // writes the file from the offset on into the sink
         @Override
-        public void a(j.f_2 sink) throws IOException {
-            j.w source = null;
+        public void writeTo(BufferedSink sink) throws IOException {
+            Source source = null;
             // Starts at offset so progress includes bytes already uploaded: offset 1000 plus 500
             // sent reports 1500 against the full file length.
             long bytesWritten = offset;
@@ -367,7 +383,7 @@ public class NetworkRequest2 {
                     inputStream.skip(offset);
                 }
 
-                source = j.n.a(inputStream);
+                source = Okio.source(inputStream);
                 long bytesRead;
                 // Reads in 2 KiB chunks and flushes after each one, so progress follows what
                 // actually reached the sink.
@@ -375,7 +391,7 @@ public class NetworkRequest2 {
                 StopWatch timer = new StopWatch();
                 timer.start();
 
-                while ((bytesRead = source.b(sink.a(), byteCount)) != -1) {
+                while ((bytesRead = source.read(sink.buffer(), byteCount)) != -1) {
                     bytesWritten += bytesRead;
                     sink.flush();
 
@@ -394,20 +410,20 @@ public class NetworkRequest2 {
                 // source is closed here.
                 float percent = (float) bytesWritten / this.file.length() * 100f;
                 progress.onProgress(percent, bytesWritten, this.file.length());
-                i.k0.e_2.a(source);
+                Util.closeQuietly(source);
             }
         }
 
 
         // content type
         @Override
-        public i.y b() {
+        public MediaType contentType() {
             return contentType;
         }
 
         // content length
         @Override
-        public long a() {
+        public long contentLength() {
             // Only the remaining part is counted: a 10000-byte file at offset 4000 sends 6000.
             long toUpload = this.file.length() - offset;
             return toUpload;
@@ -450,20 +466,20 @@ public class NetworkRequest2 {
         if (url != null && !(url.equals("")) && !(url.startsWith("[["))) {
             this.listener = fromListener;
 
-            f0 rs = null;
+            Response rs = null;
 
             // GET only fills body. On success it neither sets success nor calls deliverResult, so
             // callers read body directly.
             if (method == NetworkRequest2.HttpMethod.GET) {
-                i.b0 response;
+                Call response;
                 try {
-                    i.c0.a_2 requestBuilder = new i.c0.a_2();
-                    requestBuilder.a(url);
+                    Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(url);
 
-                    i.c0 request = requestBuilder.a();
-                    call = client.a(request);
-                    response = (i.b0) call;
-                    rs = response.a();
+                    Request request = requestBuilder.build();
+                    call = client.newCall(request);
+                    response = call;
+                    rs = response.execute();
                 } catch (Exception e) {
                     reportError(e);
                     e.printStackTrace();
@@ -471,44 +487,44 @@ public class NetworkRequest2 {
                 }
 
                 try {
-                    this.body = rs.j.j();
+                    this.body = rs.body().bytes();
                 } catch (Exception e) {
                     reportError(e);
                     e.printStackTrace();
                 }
             } else {
                 try {
-                    i.e0 postBody;
-                    i.b0 response;
-                    i.y mediaType = JSON_MEDIA_TYPE;
+                    RequestBody postBody;
+                    Call response;
+                    MediaType mediaType = JSON_MEDIA_TYPE;
 
-                    postBody = i.e0.a(mediaType, this.params.toString());
+                    postBody = RequestBody.create(mediaType, this.params.toString());
 
-                    i.c0.a_2 requestBuilder = new i.c0.a_2();
+                    Request.Builder requestBuilder = new Request.Builder();
 
-                    requestBuilder.a(url);
+                    requestBuilder.url(url);
 
                     // An empty cache-control value removes the header rather than sending it
                     // blank.
-                    String cacheControlValue = i.i_2.n.toString();
+                    String cacheControlValue = CacheControl.FORCE_NETWORK.toString();
                     if (cacheControlValue.isEmpty()) {
-                        requestBuilder.c.a("Cache-Control");
+                        requestBuilder.removeHeader("Cache-Control");
                     } else {
-                        requestBuilder.b("Cache-Control", cacheControlValue);
+                        requestBuilder.header("Cache-Control", cacheControlValue);
                     }
 
-                    requestBuilder.a("POST", postBody);
+                    requestBuilder.method("POST", postBody);
 
-                    i.c0 request = requestBuilder.a();
-                    call = client.a(request);
-                    response = (i.b0) call;
+                    Request request = requestBuilder.build();
+                    call = client.newCall(request);
+                    response = call;
 
-                    rs = response.a();
+                    rs = response.execute();
 
 
                     // Any 2xx counts as success. success is set before parsing, and a parse
                     // failure falls to the catch below, which sets it back to false.
-                    if (rs.f >= 200 && rs.f < 300) {
+                    if (rs.code() >= 200 && rs.code() < 300) {
                         if (progress != null) {
                             progress.onDone();
                         }
@@ -520,32 +536,32 @@ public class NetworkRequest2 {
                         // handleResponse.
                         if (responseType == ResponseType.MAP) {
                             Map result = AppUtils.createSerializer()
-                                    .a(rs.j.i(),
+                                    .readValue(rs.body().byteStream(),
                                             new TypeReference<Map<String, Object>>() {
                                             });
-                            rs.j.close();
+                            rs.body().close();
                             listener.deliverResult(result);
                         } else if (responseType == ResponseType.BOOLEAN) {
                             boolean result = AppUtils.createSerializer()
-                                    .a(rs.j.i(),
+                                    .readValue(rs.body().byteStream(),
                                             new TypeReference<Boolean>() {
                                             });
-                            rs.j.close();
+                            rs.body().close();
 
                         } else if (responseType == ResponseType.LIST) {
                             List result = AppUtils.createSerializer()
-                                    .a(rs.j.i(),
+                                    .readValue(rs.body().byteStream(),
                                             new TypeReference<List<Map<String, Object>>>() {
                                             });
-                            rs.j.close();
+                            rs.body().close();
                             listener.result = result;
                         } else {
-                            JSONObject jsonObject = new JSONObject(rs.j.n());
+                            JSONObject jsonObject = new JSONObject(rs.body().string());
                         }
-                    } else if (rs.f == HttpURLConnection.HTTP_UNAVAILABLE) {
+                    } else if (rs.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
                         if (attempts < DataRepository.instance.config.connectionAttempts) {
                             try {
-                                rs.j.close();
+                                rs.body().close();
                                 Thread.sleep(DataRepository.instance.config.connectionAttemptDelay);
                             } catch (Exception ignored) {
                                 // retry regardless
@@ -562,7 +578,7 @@ public class NetworkRequest2 {
                         }
                     } else {
 
-                        if (rs.j != null)
+                        if (rs.body() != null)
                             rs.close();
 
                         Exception e = new Exception("request not successful");
@@ -591,13 +607,13 @@ public class NetworkRequest2 {
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     mNotificationManager.notify(64314572, notification);
 
-                    if (rs != null && rs.j != null)
+                    if (rs != null && rs.body() != null)
                         rs.close();
 
                     reportError(e);
                     e.printStackTrace();
                 } catch (Exception e) {
-                    if (rs != null && rs.j != null)
+                    if (rs != null && rs.body() != null)
                         rs.close();
 
                     reportError(e);

@@ -46,7 +46,7 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback
                 
                 if (activity != null)
                 {
-                	activity.setNetworkAvailable(true);
+                	activity.onFlag(true);
                 }
             }
         }
@@ -70,7 +70,7 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback
 
         		if (activity != null)
         		{
-        			activity.setNetworkAvailable(false);
+        			activity.onFlag(false);
         		}
         	}
         }
@@ -93,7 +93,7 @@ public class NetworkStateCallback extends ConnectivityManager.NetworkCallback
 
         		if (activity != null)
         		{
-        			activity.setNetworkAvailable(false);
+        			activity.onFlag(false);
         		}
         	}
         }

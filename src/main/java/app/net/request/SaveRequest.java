@@ -173,7 +173,7 @@ public class SaveRequest
                 // The table and key column names are formatted into brackets, while the key value
                 // is bound as a parameter.
                 String sql = String.format("UPDATE [%s] SET syncState = %s WHERE [%s] = ?", metaObject.name, 3, metaObject.getKeyField().name);
-                writer.execSql(sql, (Object[]) new String[]{primaryKey});
+                writer.execute(sql, (Object[]) new String[]{primaryKey});
             }
             else
             {

@@ -26,7 +26,7 @@ public class UndeliveredNotificationsRequest extends BaseRequest
 	        }
 		
 		// Set before post, so this response is read as a list.
-		responseType = ResponseType.LIST; 
+		responseType = NetworkRequest2.ResponseType.LIST; 
 		
 		post(app.getNotificationServiceUrl(), "getUndeliveredNotifications", 0);
 	}

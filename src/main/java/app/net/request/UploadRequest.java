@@ -13,7 +13,7 @@ import app.upload.UploadManager;
 
 import app.offline.sync.OfflineSyncManager;
 
-import helpers.StringHelper;
+import app.util.StringHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -153,20 +153,20 @@ public class UploadRequest
             long offset = offlineRecord.downloadedBytes;
 
             // upload resumes at the given offset of the file
-            i.c0.a_2 requestBuilder = new i.c0.a_2();
-            requestBuilder.a(fileRequest.url);
-            requestBuilder.a("LoadId", loadId);
-            requestBuilder.a("Offset", String.valueOf(offset));
-            requestBuilder.a("POST", fileRequest.new FileBody(file, NetworkRequest2.contentType, fileRequest.progressListener, offset));
-            i.c0 httpRequest = requestBuilder.a();
-            i.b0 call = (i.b0)(fileRequest.call = fileRequest.client.a(httpRequest));
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.url(fileRequest.url);
+            requestBuilder.addHeader("LoadId", loadId);
+            requestBuilder.addHeader("Offset", String.valueOf(offset));
+            requestBuilder.method("POST", fileRequest.new FileRequestBody(file, NetworkRequest2.MARKDOWN_MEDIA_TYPE, fileRequest.progress, offset));
+            okhttp3.Request httpRequest = requestBuilder.build();
+            okhttp3.Call call = (fileRequest.call = fileRequest.client.newCall(httpRequest));
 
             boolean success = false;
             try
             {
                 // Only a 2xx status counts as success. Any exception leaves success false and
                 // falls into the retry path below.
-                int code = call.a().f;
+                int code = call.execute().code();
                 if(code >= 200 && code < 300)
                     success = true;
             }
@@ -179,9 +179,9 @@ public class UploadRequest
                 if(fileRequest.params != null)
                     message.append(StringHelper.builder(" Params: ").append(fileRequest.params.toString()).toString());
                 message.append(StringHelper.builder(" Exception: ").append(e.getLocalizedMessage()).toString());
-                DatabaseLogger.getInstance().log(LogLevel.Network, "NetworkException", message.toString(), null);
-                if(fileRequest.owner != null)
-                    fileRequest.owner.setError(e);
+                DatabaseLogger.getInstance().writeLog(LogLevel.Network, "NetworkException", message.toString(), null);
+                if(fileRequest.listener != null)
+                    fileRequest.listener.setError(e);
             }
 
             // Linear backoff gives 5, 10, 15, 20 and 25 s, or 75 s over five retries. Each retry

@@ -4,8 +4,8 @@ import com.google.common.io.Files;
 
 import de.bralevel.dashface.DashfaceApplication;
 
-import formatting.strings.join.util.ArrayFormatter;
-import helper.strings.build.util.StringHelper;
+import app.util.ArrayFormatter;
+import app.util.StringHelper;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import app.model.DataRepository;
 import app.net.request.MapRequest;
 import app.net.request.NetworkRequest2;
 import app.util.AppUtils;
-import helper.strings.build.util.StringHelper;
+import app.util.StringHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +54,7 @@ public class OfflineFilesSyncTask extends AsyncTask<Void, Integer, Object> {
         MapRequest req = new MapRequest(client, values);
         try {
             JSONArray fileData = new JSONArray();
-            for (Map.Entry<String, String> entry : req.fileHashes.entrySet()) {
+            for (Map.Entry<String, String> entry : req.values.entrySet()) {
                 JSONObject item = new JSONObject();
                 try {
                     item.put("Key", entry.getKey());
@@ -64,13 +64,13 @@ public class OfflineFilesSyncTask extends AsyncTask<Void, Integer, Object> {
                     ex.printStackTrace();
                 }
             }
-            req.payload.put("groupId", req.client.config.groupId);
-            req.payload.put("fileData", fileData);
-            req.payload.put("clientType", 2);
+            req.params.put("groupId", req.app.config.groupId);
+            req.params.put("fileData", fileData);
+            req.params.put("clientType", 2);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        req.post(req.client.config.getServiceUrl(), "smartCRM/files", 0);
+        req.post(req.app.config.getServiceUrl(), "smartCRM/files", 0);
 
         Object result = req.result;
         if (result instanceof Map) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import de.infonova.ifas.R;
 
-import common.text.StringHelper;
+import app.util.StringHelper;
 
 import java.text.Collator;
 import java.util.Arrays;

@@ -117,7 +117,7 @@ public class OptionsCriteriaView extends SearchCriteriaView {
 					CheckBox cb = (CheckBox)sl.getChildAt(j);
 					// Row i is matched against options[i], so rows must stay in the same order as
 					// options. The break only leaves the inner loop over this row's children.
-					if (searchCriteria.options[i].type.equals(type)) {
+					if (searchCriteria.options[i].value.equals(type)) {
 						if (cb != null) {
 							cb.setChecked(true);
 							break;
@@ -145,7 +145,7 @@ public class OptionsCriteriaView extends SearchCriteriaView {
 							// index counts checkbox rows, so it matches options[index] only while
 							// each row holds exactly one CheckBox. If types "A" and "C" are
 							// checked this yields "A:C", and it yields "" when nothing is checked.
-							result += searchCriteria.options[index].type;
+							result += searchCriteria.options[index].value;
 						}
 						index++;
 					}

@@ -45,13 +45,13 @@ public class SearchCriteriaView extends LinearLayout {
             case 1:
                 view = new TextCriteriaView(context, criteria, editorActionListener, controller, true);
                 break;
-            case 2:
+            case 4:
                 view = new ToggleCriteriaView(context, criteria);
                 break;
             case 3:
                 view = new DateTimeSearchView(context, criteria);
                 break;
-            case 4:
+            case 2:
                 view = new OptionsCriteriaView(context, criteria);
                 break;
             case 5: {

@@ -81,7 +81,7 @@ public class TextCriteriaView extends SearchCriteriaView implements ScanResultLi
 			}
 		});
 		ImageButton barcodeButton = (ImageButton)view.findViewById(R.id.buttonBarcode);
-		if (searchController.config.barcodeEnabled) {
+		if (searchController.config.enableBarcodeSearch) {
 			// Field initializers run before the constructor body, so this listener is already set
 			// even though it is declared below.
 			barcodeButton.setOnClickListener(barcodeClickListener);

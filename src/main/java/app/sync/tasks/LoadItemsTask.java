@@ -50,7 +50,7 @@ public class LoadItemsTask extends AsyncTask<Void, Integer, Object> {
             for (ViewDefinition templ : client.views.values()) {
                 try {
                     if (templ.hasEventHandler()) {
-                        String buffer = WebScriptingController.buildHtml(templ, client);
+                        StringBuilder buffer = WebScriptingController.buildHtml(templ, client);
                         templ.buffer = buffer;
                     }
                     int step = 100 / size;

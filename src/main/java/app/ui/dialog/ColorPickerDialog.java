@@ -11,13 +11,10 @@ import com.larswerkman.lobsterpicker.LobsterPicker;
 import com.larswerkman.lobsterpicker.sliders.LobsterOpacitySlider;
 import com.larswerkman.lobsterpicker.sliders.LobsterShadeSlider;
 
-import de.bralevel.dashface.ImageEditActivity;
-import de.bralevel.dashface.ImageEditActivity.ColorListener;
 import de.infonova.ifas.R;
 
 /**
- * The chosen color and alpha are written straight into the ImageEditActivity that owns the
- * listener.
+ * The chosen color and alpha are handed to the listener (ImageEditActivity.ColorListener).
  */
 public class ColorPickerDialog extends AlertDialog implements DialogInterface.OnClickListener
 {
@@ -53,16 +50,8 @@ public class ColorPickerDialog extends AlertDialog implements DialogInterface.On
 		opacitySlider.setOpacity(255 - alpha);
 		
 		// attach both sliders to the picker once
-		if (!colorPicker.f.contains(shadeSlider))
-		{
-			colorPicker.f.add(shadeSlider);
-			colorPicker.a();
-		}
-		if (!colorPicker.f.contains(opacitySlider))
-		{
-			colorPicker.f.add(opacitySlider);
-			colorPicker.a();
-		}
+		colorPicker.addDecorator(shadeSlider);
+		colorPicker.addDecorator(opacitySlider);
 		
 		colorPicker.setColorHistoryEnabled(true);
 		colorPicker.setHistory(color);
@@ -89,12 +78,7 @@ public class ColorPickerDialog extends AlertDialog implements DialogInterface.On
 			int color = colorPicker.getColor();
 			// This reverses the inversion made in the constructor.
 			int alpha = 255 - opacitySlider.getOpacity();
-			// The listener must be an ImageEditActivity.ColorListener, or this cast throws.
-			ImageEditActivity activity = ((ColorListener)listener).this$0;
-			activity.paintColor = color;
-			activity.paintAlpha = alpha;
-			activity.paintView.setColor(color);
-			activity.paintView.setColorAlpha(activity.paintAlpha);
+			listener.onColorPicked(color, alpha);
 		}
 	}
 	
@@ -108,5 +92,6 @@ public class ColorPickerDialog extends AlertDialog implements DialogInterface.On
 	
 	public static interface ColorPickListener
 	{
+		void onColorPicked(int color, int alpha);
 	}
 }

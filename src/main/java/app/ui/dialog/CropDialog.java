@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 
-import lib.crop.view.CropView;
+import com.edmodo.cropper.CropImageView;
 
 import de.infonova.ifas.R;
 
@@ -18,7 +18,7 @@ import de.infonova.ifas.R;
  */
 public class CropDialog extends AlertDialog implements DialogInterface.OnClickListener
 {
-	public final CropView cropView;
+	public final CropImageView cropView;
 	public Bitmap croppedBitmap;
 	public int cropWidth, cropHeight;
 	public final CropResultListener resultListener;
@@ -103,14 +103,11 @@ public class CropDialog extends AlertDialog implements DialogInterface.OnClickLi
 		
 		resultListener = listener;
 
-		cropView = new CropView(context);
+		cropView = new CropImageView(context);
 		cropView.setFixedAspectRatio(true);
 		
 		// aspect ratio fix
-		cropView.aspectRatioX = ratioX;
-		cropView.cropOverlay.setAspectRatioX(ratioX);
-		cropView.aspectRatioY = ratioY;
-		cropView.cropOverlay.setAspectRatioY(ratioY);
+		cropView.setAspectRatio(ratioX, ratioY);
 		
 		cropView.setImageBitmap(croppedBitmap);
 		cropView.setBackgroundColor(Color.rgb(56, 62, 66));

@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.SeekBar;
 
-import de.bralevel.dashface.ImageEditActivity;
-import de.bralevel.dashface.ImageEditActivity.StrokeListener;
 import de.infonova.ifas.R;
 
 public class StrokeWidthDialog extends AlertDialog implements DialogInterface.OnClickListener
@@ -24,10 +22,7 @@ public class StrokeWidthDialog extends AlertDialog implements DialogInterface.On
 		{
 			// The seek bar holds whole numbers, so a fractional width comes back truncated.
 			float width = seekBar.getProgress();
-			// The listener must be an ImageEditActivity.StrokeListener, or this cast throws.
-			ImageEditActivity activity = ((StrokeListener)listener).this$0;
-			activity.strokeWidth = width;
-			activity.paintView.setStrokeWidth(width);
+			listener.onStrokeWidthSet(width);
 		}
 	}
 	
@@ -55,5 +50,6 @@ public class StrokeWidthDialog extends AlertDialog implements DialogInterface.On
 	
 	public static interface StrokeWidthListener
 	{
+		void onStrokeWidthSet(float width);
 	}
 }

@@ -94,7 +94,7 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCl
 		if (number)
 		{
 			// This replaces the whole input type, including any auto-correct flags set above.
-			editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			editText.addTextChangedListener(new BackspaceTrackingWatcher()
 			{
 				@Override
@@ -123,13 +123,13 @@ public class TextInputDialog extends AlertDialog implements DialogInterface.OnCl
 						// pass the last typed character, or an empty string when it was removed
 						String typed = "";
 						
-						if (lastChar != null)
+						if (lastDeletedChar != null)
 						{
-							if (!backspace)
-								typed = lastChar.toString();
+							if (!deleting)
+								typed = lastDeletedChar.toString();
 							// The character is passed even on backspace, where typed stays empty.
 							// -1 means no last character is known.
-							valueListener.onValue(s.toString(), typed, lastChar.charValue());
+							valueListener.onValue(s.toString(), typed, lastDeletedChar.charValue());
 						}
 						else
 							valueListener.onValue(s.toString(), typed, -1);

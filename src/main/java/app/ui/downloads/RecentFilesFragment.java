@@ -32,7 +32,7 @@ import app.download.binary.TransferDatabase;
 import app.model.DataRepository;
 import app.util.AppUtils;
 
-import common.util.text.helper.StringHelper;
+import app.util.StringHelper;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -44,9 +44,7 @@ import app.offline.sync.OfflineSyncManager;
 import de.bralevel.dashface.downloadcenter.syncadapter.SyncAlarmReceiver;
 import de.infonova.ifas.R;
 
-import h.a.a.a.JodaTimeAndroid;
-import h.a.a.a.ResourceZoneInfoProvider;
-import h.a.a.a.TimeZoneChangedReceiver;
+import net.danlew.android.joda.JodaTimeAndroid;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,9 +53,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-
-import k.c.a.DateTimeZone;
-import k.c.a.JodaTimePermission;
 
 /**
  * Base Application. Contains some helper methods for view handling and adapting.
@@ -261,23 +256,7 @@ public class DashfaceApplication extends Application {
 		editor.commit();
 
 		// Initialise time zone data
-		if (!JodaTimeAndroid.a) {
-			// The flag is set before the work, so a later pass skips the provider setup and does
-			// not register a second time-zone receiver.
-			JodaTimeAndroid.a = true;
-			try {
-				ResourceZoneInfoProvider provider = new ResourceZoneInfoProvider(this);
-				SecurityManager securityManager = System.getSecurityManager();
-				if (securityManager != null) {
-					securityManager.checkPermission(new JodaTimePermission("DateTimeZone.setProvider"));
-				}
-				DateTimeZone.a(provider);
-				DateTimeZone.f.set(provider);
-			} catch (IOException e) {
-				throw new RuntimeException("Could not read ZoneInfoMap. You are probably using Proguard wrong.", e);
-			}
-			getApplicationContext().registerReceiver(new TimeZoneChangedReceiver(), new IntentFilter("android.intent.action.TIMEZONE_CHANGED"));
-		}
+		JodaTimeAndroid.init(this);
 
 		// Both receivers are unregistered in onTerminate; keep the pairs in step.
 		LocalBroadcastManager.getInstance(DashfaceApplication.instance).registerReceiver(syncProgressReceiver, new IntentFilter("SYNC_PROGRESS_CHANGED"));

@@ -55,7 +55,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// Creates the repository if none exists before refreshing its config.
-		DashfaceApplication.instance.getDataStore().config.refresh();
+		DashfaceApplication.instance.getDataStore().config.applyLocale();
 	}
 
 	@Override

@@ -42,34 +42,34 @@ import de.infonova.ifas.R;
 
 public class LoginScreenActivity extends AppCompatActivity {
 
-    @BindView(R.id._serviceTextLayout)
+    @BindView(R.id.input_service_layout)
     public TextInputLayout _serviceTextLayout;
-    @BindView(R.id._serviceText)
+    @BindView(R.id.input_service)
     public EditText _serviceText;
 
-    @BindView(R.id._clientTextLayout)
+    @BindView(R.id.input_client_layout)
     public TextInputLayout _clientTextLayout;
-    @BindView(R.id._clientText)
+    @BindView(R.id.input_client)
     public EditText _clientText;
 
-    @BindView(R.id._emailTextLayout)
+    @BindView(R.id.input_email_layout)
     public TextInputLayout _emailTextLayout;
-    @BindView(R.id._emailText)
+    @BindView(R.id.input_email)
     public EditText _emailText;
 
-    @BindView(R.id._passwordTextLayout)
+    @BindView(R.id.input_password_layout)
     public TextInputLayout _passwordTextLayout;
-    @BindView(R.id._passwordText)
+    @BindView(R.id.input_password)
     public EditText _passwordText;
 
-    @BindView(R.id._loginButton)
+    @BindView(R.id.btn_login)
     public Button _loginButton;
-    @BindView(R.id._signupLink) public TextView _signupLink;
-    @BindView(R.id.__demoLink) public TextView __demoLink;
+    @BindView(R.id.link_signup) public TextView _signupLink;
+    @BindView(R.id.link_demo) public TextView __demoLink;
 
-    @BindView(R.id._progressLogin)
+    @BindView(R.id.progress_login)
     public ProgressBar _progressLogin;
-    @BindView(R.id._savePassword)
+    @BindView(R.id.checkBox_savePassword)
     public CheckBox _savePassword;
 
 
@@ -80,18 +80,18 @@ public class LoginScreenActivity extends AppCompatActivity {
     public boolean syncRequired;
     public boolean fromPushIntent;
 
-    @BindView(R.id._vErrorBorder)
+    @BindView(R.id.view_error_border)
     public View _vErrorBorder;
-    @BindView(R.id._error_details)
+    @BindView(R.id.error_detail)
     public TextView _error_details;
-    @BindView(R.id._llError)
+    @BindView(R.id.fl_error)
     public FrameLayout _llError;
 
-    @BindView(R.id._vHintBorder)
+    @BindView(R.id.view_hint_border)
     public View _vHintBorder;
-    @BindView(R.id._hint_details)
+    @BindView(R.id.hint_detail)
     public TextView _hint_details;
-    @BindView(R.id._llHint)
+    @BindView(R.id.fl_hint)
     public FrameLayout _llHint;
 
 
@@ -352,7 +352,7 @@ public class LoginScreenActivity extends AppCompatActivity {
 
         if (!isHandshakeFinished && settings != null) {
             //Failed Connection Test, can't proceed
-            showError(settings.errorMessage);
+            showError(settings.message);
         } else {
 
 

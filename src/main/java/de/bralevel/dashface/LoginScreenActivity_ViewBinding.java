@@ -50,7 +50,7 @@ public class LoginScreenActivity_ViewBinding implements Unbinder {
 				target._llError.setVisibility(View.GONE);
 				boolean valid = true;
 				// Service URL and client are only required when a custom service is configured
-				if (target.configManager.getConfiguration().isCustomServiceEnabled()) {
+				if (target.app.getSyncHelper().isCustomServiceEnabled()) {
 					if (target._serviceText.getText().toString().isEmpty()) {
 						target._serviceText.setError(target.getString(R.string.service_url_missing));
 						valid = false;
@@ -79,26 +79,26 @@ public class LoginScreenActivity_ViewBinding implements Unbinder {
 					target._passwordText.setError(null);
 				}
 				if (!valid) {
-					target.onLoginFailed("");
+					target.showError("");
 				} else {
 					target._loginButton.setEnabled(false);
 					target._progressLogin.setVisibility(View.VISIBLE);
-					target.credentialsChanged = false;
+					target.syncRequired = false;
 					String newUserName = target._emailText.getText().toString();
-					target.credentialsChanged |= target.dataStore.loginData.setUserName(newUserName);
+					target.syncRequired |= target.loginData.config.setUserName(newUserName);
 					// The masked placeholder keeps the stored password
 					if (!target._passwordText.getText().toString().equals("********")) {
 						int length = target._passwordText.length();
 						char[] passwordChars = new char[length];
 						target._passwordText.getText().getChars(0, length, passwordChars, 0);
-						target.dataStore.loginData.setPassword(passwordChars);
+						target.loginData.config.setPasswordChars(passwordChars);
 					}
-					if (target.configManager.getConfiguration().isCustomServiceEnabled()) {
-						target.credentialsChanged |= target.dataStore.loginData.setServiceUrl(target._serviceText.getText().toString());
-						target.credentialsChanged |= target.dataStore.loginData.setClient(target._clientText.getText().toString());
-						target.connectToService();
+					if (target.app.getSyncHelper().isCustomServiceEnabled()) {
+						target.syncRequired |= target.loginData.config.setServiceUrl(target._serviceText.getText().toString());
+						target.syncRequired |= target.loginData.config.setClientName(target._clientText.getText().toString());
+						target.startLoginTask();
 					} else {
-						new HandshakeTask(target.dataStore, (result, details) -> target.onLoginResult(result, details))
+						new HandshakeTask(target.loginData, (result, details) -> target.handleLoginResult(result, details))
 								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}
@@ -113,15 +113,15 @@ public class LoginScreenActivity_ViewBinding implements Unbinder {
 			@Override
 			public void doClick(View v) {
 				// Ask before an existing configuration is replaced by the demo
-				if (ClearDataTask.hasData() && !target.dataStore.loginData.getServiceUrl().equals("")) {
+				if (ClearDataTask.hasArchiveFiles() && !target.loginData.config.getServiceUrl().equals("")) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(target);
 					builder.setTitle(R.string.information).setMessage(R.string.demo_overwrite_configuration)
 							.setCancelable(false)
-							.setPositiveButton(R.string.yes, (dialog, which) -> target.onDemoOverwriteConfirmed(dialog, which))
-							.setNegativeButton(android.R.string.cancel, LoginScreenActivity::onDemoOverwriteCancelled);
+							.setPositiveButton(R.string.yes, (dialog, which) -> target.onDemoDialogCancelled(dialog, which))
+							.setNegativeButton(android.R.string.cancel, LoginScreenActivity::onDialogIgnored);
 					builder.create().show();
 				} else {
-					target.loadDemo();
+					target.fillDemoCredentials();
 				}
 			}
 		});
@@ -134,5 +134,9 @@ public class LoginScreenActivity_ViewBinding implements Unbinder {
 		target._llHint = Utils.findRequiredViewAsType(source, R.id.fl_hint, "field '_llHint'", FrameLayout.class);
 		target._vHintBorder = Utils.findRequiredView(source, R.id.view_hint_border, "field '_vHintBorder'");
 		
+	}
+
+	@Override
+	public void unbind() {
 	}
 }

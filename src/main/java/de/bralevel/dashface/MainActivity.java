@@ -67,8 +67,8 @@ import login.HandshakeListener;
 import login.ServiceListResult;
 import app.offline.sync.OfflineSyncManager;
 import ui.callbacks.ProgressListener;
-import parser.JsonUtil;
-import parser.JsonException;
+import app.util.JsonUtil;
+import app.util.JsonException;
 
 import java.io.File;
 import java.io.IOException;
@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements ProgressListener {
         DashfaceApplication.DeviceType deviceMode = prefs.getString("displayMode", "TABLET").equals("TABLET") ? DashfaceApplication.DeviceType.TABLET : DashfaceApplication.DeviceType.PHONE;
         application = DashfaceApplication.instance;
         application.reset();
-        application.deviceMode = deviceMode;
+        application.deviceType = deviceMode;
 
         // if call from other process send parameters to shared props
         Intent intent = getIntent();
@@ -185,11 +185,11 @@ public class MainActivity extends Activity implements ProgressListener {
             appEditor.putString("beginFiscalYear", Integer.toString(0));
         }
         if (appPrefs.getString("PRINTER_SETTING", "").equals("")) {
-            if (app.printerSettings == null) {
-                app.printerSettings = new PrinterSettings(app);
+            if (app.settings == null) {
+                app.settings = new PrinterSettings(app);
             }
-            PrinterSettings printerSettings = app.printerSettings;
-            printerSettings.putSetting("PRINTER_SETTING", "SYSTEM");
+            PrinterSettings printerSettings = app.settings;
+            printerSettings.putPreference("PRINTER_SETTING", "SYSTEM");
             printerSettings.printerType = PrinterSettings.PrinterType.SYSTEM;
         }
         appEditor.commit();
@@ -247,7 +247,7 @@ public class MainActivity extends Activity implements ProgressListener {
         OfflineSyncManager.isSyncRunningDummy();
 
         application.reset();
-        application.deviceMode = deviceMode;
+        application.deviceType = deviceMode;
 
         if ((currentTask != null) && (currentTask.getStatus() == AsyncTask.Status.RUNNING)) {
             progressDialog.show();
@@ -266,8 +266,8 @@ public class MainActivity extends Activity implements ProgressListener {
         DashfaceApplication.instance.reset();
         rootLayout.setVisibility(View.VISIBLE);
 
-        if (application.initializePending) {
-            application.initializePending = false;
+        if (application.fullscreen) {
+            application.fullscreen = false;
             initialize();
         }
     }
@@ -325,11 +325,11 @@ public class MainActivity extends Activity implements ProgressListener {
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(application);
         if (application.getSyncHelper().context.getResources().getBoolean(R.bool.FEATURE_Demo_Enabled)) {
-            application.demoMode = settings.getBoolean("isDemoMode", true);
+            application.downloading = settings.getBoolean("isDemoMode", true);
         } else {
-            application.demoMode = false;
+            application.downloading = false;
         }
-        application.getSyncHelper().showSystemEvents = settings.getBoolean("showSystemEvents", false);
+        application.getSyncHelper().includeDeviceCalendar = settings.getBoolean("showSystemEvents", false);
         settings.getBoolean("settings_askExit", false);
 
         if (application.getSyncHelper().isCustomServiceEnabled()) {
@@ -338,10 +338,10 @@ public class MainActivity extends Activity implements ProgressListener {
             HandshakeTask handshakeTask = new HandshakeTask(dataStore, new HandshakeListener() {
                 @Override
                 public void onResult(boolean success, ServiceListResult result) {
-                    if (success && result.success) {
+                    if (success && result.succeeded) {
                         application.getDataStore().config.applyLoginResult(result);
                         prepareLogin();
-                    } else if (success && (result != null) && !result.success) {
+                    } else if (success && (result != null) && !result.succeeded) {
                         showMessageFor(MainActivity.this, R.string.information, result.message);
                     } else if (!success && (result == null)) {
                         runPrepareLogin(MainActivity.this);
@@ -372,7 +372,7 @@ public class MainActivity extends Activity implements ProgressListener {
 
         // evaluate settings changes
         if (oldSettings == null) {
-            if (DashfaceApplication.instance.demoMode) {
+            if (DashfaceApplication.instance.downloading) {
                 licenseState = CredentialStore.LicenseState.DEMO;
             } else {
                 licenseState = CredentialStore.LicenseState.CHANGED;
@@ -392,7 +392,7 @@ public class MainActivity extends Activity implements ProgressListener {
                         licenseState = CredentialStore.LicenseState.CHANGED;
                     } else {
                         oldValue = oldSettings.get("isDemoMode");
-                        if ((oldValue != null) && ((Boolean) oldValue != DashfaceApplication.instance.demoMode)) {
+                        if ((oldValue != null) && ((Boolean) oldValue != DashfaceApplication.instance.downloading)) {
                             licenseState = CredentialStore.LicenseState.CHANGED;
                         } else {
                             licenseState = CredentialStore.LicenseState.UNCHANGED;
@@ -402,11 +402,11 @@ public class MainActivity extends Activity implements ProgressListener {
             }
         }
 
-        dataStore.settingsState = licenseState;
+        dataStore.settings = licenseState;
 
         // load account information
-        if (!application.demoMode) {
-            if (dataStore.settingsState == CredentialStore.LicenseState.CHANGED) {
+        if (!application.downloading) {
+            if (dataStore.settings == CredentialStore.LicenseState.CHANGED) {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(DashfaceApplication.instance);
                 CredentialStore config = application.dataStore.config;
                 if (config != null) {
@@ -467,10 +467,10 @@ public class MainActivity extends Activity implements ProgressListener {
                 if (key != null) {
                     application.dataStore.config.setServiceUrl((String) key);
 
-                    application.demoMode = false;
+                    application.downloading = false;
                 }
             }
-            application.dataStore.settingsState = CredentialStore.LicenseState.DEMO;
+            application.dataStore.settings = CredentialStore.LicenseState.DEMO;
         }
 
         if (application.getSyncHelper().isCustomServiceEnabled()) {
@@ -509,7 +509,7 @@ public class MainActivity extends Activity implements ProgressListener {
         }
 
         // always autologon in demo mode
-        if (!application.getSyncHelper().savePassword && !application.demoMode) {
+        if (!application.getSyncHelper().savePassword && !application.downloading) {
             TextInputDialog dialog = new TextInputDialog(
                     MainActivity.this,
                     new TextInputDialog.TextInputListener() {
@@ -600,12 +600,12 @@ public class MainActivity extends Activity implements ProgressListener {
         activity.progressDialog.show();
         CredentialStore config = activity.dataStore.config;
 
-        if (!config.licensed) {
+        if (!config.hasLicense) {
             activity.progressDialog.dismiss();
             activity.showMessageResource(R.string.no_license, R.string.no_license_description);
             activity.statusText.setText(R.string.no_license);
-        } else if (!AppUtils.isVersionGreater(config.serviceApiVersion, activity.getVersionName())) {
-            if (activity.dataStore.settingsState == CredentialStore.LicenseState.DEMO) {
+        } else if (!AppUtils.isVersionGreater(config.serviceVersion, activity.getVersionName())) {
+            if (activity.dataStore.settings == CredentialStore.LicenseState.DEMO) {
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_DayNight_DarkActionBar);
                 builder.setTitle(R.string.information)
@@ -618,7 +618,7 @@ public class MainActivity extends Activity implements ProgressListener {
                 alert.show();
             } else {
                 if (!PreferenceManager.getDefaultSharedPreferences(activity.application).getBoolean("forceSynch", true) || !activity.syncPending) {
-                    if (activity.dataStore.settingsState == CredentialStore.LicenseState.UNCHANGED && !activity.dataStore.config.changed) {
+                    if (activity.dataStore.settings == CredentialStore.LicenseState.UNCHANGED && !activity.dataStore.config.hasChanges) {
                         activity.syncPending = false;
                         activity.dataStore.loadTemplates(); // reload templates to retrieve obj type names
                         activity.progressDialog.dismiss();
@@ -629,7 +629,7 @@ public class MainActivity extends Activity implements ProgressListener {
                         activity.openRootView();
                         return;
                     }
-                    if (activity.dataStore.settingsState == CredentialStore.LicenseState.CHANGED && ClearDataTask.hasArchiveFiles()) {
+                    if (activity.dataStore.settings == CredentialStore.LicenseState.CHANGED && ClearDataTask.hasArchiveFiles()) {
                         DatabaseLogger.getInstance().writeLog(LogLevel.Info, "ClearData", "Daten werden aufgrund eines SettingsChanged gelöscht", null);
                         activity.clearDataIfNeeded();
                         return;
@@ -957,16 +957,16 @@ public class MainActivity extends Activity implements ProgressListener {
 
         public LogonTask(DataRepository dataStore, HandshakeSettings settingsInfo, ProgressListener progressListener) {
             logonHandler = new LogonRequest(dataStore, settingsInfo, false);
-            logonHandler.listener = progressListener;
+            logonHandler.progress = progressListener;
             currentTask = this;
 
-            loggingEnabled = DataRepository.INSTANCE.config.clientLogging;
+            loggingEnabled = DataRepository.instance.config.clientLoggingEnabled;
         }
 
         @Override
         public Object doInBackground(Void... params) {
             logonHandler.sendLogon();
-            return logonHandler.resultObject;
+            return logonHandler.result;
         }
 
         @Override
@@ -990,7 +990,7 @@ public class MainActivity extends Activity implements ProgressListener {
                 statusText.setText(R.string.login_successful);
 
                 // LoggingStatus
-                boolean loggingEnabledNow = DataRepository.INSTANCE.isTestMode();
+                boolean loggingEnabledNow = DataRepository.instance.isTestMode();
                 if (loggingEnabled != loggingEnabledNow) {
                     String msg = MainActivity.this.getString(loggingEnabledNow ? R.string.logging_active : R.string.logging_inactive);
                     Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
@@ -1026,14 +1026,14 @@ public class MainActivity extends Activity implements ProgressListener {
 
         public TemplateLoadTask(DataRepository dataStore, ProgressListener progressListener) {
             templateLoader = new TemplateRequest(dataStore);
-            templateLoader.listener = progressListener;
+            templateLoader.progress = progressListener;
             currentTask = this;
         }
 
         @Override
         public Object doInBackground(Void... params) {
             templateLoader.sendTemplate();
-            Object result = templateLoader.resultObject;
+            Object result = templateLoader.result;
 
             if (result instanceof Map) {
 
@@ -1057,7 +1057,7 @@ public class MainActivity extends Activity implements ProgressListener {
                         }
 
                         i++;
-                        int progress = (100 / size) * i;
+                        int progress = 100 * i / size;
                         publishProgress(progress);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1088,7 +1088,7 @@ public class MainActivity extends Activity implements ProgressListener {
                 progressDialog.dismiss();
 
                 CredentialStore config = dataStore.config;
-                if (config.valid && (config.getServiceUrl() != null)) {
+                if (config.isValid && (config.getServiceUrl() != null)) {
                     AlphaAnimation alphaAnimation = new AlphaAnimation(1f, 0f);
                     alphaAnimation.setDuration(1000);
                     alphaAnimation.setAnimationListener(new Animation.AnimationListener() {

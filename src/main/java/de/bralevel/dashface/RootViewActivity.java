@@ -53,6 +53,16 @@ import de.bralevel.dashface.fragments.viewtypes.ChartViewFragment;
 import de.bralevel.dashface.views.FlexibleViewContainer;
 import de.infonova.ifas.R;
 
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.ndeftools.EmptyRecord;
+import org.ndeftools.Message;
+import org.ndeftools.Record;
+import org.ndeftools.UnsupportedRecord;
+import org.ndeftools.wellknown.TextRecord;
+
 import app.ui.FragmentOp;
 import app.ui.NfcBaseActivity;
 import app.ui.OfflineSettings;
@@ -325,11 +335,11 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
       // A pending signature image is applied only for REQUEST_CODE_DEFAULT with RESULT_OK. Both
       // pending fields are cleared and nothing else sees this result.
       if (requestCode == AppUtils.REQUEST_CODE_DEFAULT && resultCode == RESULT_OK) {
-         SignatureFieldView settings = DashfaceApplication.instance.settings;
+         SignatureFieldView settings = DashfaceApplication.instance.downloadManager;
          if (settings != null) {
             settings.setImageFromBase64(DashfaceApplication.instance.pendingImageData);
             DashfaceApplication.instance.pendingImageData = null;
-            DashfaceApplication.instance.settings = null;
+            DashfaceApplication.instance.downloadManager = null;
             return;
          }
       }
@@ -378,7 +388,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
    @Override
    public void onConfigurationChanged(Configuration newConfig) {
       super.onConfigurationChanged(newConfig);
-      DashfaceApplication.instance.getDataStore().config.reloadConfig();
+      DashfaceApplication.instance.getDataStore().config.applyLocale();
       this.drawerToggle.onConfigurationChanged(newConfig);
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
          // Night-mode handling needs API 28 or later. The new mode is compared with the one stored
@@ -614,7 +624,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
             this.getString(R.string.settings),
             R.drawable.ic_action_settings,
             MenuAction.Settings));
-      SettingEntry enableChangePasswordSetting = this.app.getSyncHelper().getSettings().getEntry(SettingKey.CHANGE_PASSWORD_VISIBLE);
+      SettingEntry enableChangePasswordSetting = this.app.getSyncHelper().getSettings().findEntry(SettingKey.CHANGE_PASSWORD_VISIBLE);
       if (OfflineSyncManager.isFeatureSupported(FeatureFlag.Change_Password) && (enableChangePasswordSetting == null || enableChangePasswordSetting.visible)) {
          adapter.add(new SlidingMenuItem(
                this.getString(R.string.change_password),
@@ -622,10 +632,10 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                MenuAction.ChangePassword));
       }
 
-      if (this.session.config.pushEnabled) {
+      if (this.session.config.pushNotificationsEnabled) {
          // Counts unread rows with SELECT count(1) FROM [dashfacePushNotificationElement] WHERE
          // Read = 0. The badge shows only when the count is above 0.
-         int unreadCount = (new NotificationStore(this.session)).queryCount(
+         int unreadCount = (new NotificationStore(this.session)).queryForInt(
                String.format(
                      "%s WHERE Read = 0",
                      String.format("SELECT count(1) FROM [%s]", "dashfacePushNotificationElement")),
@@ -635,7 +645,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                R.drawable.ic_notifications_active_24px, MenuAction.PushNotifications, null, true, unreadCount > 0, unreadCount));
       }
 
-      SettingEntry dlcSetting = this.app.getSyncHelper().getSettings().getEntry(SettingKey.DLC_VISIBLE);
+      SettingEntry dlcSetting = this.app.getSyncHelper().getSettings().findEntry(SettingKey.DLC_VISIBLE);
       boolean hasSaveCacheRow = false;
       if (this.session.isTestMode()) {
          hasSaveCacheRow = true;
@@ -710,7 +720,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                MenuAction.StartSynch,
                syncStatus,
                !OfflineSyncManager.isSyncRunning(this)));
-         SettingEntry enableOfflineSetting = this.app.getSyncHelper().getSettings().getEntry(SettingKey.USE_OFFLINE_MODE);
+         SettingEntry enableOfflineSetting = this.app.getSyncHelper().getSettings().findEntry(SettingKey.USE_OFFLINE_MODE);
          if (this.app.getSyncHelper().getOfflineMode() == OfflineSettings.OfflineMode.MANUALLY && enableOfflineSetting.visible && !enableOfflineSetting.readOnly) {
             if (this.session.isCacheSettingEnabled()) {
                adapter.add(
@@ -736,7 +746,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
             this.getString(R.string.log_off),
             R.drawable.btn_close_normal,
             MenuAction.Logout));
-      if (this.session.isNetworkLogEnabled()) {
+      if (this.session.isTestMode()) {
          adapter.add(new SlidingMenuItem(
                this.getString(R.string.export_log),
                android.R.drawable.ic_menu_share,
@@ -833,7 +843,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                   OfflineSyncManager.startSyncIfAllowed(this, true);
                   return;
                case 9:
-                  this.session.setCacheSettingEnabled(!this.session.isCacheSettingEnabled());
+                  this.session.setUseCache(!this.session.isCacheSettingEnabled());
                   this.onFlag(OfflineSyncManager.isNetworkConnected(this));
                   this.rebuildDrawer();
                   return;
@@ -844,7 +854,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                   return;
                case 11:
                   LogExporter exporter = new LogExporter((RootViewActivity) DashfaceApplication.instance.currentActivity);
-                  (exporter.task = exporter.new ExportTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                  (exporter.task = exporter.new SaveCopyTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                   return;
                case 12:
                   DatabaseLogger dl = DatabaseLogger.getInstance();
@@ -930,6 +940,9 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
          // Merged into the activity's own intent, since setIntent is not called here.
          // handlePushIntent in onPostResume then picks up the extras.
          this.getIntent().putExtras(intent.getExtras());
+      } else {
+         // NFC tags from the foreground dispatch reach processIntent through the base class.
+         super.onNewIntent(intent);
       }
    }
 
@@ -938,7 +951,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
       // && binds tighter than ||, so an attached debugger alone starts the keep-alive service.
       // Otherwise the manufacturer, session and server-URL conditions must all hold. onResume and
       // onDestroy stop the service again.
-      if (android.os.Build.MANUFACTURER.equalsIgnoreCase("Samsung") && this.session != null && session.config.getServerUrl().startsWith("https://portal.customer.example/") || android.os.Debug.isDebuggerConnected()) {
+      if (android.os.Build.MANUFACTURER.equalsIgnoreCase("Samsung") && this.session != null && session.config.getServiceUrl().startsWith("https://portal.customer.example/") || android.os.Debug.isDebuggerConnected()) {
          keepAliveIntent = new Intent(this, KeepMeAliveService.class);
          this.startService(keepAliveIntent);
       }
@@ -1104,7 +1117,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                OfflineSyncManager.startSyncIfAllowed(this, false);
             }
 
-            if (this.session.config.pushEnabled) {
+            if (this.session.config.pushNotificationsEnabled) {
                UndeliveredNotificationLoader uloader = new UndeliveredNotificationLoader(this.session, null);
                uloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -1217,30 +1230,30 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
          }
 
          if (msgs.length > 0) {
-            ArrayList<k.d.e_2> records = new k.d.c_2();
+            ArrayList<Record> records = new Message();
             int messageCount = rawMsgs.length;
 
             for (i = 0; i < messageCount; ++i) {
                NdefMessage msg = (NdefMessage) rawMsgs[i];
                for (NdefRecord record : msg.getRecords()) {
-                  // Each NDEF record is converted with k.d.e_2.a, and with k.d.g_2.a when that
+                  // Each NDEF record is converted with Record.parse, and with UnsupportedRecord.parse when that
                   // throws.
                   try {
-                     records.add(k.d.e_2.a(record));
+                     records.add(Record.parse(record));
                   } catch (Exception e) {
-                     records.add(k.d.g_2.a(record));
+                     records.add(UnsupportedRecord.parse(record));
                   }
                }
             }
 
-            // An empty list, or a first entry of type k.d.b, falls through to the tag-id path
-            // below. Otherwise only k.d.i.i_2 entries go to nfcListener and the method returns.
-            if (records.size() != 0 && !(records.get(0) instanceof k.d.b)) {
+            // An empty list, or a first entry of type EmptyRecord, falls through to the tag-id path
+            // below. Otherwise only TextRecord entries go to nfcListener and the method returns.
+            if (records.size() != 0 && !(records.get(0) instanceof EmptyRecord)) {
                for (i = 0; i < records.size(); ++i) {
-                  k.d.e_2 r = records.get(i);
-                  if (r instanceof k.d.i.i_2) {
+                  Record r = records.get(i);
+                  if (r instanceof TextRecord) {
                      if (this.nfcListener != null) {
-                        this.nfcListener.onName(((k.d.i.i_2) r).b);
+                        this.nfcListener.onName(((TextRecord) r).getText());
                      }
                   }
                }
@@ -1298,7 +1311,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
             // The system notification is cancelled by tag (the push id) and id 1. If no stored row
             // matches the id, the notification view opens with null.
             NotificationManagerCompat.from(this).cancel(pushId, 1);
-            net.sqlcipher.Cursor c = store.query(String.format(
+            net.sqlcipher.Cursor c = store.queryCursor(String.format(
                   "SELECT %s FROM [%s] WHERE [Id] = ?",
                   store.getProjection(),
                   "dashfacePushNotificationElement"), new String[]{pushId});
@@ -1387,7 +1400,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
             boolean online = connected && reachable;
             if(this.session != null) {
                if(online) {
-                  this.session.loggedIn = false;
+                  this.app.loggedIn = false;
                }
 
                this.runOnUiThread(() -> {
@@ -1409,7 +1422,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
          pingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
       } else if(this.session != null) {
          if(connected) {
-            this.session.loggedIn = false;
+            this.app.loggedIn = false;
          }
 
          this.runOnUiThread(() -> {
@@ -1450,17 +1463,17 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                R.id.flexViewContainer);
          DataRepository session = DashfaceApplication.instance.getDataStore();
          session.loadViews();
-         flexViewContainer.setMetaViewModel(session.viewsByKey.get(this.tag));
+         flexViewContainer.setMetaViewModel(session.views.get(this.tag));
          if (flexViewContainer.metaViewModel != null) {
             flexViewContainer.initViews();
-            String flexLayout = flexViewContainer.metaViewModel.flexLayout;
+            String flexLayout = flexViewContainer.metaViewModel.definition;
             System.out.println(flexLayout);
 
             PageData pageData = null;
-            d.c.a.c.s mapper = new d.c.a.c.s(null, null, null);
+            ObjectMapper mapper = new ObjectMapper(null, null, null);
             try {
-               pageData = mapper.a(flexLayout, PageData.class);
-            } catch (d.c.a.b.i_2 | d.c.a.c.l_2 e) {
+               pageData = mapper.readValue(flexLayout, PageData.class);
+            } catch (JsonParseException | JsonMappingException e) {
                e.printStackTrace();
             } catch (IOException e) {
                e.printStackTrace();
@@ -1475,7 +1488,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                      flexViewContainer.new PageAdapter());
                flexViewContainer.viewPager.setPageTransformer(
                      true,
-                     flexViewContainer.new PageTransformer());
+                     flexViewContainer.new ZoomPageTransformer());
                // The offscreen limit equals the section count, so every section page stays built.
                flexViewContainer.viewPager.setOffscreenPageLimit(
                      flexViewContainer.layoutModel.sections.size());
@@ -1613,7 +1626,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                   try {
                      DataRepository session = app.getDataStore();
                      session.loadViews();
-                     ViewDefinition view = session.viewsByKey.get(this.tag);
+                     ViewDefinition view = session.views.get(this.tag);
                      if (view != null) {
                         ((ContentFragment) this.fragment).setConfig(view);
                      }
@@ -1630,7 +1643,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                   }
 
                   if (this.fragment instanceof WebViewFragment) {
-                     ((WebViewFragment) this.fragment).loadOnStart = true;
+                     ((WebViewFragment) this.fragment).reloadOnResume = true;
                   }
 
                   // Calendar views keep their detail pane. Other views get the logo placeholder
@@ -1655,7 +1668,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                   try {
                      DataRepository session = app.getDataStore();
                      session.loadViews();
-                     ViewDefinition view = session.viewsByKey.get(this.tag);
+                     ViewDefinition view = session.views.get(this.tag);
                      ((ChartViewFragment) this.fragment).setConfig(view);
                   } catch (Exception exc) {
                      return;

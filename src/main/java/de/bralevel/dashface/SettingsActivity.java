@@ -24,6 +24,8 @@ import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import org.apache.commons.lang3.StringUtils;
+
 import de.infonova.ifas.R;
 
 import app.ui.DismissClickListener;
@@ -59,7 +61,7 @@ public class SettingsActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         
-        DashfaceApplication.instance.getDataStore().config.refresh();
+        DashfaceApplication.instance.getDataStore().config.applyLocale();
     }
     
     
@@ -173,7 +175,7 @@ public class SettingsActivity extends BaseActivity {
             	DatabaseIntegrityTask integrityTask = new DatabaseIntegrityTask(getActivity(), DashfaceApplication.instance.getDataStore(), (alright, messageLines) -> {
 	            	   AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 	            	   dialog.setTitle(getString(R.string.check_integrity_result));
-	            	   dialog.setMessage(k.a.a.a.d_2.a(messageLines, System.lineSeparator()));
+	            	   dialog.setMessage(StringUtils.join(messageLines, System.lineSeparator()));
 	            	   dialog.setNegativeButton(getString (android.R.string.ok), (di, which) -> { di.cancel(); });
 	            	   
 	            	   if (!alright) {
@@ -458,7 +460,7 @@ public class SettingsActivity extends BaseActivity {
 							appSettings.syncInterval = intervalInt;
 							// The interval, in minutes, is kept both on the field and in the saved
 							// preference.
-							appSettings.savePreference("autoSyncInterval", String.valueOf(intervalInt));
+							appSettings.putPreference("autoSyncInterval", String.valueOf(intervalInt));
 						}
 
 						if (key.equals("settings_askExit")) {

@@ -62,21 +62,22 @@ public class SyncConfigurationActivity extends AppCompatActivity {
 	
 	public AsyncTask currentTask;
 
-	@BindView public ScrollView _scrollMain;
-	@BindView public CheckBox _cbDeleteData;
-	@BindView public CheckBox _cbTurnover;
-	@BindView public CheckBox _cbView;
-	@BindView public CheckBox _cbObjects;
-	@BindView public CheckBox _cbFiles;
-	@BindView public CheckBox _cbOffline;
-	@BindView public CheckBox _cbOfflineDatabaseUpdate;
-	@BindView public Button _btnTryAgain;
-	@BindView public Button _btnCancel;
-	@BindView public Button _btnProceedLogin;
-	@BindView public Button _btnShareBackup;
-	@BindView public ProgressBar _progressOfflineSync;
-	@BindView public ProgressBar _progressSync;
-	@BindView public TextView _text_currentStep;
+	@BindView(R.id.scrollView) public ScrollView _scrollMain;
+	@BindView(R.id.cb_deleteData) public CheckBox _cbDeleteData;
+	@BindView(R.id.cb_turnover) public CheckBox _cbTurnover;
+	@BindView(R.id.cb_views) public CheckBox _cbView;
+	@BindView(R.id.cb_objects) public CheckBox _cbObjects;
+	@BindView(R.id.cb_files) public CheckBox _cbFiles;
+	@BindView(R.id.cb_offline) public CheckBox _cbOffline;
+	@BindView(R.id.cb_offlineDatabaseUpdate) public CheckBox _cbOfflineDatabaseUpdate;
+	@BindView(R.id.btn_tryagain) public Button _btnTryAgain;
+	@BindView(R.id.btn_cancel) public Button _btnCancel;
+	@BindView(R.id.btn_proceedLogin) public Button _btnProceedLogin;
+	@BindView(R.id.btn_shareBackup) public Button _btnShareBackup;
+	@BindView(R.id.progress_offline_sync) public ProgressBar _progressOfflineSync;
+	@BindView(R.id.progress_sync) public ProgressBar _progressSync;
+	@BindView(R.id.text_current_step) public TextView _text_currentStep;
+	@BindView(R.id.text_current_step_offline_sync) public TextView _text_currentStepOfflineSync;
 
 
 
@@ -119,7 +120,7 @@ public class SyncConfigurationActivity extends AppCompatActivity {
 	public final void startOfflineDataSync() {
 		currentTask = null;
 		
-		if (dataRepository.config.offlineSyncEnabled && (deleteDataRequested || syncConfigurationRequested)) {
+		if (dataRepository.config.automaticSyncOnLogon && (deleteDataRequested || syncConfigurationRequested)) {
 			
 			String taskDisplayName = getString(R.string.sync_config_offline_data);
 			stepIndex = stepIndex + 1;
@@ -206,7 +207,7 @@ public class SyncConfigurationActivity extends AppCompatActivity {
 			_cbFiles.setVisibility(View.GONE);
 		}
 		
-		if (UpdateBatch.instance == null || !syncConfigurationRequested) {
+		if (UpdateBatch.instance == null || UpdateBatch.instance.statements == null || UpdateBatch.instance.statements.size() == 0 || !syncConfigurationRequested) {
 			_cbOfflineDatabaseUpdate.setVisibility(View.GONE);
 		}
 		
@@ -214,7 +215,7 @@ public class SyncConfigurationActivity extends AppCompatActivity {
 			_cbFiles.setVisibility(View.GONE);
 		}
 		
-		if (!dataRepository.config.offlineSyncEnabled || !(deleteDataRequested || syncConfigurationRequested)) {
+		if (!dataRepository.config.automaticSyncOnLogon || !(deleteDataRequested || syncConfigurationRequested)) {
 			_cbOffline.setVisibility(View.GONE);
 		}
 		
@@ -252,7 +253,7 @@ public class SyncConfigurationActivity extends AppCompatActivity {
 			}
 		}
 		
-		if (dataRepository.config.offlineSyncEnabled && (deleteDataRequested || syncConfigurationRequested)) {
+		if (dataRepository.config.automaticSyncOnLogon && (deleteDataRequested || syncConfigurationRequested)) {
 			totalSteps = totalSteps + 1;
 		}
 		
@@ -437,7 +438,7 @@ public class SyncConfigurationActivity extends AppCompatActivity {
 		LoadItemsTask loadItemsTask = new LoadItemsTask(dataRepository, null, (success) -> {
 			if (success) {
 				// The config is reloaded after loading objects and before any later step.
-				dataRepository.config.reload();
+				dataRepository.config.applyLocale();
 				
 				runOnUiThread(()-> {
 					_cbObjects.setChecked(true);

@@ -21,8 +21,8 @@ public class DetailActivity extends FragmentActivity {
     setContentView(R.layout.root_view);
 
     // get fragment and clear pendingFragment
-    final SectionFragment fragment = DownloadCenterActivity.pendingFragment;
-    DownloadCenterActivity.pendingFragment = null;
+    final SectionFragment fragment = DownloadCenterActivity.pendingDetailFragment;
+    DownloadCenterActivity.pendingDetailFragment = null;
 
     // be sure that we have a fragment to display
     if (fragment == null) {

@@ -28,10 +28,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import d.c.a.b.f_2;
-import d.c.a.b.i_2;
-import d.c.a.c.l_2;
-import d.c.a.c.s;
+import com.fasterxml.jackson.core.JsonGenerationException;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import de.bralevel.dashface.DashfaceApplication;
 import de.infonova.ifas.R;
@@ -81,7 +81,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import k.a.a.a.d_2;
+import org.apache.commons.lang3.StringUtils;
 
 import net.sqlcipher.Cursor;
 
@@ -141,18 +141,18 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
 
         // uploadErrors ends up non-null on every path. A null result and each caught exception all
         // fall back to an empty map.
-        s store = new s(null, null, null);
+        ObjectMapper store = new ObjectMapper(null, null, null);
 
         Map<String, String> _canceledSyncs;
         try {
             // The path is the files directory, File.separator, then the archive name.
             String filePath = String.format("%s%s%s", getFilesDir(), File.separator, "UploadErrorDictionary.archive");
 
-            _canceledSyncs = (Map<String, String>) store.a(new File(filePath), new ObjectMapType());
+            _canceledSyncs = (Map<String, String>) store.readValue(new File(filePath), new ObjectMapType());
             if (_canceledSyncs == null) {
                 _canceledSyncs = new HashMap<>();
             }
-        } catch (i_2 | l_2 e) {
+        } catch (JsonParseException | JsonMappingException e) {
             e.printStackTrace();
             _canceledSyncs = new HashMap<>();
         } catch (IOException e) {
@@ -220,7 +220,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
                         // job.
                         node.status = DlcStatus.DLC_Status_InProgress;
                         OfflineSyncManager.deleteTurnoverById(node.id);
-                        node.startAggregateSync(this, repository, node);
+                        node.show(this, repository, node);
                     }
                 }
                 // For example, ids a and b give the text ["a","b"].
@@ -354,7 +354,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
                             // DETAIL views get a MetaViewDetailFragment, and every other view type
                             // gets a SublistFragment.
                             MetaViewDetailFragment sectionFragment = (viewDefinition.viewType == ViewDefinition.ViewType.DETAIL) ? new MetaViewDetailFragment() : new SublistFragment();
-                            sectionFragment.setView(viewDefinition);
+                            sectionFragment.setConfig(viewDefinition);
                             sectionFragment.selection = objectModel;
                             // The static field hands the fragment over to DetailActivity.
                             pendingDetailFragment = sectionFragment;
@@ -376,7 +376,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
                         String password = "";
                         // A password is asked for when the server URL has this prefix or the app
                         // is connected.
-                        boolean requiresPassword = repository.config.getServerUrl().startsWith("https://portal.example/") || DashfaceApplication.instance.connected;
+                        boolean requiresPassword = repository.config.getServiceUrl().startsWith("https://portal.example/") || DashfaceApplication.instance.connected;
                         if (!requiresPassword) {
                             deleteUploadData();
                             break;
@@ -452,7 +452,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
         cancelled = true;
 
         for (DownloadRow row : downloadRows.values()) {
-            row.downloadModel.cancel();
+            row.downloadModel.reset();
         }
     }
 
@@ -506,7 +506,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
                     formatArgs.add(String.format("[%s_Backup].[%s] as [%s]", sourceAlias, key, key));
                 }
 
-                select = String.format(select, d_2.a(formatArgs, ", "), meta.name, meta.getKeyField().name);
+                select = String.format(select, StringUtils.join(formatArgs, ", "), meta.name, meta.getKeyField().name);
 
                 Cursor cursor = writer.queryCursor(select, new String[]{primaryKey});
                 if (cursor != null) {
@@ -605,7 +605,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
                     repository.loadTemplates();
                     MetaObject templateModel1 = this.repository.templates.get(request.metaObjectId);
                     String primaryKeyColumn = templateModel1.getKeyField().name;
-                    String modelKey = request.values.get(primaryKeyColumn);
+                    String modelKey = request.data.get(primaryKeyColumn);
 
                     // The row may have been removed since the request started, so the result is
                     // applied only while the row is still listed.
@@ -722,7 +722,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
         // online and no upload rows are left.
         resetUploadButtons();
 
-        if (repository.config.online && uploadRows.size() == 0) {
+        if (repository.shouldFetchOnline() && uploadRows.size() == 0) {
             syncButton.setEnabled(true);
         }
     }
@@ -795,7 +795,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
 
             // While uploads are pending online, downloads stay disabled. They come back at the end
             // of deleteUploadData or syncNextUpload.
-            if (repository.config.online && uploadObjects.size() > 0) {
+            if (repository.shouldFetchOnline() && uploadObjects.size() > 0) {
                 syncButton.setEnabled(false);
             }
 
@@ -875,11 +875,11 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
                 syncStates.add(syncState);
                 template.syncData = null;
             }
-            s archive = new s(null, null, null);
+            ObjectMapper archive = new ObjectMapper(null, null, null);
             try {
                 String filePath = String.format("%s%s%s", repo.context.getFilesDir(), File.separator, "dataTemplateSyncstate.archive");
-                archive.a(new File(filePath), syncStates);
-            } catch (f_2 | l_2 e) {
+                archive.writeValue(new File(filePath), syncStates);
+            } catch (JsonGenerationException | JsonMappingException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1133,7 +1133,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
     @Override
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
-        DashfaceApplication.instance.getDataStore().config.apply();
+        DashfaceApplication.instance.getDataStore().config.applyLocale();
     }
 
     public final BroadcastReceiver progressReceiver = new BroadcastReceiver() {

@@ -49,7 +49,7 @@ public class LimitedEditText extends EditText {
         currentLength = 0;
 
         if (attrs != null) {
-            maxLength = attrs.getAttributeIntValue("android", "maxLength", -100);
+            maxLength = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "maxLength", -100);
         }
 
         super.addTextChangedListener(new TextWatcher() {

@@ -72,8 +72,8 @@ public class FlexibleViewContainer extends LinearLayout
 	}
 
 	/**
-	 * placeholderLayouts is not created here. It must be filled before displayFragment is called,
-	 * or the lookup there yields null.
+	 * placeholderLayouts starts empty here; PageAdapter fills it with the section cells'
+	 * placeholder frames, so it must run before displayFragment is called.
 	 */
 	public final void initViews()
 	{
@@ -81,6 +81,7 @@ public class FlexibleViewContainer extends LinearLayout
 		this.pageIndicator = (CirclePageIndicator) findViewById(R.id.indicator);
 		this.metaViewStore = DashfaceApplication.instance.getDataStore();
 		this.viewIdPlaceholders = new HashMap<String, String>();
+		this.placeholderLayouts = new HashMap<String, FrameLayout>();
 		this.viewBuilder = new FragmentNavigator();
 	}
 
@@ -152,14 +153,14 @@ public class FlexibleViewContainer extends LinearLayout
 			// parentViewIds and placeholders are parallel lists: the placeholder at the index of
 			// the matching parent id is used. For example, with parents [A, B], placeholders [3,
 			// 7] and the current view B, the child goes into "7".
-			if (candidate.parentViewIds.size() != 0) {
-				for (int position = 0; position < candidate.parentViewIds.size(); position++) {
-					if (candidate.parentViewIds.get(position).equals(currentViewId)) {
-						List<Integer> placeholders = candidate.placeholders;
+			if (candidate.parentIds.size() != 0) {
+				for (int position = 0; position < candidate.parentIds.size(); position++) {
+					if (candidate.parentIds.get(position).equals(currentViewId)) {
+						List<Integer> placeholders = candidate.parentPlaceholderIds;
 						if (placeholders != null && placeholders.size() > position) {
 							// If two views claim the same placeholder, the one iterated later
 							// replaces the earlier in the map.
-							relations.put(String.valueOf(candidate.placeholders.get(position)), candidate.id);
+							relations.put(String.valueOf(candidate.parentPlaceholderIds.get(position)), candidate.id);
 							break;
 						}
 					}
@@ -234,6 +235,7 @@ public class FlexibleViewContainer extends LinearLayout
 				ElementData section = sections.get(index);
 				SectionCellView view = new SectionCellView(getContext(), null);
 				view.setSection(section);
+				placeholderLayouts.put(section.viewRef, view.placeholder);
 				view.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
 
 				LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 100);

@@ -29,8 +29,8 @@ import app.logging.LogLevel;
 import app.model.DataRepository;
 import app.push.SecureNotificationLoader;
 
-import k.c.a.b;
-import k.c.a.h_2;
+import org.joda.time.DateTime;
+import org.joda.time.Duration;
 
 public class FirebaseService extends FirebaseMessagingService {
 
@@ -112,7 +112,7 @@ public class FirebaseService extends FirebaseMessagingService {
 							.setSmallIcon(R.drawable.dashface_test4)
 							.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
 							.setGroup("df-channel-push_notifications_group")
-							.setTimeoutAfter(new h_2(new b(), notification.expirationDate).c);
+							.setTimeoutAfter(new Duration(new DateTime(), notification.expirationDate).getMillis());
 
 					builder.setContentIntent(pIntent);
 					Notification n = builder.build();

@@ -108,7 +108,7 @@ public class NotificationViewDetailFragment extends ContentFragment {
 		{
 			MetaObject2 object = result.get(0);
 
-			((FragmentNavigator) serviceHub.navigator).openLinkedView(viewDefinition, object, NotificationViewDetailFragment.this, false);
+			((FragmentNavigator) serviceHub.store).onSelectItem(viewDefinition, object, NotificationViewDetailFragment.this, false);
 		}else
 		{
 			_llError.setVisibility(View.VISIBLE);
@@ -128,7 +128,7 @@ public class NotificationViewDetailFragment extends ContentFragment {
 
 		View view = inflater.inflate(R.layout.notification_detail_view, container, false);
 
-		ButterKnife.a(this, view);
+		ButterKnife.bind(this, view);
 		header.setTitle(getString(R.string.notification));
 
 		// With a null notification the header title is still set and the other views keep their
@@ -137,7 +137,7 @@ public class NotificationViewDetailFragment extends ContentFragment {
 			PushNotification.loadIcon(notificationIcon, notification);
 			notificationTitle.setText(notification.title);
 			notificationText.setText(notification.text);
-			retrieveDateText.setText(String.format("%s: %s", getString(R.string.retrieved), notification.retrieveDate.a(getString(R.string.last_update_date_format))));
+			retrieveDateText.setText(String.format("%s: %s", getString(R.string.retrieved), notification.retrieveDate.toString(getString(R.string.last_update_date_format))));
 			// The open-object button only appears for OBJECT notifications.
 			btnOpenObject.setVisibility(notification.type == NotificationType.OBJECT ? View.VISIBLE : View.GONE);
 		}

@@ -11,8 +11,8 @@ import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 
-import c.b.b;
-import c.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import de.bralevel.dashface.views.MetaViewHeader;
 import de.infonova.ifas.R;
@@ -24,29 +24,29 @@ import de.infonova.ifas.R;
 public class NotificationViewDetailFragment_ViewBinding implements Unbinder {
 	@UiThread
 	public NotificationViewDetailFragment_ViewBinding(final NotificationViewDetailFragment target, View view) {
-		target.header = c_2.b(view, R.id.header_bar, "field 'header'", MetaViewHeader.class);
-		target.notificationIcon = c_2.b(view, R.id.notification_icon, "field 'notificationIcon'", ImageView.class);
-		target.notificationTitle = c_2.b(view, R.id.notification_title, "field 'notificationTitle'", TextView.class);
-		target.notificationText = c_2.b(view, R.id.notification_text, "field 'notificationText'", TextView.class);
-		target.retrieveDateText = c_2.b(view, R.id.notification_retrieveDate, "field 'retrieveDateText'", TextView.class);
+		target.header = Utils.findRequiredViewAsType(view, R.id.header_bar, "field 'header'", MetaViewHeader.class);
+		target.notificationIcon = Utils.findRequiredViewAsType(view, R.id.notification_icon, "field 'notificationIcon'", ImageView.class);
+		target.notificationTitle = Utils.findRequiredViewAsType(view, R.id.notification_title, "field 'notificationTitle'", TextView.class);
+		target.notificationText = Utils.findRequiredViewAsType(view, R.id.notification_text, "field 'notificationText'", TextView.class);
+		target.retrieveDateText = Utils.findRequiredViewAsType(view, R.id.notification_retrieveDate, "field 'retrieveDateText'", TextView.class);
 		// btn_openObject is looked up once and serves as both the field and the click target.
-		View view2 = c_2.a(view, R.id.btn_openObject, "field 'btnOpenObject' and method 'btnOpenObjectClick'");
-		target.btnOpenObject = c_2.a(view2, R.id.btn_openObject, "field 'btnOpenObject'", Button.class);
-		view2.setOnClickListener(new b() {
+		View view2 = Utils.findRequiredView(view, R.id.btn_openObject, "field 'btnOpenObject' and method 'btnOpenObjectClick'");
+		target.btnOpenObject = Utils.castView(view2, R.id.btn_openObject, "field 'btnOpenObject'", Button.class);
+		view2.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View p0) {
+			public void doClick(View p0) {
 				target.btnOpenObjectClick();
 			}
 		});
 
-		target._llError = c_2.b(view, R.id.fl_error, "field '_llError'", FrameLayout.class);
-		target._vErrorBorder = c_2.a(view, R.id.view_error_border, "field '_vErrorBorder'");
+		target._llError = Utils.findRequiredViewAsType(view, R.id.fl_error, "field '_llError'", FrameLayout.class);
+		target._vErrorBorder = Utils.findRequiredView(view, R.id.view_error_border, "field '_vErrorBorder'");
 		// The overflow button is only a click target and is not stored in any field.
-		view2 = c_2.a(view, R.id.moreOverflowButton, "method 'btnShowPopupMenuClick'");
+		view2 = Utils.findRequiredView(view, R.id.moreOverflowButton, "method 'btnShowPopupMenuClick'");
 
-		view2.setOnClickListener(new b() {
+		view2.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View p0) {
+			public void doClick(View p0) {
 				target.btnShowPopupMenuClick(p0);
 			}
 		});

@@ -92,9 +92,9 @@ public class NotificationViewFragment extends ContentFragment {
         NotificationStore repository = this.repository;
         String query = String.format("%s ORDER BY RetrieveDate desc",
                 String.format("%s WHERE ExpirationDate > CURRENT_TIMESTAMP",
-                String.format("SELECT %s FROM [%s]", repository.getColumnList(), "dashfacePushNotificationElement")));
+                String.format("SELECT %s FROM [%s]", repository.getProjection(), "dashfacePushNotificationElement")));
         ArrayList<PushNotification> loaded = new ArrayList<>();
-        Cursor cursor = repository.query(query, new String[0]);
+        Cursor cursor = repository.queryCursor(query, new String[0]);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 loaded.add(PushNotification.fromCursor(cursor));
@@ -123,7 +123,7 @@ public class NotificationViewFragment extends ContentFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.notification_list_view, container, false);
 
-        ButterKnife.a(this, view);
+        ButterKnife.bind(this, view);
 
         MetaViewHeader header = view.findViewById(R.id.header_bar);
         header.setTitle(getString(R.string.notifications));
@@ -205,7 +205,7 @@ public class NotificationViewFragment extends ContentFragment {
         if(pendingNotification != null)
         {
             NotificationViewDetailFragment f = new NotificationViewDetailFragment(pendingNotification, repository);
-            serviceHub.navigator.navigateTo(this, f, false);
+            serviceHub.store.onReplace(this, f, false);
 
             pendingNotification = null;
         }
@@ -220,7 +220,7 @@ public class NotificationViewFragment extends ContentFragment {
             PushNotification notification = notifications.get(position);
 
             NotificationViewDetailFragment f = new NotificationViewDetailFragment(notification, repository);
-            serviceHub.navigator.navigateTo(NotificationViewFragment.this, f, false);
+            serviceHub.store.onReplace(NotificationViewFragment.this, f, false);
         }
     };
 

@@ -8,8 +8,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.Unbinder;
 
-import c.b.b;
-import c.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import de.infonova.ifas.R;
 
@@ -19,12 +19,12 @@ import de.infonova.ifas.R;
 public class NotificationViewFragment_ViewBinding implements Unbinder {
 	@UiThread
 	public NotificationViewFragment_ViewBinding(final NotificationViewFragment target, View view) {
-		target.mSwipeLayout = c_2.b(view, R.id.swipe_container, "field 'mSwipeLayout'", SwipeRefreshLayout.class);
-		View view2 = c_2.a(view, R.id.moreOverflowButton, "method 'btnShowPopupMenuClick'");
+		target.mSwipeLayout = Utils.findRequiredViewAsType(view, R.id.swipe_container, "field 'mSwipeLayout'", SwipeRefreshLayout.class);
+		View view2 = Utils.findRequiredView(view, R.id.moreOverflowButton, "method 'btnShowPopupMenuClick'");
 
-		view2.setOnClickListener(new b() {
+		view2.setOnClickListener(new DebouncingOnClickListener() {
 			@Override
-			public void a(View p0) {
+			public void doClick(View p0) {
 				target.btnShowPopupMenuClick(p0);
 			}
 		});

@@ -9,7 +9,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import app.push.SecureNotificationSender;
 
-import i.y;
+import okhttp3.MediaType;
 
 /**
  * Fetches the Firebase instance token and hands it to SecureNotificationSender on the shared
@@ -43,7 +43,7 @@ public class RegistrationIntentService extends IntentService {
 	}
 
 	static {
-		y.b("application/json; charset=utf-8");
+		MediaType.parse("application/json; charset=utf-8");
 	}
 
 }

@@ -85,7 +85,7 @@ public class ChartViewFragment extends ContentFragment {
 
         ButterKnife.bind(this, view);
 
-        titleView = view.findViewById(butterknife.R.id.title);
+        titleView = view.findViewById(R.id.title);
         webView = view.findViewById(R.id.webview);
 
         webView.setBackgroundColor(0);
@@ -165,7 +165,7 @@ public class ChartViewFragment extends ContentFragment {
 
                 SearchTask searchTask = new SearchTask(ChartViewFragment.this.getActivity(), params, config, loadMode);
                 searchTask.listener = new ChartItemsListener(ChartViewFragment.this);
-                searchTask.execute();
+                searchTask.start();
             }
         });
 
@@ -245,7 +245,7 @@ public class ChartViewFragment extends ContentFragment {
                     }
                 }
 
-                ((FragmentNavigator) DashfaceApplication.instance.getDataStore().store).openObject(config, metaObject, ChartViewFragment.this, false);
+                ((FragmentNavigator) DashfaceApplication.instance.getDataStore().store).onSelectItem(config, metaObject, ChartViewFragment.this, false);
             }
         });
     }
@@ -347,10 +347,11 @@ public class ChartViewFragment extends ContentFragment {
                     // org.json drops a key that is put with a null value, so the field is absent.
                     if (value == null) {
                         newJSONString.put(metaField.name, null);
+                        continue;
                     }
 
                     // numeric non-key fields are exported as numbers
-                    if (!metaField.isKeyField && metaField.fieldType.ordinal() == 7) {
+                    if (!metaField.keyField && metaField.fieldType.ordinal() == 7) {
 
                         // An empty numeric field stays an empty string rather than a number.
                         if (value.equals("")) {

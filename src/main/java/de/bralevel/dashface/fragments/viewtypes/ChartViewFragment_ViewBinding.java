@@ -7,7 +7,7 @@ import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
 
-import binding.util.ViewBindingHelper;
+import butterknife.internal.Utils;
 
 import de.infonova.ifas.R;
 
@@ -17,7 +17,7 @@ import de.infonova.ifas.R;
 public class ChartViewFragment_ViewBinding implements Unbinder {
   @UiThread
   public ChartViewFragment_ViewBinding(ChartViewFragment target, View source) {
-    target.seekBar = ViewBindingHelper.findRequiredView(source, R.id.seekBar, "field 'seekBar'", SeekBar.class);
+    target.seekBar = Utils.findRequiredViewAsType(source, R.id.seekBar, "field 'seekBar'", SeekBar.class);
   }
 
   @Override

@@ -56,7 +56,7 @@ public class DocumentModel {
 		// find the template field that holds the document
 		MetaField imageField = null;
 
-		ArrayList<MetaField> textTemplateHeaderColumns = new ArrayList<>(store.templates.get(object.metaObjectId).textTemplateHeader.values());
+		ArrayList<MetaField> textTemplateHeaderColumns = new ArrayList<>(store.templates.get(object.metaObjectId).fields.values());
 
 		for(MetaField headerField : textTemplateHeaderColumns) {
 			if(headerField.fieldType == MetaField.FieldType.DOCUMENT) {

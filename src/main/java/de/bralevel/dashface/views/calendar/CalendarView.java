@@ -52,7 +52,7 @@ public class CalendarView extends LinearLayout {
 
         final Handler handler = new Handler();
 
-        TextView title = root.findViewById(butterknife.R.id.title);
+        TextView title = root.findViewById(R.id.title);
         title.setText(DateFormat.format("MMMM yyyy", month));
 
         title.setOnClickListener(e -> {
@@ -128,7 +128,7 @@ public class CalendarView extends LinearLayout {
      */
     public void setMonth(Calendar month) {
         this.month = month;
-        TextView title = (TextView) findViewById(butterknife.R.id.title);
+        TextView title = (TextView) findViewById(R.id.title);
         adapter.currentMonth = month;
         month.set(Calendar.DAY_OF_MONTH, 1);
         adapter.fillDays();
@@ -165,7 +165,7 @@ public class CalendarView extends LinearLayout {
     }
 
     public void refreshCalendar() {
-        TextView title = (TextView) findViewById(butterknife.R.id.title);
+        TextView title = (TextView) findViewById(R.id.title);
 
         adapter.fillDays();
         adapter.notifyDataSetChanged();

@@ -29,7 +29,7 @@ public class AggregationTask extends AsyncTask<Void, Integer, Object> {
 
         // A null listener leaves the request's own progress listener untouched.
         if (listener != null) {
-            this.request.progressListener = listener;
+            this.request.progress = listener;
         }
 
         this.store = store;
@@ -98,12 +98,12 @@ public class AggregationTask extends AsyncTask<Void, Integer, Object> {
         List<AggregateNode> currentAggregations = store.aggregations;
         if (currentAggregations != null) {
             for (AggregateNode aggregation : currentAggregations) {
-                Map<String, Object> data = aggregation.data;
-                rows.items.add(data);
+                Map<String, Object> data = aggregation.properties;
+                rows.rows.add(data);
             }
         }
         // Written even when there are no aggregations, producing an empty archive.
-        AppUtils.saveArchive("aggregations.archive", rows);
+        AppUtils.writeObjectToFile("aggregations.archive", rows);
 
         callback.onResult(true, "");
     }

@@ -38,7 +38,7 @@ public class ConfigTask extends AsyncTask<Void, Integer, Object> {
 
     public ConfigTask(DataRepository store, ProgressListener listener, Callback callback) {
         this.request = new ConfigRequest(store);
-        this.request.progressListener = listener;
+        this.request.progress = listener;
         this.store = store;
         this.callback = callback;
     }
@@ -64,7 +64,7 @@ public class ConfigTask extends AsyncTask<Void, Integer, Object> {
         editor.remove("LastSynchDate");
         editor.commit();
 
-        String groupId = store.config.clientCode;
+        String groupId = store.config.clientId;
         // One logo per client code, e.g. clientCode "X1" gives logo_X1.png.
         String aFileNameTmp = String.format("logo_%s.png", groupId);
         String aFilePathTmp = String.format("%s%s%s", DashfaceApplication.instance.getFilesDir(), File.separator, aFileNameTmp);
@@ -82,7 +82,7 @@ public class ConfigTask extends AsyncTask<Void, Integer, Object> {
         // A JSONException is only printed, and the request is still posted with whatever
         // parameters were set.
         try {
-            request.params.put("languageKey", AppUtils.getLanguageKey());
+            request.params.put("languageKey", AppUtils.getLocaleTag());
             request.params.put("groupId", request.app.config.groupId);
             request.params.put("userId", request.app.config.userId);
             request.params.put("clientType", 2);
@@ -90,7 +90,7 @@ public class ConfigTask extends AsyncTask<Void, Integer, Object> {
             e.printStackTrace();
         }
         // Blocks this background thread; request.result is read only after it returns.
-        request.post(request.app.config.getBaseUrl(), "smartCRM/root", 0);
+        request.post(request.app.config.getServiceUrl(), "smartCRM/root", 0);
 
         Log.d("Config", "doInBackground response");
 
@@ -104,14 +104,14 @@ public class ConfigTask extends AsyncTask<Void, Integer, Object> {
 
         // Cleared before being replaced, so any other holder of the old collections also sees them
         // emptied.
+        if (store.rootViews != null) {
+            store.rootViews.clear();
+        }
         if (store.views != null) {
             store.views.clear();
         }
-        if (store.viewsByName != null) {
-            store.viewsByName.clear();
-        }
-        store.views = new ArrayList<>();
-        store.viewsByName = new HashMap<>();
+        store.rootViews = new ArrayList<>();
+        store.views = new HashMap<>();
 
         // Any result that is neither an Exception nor a Map throws ClassCastException here. A null
         // result leaves the store with empty views.

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import app.model.DataRepository;
 import app.push.NotificationStore;
-import app.mobile.core.storage.PushStore;
+import app.backup.database.OfflineDatabase;
 
 /**
  * Loads views and templates, deletes expired push notifications, then notifies the listener on the
@@ -22,12 +22,10 @@ public class DeleteExpiredTask extends AsyncTask<Void, Integer, Object> {
 
     @Override
     public Object doInBackground(Void... voids) {
-        a.a.a.b.g.l_2.e();
-
         store.loadViews();
         store.loadTemplates();
 
-        PushStore pushStore = new NotificationStore(store);
+        OfflineDatabase pushStore = new NotificationStore(store);
         // Under SQL comparison rules, rows with a NULL ExpirationDate are never deleted.
         String statement = String.format("DELETE FROM [%s] WHERE [ExpirationDate] < CURRENT_TIMESTAMP", "dashfacePushNotificationElement");
         Object[] args = {};

@@ -44,7 +44,7 @@ public class PingTask extends AsyncTask {
             if (forced || !store.isCacheSettingEnabled()) {
                 BaseRequest request = new VoidRequest(store);
 
-                request.post(request.app.config.getBaseUrl(), "iphone/ping", 90000);
+                request.post(request.app.config.getServiceUrl(), "iphone/ping", 90000);
 
                 Object reqResult = request.result;
 
