@@ -232,7 +232,7 @@ public class CalendarFragment extends RowListFragment implements
 			try {
 				DataRepository repo = settingsRepo;
 				presenter.loadTemplate(repo, null, config);
-			} catch (IOException e) {
+			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
 		}

@@ -407,7 +407,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 				selection.isDirty = true;
 				selection.objectSet.onItem(selection);
 			}
-			application.dataChanged = true;
+			application.loggedIn = true;
 
 			// Inside DetailActivity the whole activity finishes instead of the fragment being
 			// popped.
@@ -416,7 +416,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 				return;
 			}
 		} else
-			application.dataChanged = true;
+			application.loggedIn = true;
 
 		getFragmentManager().popBackStack();
 	}
@@ -607,7 +607,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 		// A pending upload needs its file name submitted. An already collected non-empty name is
 		// kept.
 		for (BinaryDetailRow br : fileRows) {
-			if (br.hasPendingUpload()) {
+			if (br.hasAttachment()) {
 				if (!changedValues.containsKey(br.getFilenameField())
 						|| changedValues.get(br.getFilenameField()).length() == 0) {
 					changedValues.put(br.getFilenameField(),
@@ -823,15 +823,15 @@ public class MetaViewDetailFragment extends CallbackFragment
 							for (BinaryDetailRow br : fileRows) {
 								// Files are attached to the object in both cases. UploadManager
 								// runs only when repository.isUsableOffline holds for the object.
-								if (br.hasPendingUpload()) {
+								if (br.hasAttachment()) {
 									if (!repository.isUsableOffline(
 											config.getMetaObjectId())) {
-										br.attachToObject(
+										br.cacheAttachment(
 												config.getMetaObjectId(),
 												key);
 										continue;
 									}
-									br.attachToObject(
+									br.cacheAttachment(
 											config.getMetaObjectId(),
 											key);
 									new UploadManager(
@@ -1051,7 +1051,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 			// view.
 			confirmDelete = collectChangedValues();
 			SearchRow sr = (SearchRow) v;
-			if (editing && sr.selectable) {
+			if (editing && sr.scriptingAllowsEdit) {
 				// A typed search field with a single result has nothing to pick, and a row with no
 				// editing accessory opens nothing.
 				if (sr.useInlineSearch && !sr.getHasMultipleResults())
@@ -1240,7 +1240,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 			// onScanResult.
 			TextDetailCell row = activeRow = (TextDetailCell) v.getParent();
 			if ((editing && row.getEditable() == 1)
-					|| activeRow.keepEditable) {
+					|| activeRow.barcodeScanReadonly) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(
 						getActivity());
 				alert.setCancelable(false)
@@ -1309,7 +1309,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 				if (sourceUri != null && sourceUri.getScheme() != null && sourceUri.getHost() != null) {
 					imageDetailRow.setDownloadID(AppUtils.enqueueDownload(getActivity(), imageDetailRow.getSourcePathFieldValue(), imageDetailRow.getTitle(), imageDetailRow.getFileName(), true));
-					imageDetailRow.showDownloading();
+					imageDetailRow.pollDownloadStatus();
 				} else {
 					imageDetailRow.getBinaryFileModel().status = DownloadItem.Status.Working;
 					imageDetailRow.getBinaryFileModel().setState(DownloadItem.State.Downloading);
@@ -1597,14 +1597,14 @@ public class MetaViewDetailFragment extends CallbackFragment
 								// malformed text leaves the icon unchanged.
 								if (f.fieldType == MetaField.FieldType.IMAGE) {
 									try {
-										sr.setRowIconData(Base64Codec.decode(sb.toString(), 0));
+										sr.setImageBytes(Base64Codec.decode(sb.toString(), 0));
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
 								} else {
 									try {
 										new URL(sb.toString());
-										sr.setRowIconUrl(sb.toString());
+										sr.loadThumbnail(sb.toString());
 									} catch (MalformedURLException e) {
 									}
 								}
@@ -1898,7 +1898,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 									if (f.fieldType == MetaField.FieldType.IMAGE) {
 										try {
-											mcr.setRowIconData(
+											mcr.setImageBytes(
 													Base64Codec.decode(sb.toString(), 0));
 										} catch (IOException e) {
 											e.printStackTrace();
@@ -1906,7 +1906,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 									} else {
 										try {
 											new URL(sb.toString());
-											mcr.setRowIconUrl(sb.toString());
+											mcr.loadThumbnail(sb.toString());
 										} catch (MalformedURLException e) {
 										}
 									}
@@ -1956,7 +1956,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 		} else {
 			if (syncHelper != null)
-				syncHelper.reattach();
+				syncHelper.refreshGlobal();
 			this.onNoContent();
 		}
 
@@ -1967,7 +1967,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 	public void onDestroy() {
 		// While the activity is being recreated, the controller is kept alive.
 		RootViewActivity activity = (RootViewActivity) DashfaceApplication.instance.currentActivity;
-		if (activity == null || !activity.isRecreating) {
+		if (activity == null || !activity.isChangingConfigurations()) {
 			if (syncHelper != null) {
 				syncHelper.destroy();
 			}
@@ -2098,7 +2098,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 		RootViewActivity activity = (RootViewActivity) DashfaceApplication.instance
 				.currentActivity;
 		if (activity != null) {
-			activity.activeFragment = this;
+			activity.nfcListener = this;
 		}
 		if (config.hasScript("onViewIsShown"))
 			syncHelper.report("onViewIsShown()");
@@ -2189,7 +2189,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 			if (row instanceof BinaryDetailRow) {
 				BinaryDetailRow si = (BinaryDetailRow) row;
-				if (selection.IsCached && !si.hasPendingUpload()) {
+				if (selection.IsCached && !si.hasAttachment()) {
 					setRowHighlight(true, row);
 					valid = false;
 				}
@@ -2544,14 +2544,14 @@ public class MetaViewDetailFragment extends CallbackFragment
 				config.appendField(sb, name, values, f, false);
 				if (f.fieldType == MetaField.FieldType.IMAGE) {
 					try {
-						row.setRowIconData(Base64Codec.decode(sb.toString(), 0));
+						row.setImageBytes(Base64Codec.decode(sb.toString(), 0));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				} else {
 					try {
 						new URL(sb.toString());
-						row.setRowIconUrl(sb.toString());
+						row.loadThumbnail(sb.toString());
 					} catch (MalformedURLException e) {
 					}
 				}
@@ -2562,7 +2562,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 				if (f.fieldType == MetaField.FieldType.IMAGE) {
 					try {
 						byte[] data = Base64Codec.decode(sb.toString(), 0);
-						ImageView accessoryImage = row.accessoryImage;
+						ImageView accessoryImage = row.trailingView;
 						// Loading the action icon image runs on a separate thread.
 						if (accessoryImage != null) {
 							new Thread(() -> TextDetailCell.setBitmapToView(data, accessoryImage)).start();
@@ -2573,7 +2573,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 				} else {
 					try {
 						new URL(sb.toString());
-						row.setActionIconUrl(sb.toString());
+						row.loadImageAsync(sb.toString());
 					} catch (MalformedURLException e) {
 					}
 				}
@@ -2585,7 +2585,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 				if (!isSearchRow) {
 					if (!f.readOnly) {
 						boundFields.add(f.name);
-						if (!row.keepEditable) {
+						if (!row.barcodeScanReadonly) {
 							if (f.fieldType != MetaField.FieldType.METAOPTION) {
 								editable = 1;
 							}
@@ -3407,7 +3407,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 	public void setMultiColumnText(String rowId, int column, String text) {
 		DetailRow row = findRowById(rowId);
 		if (row != null && row instanceof MultiColumnRow) {
-			((MultiColumnRow) row).setColumnValue(column, text);
+			((MultiColumnRow) row).setColumnValue(column, text, null, false);
 		}
 	}
 
@@ -3793,7 +3793,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 						} else {
 							result = OfflineSyncManager.searchOfflineObjects(
 									searchFields, objectId, this.childViewId,
-									defRef, 1, defRef.offlineKey,
+									defRef, 1, defRef.numResults,
 									updated);
 						}
 					}
@@ -3963,7 +3963,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 			if (closeOnSuccess && result != null && result instanceof Map) {
 				BaseResult response = deleteRequest.deleteResult;
 				if (response != null && response.succeeded) {
-					application.dataChanged = true;
+					application.loggedIn = true;
 					ItemListener listener = selection.objectSet;
 					if (listener instanceof SearchMetaFragment2) {
 						((SearchMetaFragment2) listener).close();

@@ -878,7 +878,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
           RootViewActivity activity = (RootViewActivity)DashfaceApplication.instance.currentActivity;
           // While the activity is being recreated, the script bridge and results are kept.
           // Otherwise they are released before the fragment goes away.
-          if (activity == null || !activity.isRecreating) {
+          if (activity == null || !activity.isChangingConfigurations()) {
                if (scriptBridge != null) {
                     scriptBridge.destroy();
                }
@@ -1358,11 +1358,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                // rowColors exists only for views with an event handler. Color notices are not
                // stored without one.
                rowColors = new HashMap<String, Integer>();
-               try {
-                    scriptBridge.loadTemplate(cache, null, config);
-               } catch (IOException e) {
-                    e.printStackTrace();
-               }
+               scriptBridge.loadTemplate(cache, null, config);
           }
 
           cache.loadTemplates();

@@ -345,7 +345,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
                         deleteTask.callback = (deleteSuccess) -> {
                             Log.d("dashface", "Delete Completed");
 
-                            app.isRetryAfterDownload = true;
+                            app.loggedIn = true;
                             getFragmentManager().popBackStack();
 
 
@@ -360,7 +360,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
                 }
 
             } else {
-                app.isRetryAfterDownload = true;
+                app.loggedIn = true;
                 getFragmentManager().popBackStack();
             }
             return true;

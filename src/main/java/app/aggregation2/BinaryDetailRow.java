@@ -299,7 +299,7 @@ public class BinaryDetailRow extends DetailRow implements DownloadListener2, Uri
 	 * this row. Since the class implements Cloneable, the catch is not expected to run.
 	 */
 	@Override
-	public Object clone() {
+	public Object clone() throws CloneNotSupportedException {
 		try {
 			return super.clone();
 		} catch (CloneNotSupportedException e) {

@@ -32,7 +32,7 @@ public abstract class DetailRow extends LinearLayout {
     protected ImageView thumbnailView;
 
     protected String backgroundColor;
-    private boolean invisibleFromScripting;
+    public boolean invisibleFromScripting;
     private static Map<String, Class<?>> rowClassMap;
     protected String rowId = "";
     protected String attachmentName;

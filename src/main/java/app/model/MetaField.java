@@ -31,6 +31,8 @@ public class MetaField {
 
     public boolean appointmentStart; // may represent start for an available time frame
     public boolean appointmentEnd; // may represent end for an available time frame
+    public boolean forceSubmit; // always sent on save
+    public boolean submitIfMissing; // sent on save when unchanged
 
     // for enum fields: available choices
     public Map<String, MetaFieldOption> options;

@@ -82,6 +82,7 @@ public class ViewDefinition implements Countable {
     public boolean showCalendarAppointmentCount;
     public StringBuilder buffer;
     public boolean closeDocumentOnSave;
+    public boolean requiresSelection;
     
     @SuppressWarnings("unchecked")
 	public ViewDefinition(Map<String, Object> serverViewDefinition) {

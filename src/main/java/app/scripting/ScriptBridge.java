@@ -1248,7 +1248,7 @@ public class ScriptBridge
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
 
-                scriptCallbacks.notifyLocationRequestFinished(true, latitude, longitude);
+                scriptCallbacks.notifyLocationRequestFinished(true, longitude, latitude);
             }
         });
     }

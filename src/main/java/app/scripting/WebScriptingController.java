@@ -57,7 +57,8 @@ import org.json.JSONObject;
 public class WebScriptingController implements ErrorReporter
 {
 	public ScriptBridge bridge;
-	public boolean active;
+	/** Set once the page has been told onCreateView(), so a rebuilt view does not tell it again. */
+	public boolean viewCreatedReported;
 	public WebView webView = null;
 	public boolean pageLoaded = false;
 	public DataRepository session = null;
@@ -185,6 +186,8 @@ public class WebScriptingController implements ErrorReporter
 		});
 
 		LocalBroadcastManager.getInstance(DashfaceApplication.instance).registerReceiver(syncProgressReceiver, new IntentFilter("SYNC_PROGRESS_CHANGED"));
+		LocalBroadcastManager.getInstance(DashfaceApplication.instance).registerReceiver(primaryKeyChangeReceiver, new IntentFilter("PRIMARY_KEY_CHANGED"));
+		syncReceiverRegistered = true;
 	}
 
 	public final void loadTemplate(DataRepository session, MetaObject2 metaObject, ViewDefinition metaView) {
@@ -551,7 +554,7 @@ public class WebScriptingController implements ErrorReporter
 					strValues.append(",");
 				}
 				// strip the trailing separator; an empty array yields an empty list
-				String listValues = strValues.length() == 0 ? "" : strValues.toString().trim().substring(0, strValues.toString().length() - 1);
+				String listValues = strValues.length() == 0 ? "" : strValues.substring(0, strValues.length() - 1).trim();
 				result = String.format("onMessageAnswered(%s,\"%s\")", jsString(field), Base64Codec.encode(listValues.getBytes()));
 			} else if (value instanceof Calendar) {
 				result = String.format("onMessageAnswered(%s,\"%s\", true)", jsString(field), ((Calendar) value).getTimeInMillis());

@@ -68,7 +68,7 @@ public class DownloadRow extends LinearLayout implements ProgressListener {
         }
 
         // Stores the fresh local count, so the message and status shown next reflect it.
-        model.updateLocalCount(count, model.metaObjectId);
+        model.onSyncCount(count, model.metaObjectId);
         setDetailText(model.message);
         setStatus(model.status);
 

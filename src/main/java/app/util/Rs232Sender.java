@@ -42,9 +42,9 @@ public class Rs232Sender extends Rs232Connection {
 
     @Override
     public void onConnectionStateChanged(boolean connected) {
-        // you can send the first line here
+        // you can send the first line here; without a connection nothing is sent
 
-        sendCommand(0);
+        if (connected) sendCommand(0);
     }
 
     @Override

@@ -93,6 +93,8 @@ public class FileQueue {
                 item.setDownloadID(AppUtils.enqueueDownload(DashfaceApplication.instance, item.getSourcePathFieldValue(),
                     item.getTitle(), item.getFileName(), false));
                 item.pollDownloadStatus();
+                // The system download queue goes on by itself, so this queue moves to the next item.
+                advance();
             } else {
                 DownloadItem result = new DownloadItem();
                 result.metaObjectId = group.metaObjectId;

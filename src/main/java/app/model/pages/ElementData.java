@@ -17,6 +17,9 @@ public class ElementData {
     @JsonProperty("SubSections")
     public List<ElementData> subSections;
 
+    @JsonProperty("ViewRef")
+    public String viewRef;
+
     public ElementData() {
         this.subSections = new ArrayList<>();
         new HashMap<>();

@@ -68,6 +68,7 @@ public class DashfaceApplication extends Application {
 	public boolean connected;
 	public boolean downloading;
 	public boolean loggedIn;
+	public boolean deleteDisabled;
 
 	public Activity currentActivity;
 	public Fragment currentFragment;

@@ -23,7 +23,7 @@ public class AppDriver {
     public final StandInServer server;
     public Activity screen;
 
-    public AppDriver() {
+    public AppDriver() throws java.io.IOException {
         this(StandInServer.start(0));
     }
 

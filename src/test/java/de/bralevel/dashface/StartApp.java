@@ -18,7 +18,7 @@ import stubserver.StandInServer;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         AppDriver app = new AppDriver(StandInServer.start(Integer.getInteger("port", 0)));
         try {
             app.launch();

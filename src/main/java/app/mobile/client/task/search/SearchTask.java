@@ -178,8 +178,8 @@ public class SearchTask extends ProgressTask {
 								}
 							}
 							objects.addAll(subObjects);
+							resultCount += numResults.value;
 						}
-						resultCount += numResults.value;
 					}
 				}
 			} else {
