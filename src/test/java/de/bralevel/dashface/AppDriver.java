@@ -11,11 +11,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
+import keystore.AndroidKeyStoreStandIn;
 import stubserver.StandInServer;
 
 /** Drives the app under Robolectric as a user would: starts it, follows the screens it opens, reads them. */
@@ -29,6 +32,7 @@ public class AppDriver {
 
     public AppDriver(StandInServer server) {
         this.server = server;
+        AndroidKeyStoreStandIn.install();
     }
 
     /** Starts the program the way the launcher does and follows it to the screen it shows. */
@@ -110,6 +114,11 @@ public class AppDriver {
 
     private static void texts(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextInputLayout && ((TextInputLayout) view).getHint() != null) {
+            out.append("  [field] ").append(((TextInputLayout) view).getHint()).append(": ")
+                    .append(((TextInputLayout) view).getEditText().getText()).append('\n');
             return;
         }
         if (view instanceof TextView) {

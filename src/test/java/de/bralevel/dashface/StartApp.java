@@ -11,7 +11,7 @@ import stubserver.StandInServer;
 /**
  * The README's start command (not part of the test suite: run with -Dtest=StartApp). Starts the stand-in server on
  * a loopback port, launches the app as the launcher does, and prints what the screen shows. With
- * -Dlogin=user:password it types the server's URL and the credentials into the login screen, presses login and
+ * -Dlogin=user:password (and -Dclient=NAME) it types the server's URL and the credentials into the login screen, presses login and
  * prints the screen the app reaches.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +27,7 @@ public class StartApp {
             String login = System.getProperty("login");
             if (login != null && login.contains(":")) {
                 app.type(R.id.input_service, app.server.getServiceUrl());
+                app.type(R.id.input_client, System.getProperty("client", ""));
                 app.type(R.id.input_email, login.substring(0, login.indexOf(':')));
                 app.type(R.id.input_password, login.substring(login.indexOf(':') + 1));
                 app.click(R.id.btn_login);
@@ -36,6 +37,10 @@ public class StartApp {
                     System.out.println("(no main screen reached)");
                 }
                 System.out.println(app.describe());
+                System.out.println("requests the server received:");
+                for (StandInServer.Received request : app.server.received()) {
+                    System.out.println("  " + request.method + " " + request.path);
+                }
             }
         } finally {
             app.server.stop();
