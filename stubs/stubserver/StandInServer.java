@@ -239,7 +239,7 @@ public class StandInServer {
             case "/iphone/ping": result = true; break;
             case "/iphone/logon": result = store.logon(req); break;
             case "/iphone/password": result = store.changePassword(req); break;
-            case "/iphone/aggregates": result = store.aggregates(); break;
+            case "/iphone/aggregates": result = store.aggregates(req); break;
             case "/iphone/datanode":
                 result = store.dataNode(req);
                 wrapper = store.isNamedRoot(Store.str(req.get("rootId"))) ? "UpdateNamedRootNodeResult" : "UpdateDataNodeResult";

@@ -186,6 +186,7 @@ public class Store {
                 "ClientReferenceId", client.get("referenceId"), "ConfigVersion", settings.get("configVersion"),
                 "LicenseStatus", licenseStatus(user));
         result.putAll(map(client.get("logon")));
+        if (user.get("logon") != null) result.putAll(map(user.get("logon"))); // a user may override the client's logon values
         return result;
     }
 
@@ -205,10 +206,15 @@ public class Store {
 
     synchronized Object views() { return views; }
 
-    /** #8 the aggregations; InnerTreeNodeCount counts the inner nodes of the turnover tree below each one. */
-    synchronized Object aggregates() {
+    /**
+     * #8 the aggregations; InnerTreeNodeCount counts the inner nodes of the turnover tree below each one. With a
+     * referenceId, the aggregations of that reference (their ReferenceId); without, those of no reference.
+     */
+    synchronized Object aggregates(Map<String, Object> req) {
         List<Object> result = new ArrayList<>();
+        String referenceId = str(req.get("referenceId"));
         for (Map<String, Object> a : aggregations) {
+            if (!referenceId.equals(str(a.get("ReferenceId")))) continue;
             Map<String, Object> out = new LinkedHashMap<>(a);
             if (!out.containsKey("InnerTreeNodeCount")) out.put("InnerTreeNodeCount", innerNodes(str(a.get("Id"))));
             result.add(out);
@@ -223,7 +229,8 @@ public class Store {
         for (Map.Entry<String, byte[]> f : files.entrySet()) {
             String hash = hex(digest("SHA-512", f.getValue()), false);
             if (!hash.equalsIgnoreCase(held.get(f.getKey()))) {
-                result.add(obj("Name", f.getKey(), "CRC", hash, "URL", base + "/files/" + f.getKey()));
+                // the name is one path segment of the URL: its slashes are escaped
+                result.add(obj("Name", f.getKey(), "CRC", hash, "URL", base + "/files/" + f.getKey().replace("%", "%25").replace("/", "%2F")));
             }
         }
         return result;
@@ -240,6 +247,10 @@ public class Store {
         String moId = str(req.get("metaObjectId"));
         Map<String, Object> view = find(views, "Id", str(req.get("metaViewId")));
         if (moId.isEmpty() && view != null) moId = str(view.get("MetaObjectId"));
+        // a picker's filter names the record the choice is made for, not a restriction of the choices
+        // (the app also sends it as the default criterion, where no search text replaces it)
+        if (view != null && VIEW_TYPES.get(num(view.get("ViewType"))).contains("SELECT")
+                && criteria.get("filter") != null && criteria.remove("filter").equals(criteria.get(""))) criteria.remove("");
         if (!moId.isEmpty()) {
             if (template(moId) != null) targets.add(template(moId));
         } else {
@@ -537,7 +548,7 @@ public class Store {
                                 "DataValue", v.stripTrailingZeros().toPlainString()));
                     }
                 }
-                categories.add(obj("Id", c.get("Id"), "ParentId", c == root ? null : rootId, "Name", c.get("Name"),
+                categories.add(obj("Id", c.get("Id"), "ParentId", c == root ? root.get("ParentId") : rootId, "Name", c.get("Name"),
                         "Sequence", num(c.get("Sequence")), "IsLeaf", children(str(c.get("Id"))).isEmpty(), "ElementArray", points));
             }
         }

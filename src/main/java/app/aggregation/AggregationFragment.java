@@ -258,9 +258,8 @@ public class AggregationFragment extends Fragment implements MenuEntryListener {
   
             float value1 = 0f;
             final ArrayList<DataPoint> values1 = (ArrayList<DataPoint>)category.valuesForYear(category.getLeftYear());
-            // An empty year shows 0. A non-empty year must hold valueCount points, since
-            // get(index) is not range-checked.
-            if(values1.size() > 0){
+            // A month that the year lacks shows 0.
+            if(values1.size() > index){
                final DataPoint point1 = values1.get(index);
                value1 = (float) point1.value;
             }
@@ -270,7 +269,7 @@ public class AggregationFragment extends Fragment implements MenuEntryListener {
   
             float value2 = 0f;
             final ArrayList<DataPoint> values2 = (ArrayList<DataPoint>)category.valuesForYear(category.getRightYear());
-            if(values2.size() > 0){
+            if(values2.size() > index){
                final DataPoint point2 = values2.get(index);
                value2 = (float) point2.value;
             }

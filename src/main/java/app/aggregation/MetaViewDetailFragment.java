@@ -509,8 +509,8 @@ public class MetaViewDetailFragment extends CallbackFragment
 							for (MetaFieldOption o : mf.options.values()) {
 								if (o.readOnly || !o.getValue().equals(detailText))
 									continue;
-								changedValues.put(field, o.value);
-								this.formValues.put(field, o.value);
+								changedValues.put(field, o.key);
+								this.formValues.put(field, o.key);
 								break;
 							}
 							continue;
@@ -2339,6 +2339,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 
 				} else {
 					ItemListener listener = this.selection.objectSet;
+					this.selection.isDirty = true;
 					if (listener != null)
 						listener.onItem(selection);
 					Closeable closeListener = this.selection.listQuery;

@@ -63,7 +63,7 @@ public class TextDetailCell extends DetailRow implements ScanResultListener
 	public int editable;
 
 	public RecordChange editingStyle;
-	public CellAccessory accessoryType;
+	public CellAccessory accessoryType = CellAccessory.NONE;
 	public CellAccessory editingAccessoryType;
 
 	public ActionType rowAction;

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -544,7 +546,9 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
         // Stored turnover data for this aggregation is removed before show is called.
         OfflineSyncManager.deleteTurnoverById(aggregateNode.id);
 
-        aggregateNode.show(session.context, session, (AggregateNode) aggregateNode);
+        // The node loads through an AsyncTask, which starts on the main thread.
+        final DataRepository repository = session;
+        new Handler(Looper.getMainLooper()).post(() -> aggregateNode.show(repository.context, repository, aggregateNode));
 
 
       }

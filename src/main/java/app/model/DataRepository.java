@@ -509,6 +509,8 @@ public class DataRepository {
                     mT.dlcCurrentPacket = (Integer) syncState.get("dlcCurrentPacket");
                     mT.dlcCurrentSave = (Integer) syncState.get("dlcCurrentSave");
                     mT.dlcNumPackets = (Integer) syncState.get("dlcNumPackets");
+                    // a sync that skips the check downloads the packets that the stored check counted
+                    if (mT.dlcNumPackets != null) mT.pageCount = mT.dlcNumPackets;
                 }
             }
         }

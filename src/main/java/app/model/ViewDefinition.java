@@ -568,8 +568,8 @@ public class ViewDefinition implements Countable {
 	public void appendField(StringBuilder bldr, String key, String label, Map<String, String> values, 
 			MetaField field, boolean escapeXml) {
 		String val = "";
-		if (values != null) val = values.get(key);
-		if (val != null && val.length() > 0) {
+		if (values != null && values.get(key) != null) val = values.get(key);
+		if (val.length() > 0) {
 			if (field.fieldType == MetaField.FieldType.DATE || field.fieldType == FieldType.APPOINTMENT_START
 					|| field.fieldType == FieldType.APPOINTMENT_END || field.fieldType == FieldType.TIME
 					|| field.fieldType == FieldType.DATETIME) {

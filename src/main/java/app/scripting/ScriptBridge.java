@@ -1385,7 +1385,9 @@ public class ScriptBridge
 
         if(beaconmanager != null) {
             try {
-                beaconmanager.bind(beaconScanner);
+                // Bound already (the permission was granted before): binding again starts nothing.
+                if (beaconmanager.isBound(beaconScanner)) beaconmanager.startMonitoringBeaconsInRegion(beaconScanner.region);
+                else beaconmanager.bind(beaconScanner);
             } catch (Exception ex) {
                 DatabaseLogger.getInstance().writeLog(LogLevel.Exception, "Beacon", "BeaconService - startListening: bind fehlgeschlagen", ex);
             }

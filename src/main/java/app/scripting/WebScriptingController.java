@@ -186,7 +186,6 @@ public class WebScriptingController implements ErrorReporter
 		});
 
 		LocalBroadcastManager.getInstance(DashfaceApplication.instance).registerReceiver(syncProgressReceiver, new IntentFilter("SYNC_PROGRESS_CHANGED"));
-		LocalBroadcastManager.getInstance(DashfaceApplication.instance).registerReceiver(primaryKeyChangeReceiver, new IntentFilter("PRIMARY_KEY_CHANGED"));
 		syncReceiverRegistered = true;
 	}
 

@@ -100,13 +100,12 @@ public class BarChartView extends WebChartView {
         // One [right year, left year] pair per month
         StringBuilder valuesString = new StringBuilder();
         valuesString.append("[");
-        // Both year lists need at least twelve values, or get(i) throws; only the first twelve are
-        // used.
+        // Only the first twelve values are used; a month that a year lacks counts as 0.
         for (int i = 0; i < 12; i++) {
             // Doubles are appended as Java text, for example 1500.0, which is also a valid
             // JavaScript number.
             String string = new StringBuilder("[")
-                    .append(values1.get(i)).append(", ").append(values2.get(i))
+                    .append(i < values1.size() ? values1.get(i) : 0.0).append(", ").append(i < values2.size() ? values2.get(i) : 0.0)
                     .append("]")
                     .toString();
             valuesString.append(string);

@@ -99,11 +99,11 @@ public class LineChartView extends WebChartView {
         turnoverString.append("[");
         StringBuilder turnoverString2 = new StringBuilder("[");
 
-        // Sums accumulate month by month: values 10, 20, 5 give 10.0, 30.0, 35.0. Each list needs
-        // at least twelve values.
+        // Sums accumulate month by month: values 10, 20, 5 give 10.0, 30.0, 35.0. A month that a
+        // year lacks adds 0.
         for (int i = 0; i < 12; i++) {
-            sumOne += values1.get(i);
-            sumTwo += values2.get(i);
+            sumOne += i < values1.size() ? values1.get(i) : 0;
+            sumTwo += i < values2.size() ? values2.get(i) : 0;
 
             turnoverString.append(sumOne);
             if (i != 11)

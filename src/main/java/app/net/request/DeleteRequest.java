@@ -2,10 +2,13 @@ package app.net.request;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.model.DataRepository;
 import app.model.SaveResult;
 import app.util.AppUtils;
+import de.bralevel.dashface.DashfaceApplication;
 
 import de.infonova.ifas.R;
 
@@ -43,9 +46,10 @@ public class DeleteRequest extends BaseRequest
 		// error_delete text.
 		if (deleteResult == null || !deleteResult.succeeded)
 		{
-			if (deleteResult != null)
+			// The response arrives on a worker thread; the dialog is shown on the main thread, over the current screen.
+			if (deleteResult != null) new Handler(Looper.getMainLooper()).post(() ->
 			{
-				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				AlertDialog.Builder builder = new AlertDialog.Builder(DashfaceApplication.instance.currentActivity);
 				builder.setTitle(R.string.error_header)
 						.setMessage(String.format((String) context.getText(R.string.error_delete), deleteResult.message))
 						.setCancelable(false)
@@ -59,7 +63,7 @@ public class DeleteRequest extends BaseRequest
 						});
 				AlertDialog alert = builder.create();
 				alert.show();
-			}
+			});
 		}
 		
 		// Returns false even on failure; the outcome stays in deleteResult.

@@ -51,6 +51,8 @@ import app.util.ValueHolder;
 
 import auth.config.SecureStorageUtils;
 
+import com.google.common.hash.HashCode;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -935,7 +937,8 @@ public class OfflineSyncManager {
                 digest.update(buffer, 0, read);
             }
         }
-        return AppUtils.bytesToHex(digest.digest());
+        // Plain lower-case hex in byte order, as the server's Checksum (AppUtils.bytesToHex is the reversed, spaced NFC tag form).
+        return HashCode.fromBytes(digest.digest()).toString();
     }
 
     public static String regionToJson(Region region) {

@@ -147,6 +147,7 @@ public class LoginScreenActivity extends AppCompatActivity {
         OfflineSettings offlineSettings = DashfaceApplication.instance.getSyncHelper();
         offlineSettings.savePassword = _savePassword.isChecked();
         offlineSettings.putPreference("savePassword", offlineSettings.savePassword);
+        loginData.config.saveCredentials();
 
         boolean byDeleteDataParam = getIntent().getBooleanExtra("EXTRA_WAS_WL_DELETE_DATA", false);
         boolean bySendConfigParam = getIntent().getBooleanExtra("EXTRA_WAS_WL_SYNC_CONFIGURATION", false);

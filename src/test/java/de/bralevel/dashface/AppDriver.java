@@ -16,6 +16,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import keystore.AndroidKeyStoreStandIn;
@@ -33,6 +34,20 @@ public class AppDriver {
     public AppDriver(StandInServer server) {
         this.server = server;
         AndroidKeyStoreStandIn.install();
+        // FileProvider caches its roots statically: forget the files folder of an earlier test's app
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        // The app's crash handler ends the process (System.exit), which would end the whole test JVM: a background
+        // task left over from an earlier test, whose database is gone, must not take the later tests with it.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            System.err.println("uncaught in " + thread.getName());
+            error.printStackTrace();
+        });
     }
 
     /** Starts the program the way the launcher does and follows it to the screen it shows. */
@@ -68,7 +83,8 @@ public class AppDriver {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out waiting for " + what + "; screen: " + describe());
                 }
-                idle();
+                // the paused main looper's clock moves on with real time, so delayed posts run too
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
         } catch (AssertionError e) {

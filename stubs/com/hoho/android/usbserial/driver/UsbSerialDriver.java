@@ -6,13 +6,15 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /**
  * Stand-in for usb-serial-for-android's driver (the library is not served by Maven Central).
- * A plain CDC-ACM style serial device: bulk endpoints for data, SET_LINE_CODING for the line
- * parameters.
+ * A plain CDC-ACM style serial device: bulk endpoints for data (reads through a queued UsbRequest,
+ * writes as bulk transfers), SET_LINE_CODING for the line parameters.
  */
 public class UsbSerialDriver {
 
@@ -27,6 +29,7 @@ public class UsbSerialDriver {
     private UsbInterface dataInterface;
     private UsbEndpoint readEndpoint;
     private UsbEndpoint writeEndpoint;
+    private UsbRequest readRequest;
 
     public UsbSerialDriver(UsbManager manager, UsbDevice device) {
         this.manager = manager;
@@ -75,12 +78,15 @@ public class UsbSerialDriver {
         }
         readEndpoint = bulkEndpoint(dataInterface, UsbConstants.USB_DIR_IN);
         writeEndpoint = bulkEndpoint(dataInterface, UsbConstants.USB_DIR_OUT);
+        readRequest = new UsbRequest();
+        readRequest.initialize(connection, readEndpoint);
     }
 
     public void close() throws IOException {
         if (connection == null) {
             throw new IOException("Not open");
         }
+        readRequest.close();
         connection.releaseInterface(dataInterface);
         connection.close();
         connection = null;
@@ -100,11 +106,17 @@ public class UsbSerialDriver {
         }
     }
 
-    /** Reads into buffer; returns the number of bytes read, 0 when nothing came within timeoutMillis. */
+    /**
+     * Reads through the open read request; waits until the device sends data. Each request asks for one
+     * byte, so a request never waits for more than the device has sent; returns the count read.
+     */
     public int read(byte[] buffer, int timeoutMillis) throws IOException {
         checkOpen();
-        int read = connection.bulkTransfer(readEndpoint, buffer, buffer.length, timeoutMillis);
-        return Math.max(read, 0);
+        ByteBuffer data = ByteBuffer.wrap(buffer);
+        if (!readRequest.queue(data, 1) || connection.requestWait() != readRequest) {
+            throw new IOException("Reading from " + device.getDeviceName() + " failed");
+        }
+        return data.position();
     }
 
     public int write(byte[] data, int timeoutMillis) throws IOException {

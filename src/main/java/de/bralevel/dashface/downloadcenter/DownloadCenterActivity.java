@@ -871,7 +871,8 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
                 syncState.put("metaObjectId", template.metaObjectId);
                 syncState.put("dlcCurrentPacket", template.dlcCurrentPacket);
                 syncState.put("dlcCurrentSave", template.dlcCurrentSave);
-                syncState.put("dlcNumPackets", template.dlcNumPackets);
+                // the packet count of the check just made (pageCount), for a download job that skips the check
+                syncState.put("dlcNumPackets", template.pageCount);
                 syncStates.add(syncState);
                 template.syncData = null;
             }

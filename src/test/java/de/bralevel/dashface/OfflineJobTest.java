@@ -1,0 +1,324 @@
+package de.bralevel.dashface;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.backup.database.OfflineDatabase;
+import app.offline.sync.OfflineSyncManager;
+import app.ui.drawer.SlidingMenuItem;
+
+import de.bralevel.dashface.downloadcenter.DownloadCenterActivity;
+import de.bralevel.dashface.features.offlineSync.SyncJobService;
+
+import de.infonova.ifas.R;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StandInServer;
+
+/** The offline jobs driven from the program's start: sync, offline mode, offline edits, download center, delete data. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineJobTest {
+    private static final String CASTELL = "c0000000-0000-4000-8000-000000000003";
+    private static final String BERGMANN = "c0000000-0000-4000-8000-000000000002";
+    private AppDriver app;
+    private RootViewActivity root;
+
+    @After
+    public void tearDown() {
+        OfflineSyncManager.closeDatabase();
+        if (app != null) {
+            app.server.stop();
+        }
+    }
+
+    private void login() throws Exception {
+        app = new AppDriver();
+        app.launch();
+        app.type(R.id.input_service, app.server.getServiceUrl());
+        app.type(R.id.input_client, "ACME");
+        app.type(R.id.input_email, "demo");
+        app.type(R.id.input_password, "demo1234");
+        app.click(R.id.btn_login);
+        root = app.waitForScreen(RootViewActivity.class, 60000);
+    }
+
+    /** Taps the drawer entry with the given title; the app runs its action 300 ms later. */
+    private void drawer(int title) {
+        drawer(root.getString(title));
+    }
+
+    private void drawer(String title) {
+        ListView list = root.drawerList;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof SlidingMenuItem && title.equals(((SlidingMenuItem) item).title)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + title);
+    }
+
+    /** About dialog: eleven taps on the logo open the developer stage, whose drawer has the sync entries. */
+    private void enterDeveloperStage() {
+        drawer("About");
+        DialogFragment about = (DialogFragment) root.getSupportFragmentManager().findFragmentByTag("aboutDialog");
+        View logo = about.getDialog().findViewById(R.id.imageButton1);
+        for (int i = 0; i < 11; i++) {
+            logo.performClick();
+        }
+        about.dismiss();
+        AppDriver.idle();
+    }
+
+    private SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(root);
+    }
+
+    /** Taps "start synchronisation" and waits for SYNC_FINISHED, which the sync sends last. */
+    private void sync() {
+        final boolean[] finished = {false};
+        android.content.BroadcastReceiver receiver = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                finished[0] = true;
+            }
+        };
+        root.getApplication().registerReceiver(receiver, new android.content.IntentFilter("SYNC_FINISHED"));
+        drawer(R.string.start_synchronisation);
+        app.waitUntil("sync end", 60000, () -> finished[0]);
+        root.getApplication().unregisterReceiver(receiver);
+    }
+
+    private List<String> keys(String table, String keyField) {
+        return new OfflineDatabase(root.session).queryStringList(String.format("SELECT [%s] FROM [%s] ORDER BY 1", keyField, table), null);
+    }
+
+    private List<String> serverKeys(String template, String keyField) {
+        List<String> keys = new ArrayList<>();
+        for (Map<String, String> record : app.server.records(template)) {
+            keys.add(record.get(keyField));
+        }
+        java.util.Collections.sort(keys);
+        return keys;
+    }
+
+    private int count(String pathSuffix) {
+        int n = 0;
+        for (StandInServer.Received r : app.server.received()) {
+            if (r.path.toLowerCase().endsWith(pathSuffix)) n++;
+        }
+        return n;
+    }
+
+    /** Another client changes the server's store through its own endpoint. */
+    private void otherClient(String op, String json) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(app.server.getServiceUrl() + "smartCRM/" + op).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, http.getResponseCode());
+        http.getInputStream().close();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View shown(String text) {
+        return find(root.getWindow().getDecorView(), text);
+    }
+
+    private void search(String text) {
+        EditText field = root.findViewById(android.R.id.edit);
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    }
+
+    /** Opens the customer from the list, types the city into its row's dialog and saves. */
+    private void editCity(String customer, String city) {
+        search(customer.substring(0, 4));
+        app.waitUntil(customer, 10000, () -> shown(customer) != null && shown("Delta Optik") == null);
+        tap(shown(customer));
+        app.waitUntil("detail", 10000, () -> detail() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // rows take taps 300 ms after they show
+        shadowOf(root).clickMenuItem(android.R.id.edit);
+        AppDriver.idle();
+        detail().findRowById("city").performClick();
+        AppDriver.idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit1)).setText(city);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
+        shadowOf(root).clickMenuItem(R.id.save);
+        app.waitUntil("saved", 10000, () -> !detail().editing);
+        root.onBackPressed();
+        app.waitUntil("back at the list", 10000, () -> detail() == null);
+    }
+
+    @Test
+    public void syncStoresServerRowsRemovesDeletedOnesAndOfflineModeSearchesThem() throws Exception {
+        login();
+        enterDeveloperStage();
+        sync();
+        assertEquals(serverKeys("mo-customer", "CustomerId"), keys("Customer", "CustomerId"));
+        assertEquals(serverKeys("mo-product", "ProductId"), keys("Product", "ProductId"));
+        assertEquals(2, count("/checksync2"));
+        assertTrue(prefs().getBoolean("LastDownloadSyncSucceed", false));
+        assertFalse(OfflineSyncManager.isSyncRunning(root));
+        app.waitUntil("offline turnover", 20000, () -> OfflineSyncManager.queryCount("SELECT count(*) FROM sync", null) > 0);
+        assertNotNull(OfflineSyncManager.loadTurnover("agg-turnover", true));
+
+        // another client deletes a customer: the next sync removes it here, the others stay
+        String gone = app.server.records("mo-customer").get(0).get("CustomerId");
+        otherClient("delete", "{\"metaObjectId\":\"mo-customer\",\"data\":[{\"Key\":\"CustomerId\",\"Value\":\"" + gone + "\"}]}");
+        sync();
+        assertFalse(keys("Customer", "CustomerId").contains(gone));
+        assertEquals(serverKeys("mo-customer", "CustomerId"), keys("Customer", "CustomerId"));
+
+        // offline mode: with the server gone the list still comes from the offline database
+        drawer(R.string.activate_offline_mode);
+        assertTrue(root.session.isCacheSettingEnabled());
+        app.server.stop();
+        search("Berg");
+        app.waitUntil("offline result", 10000, () -> shown("Bergmann Bau") != null);
+        assertNull(shown("Castell Foods"));
+    }
+
+    @Test
+    public void offlineEditsWaitForTheNextSyncWhichUploadsThemAndRecordsTheFailedOne() throws Exception {
+        login();
+        enterDeveloperStage();
+        sync();
+        drawer(R.string.activate_offline_mode);
+        editCity("Castell Foods", "Altona");
+        editCity("Bergmann Bau", "Bonn");
+        OfflineDatabase db = new OfflineDatabase(root.session);
+        assertEquals("[Altona]", db.queryStringList("SELECT City FROM [Customer] WHERE Name = 'Castell Foods'", null).toString());
+        assertEquals(2, db.queryForInt("SELECT count(*) FROM dashfaceUpdateSequence", null));
+        assertEquals(0, count("/save"));
+        assertEquals("Hamburg", app.server.store().record("mo-customer", CASTELL).get("City"));
+
+        // meanwhile another client deletes Bergmann: its upload fails and is recorded for the download center
+        otherClient("delete", "{\"metaObjectId\":\"mo-customer\",\"data\":[{\"Key\":\"CustomerId\",\"Value\":\"" + BERGMANN + "\"}]}");
+        drawer(R.string.deactivate_offline_mode);
+        sync();
+        assertEquals(2, count("/save"));
+        assertEquals("Altona", app.server.store().record("mo-customer", CASTELL).get("City"));
+        Map<?, ?> errors = new com.fasterxml.jackson.databind.ObjectMapper()
+                .readValue(new java.io.File(root.getFilesDir(), "UploadErrorDictionary.archive"), Map.class);
+        assertEquals(1, errors.size());
+        assertTrue(String.valueOf(errors.get(BERGMANN)).contains("not found"));
+        assertEquals(0, db.queryForInt("SELECT count(*) FROM dashfaceUpdateSequence WHERE PrimaryKey = ?", new String[]{CASTELL}));
+    }
+
+    @Test
+    public void downloadCenterDownloadsTheChosenTemplateInTheJobAndDeleteLocalDataEmptiesIt() throws Exception {
+        login();
+        enterDeveloperStage();
+        drawer(R.string.downloadCenter);
+        DownloadCenterActivity dlc = (DownloadCenterActivity) app.follow();
+        app.waitUntil("status check", 20000, () -> dlc.progressDialog == null && count("/checksync2") >= 2);
+        assertTrue(dlc.downloadRows.get("agg-turnover").detailText.getText().toString().startsWith("Offline aggregation with 3 elements"));
+        dlc.downloadRows.get("mo-customer").checkBox.performClick();
+        dlc.syncButton.performClick();
+        AppDriver.idle();
+        android.app.job.JobScheduler scheduler = (android.app.job.JobScheduler) root.getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+        android.app.job.JobInfo job = scheduler.getAllPendingJobs().get(0);
+        assertEquals("[\"mo-customer\"]", job.getExtras().getString("downloadObjects"));
+        // the system runs the scheduled job in the app's own service
+        SyncJobService service = org.robolectric.Robolectric.buildService(SyncJobService.class).create().get();
+        android.app.job.JobParameters params = new android.app.job.JobParameters(null, null, job.getId(), job.getExtras(),
+                null, null, 0, false, false, false, null, null, null);
+        assertTrue(service.onStartJob(params));
+        app.waitUntil("job finished", 60000, () -> shadowOf(service).getIsJobFinished());
+        AppDriver.idle();
+        assertFalse(shadowOf(service).getIsRescheduleNeeded());
+        assertEquals(serverKeys("mo-customer", "CustomerId"), keys("Customer", "CustomerId"));
+        assertEquals(0, keys("Product", "ProductId").size());
+        assertTrue(dlc.syncButton.isEnabled());
+        app.waitUntil("offline turnover", 20000, () -> OfflineSyncManager.queryCount("SELECT count(*) FROM sync", null) > 0);
+
+        // delete local data from the download center's menu: the tables empty, the login data stays
+        java.io.File credentials = new java.io.File(root.getFilesDir(), "credentials.plist");
+        assertTrue(credentials.exists());
+        assertNotNull(prefs().getString("LastDownloadSyncDateString", null));
+        java.io.File stray = new java.io.File(root.getFilesDir(), "download.bin");
+        assertTrue(stray.createNewFile());
+        shadowOf(dlc).clickMenuItem(R.id.delete_local_data);
+        android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.waitUntil("cleared", 20000, () -> !stray.exists() && keys("Customer", "CustomerId").isEmpty());
+        assertTrue(credentials.exists());
+        assertNull(prefs().getString("LastDownloadSyncDateString", null));
+        assertEquals(app.server.getServiceUrl(), root.session.config.getServiceUrl());
+        assertEquals(0, OfflineSyncManager.queryCount("SELECT count(*) FROM sync", null));
+        assertEquals("", dlc.downloadRows.get("mo-customer").detailText.getText().toString());
+    }
+
+    private app.aggregation.MetaViewDetailFragment detail() {
+        for (androidx.fragment.app.Fragment f : root.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.aggregation.MetaViewDetailFragment && f.isAdded()) return (app.aggregation.MetaViewDetailFragment) f;
+        }
+        return null;
+    }
+
+    private static void tap(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                AppDriver.idle();
+                return;
+            }
+            if (c.hasOnClickListeners()) {
+                c.performClick();
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap");
+    }
+}
