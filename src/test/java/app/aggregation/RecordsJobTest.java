@@ -56,22 +56,12 @@ public class RecordsJobTest {
         for (Map<String, Object> v : (java.util.List<Map<String, Object>>) views.get(app.server.store()))
             for (int i = 0; i + 2 < viewChanges.length; i += 3)
                 if (viewChanges[i].equals(v.get("Id"))) v.put((String) viewChanges[i + 1], viewChanges[i + 2]);
-        app.launch();
-        app.type(R.id.input_service, app.server.getServiceUrl());
-        app.type(R.id.input_client, "ACME");
-        app.type(R.id.input_email, "demo");
-        app.type(R.id.input_password, "demo1234");
-        app.click(R.id.btn_login);
-        root = app.waitForScreen(RootViewActivity.class, 60000);
-    }
-
-    private Fragment content() {
-        return root.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+        root = app.login("ACME", "demo", "demo1234");
     }
 
     /** A user's pause between two taps (the screens ignore taps for 300 ms after the last one). */
     private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        AppDriver.idleFor(400);
     }
 
     private void tap(View v) {
@@ -132,7 +122,7 @@ public class RecordsJobTest {
     }
 
     private SearchMetaFragment2 customers() {
-        SearchMetaFragment2 list = (SearchMetaFragment2) content();
+        SearchMetaFragment2 list = (SearchMetaFragment2) AppDriver.content(root);
         tap(list.searchButton);
         waitText("Show next 2");
         waitText("Elbe Logistics");
@@ -141,9 +131,9 @@ public class RecordsJobTest {
 
     private MetaViewDetailFragment open(SearchMetaFragment2 list, String text) {
         tap(row(list.container, text));
-        app.waitUntil("detail", 15000, () -> content() instanceof MetaViewDetailFragment);
+        app.waitUntil("detail", 15000, () -> AppDriver.content(root) instanceof MetaViewDetailFragment);
         AppDriver.idle();
-        return (MetaViewDetailFragment) content();
+        return (MetaViewDetailFragment) AppDriver.content(root);
     }
 
     private void typeInto(MetaViewDetailFragment detail, String rowId, String text) {
@@ -249,7 +239,7 @@ public class RecordsJobTest {
         assertEquals("0", app.server.store().record("Customer", CASTELL).get("Active"));
 
         root.onBackPressed();
-        app.waitUntil("list", 15000, () -> content() == list);
+        app.waitUntil("list", 15000, () -> AppDriver.content(root) == list);
         String shown = waitText("Castell Feinkost");
         assertTrue(shown, shown.contains("Luebeck"));
     }
@@ -263,7 +253,7 @@ public class RecordsJobTest {
         menu(R.id.delete);
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitRequest("smartCRM/delete", 1);
-        app.waitUntil("list", 15000, () -> content() == list);
+        app.waitUntil("list", 15000, () -> AppDriver.content(root) == list);
         assertNull(app.server.store().record("Customer", CASTELL));
         app.waitUntil("list without it", 15000, () -> !app.describe().contains("Castell Foods") && app.describe().contains("Falk Medien"));
 
@@ -274,7 +264,7 @@ public class RecordsJobTest {
         waitRequest("smartCRM/delete", 2);
         app.waitUntil("refusal", 15000, () -> dialog() instanceof AlertDialog && dialog().isShowing()
                 && String.valueOf(shadowOf((AlertDialog) dialog()).getMessage()).contains("not found"));
-        assertTrue(content() instanceof MetaViewDetailFragment);
+        assertTrue(AppDriver.content(root) instanceof MetaViewDetailFragment);
     }
 
     /** Jobs 2, 3, 4, 8: criteria search, the reference row resolves its customer and opens its sublist, a picker hands another one back. */
@@ -282,7 +272,7 @@ public class RecordsJobTest {
     public void criteriaSearchReferenceAndPicker() throws Exception {
         login();
         openTab("Contacts");
-        SearchMetaFragment crit = (SearchMetaFragment) content();
+        SearchMetaFragment crit = (SearchMetaFragment) AppDriver.content(root);
         app.waitUntil("criteria", 15000, () -> crit.criteriaViews.size() == 2 && crit.buttonLayout.getChildCount() == 2);
         waitText("Last name");
         ((TextCriteriaView) crit.criteriaViews.get(0)).inputField.setText("er");
@@ -301,8 +291,8 @@ public class RecordsJobTest {
         waitText("Alpha Tools");
         // job 8: outside editing the reference opens the customer with the list of its contacts, whose rows open
         tap(row(detail.container, "Customer"));
-        app.waitUntil("sublist", 15000, () -> content() instanceof SublistFragment);
-        SublistFragment customer = (SublistFragment) content();
+        app.waitUntil("sublist", 15000, () -> AppDriver.content(root) instanceof SublistFragment);
+        SublistFragment customer = (SublistFragment) AppDriver.content(root);
         waitText("Anke Albers");
         shown = waitText("Hamburg");
         assertTrue(shown, shown.contains("Tim Tischler") && !shown.contains("Bernd Bergmann"));
@@ -311,16 +301,16 @@ public class RecordsJobTest {
         root.onBackPressed();
         AppDriver.idle();
         root.onBackPressed();
-        app.waitUntil("contact", 15000, () -> content() == detail);
+        app.waitUntil("contact", 15000, () -> AppDriver.content(root) == detail);
         menu(android.R.id.edit);
         tap(row(detail.container, "Customer"));
-        app.waitUntil("picker", 15000, () -> content() instanceof PickerFragment);
-        PickerFragment picker = (PickerFragment) content();
+        app.waitUntil("picker", 15000, () -> AppDriver.content(root) instanceof PickerFragment);
+        PickerFragment picker = (PickerFragment) AppDriver.content(root);
         waitText("Bergmann Bau");
         assertTrue(picker.confirmButton.isEnabled());
         tap(row(picker.container, "Bergmann Bau"));
         tap(picker.confirmButton);
-        app.waitUntil("detail", 15000, () -> content() == detail);
+        app.waitUntil("detail", 15000, () -> AppDriver.content(root) == detail);
         waitText("Bergmann Bau");
         menu(R.id.save);
         waitRequest("smartCRM/save", 1);
@@ -334,8 +324,8 @@ public class RecordsJobTest {
         login();
         SearchMetaFragment2 list = customers();
         menu(R.id.add);
-        app.waitUntil("new detail", 15000, () -> content() instanceof MetaViewDetailFragment);
-        MetaViewDetailFragment detail = (MetaViewDetailFragment) content();
+        app.waitUntil("new detail", 15000, () -> AppDriver.content(root) instanceof MetaViewDetailFragment);
+        MetaViewDetailFragment detail = (MetaViewDetailFragment) AppDriver.content(root);
         AppDriver.idle();
         if (!detail.editing) menu(android.R.id.edit);
         typeInto(detail, "name", "Hansa Print");
@@ -351,13 +341,13 @@ public class RecordsJobTest {
         app.waitUntil("key taken over", 15000, () -> key.equals(detail.selection.primaryKey));
 
         openTab("More");
-        CommandListFragment more = (CommandListFragment) content();
+        CommandListFragment more = (CommandListFragment) AppDriver.content(root);
         String shown = waitText("Visit reports");
         assertTrue(shown, shown.contains("Products"));
         later();
         more.listView.performItemClick(null, 0, 0);
         AppDriver.idle();
-        app.waitUntil("products", 15000, () -> content() instanceof SearchResultFragment);
+        app.waitUntil("products", 15000, () -> AppDriver.content(root) instanceof SearchResultFragment);
         waitText("Cordless drill X200");
         waitText("Tool case");
     }
@@ -367,13 +357,13 @@ public class RecordsJobTest {
     public void pickersByViewType() throws Exception {
         login(PICK, "ViewType", ViewDefinition.ViewType.SELECTLIST.ordinal());
         MetaViewDetailFragment detail = editContactCustomer();
-        app.waitUntil("select list", 15000, () -> content() instanceof MultiPickerFragment);
-        MultiPickerFragment list = (MultiPickerFragment) content();
+        app.waitUntil("select list", 15000, () -> AppDriver.content(root) instanceof MultiPickerFragment);
+        MultiPickerFragment list = (MultiPickerFragment) AppDriver.content(root);
         waitText("Delta Optik");
         assertEquals(View.GONE, list.searchBar.getVisibility());
         tap(row(list.container, "Delta Optik"));
         tap(list.confirmButton);
-        app.waitUntil("detail", 15000, () -> content() == detail);
+        app.waitUntil("detail", 15000, () -> AppDriver.content(root) == detail);
         waitText("Delta Optik");
         menu(R.id.save);
         waitRequest("smartCRM/save", 1);
@@ -383,7 +373,7 @@ public class RecordsJobTest {
         // job 2: the contacts view's onSearch hook hears the criteria; its page answers with other criteria
         login(PICK, "ViewType", ViewDefinition.ViewType.EXTSEARCHSELECT.ordinal(), "view-contacts", "Script", "{\"onSearch\":\"find(q)\"}");
         openTab("Contacts");
-        SearchMetaFragment crit = (SearchMetaFragment) content();
+        SearchMetaFragment crit = (SearchMetaFragment) AppDriver.content(root);
         app.waitUntil("criteria", 15000, () -> crit.buttonLayout.getChildCount() == 2 && crit.scriptBridge.webView != null);
         android.webkit.WebView loaded = crit.scriptBridge.webView;
         final java.util.List<String> js = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -405,13 +395,13 @@ public class RecordsJobTest {
         waitText("Tim Tischler");
         assertTrue(app.server.last("smartCRM/search").text().contains("{\"Key\":\"LastName\",\"Value\":\"Tisch\"}"));
         MetaViewDetailFragment detail2 = editContactCustomer();
-        app.waitUntil("search picker", 15000, () -> content() instanceof SearchPickerFragment);
-        SearchPickerFragment picker = (SearchPickerFragment) content();
+        app.waitUntil("search picker", 15000, () -> AppDriver.content(root) instanceof SearchPickerFragment);
+        SearchPickerFragment picker = (SearchPickerFragment) AppDriver.content(root);
         tap(picker.searchButton);
         waitText("Elbe Logistics");
         tap(row(picker.container, "Elbe Logistics"));
         tap(picker.confirmButton);
-        app.waitUntil("detail", 15000, () -> content() == detail2);
+        app.waitUntil("detail", 15000, () -> AppDriver.content(root) == detail2);
         waitText("Elbe Logistics");
         menu(R.id.save);
         waitRequest("smartCRM/save", 1);
@@ -423,8 +413,8 @@ public class RecordsJobTest {
 
     /** Contacts tab: search all, open Tim Tischler, edit, tap the Customer row. */
     private MetaViewDetailFragment editContactCustomer() {
-        if (!(content() instanceof SearchMetaFragment)) openTab("Contacts");
-        SearchMetaFragment crit = (SearchMetaFragment) content();
+        if (!(AppDriver.content(root) instanceof SearchMetaFragment)) openTab("Contacts");
+        SearchMetaFragment crit = (SearchMetaFragment) AppDriver.content(root);
         app.waitUntil("criteria", 15000, () -> crit.buttonLayout.getChildCount() == 2);
         if (!app.describe().contains("Tim Tischler")) tap(crit.searchButton);
         waitText("Tim Tischler");

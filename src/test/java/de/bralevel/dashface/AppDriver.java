@@ -151,4 +151,111 @@ public class AppDriver {
             }
         }
     }
+
+    // ---- helpers shared by the job tests
+
+    /** Types service URL, client, user and password into the login screen's fields (no press). */
+    public void enterLogin(String client, String user, String password) {
+        type(de.infonova.ifas.R.id.input_service, server.getServiceUrl());
+        type(de.infonova.ifas.R.id.input_client, client);
+        type(de.infonova.ifas.R.id.input_email, user);
+        type(de.infonova.ifas.R.id.input_password, password);
+    }
+
+    /** Starts the program, logs in with these credentials and waits (60 s) for the main screen. */
+    public RootViewActivity login(String client, String user, String password) {
+        launch();
+        enterLogin(client, user, password);
+        click(de.infonova.ifas.R.id.btn_login);
+        return waitForScreen(RootViewActivity.class, 60000);
+    }
+
+    /** Lets the paused main looper's clock run on by ms, running what comes due. */
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Like waitUntil, but moves the main looper's clock on by stepMs before each check, so delayed posts come due. */
+    public void waitTicking(String what, long timeoutMs, long stepMs, Callable<Boolean> condition) {
+        waitUntil(what, timeoutMs, () -> {
+            idleFor(stepMs);
+            return condition.call();
+        });
+    }
+
+    /** The first visible view below view (itself included) that shows exactly this text, or null. */
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits (20 s) until the current screen shows a visible view with this text. */
+    public void waitForText(String text) {
+        waitUntil(text, 20000, () -> find(screen.getWindow().getDecorView(), text) != null);
+    }
+
+    /** Taps the view: a list row through its list (item click), else the nearest clickable view around it. */
+    public static void tap(View v) {
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                idle();
+                return;
+            }
+            if (c.hasOnClickListeners()) {
+                c.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("nothing to tap");
+    }
+
+    /** Taps the visible view of the current screen that shows this text (see tap(View)). */
+    public void tap(String text) {
+        View v = find(screen.getWindow().getDecorView(), text);
+        if (v == null) throw new AssertionError("no '" + text + "' on " + describe());
+        tap(v);
+    }
+
+    /** The detail fragment (MetaViewDetailFragment) the activity shows, or null. */
+    public static app.aggregation.MetaViewDetailFragment detail(androidx.fragment.app.FragmentActivity root) {
+        for (androidx.fragment.app.Fragment f : root.getSupportFragmentManager().getFragments()) {
+            if (f instanceof app.aggregation.MetaViewDetailFragment && f.isAdded()) return (app.aggregation.MetaViewDetailFragment) f;
+        }
+        return null;
+    }
+
+    /** The fragment in the activity's content area (R.id.fragment_content). */
+    public static androidx.fragment.app.Fragment content(androidx.fragment.app.FragmentActivity root) {
+        return root.getSupportFragmentManager().findFragmentById(de.infonova.ifas.R.id.fragment_content);
+    }
+
+    /** How many requests the server got whose lower-cased path ends with suffix. */
+    public int countRequests(String suffix) {
+        int n = 0;
+        for (StandInServer.Received r : server.received()) {
+            if (r.path.toLowerCase().endsWith(suffix)) n++;
+        }
+        return n;
+    }
+
+    /** The text of the current screen's TextView with this id. */
+    public String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The app's string resource. */
+    public static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
 }

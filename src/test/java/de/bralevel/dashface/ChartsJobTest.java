@@ -61,7 +61,7 @@ public class ChartsJobTest {
         login("demo", "demo1234");
         tab("Turnover");
         AggregationFragment agg = (AggregationFragment) fragment("agg-turnover");
-        waitFor("turnover rows", () -> agg.rowContainer.getChildCount() == 3);
+        app.waitTicking("turnover rows", 20000, 50, () -> agg.rowContainer.getChildCount() == 3);
         assertEquals("Turnover", row(agg, 0).titleView.getText().toString());
         assertEquals("Region North", row(agg, 1).titleView.getText().toString());
         Map<String, Object> asked = app.server.last("iphone/datanode").json();
@@ -71,7 +71,7 @@ public class ChartsJobTest {
 
         // a row tap fills the month table (left year, right year, difference) and the charts
         row(agg, 1).performClick();
-        idle();
+        AppDriver.idleFor(50);
         AggregationRowView january = (AggregationRowView) agg.sectionContainer.getChildAt(0);
         assertEquals(12, agg.sectionContainer.getChildCount());
         assertEquals("January", january.titleView.getText().toString());
@@ -80,14 +80,14 @@ public class ChartsJobTest {
         assertEquals("9.38 %", january.value3View.getText().toString());
         WebView bars = agg.aggregationChartView.webView;
         shadowOf(bars).getWebViewClient().onPageFinished(bars, "file:///android_asset/rgraphview.html");
-        idle();
+        AppDriver.idleFor(50);
         assertTrue(shadowOf(bars).getLastLoadedUrl(), shadowOf(bars).getLastLoadedUrl()
                 .startsWith("javascript:loadChart([[1600.0, 1750.0],[1770.0, 1880.0],"));
 
         // the accessory drills down into the region's own categories
         row(agg, 1).iconView.performClick();
         AggregationFragment region = (AggregationFragment) waitForFragment(AggregationFragment.class, f -> f != agg);
-        waitFor("region rows", () -> region.rowContainer != null && region.rowContainer.getChildCount() == 3);
+        app.waitTicking("region rows", 20000, 50, () -> region.rowContainer != null && region.rowContainer.getChildCount() == 3);
         assertEquals("Hardware", row(region, 1).titleView.getText().toString());
         assertEquals("t-north", app.server.last("iphone/datanode").json().get("rootId"));
     }
@@ -98,10 +98,10 @@ public class ChartsJobTest {
         login("demo", "demo1234");
         tab("Turnover");
         AggregationFragment agg = (AggregationFragment) fragment("agg-turnover");
-        waitFor("turnover rows", () -> agg.rowContainer.getChildCount() == 3);
+        app.waitTicking("turnover rows", 20000, 50, () -> agg.rowContainer.getChildCount() == 3);
         assertEquals(String.valueOf(noonOfFirst(YEAR - 1, 3)), app.server.last("iphone/datanode").json().get("startDate"));
         row(agg, 2).performClick();
-        idle();
+        AppDriver.idleFor(50);
         // April of this year against April of last year; the fiscal year's last month (March) comes from next year
         AggregationRowView april = (AggregationRowView) agg.sectionContainer.getChildAt(0);
         assertEquals("April", april.titleView.getText().toString());
@@ -118,7 +118,7 @@ public class ChartsJobTest {
     public void turnoverStoredByTheSyncShowsWithoutTheServer() throws Exception {
         settings("leftYear", String.valueOf(YEAR), "rightYear", String.valueOf(YEAR - 1), "beginFiscalYear", "0");
         login("sync", "sync1234");
-        waitFor("turnover stored", () -> {
+        app.waitTicking("turnover stored", 20000, 50, () -> {
             Category stored = OfflineSyncManager.loadTurnover("t-north", true);
             return stored != null && stored.children.size() == 2;
         });
@@ -131,9 +131,9 @@ public class ChartsJobTest {
         int asked = app.server.received().size();
         tab("Turnover");
         AggregationFragment agg = (AggregationFragment) fragment("agg-turnover");
-        waitFor("offline rows", () -> agg.rowContainer.getChildCount() == 3);
+        app.waitTicking("offline rows", 20000, 50, () -> agg.rowContainer.getChildCount() == 3);
         row(agg, 1).performClick();
-        idle();
+        AppDriver.idleFor(50);
         assertEquals("1,750.00", ((AggregationRowView) agg.sectionContainer.getChildAt(0)).value1View.getText().toString());
         assertEquals(asked, app.server.received().size());
     }
@@ -146,7 +146,7 @@ public class ChartsJobTest {
         WebView page = chart.webView;
         assertEquals("file:///android_asset/charts/chartview.html", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/charts/chartview.html");
-        waitFor("chart results", () -> chart.searchResults != null);
+        app.waitTicking("chart results", 20000, 50, () -> chart.searchResults != null);
         assertEquals("view-revenue-chart", app.server.last("smartCRM/search").json().get("metaViewId"));
         assertEquals(5, chart.searchResults.size());
         assertEquals("javascript:loadChart()", shadowOf(page).getLastLoadedUrl());
@@ -154,14 +154,14 @@ public class ChartsJobTest {
         ChartViewFragment bridge = (ChartViewFragment) shadowOf(page).getJavascriptInterface("Android");
         // a point whose key is in no result opens nothing
         bridge.onChartObjectClicked("no-such-customer");
-        idle();
-        assertNull(detail());
+        AppDriver.idleFor(50);
+        assertNull(AppDriver.detail(root));
         String key = null;
         for (app.model.MetaObject2 item : chart.searchResults) {
             if ("Bergmann Bau".equals(item.dataFields.get("Name"))) key = item.dataFields.get("CustomerId");
         }
         bridge.onChartObjectClicked(key);
-        waitFor("customer detail", () -> detail() != null && detail().isVisible());
+        app.waitTicking("customer detail", 20000, 50, () -> AppDriver.detail(root) != null && AppDriver.detail(root).isVisible());
         String shown = app.describe();
         assertTrue(shown, shown.contains("Bergmann Bau") && shown.contains("48000") && shown.contains("Munich"));
     }
@@ -171,7 +171,7 @@ public class ChartsJobTest {
         login("demo", "demo1234");
         tab("Calendar");
         CalendarFragment cal = (CalendarFragment) fragment("view-calendar");
-        waitFor("month loaded", () -> cal.allItems != null);
+        app.waitTicking("month loaded", 20000, 50, () -> cal.allItems != null);
         String interval = (String) ((Map<?, ?>) ((List<?>) app.server.last("smartCRM/search").json().get("searchCriteria")).get(0)).get("Value");
         Calendar first = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         first.clear();
@@ -191,19 +191,19 @@ public class ChartsJobTest {
                 grid.performItemClick(grid.getChildAt(i), i, 0);
             }
         }
-        waitFor("day listed", () -> cal.eventList.getChildCount() == 1 && texts(cal.eventList).contains("Quarterly review Alpha Tools"));
+        app.waitTicking("day listed", 20000, 50, () -> cal.eventList.getChildCount() == 1 && texts(cal.eventList).contains("Quarterly review Alpha Tools"));
 
         cal.eventList.getChildAt(0).performClick();
-        waitFor("appointment detail", () -> detail() != null && detail().isVisible());
-        assertEquals("Quarterly review Alpha Tools", detail().selection.dataFields.get("Subject"));
+        app.waitTicking("appointment detail", 20000, 50, () -> AppDriver.detail(root) != null && AppDriver.detail(root).isVisible());
+        assertEquals("Quarterly review Alpha Tools", AppDriver.detail(root).selection.dataFields.get("Subject"));
 
         root.onBackPressed();
-        waitFor("calendar again", () -> cal.isVisible());
-        pause(500);
+        app.waitTicking("calendar again", 20000, 50, () -> cal.isVisible());
+        AppDriver.idleFor(500);
         shadowOf(root).clickMenuItem(R.id.add);
-        waitFor("new appointment", () -> detail() != null && detail().isVisible());
-        assertTrue(detail().selection.isNew);
-        String start = detail().selection.dataFields.get("Start");
+        app.waitTicking("new appointment", 20000, 50, () -> AppDriver.detail(root) != null && AppDriver.detail(root).isVisible());
+        assertTrue(AppDriver.detail(root).selection.isNew);
+        String start = AppDriver.detail(root).selection.dataFields.get("Start");
         assertTrue(start, start.startsWith(String.format("%02d/%02d/%d ", Calendar.getInstance().get(Calendar.MONTH) + 1, today, YEAR)));
     }
 
@@ -211,7 +211,7 @@ public class ChartsJobTest {
     public void dashboardShowsTheViewsOfItsPanes() throws Exception {
         login("demo", "demo1234");
         tab("Dashboard");
-        waitFor("both panes", () -> {
+        app.waitTicking("both panes", 20000, 50, () -> {
             String shown = app.describe();
             return shown.contains("Cordless drill X200") && shown.contains("Alpha Tools");
         });
@@ -224,16 +224,16 @@ public class ChartsJobTest {
     public void customerTurnoverLoadsByTheSelectedCustomersReference() throws Exception {
         login("demo", "demo1234");
         tab("Dashboard");
-        waitFor("customers pane", () -> app.describe().contains("Alpha Tools"));
+        app.waitTicking("customers pane", 20000, 50, () -> app.describe().contains("Alpha Tools"));
         assertTrue(!texts(root.tabBar.tabContainer).contains("Alpha Tools")); // a reference's aggregation is no tab
-        pause(500);
+        AppDriver.idleFor(500);
         tapText(root.getWindow().getDecorView(), "Alpha Tools");
         CommandListFragment figures = (CommandListFragment) waitForFragment(CommandListFragment.class, f -> true);
         assertEquals("Alpha Tools", figures.selection.dataFields.get("Name"));
-        pause(500);
+        AppDriver.idleFor(500);
         figures.onRowSelected(0);
         AggregationFragment agg = (AggregationFragment) waitForFragment(AggregationFragment.class, f -> true);
-        waitFor("reference rows", () -> agg.rowContainer.getChildCount() == 3);
+        app.waitTicking("reference rows", 20000, 50, () -> agg.rowContainer.getChildCount() == 3);
         assertEquals("c0000000-0000-4000-8000-000000000001", app.server.last("iphone/aggregates").json().get("referenceId"));
         assertEquals("agg-alpha", app.server.last("iphone/datanode").json().get("rootId"));
         assertEquals("Drills", row(agg, 1).titleView.getText().toString());
@@ -245,13 +245,7 @@ public class ChartsJobTest {
 
     private void login(String user, String password) throws Exception {
         app = new AppDriver();
-        app.launch();
-        app.type(R.id.input_service, app.server.getServiceUrl());
-        app.type(R.id.input_client, "ACME");
-        app.type(R.id.input_email, user);
-        app.type(R.id.input_password, password);
-        app.click(R.id.btn_login);
-        root = app.waitForScreen(RootViewActivity.class, 60000);
+        root = app.login("ACME", user, password);
     }
 
     /** Writes settings as the settings screen stores them. */
@@ -276,7 +270,7 @@ public class ChartsJobTest {
         for (int i = 0; i < tabs.getChildCount(); i++) {
             if (texts(tabs.getChildAt(i)).startsWith(label + "|")) {
                 tabs.getChildAt(i).performClick();
-                idle();
+                AppDriver.idleFor(50);
                 return;
             }
         }
@@ -289,20 +283,13 @@ public class ChartsJobTest {
 
     private Fragment waitForFragment(Class<?> type, java.util.function.Predicate<Fragment> which) {
         Fragment[] found = new Fragment[1];
-        waitFor(type.getSimpleName(), () -> {
+        app.waitTicking(type.getSimpleName(), 20000, 50, () -> {
             for (Fragment f : root.getSupportFragmentManager().getFragments()) {
                 if (type.isInstance(f) && f.isVisible() && which.test(f)) found[0] = f;
             }
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private MetaViewDetailFragment detail() {
-        for (Fragment f : root.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MetaViewDetailFragment && f.isAdded()) return (MetaViewDetailFragment) f;
-        }
-        return null;
     }
 
     /** Taps the nearest clickable view around the visible text. */
@@ -330,21 +317,5 @@ public class ChartsJobTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return b.toString();
-    }
-
-    /** Runs the main looper with its clock moving (delayed posts, fragment transitions) until the condition holds. */
-    private void waitFor(String what, Callable<Boolean> condition) {
-        app.waitUntil(what, 20000, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.call();
-        });
-    }
-
-    private void pause(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 }

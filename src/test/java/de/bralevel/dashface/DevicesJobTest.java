@@ -50,13 +50,7 @@ public class DevicesJobTest {
 
     private void login() throws Exception {
         if (app == null) app = new AppDriver();
-        app.launch();
-        app.type(R.id.input_service, app.server.getServiceUrl());
-        app.type(R.id.input_client, "ACME");
-        app.type(R.id.input_email, "demo");
-        app.type(R.id.input_password, "demo1234");
-        app.click(R.id.btn_login);
-        root = app.waitForScreen(RootViewActivity.class, 60000);
+        root = app.login("ACME", "demo", "demo1234");
     }
 
     /** The host hands a new intent to the running main screen, as the NFC foreground dispatch does. */
@@ -74,18 +68,6 @@ public class DevicesJobTest {
         return root.findViewById(android.R.id.edit);
     }
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void nfcTagTextOrIdSearchesTheActiveList() throws Exception {
         login();
@@ -94,7 +76,7 @@ public class DevicesJobTest {
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{message});
         deliver(ndef);
         assertEquals("Castell", searchField().getText().toString());
-        app.waitUntil("search result", 10000, () -> find(root.getWindow().getDecorView(), "Castell Foods") != null);
+        app.waitUntil("search result", 10000, () -> AppDriver.find(root.getWindow().getDecorView(), "Castell Foods") != null);
 
         // a tag without NDEF data: its id, in hex, becomes the search text
         Intent tag = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED)
@@ -145,11 +127,11 @@ public class DevicesJobTest {
     private app.scripting.WebScriptingController openScriptedDetail() throws Exception {
         searchField().setText("Alpha");
         searchField().onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        app.waitUntil("customer list", 10000, () -> find(root.getWindow().getDecorView(), "Alpha Tools") != null);
-        tap(find(root.getWindow().getDecorView(), "Alpha Tools"));
-        app.waitUntil("customer detail", 10000, () -> detail() != null && detail().syncHelper != null
-                && detail().syncHelper.webView != null);
-        app.scripting.WebScriptingController scripts = detail().syncHelper;
+        app.waitUntil("customer list", 10000, () -> AppDriver.find(root.getWindow().getDecorView(), "Alpha Tools") != null);
+        AppDriver.tap(AppDriver.find(root.getWindow().getDecorView(), "Alpha Tools"));
+        app.waitUntil("customer detail", 10000, () -> AppDriver.detail(root) != null && AppDriver.detail(root).syncHelper != null
+                && AppDriver.detail(root).syncHelper.webView != null);
+        app.scripting.WebScriptingController scripts = AppDriver.detail(root).syncHelper;
         shadowOf(scripts.webView).getWebViewClient().onPageFinished(scripts.webView, "file:///android_asset/page.html");
         AppDriver.idle();
         return scripts;
@@ -335,7 +317,7 @@ public class DevicesJobTest {
         shadowOf(root).clickMenuItem(android.R.id.edit);
         AppDriver.idle();
         org.robolectric.shadows.ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
-        app.aggregation2.TextDetailCell row = (app.aggregation2.TextDetailCell) detail().findRowById("revenue");
+        app.aggregation2.TextDetailCell row = (app.aggregation2.TextDetailCell) AppDriver.detail(root).findRowById("revenue");
         row.getAccessoryView().performClick();
         AppDriver.idle();
         app.views.Rs232Dialog dialog = (app.views.Rs232Dialog) root.getSupportFragmentManager().findFragmentByTag("rs232");
@@ -387,7 +369,7 @@ public class DevicesJobTest {
         shadowOf(root).clickMenuItem(android.R.id.edit);
         AppDriver.idle();
         org.robolectric.shadows.ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
-        detail().findRowById("city").performClick();
+        AppDriver.detail(root).findRowById("city").performClick();
         AppDriver.idle();
         deliver(ndef("Hall 3"));
         android.app.AlertDialog input = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -411,32 +393,7 @@ public class DevicesJobTest {
             sent.put(kv.get("Key"), kv.get("Value"));
         }
         assertEquals("52.520008 13.404954 Hall 3", sent.get("Latitude") + " " + sent.get("Longitude") + " " + sent.get("City"));
-        app.waitUntil("saved", 15000, () -> !detail().awaitingSave);
+        app.waitUntil("saved", 15000, () -> !AppDriver.detail(root).awaitingSave);
         assertEquals(true, app.server.records("Customer").stream().anyMatch(r -> "Hall 3".equals(r.get("City"))));
-    }
-
-    private app.aggregation.MetaViewDetailFragment detail() {
-        for (androidx.fragment.app.Fragment f : root.getSupportFragmentManager().getFragments()) {
-            if (f instanceof app.aggregation.MetaViewDetailFragment && f.isAdded()) return (app.aggregation.MetaViewDetailFragment) f;
-        }
-        return null;
-    }
-
-    private static void tap(View v) {
-        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
-                int pos = list.getPositionForView(c);
-                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                AppDriver.idle();
-                return;
-            }
-            if (c.hasOnClickListeners()) {
-                c.performClick();
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("nothing to tap");
     }
 }

@@ -54,71 +54,16 @@ public class FilesJobTest {
 
     private RootViewActivity login() throws Exception {
         app = new AppDriver();
-        return signIn();
-    }
-
-    private RootViewActivity signIn() {
-        app.launch();
-        app.type(R.id.input_service, app.server.getServiceUrl());
-        app.type(R.id.input_client, "ACME");
-        app.type(R.id.input_email, "demo");
-        app.type(R.id.input_password, "demo1234");
-        app.click(R.id.btn_login);
-        return app.waitForScreen(RootViewActivity.class, 60000);
-    }
-
-    /** Taps the visible view showing the text: a list row through its list, else the nearest clickable view. */
-    private void tap(String text) {
-        View v = find(app.screen.getWindow().getDecorView(), text);
-        if (v == null) throw new AssertionError("no '" + text + "' on " + app.describe());
-        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) c.getParent();
-                int pos = list.getPositionForView(c);
-                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                AppDriver.idle();
-                return;
-            }
-            if (c.hasOnClickListeners()) {
-                c.performClick();
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("nothing to tap at '" + text + "'");
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return app.login("ACME", "demo", "demo1234");
     }
 
     private void waitForText(String text) {
-        waitFor(text, () -> find(app.screen.getWindow().getDecorView(), text) != null);
+        app.waitTicking(text, 20000, 100, () -> AppDriver.find(app.screen.getWindow().getDecorView(), text) != null);
     }
 
     /** Lets half a second of the main looper's clock pass (rows take clicks 300 ms after they show). */
     private static void settle() {
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-    }
-
-    /** Like AppDriver.waitUntil, but also lets the paused main looper's clock run, so delayed posts come due. */
-    private void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) {
-        waitFor(what, 20000, condition);
-    }
-
-    private void waitFor(String what, long ms, java.util.concurrent.Callable<Boolean> condition) {
-        app.waitUntil(what, ms, () -> {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            return condition.call();
-        });
+        AppDriver.idleFor(500);
     }
 
     private <T extends View> T findType(View view, Class<T> type) {
@@ -139,11 +84,11 @@ public class FilesJobTest {
     }
 
     private BinaryDetailRow openProduct(String name) {
-        tap("More");
+        app.tap("More");
         waitForText("Products");
-        tap("Products");
+        app.tap("Products");
         waitForText(name);
-        tap(name);
+        app.tap(name);
         waitForText("Manual");
         settle();
         return findType(app.screen.getWindow().getDecorView(), BinaryDetailRow.class);
@@ -175,7 +120,7 @@ public class FilesJobTest {
         java.nio.file.Files.write(partial.toPath(), java.util.Arrays.copyOf(manual, 20));
 
         row.performClick();
-        waitFor("download", () -> item.state == DownloadItem.State.Cached);
+        app.waitTicking("download", 20000, 100, () -> item.state == DownloadItem.State.Cached);
         waitForText("Open");
         assertTrue(app.server.last("requestDownloadStream").body.length > 0);
         assertTrue(count("/downloadStream/" + item.downloadId + "/20") == 1);
@@ -184,7 +129,7 @@ public class FilesJobTest {
         settle();
         row.performClick();
         Intent[] opened = new Intent[1];
-        waitFor("the file opened", () -> (opened[0] = nextStarted()) != null);
+        app.waitTicking("the file opened", 20000, 100, () -> (opened[0] = nextStarted()) != null);
         Intent view = opened[0];
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://de.infonova.ifas.fileprovider/files/" + partial.getName(), view.getData().toString());
@@ -192,15 +137,15 @@ public class FilesJobTest {
 
         root.onBackPressed();
         waitForText("Cordless drill X200");
-        tap("Cordless drill X200");
+        app.tap("Cordless drill X200");
         waitForText("Manual");
-        waitFor("checksum check", () -> count("requestDownloadStream") == 2);
+        app.waitTicking("checksum check", 20000, 100, () -> count("requestDownloadStream") == 2);
         BinaryDetailRow again = findType(app.screen.getWindow().getDecorView(), BinaryDetailRow.class);
         Thread.sleep(500);
         settle();
         assertEquals(1, count("/downloadStream/"));
         assertEquals(DownloadItem.State.Cached, again.getBinaryFileModel().state);
-        assertNotNull(find(again, "Open"));
+        assertNotNull(AppDriver.find(again, "Open"));
     }
 
     /** Job 2: a picked file is attached in edit mode and streamed up on save (a failed stream post is retried under the
@@ -213,7 +158,7 @@ public class FilesJobTest {
         File picked = new File(root.getCacheDir(), "light-manual.txt");
         java.nio.file.Files.write(picked.toPath(), "Work light LED\nCharge fully before first use.\n".getBytes("UTF-8"));
 
-        tap("Edit");
+        app.tap("Edit");
         settle();
         row.findViewById(R.id.setAttachmentView).performClick();
         Intent chooser = nextStarted();
@@ -222,19 +167,19 @@ public class FilesJobTest {
                 new Intent().setData(android.net.Uri.fromFile(picked)));
         AppDriver.idle();
         app.server.failNext("StreamService.svc/uploadStream", 503);
-        tap("Save");
-        waitFor("upload", 30000, () -> app.server.store().binary("Product", "P-1003", "Manual") != null);
+        app.tap("Save");
+        app.waitTicking("upload", 30000, 100, () -> app.server.store().binary("Product", "P-1003", "Manual") != null);
         assertArrayEquals(read(picked), app.server.store().binary("Product", "P-1003", "Manual").data);
         List<StandInServer.Received> streams = all("/uploadStream");
         assertEquals(2, streams.size());
         assertEquals(streams.get(0).headers.get("loadid"), streams.get(1).headers.get("loadid"));
         assertEquals("0", streams.get(1).headers.get("offset"));
         assertTrue(new String(app.server.last("requestUploadStream").body, "UTF-8").contains("\"uploadId\":\"" + streams.get(0).headers.get("loadid")));
-        waitFor("uploaded", () -> row.getBinaryFileModel().state == DownloadItem.State.Cached);
+        app.waitTicking("uploaded", 20000, 100, () -> row.getBinaryFileModel().state == DownloadItem.State.Cached);
 
         // the copy comes back from the editor unchanged: nothing to send
         waitForText("Edit");
-        tap("Edit");
+        app.tap("Edit");
         settle();
         android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         row.findViewById(R.id.editBinaryView).performClick();
@@ -252,8 +197,8 @@ public class FilesJobTest {
         android.app.AlertDialog changed = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         changed.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-        tap("Save");
-        waitFor("second upload", 30000, () -> "Work light LED\nRev. 2\n".equals(
+        app.tap("Save");
+        app.waitTicking("second upload", 30000, 100, () -> "Work light LED\nRev. 2\n".equals(
                 new String(app.server.store().binary("Product", "P-1003", "Manual").data, "UTF-8")));
         waitForText("Edit");
     }
@@ -275,10 +220,10 @@ public class FilesJobTest {
                 new String(read(new File(root.getFilesDir(), "offlineFiles/terms.html")), "UTF-8"));
         BinaryDetailRow row = openProduct("Cordless drill X200");
         row.performClick();
-        waitFor("download", () -> row.getBinaryFileModel().state == DownloadItem.State.Cached);
+        app.waitTicking("download", 20000, 100, () -> row.getBinaryFileModel().state == DownloadItem.State.Cached);
         root.onBackPressed();
         waitForText("Angle grinder G5");
-        tap("Angle grinder G5");
+        app.tap("Angle grinder G5");
         waitForText("Manual");
         root.drawerLayout.openDrawer(root.drawerList);
         settle();
@@ -290,7 +235,7 @@ public class FilesJobTest {
         }
         FileManagerActivity files = app.waitForScreen(FileManagerActivity.class, 10000);
         settle();
-        assertNotNull(find(files.pager.getChildAt(0), "mo-product_P-1001_drill-x200.txt"));
+        assertNotNull(AppDriver.find(files.pager.getChildAt(0), "mo-product_P-1001_drill-x200.txt"));
         files.pager.setCurrentItem(1);
         settle();
         DownloadsFragment downloads = null;
@@ -302,7 +247,7 @@ public class FilesJobTest {
         DownloadItem grinder = (DownloadItem) list.getItemAtPosition(0);
         assertEquals("mo-product_P-1002_grinder-g5.txt", grinder.fileName);
         downloads.onContextItemSelected(contextPick(R.id.download, list, 0));
-        waitFor("grinder", () -> new File(files.getFilesDir(), grinder.fileName).exists()
+        app.waitTicking("grinder", 20000, 100, () -> new File(files.getFilesDir(), grinder.fileName).exists()
                 && grinder.state == DownloadItem.State.Cached);
         assertArrayEquals(app.server.store().binary("Product", "P-1002", "Manual").data, read(new File(files.getFilesDir(), grinder.fileName)));
         downloads.onContextItemSelected(contextPick(R.id.delete, list, 0));
@@ -331,7 +276,7 @@ public class FilesJobTest {
             if ("ACME".equals(client.get("name"))) ((java.util.Map<String, Object>) client.get("logon")).put("LastChange", 2);
         }
         root.finish();
-        signIn();
+        app.login("ACME", "demo", "demo1234");
 
         String sent = new String(app.server.last("smartCRM/files").body, "UTF-8");
         String logoHash = com.google.common.hash.Hashing.sha512().hashBytes(files.get("logo.png")).toString();
@@ -375,7 +320,7 @@ public class FilesJobTest {
         assertArrayEquals(android.util.Base64.decode(original, 0), read(new File(full.imageUri.getPath())));
         full.finish();
 
-        tap("Edit");
+        app.tap("Edit");
         settle();
         photo.performClick();
         Intent edit = nextStarted();
@@ -398,8 +343,8 @@ public class FilesJobTest {
         org.robolectric.Shadows.shadowOf(root).receiveResult(edit, org.robolectric.Shadows.shadowOf(editor).getResultCode(), null);
         AppDriver.idle();
         assertEquals(drawn, photo.getBase64StringFromImage());
-        tap("Save");
-        waitFor("photo saved", () -> drawn.equals(app.server.store().record("Product", "P-1004").get("Photo")));
+        app.tap("Save");
+        app.waitTicking("photo saved", 20000, 100, () -> drawn.equals(app.server.store().record("Product", "P-1004").get("Photo")));
         waitForText("Edit"); // the app has taken the save's answer (else it lands in the next test)
     }
 
@@ -415,12 +360,12 @@ public class FilesJobTest {
                     + "<Label>Signature</Label><Type>Signature</Type><GridX>1</GridX><GridY>4</GridY><Enabled>true</Enabled>"
                     + "<Visible>true</Visible><Required>true</Required></Field></Fields>"));
         }
-        RootViewActivity root = signIn();
-        tap("More");
+        RootViewActivity root = app.login("ACME", "demo", "demo1234");
+        app.tap("More");
         waitForText("Visit reports");
-        tap("Visit reports");
+        app.tap("Visit reports");
         waitForText("Visit Alpha Tools");
-        tap("Visit Alpha Tools");
+        app.tap("Visit Alpha Tools");
         waitForText("Signature *");
         app.document.view.SignatureFieldView signature = findType(app.screen.getWindow().getDecorView(), app.document.view.SignatureFieldView.class);
         long saves = count("smartCRM/save");
@@ -443,8 +388,8 @@ public class FilesJobTest {
         assertNull(DashfaceApplication.instance.downloadManager);
 
         org.robolectric.Shadows.shadowOf(root).clickMenuItem(R.id.save);
-        waitFor("document saved", () -> count("smartCRM/save") > saves);
-        waitFor("store changed", () -> app.server.store().record("Report", "r0000000-0000-4000-8000-000000000001")
+        app.waitTicking("document saved", 20000, 100, () -> count("smartCRM/save") > saves);
+        app.waitTicking("store changed", 20000, 100, () -> app.server.store().record("Report", "r0000000-0000-4000-8000-000000000001")
                 .get("Document").replaceAll("\\s", "").contains("<string>" + drawn.replaceAll("\\s", "") + "</string>"));
     }
 }

@@ -50,35 +50,13 @@ public class LoginJobTest {
         app.server.stop();
     }
 
-    private void typeLogin(String client, String user, String password) {
-        app.type(R.id.input_service, app.server.getServiceUrl());
-        app.type(R.id.input_client, client);
-        app.type(R.id.input_email, user);
-        app.type(R.id.input_password, password);
-    }
-
     /** Presses login and waits until the login screen shows its error box again. */
     private String loginRefused() {
         app.click(R.id.btn_login);
         app.waitUntil("login refused", 30000, () -> app.screen.findViewById(R.id.progress_login).getVisibility() == View.GONE
                 && app.screen.findViewById(R.id.btn_login).isEnabled());
         assertTrue(app.follow() instanceof LoginScreenActivity);
-        return text(R.id.error_detail);
-    }
-
-    private String text(int id) {
-        return ((TextView) app.screen.findViewById(id)).getText().toString();
-    }
-
-    private String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private RootViewActivity login(String client, String user, String password) {
-        app.launch();
-        typeLogin(client, user, password);
-        app.click(R.id.btn_login);
-        return app.waitForScreen(RootViewActivity.class, 60000);
+        return app.text(R.id.error_detail);
     }
 
     private Activity launchWith(Intent intent) {
@@ -103,7 +81,7 @@ public class LoginJobTest {
 
     @Test
     public void login() {
-        login("ACME", "demo", "demo1234");
+        app.login("ACME", "demo", "demo1234");
         String shown = app.describe();
         assertTrue(shown, shown.contains("Customers") && shown.contains("Turnover"));
         Map<String, Object> logon = app.server.last("iphone/logon").json();
@@ -116,26 +94,26 @@ public class LoginJobTest {
     @Test
     public void emptyFieldWrongPasswordAndNoLicenceStayOnTheLoginScreen() {
         app.launch();
-        typeLogin("ACME", "demo", "");
+        app.enterLogin("ACME", "demo", "");
         app.click(R.id.btn_login);
-        assertEquals(string(R.string.password_missing), String.valueOf(((TextView) app.screen.findViewById(R.id.input_password)).getError()));
+        assertEquals(AppDriver.string(R.string.password_missing), String.valueOf(((TextView) app.screen.findViewById(R.id.input_password)).getError()));
         assertTrue(app.server.received().isEmpty());
 
-        typeLogin("ACME", "demo", "wrong");
+        app.enterLogin("ACME", "demo", "wrong");
         String error = loginRefused();
-        assertTrue(error, error.contains(string(R.string.logon_failed)));
+        assertTrue(error, error.contains(AppDriver.string(R.string.logon_failed)));
         assertNotNull(app.server.last("iphone/logon"));
 
-        typeLogin("ACME", "nolicence", "demo1234");
+        app.enterLogin("ACME", "nolicence", "demo1234");
         error = loginRefused();
-        assertTrue(error, error.contains(string(R.string.no_license_description)));
+        assertTrue(error, error.contains(AppDriver.string(R.string.no_license_description)));
         assertNull(app.server.last("smartCRM/root"));
     }
 
     @Test
     public void adClientSendsThePasswordEncryptedWithTheHandedOutKey() {
         app.launch();
-        typeLogin("NORDWIND", "jan", "nordwind1");
+        app.enterLogin("NORDWIND", "jan", "nordwind1");
         app.click(R.id.btn_login);
         app.waitForScreen(SyncConfigurationActivity.class, 60000);
         Map<String, Object> logon = app.server.last("iphone/logon").json();
@@ -150,12 +128,12 @@ public class LoginJobTest {
         app.click(R.id.link_signup);
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(string(R.string.RegisterAccountUri), browser.getDataString());
+        assertEquals(AppDriver.string(R.string.RegisterAccountUri), browser.getDataString());
     }
 
     @Test
     public void logoutThenDemoReplacesTheConfigurationAfterConfirming() {
-        RootViewActivity main = login("ACME", "anna", "anna5678");
+        RootViewActivity main = app.login("ACME", "anna", "anna5678");
         drawer(main, MenuAction.Logout);
         assertTrue(app.follow() instanceof LoginScreenActivity);
         assertTrue(main.isFinishing());
@@ -180,13 +158,13 @@ public class LoginJobTest {
 
     @Test
     public void offlineLoginWithTheSamePasswordOnly() {
-        RootViewActivity main = login("ACME", "demo", "demo1234");
+        RootViewActivity main = app.login("ACME", "demo", "demo1234");
         main.finish();
         app.server.stop();
         app.launch();
         app.type(R.id.input_password, "other");
         String error = loginRefused();
-        assertTrue(error, error.contains(string(R.string.logon_failed)));
+        assertTrue(error, error.contains(AppDriver.string(R.string.logon_failed)));
 
         app.type(R.id.input_password, "demo1234");
         app.click(R.id.btn_login);
@@ -200,8 +178,8 @@ public class LoginJobTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dashface://login?clientName=ACME&userName=anna&serviceUrl="
                 + Uri.encode(app.server.getServiceUrl()) + "&Password=anna5678&forceSynch=YES"));
         launchWith(link);
-        assertEquals("anna", text(R.id.input_email));
-        assertEquals(app.server.getServiceUrl(), text(R.id.input_service));
+        assertEquals("anna", app.text(R.id.input_email));
+        assertEquals(app.server.getServiceUrl(), app.text(R.id.input_service));
         app.screen.findViewById(R.id.checkBox_savePassword).performClick();
         app.click(R.id.btn_login);
         RootViewActivity main = app.waitForScreen(RootViewActivity.class, 60000);
@@ -209,24 +187,24 @@ public class LoginJobTest {
         // the main screen fetches the undelivered notifications 2 s after it shows
         app.waitUntil("notifications", 30000, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return count("getundeliverednotifications") > 0;
+            return app.countRequests("getundeliverednotifications") > 0;
         });
 
         Intent expired = new Intent();
         expired.putExtra("LicenseExpired", true);
         expired.putExtra("Message", "Licence ended on 1.1.");
         launchWith(expired);
-        assertTrue(text(R.id.error_detail), text(R.id.error_detail).contains("Licence ended on 1.1."));
+        assertTrue(app.text(R.id.error_detail), app.text(R.id.error_detail).contains("Licence ended on 1.1."));
 
         main.finish();
         Intent push = new Intent();
         push.putExtra("IS_PUSH_INTENT", true);
         push.putExtra("Id", "n-welcome");
-        int logons = count("iphone/logon");
+        int logons = app.countRequests("iphone/logon");
         launchWith(push);
         waitWithClock(RootViewActivity.class);
         RootViewActivity opened = (RootViewActivity) app.screen;
-        assertEquals(logons + 1, count("iphone/logon"));
+        assertEquals(logons + 1, app.countRequests("iphone/logon"));
         assertNotNull(opened.getSupportFragmentManager().findFragmentByTag("NOTIFICATIONS_FRAGMENT_TAG"));
         String text = app.describe();
         assertTrue(text, text.contains("The new price list is online."));
@@ -256,13 +234,5 @@ public class LoginJobTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return screen.isInstance(app.follow());
         });
-    }
-
-    private int count(String suffix) {
-        int n = 0;
-        for (StandInServer.Received r : app.server.received()) {
-            if (r.path.toLowerCase().endsWith(suffix)) n++;
-        }
-        return n;
     }
 }

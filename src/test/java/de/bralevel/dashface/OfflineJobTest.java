@@ -62,13 +62,7 @@ public class OfflineJobTest {
 
     private void login() throws Exception {
         app = new AppDriver();
-        app.launch();
-        app.type(R.id.input_service, app.server.getServiceUrl());
-        app.type(R.id.input_client, "ACME");
-        app.type(R.id.input_email, "demo");
-        app.type(R.id.input_password, "demo1234");
-        app.click(R.id.btn_login);
-        root = app.waitForScreen(RootViewActivity.class, 60000);
+        root = app.login("ACME", "demo", "demo1234");
     }
 
     /** Taps the drawer entry with the given title; the app runs its action 300 ms later. */
@@ -133,14 +127,6 @@ public class OfflineJobTest {
         return keys;
     }
 
-    private int count(String pathSuffix) {
-        int n = 0;
-        for (StandInServer.Received r : app.server.received()) {
-            if (r.path.toLowerCase().endsWith(pathSuffix)) n++;
-        }
-        return n;
-    }
-
     /** Another client changes the server's store through its own endpoint. */
     private void otherClient(String op, String json) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(app.server.getServiceUrl() + "smartCRM/" + op).openConnection();
@@ -154,20 +140,8 @@ public class OfflineJobTest {
         http.getInputStream().close();
     }
 
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private View shown(String text) {
-        return find(root.getWindow().getDecorView(), text);
+        return AppDriver.find(root.getWindow().getDecorView(), text);
     }
 
     private void search(String text) {
@@ -180,21 +154,21 @@ public class OfflineJobTest {
     private void editCity(String customer, String city) {
         search(customer.substring(0, 4));
         app.waitUntil(customer, 10000, () -> shown(customer) != null && shown("Delta Optik") == null);
-        tap(shown(customer));
-        app.waitUntil("detail", 10000, () -> detail() != null);
+        AppDriver.tap(shown(customer));
+        app.waitUntil("detail", 10000, () -> AppDriver.detail(root) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // rows take taps 300 ms after they show
         shadowOf(root).clickMenuItem(android.R.id.edit);
         AppDriver.idle();
-        detail().findRowById("city").performClick();
+        AppDriver.detail(root).findRowById("city").performClick();
         AppDriver.idle();
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edit1)).setText(city);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
         shadowOf(root).clickMenuItem(R.id.save);
-        app.waitUntil("saved", 10000, () -> !detail().editing);
+        app.waitUntil("saved", 10000, () -> !AppDriver.detail(root).editing);
         root.onBackPressed();
-        app.waitUntil("back at the list", 10000, () -> detail() == null);
+        app.waitUntil("back at the list", 10000, () -> AppDriver.detail(root) == null);
     }
 
     @Test
@@ -204,7 +178,7 @@ public class OfflineJobTest {
         sync();
         assertEquals(serverKeys("mo-customer", "CustomerId"), keys("Customer", "CustomerId"));
         assertEquals(serverKeys("mo-product", "ProductId"), keys("Product", "ProductId"));
-        assertEquals(2, count("/checksync2"));
+        assertEquals(2, app.countRequests("/checksync2"));
         assertTrue(prefs().getBoolean("LastDownloadSyncSucceed", false));
         assertFalse(OfflineSyncManager.isSyncRunning(root));
         app.waitUntil("offline turnover", 20000, () -> OfflineSyncManager.queryCount("SELECT count(*) FROM sync", null) > 0);
@@ -237,14 +211,14 @@ public class OfflineJobTest {
         OfflineDatabase db = new OfflineDatabase(root.session);
         assertEquals("[Altona]", db.queryStringList("SELECT City FROM [Customer] WHERE Name = 'Castell Foods'", null).toString());
         assertEquals(2, db.queryForInt("SELECT count(*) FROM dashfaceUpdateSequence", null));
-        assertEquals(0, count("/save"));
+        assertEquals(0, app.countRequests("/save"));
         assertEquals("Hamburg", app.server.store().record("mo-customer", CASTELL).get("City"));
 
         // meanwhile another client deletes Bergmann: its upload fails and is recorded for the download center
         otherClient("delete", "{\"metaObjectId\":\"mo-customer\",\"data\":[{\"Key\":\"CustomerId\",\"Value\":\"" + BERGMANN + "\"}]}");
         drawer(R.string.deactivate_offline_mode);
         sync();
-        assertEquals(2, count("/save"));
+        assertEquals(2, app.countRequests("/save"));
         assertEquals("Altona", app.server.store().record("mo-customer", CASTELL).get("City"));
         Map<?, ?> errors = new com.fasterxml.jackson.databind.ObjectMapper()
                 .readValue(new java.io.File(root.getFilesDir(), "UploadErrorDictionary.archive"), Map.class);
@@ -259,7 +233,7 @@ public class OfflineJobTest {
         enterDeveloperStage();
         drawer(R.string.downloadCenter);
         DownloadCenterActivity dlc = (DownloadCenterActivity) app.follow();
-        app.waitUntil("status check", 20000, () -> dlc.progressDialog == null && count("/checksync2") >= 2);
+        app.waitUntil("status check", 20000, () -> dlc.progressDialog == null && app.countRequests("/checksync2") >= 2);
         assertTrue(dlc.downloadRows.get("agg-turnover").detailText.getText().toString().startsWith("Offline aggregation with 3 elements"));
         dlc.downloadRows.get("mo-customer").checkBox.performClick();
         dlc.syncButton.performClick();
@@ -295,30 +269,5 @@ public class OfflineJobTest {
         assertEquals(app.server.getServiceUrl(), root.session.config.getServiceUrl());
         assertEquals(0, OfflineSyncManager.queryCount("SELECT count(*) FROM sync", null));
         assertEquals("", dlc.downloadRows.get("mo-customer").detailText.getText().toString());
-    }
-
-    private app.aggregation.MetaViewDetailFragment detail() {
-        for (androidx.fragment.app.Fragment f : root.getSupportFragmentManager().getFragments()) {
-            if (f instanceof app.aggregation.MetaViewDetailFragment && f.isAdded()) return (app.aggregation.MetaViewDetailFragment) f;
-        }
-        return null;
-    }
-
-    private static void tap(View v) {
-        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
-                int pos = list.getPositionForView(c);
-                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                AppDriver.idle();
-                return;
-            }
-            if (c.hasOnClickListeners()) {
-                c.performClick();
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("nothing to tap");
     }
 }

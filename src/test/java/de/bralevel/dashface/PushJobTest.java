@@ -98,13 +98,7 @@ public class PushJobTest {
     private void login() throws Exception {
         app = new AppDriver();
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
-        app.launch();
-        app.type(R.id.input_service, app.server.getServiceUrl());
-        app.type(R.id.input_client, "ACME");
-        app.type(R.id.input_email, "demo");
-        app.type(R.id.input_password, "demo1234");
-        app.click(R.id.btn_login);
-        root = app.waitForScreen(RootViewActivity.class, 60000);
+        root = app.login("ACME", "demo", "demo1234");
         notifications = (NotificationManager) root.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -159,7 +153,7 @@ public class PushJobTest {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitForText("Late news");
+        app.waitForText("Late news");
         assertTrue(rows().contains("n-late unread Late news"));
         assertEquals("One new notification", shadowOf(shadowOf(notifications).getNotification("X_NEW_NOTIFICATIONS", 1)).getContentText());
     }
@@ -192,7 +186,7 @@ public class PushJobTest {
         system.callActivityOnNewIntent(root, next);
         system.callActivityOnResume(root);
         root.onPostResume();
-        waitForText("Prices text");
+        app.waitForText("Prices text");
         assertTrue(app.describe().contains("Notification"));
         assertTrue(rows().contains("n-price read Prices"));
         assertNull(shadowOf(notifications).getNotification("n-price", 1));
@@ -203,27 +197,27 @@ public class PushJobTest {
         login();
         afterStart();
         drawer("Notifications");
-        waitForText("Visit Castell Foods");
+        app.waitForText("Visit Castell Foods");
         assertEquals(2, drawerItem("Notifications").badgeCount);
-        tap("Visit Castell Foods");
-        waitForText("Open object");
+        app.tap("Visit Castell Foods");
+        app.waitForText("Open object");
         assertTrue(rows().contains("n-visit read"));
         assertEquals(1, drawerItem("Notifications").badgeCount);
-        tap("Open object");
-        waitForText("office@castell.example");
+        app.tap("Open object");
+        app.waitForText("office@castell.example");
         root.onBackPressed();
-        waitForText("Open object");
+        app.waitForText("Open object");
         menu(R.id.mark_unread);
         assertTrue(rows().contains("n-visit unread"));
         menu(R.id.delete);
         assertEquals("n-welcome unread Welcome; ", rows());
-        waitForText("Welcome");
+        app.waitForText("Welcome");
         menu(R.id.mark_all_read);
         assertEquals("n-welcome read Welcome; ", rows());
         assertEquals(0, drawerItem("Notifications").badgeCount);
         menu(R.id.delete_all);
         assertEquals("", rows());
-        assertNull(find(app.screen.getWindow().getDecorView(), "Welcome"));
+        assertNull(AppDriver.find(app.screen.getWindow().getDecorView(), "Welcome"));
     }
 
     private String rows() {
@@ -248,7 +242,7 @@ public class PushJobTest {
         ListView list = root.findViewById(R.id.left_drawer);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (find(row, title) != null) {
+            if (AppDriver.find(row, title) != null) {
                 list.performItemClick(row, i, i);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
                 AppDriver.idle();
@@ -277,40 +271,5 @@ public class PushJobTest {
             }
         }
         return found;
-    }
-
-    private void tap(String text) {
-        View v = find(app.screen.getWindow().getDecorView(), text);
-        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) c.getParent();
-                int pos = list.getPositionForView(c);
-                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                AppDriver.idle();
-                return;
-            }
-            if (c.hasOnClickListeners()) {
-                c.performClick();
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("nothing to tap at '" + text + "' on " + app.describe());
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private void waitForText(String text) {
-        app.waitUntil(text, 20000, () -> find(app.screen.getWindow().getDecorView(), text) != null);
     }
 }

@@ -63,10 +63,7 @@ public class ShellJobTest {
             }
             app.launch();
         }
-        app.type(R.id.input_service, app.server.getServiceUrl());
-        app.type(R.id.input_client, "ACME");
-        app.type(R.id.input_email, user);
-        app.type(R.id.input_password, password);
+        app.enterLogin("ACME", user, password);
         app.click(R.id.btn_login);
         app.waitUntil("workload", 30000, () -> app.follow() instanceof SyncConfigurationActivity);
         return (SyncConfigurationActivity) app.screen;
@@ -75,14 +72,6 @@ public class ShellJobTest {
     private RootViewActivity login() {
         loginToWorkload("demo", "demo1234");
         return app.waitForScreen(RootViewActivity.class, 60000);
-    }
-
-    private static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private String text(int id) {
-        return ((TextView) app.screen.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(View v) {
@@ -106,7 +95,7 @@ public class ShellJobTest {
         int pos = at + root.drawerList.getHeaderViewsCount();
         View row = root.drawerList.getAdapter().getView(pos, null, root.drawerList);
         root.drawerList.performItemClick(row, pos, pos);
-        later(400);
+        AppDriver.idleFor(400);
     }
 
     private List<String> tabLabels(RootViewActivity root) {
@@ -134,20 +123,12 @@ public class ShellJobTest {
         throw new AssertionError("no tab " + label);
     }
 
-    private Fragment content(RootViewActivity root) {
-        return root.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
-    }
-
-    private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     // ---- job 1: the sync workload
 
     @Test
     public void workloadRunsEveryStepInTurnAndOpensTheShell() {
         SyncConfigurationActivity sync = loginToWorkload("sync", "sync1234");
-        List<String> order = java.util.Arrays.asList("Step 1 of 7: " + str(R.string.deleting_local_data), "Step 2 of 7: Turnover",
+        List<String> order = java.util.Arrays.asList("Step 1 of 7: " + AppDriver.string(R.string.deleting_local_data), "Step 2 of 7: Turnover",
                 "Step 3 of 7: Views", "Step 4 of 7: Files", "Step 5 of 7: Objects", "Step 6 of 7: Offline database update",
                 "Step 7 of 7: Offline data");
         List<Integer> seen = new ArrayList<>();
@@ -192,7 +173,7 @@ public class ShellJobTest {
         assertFalse(shown(sync._btnCancel));
         app.click(R.id.btn_tryagain);
         assertTrue(sync.running);
-        assertTrue(text(R.id.text_current_step).startsWith("Step 1 of"));
+        assertTrue(app.text(R.id.text_current_step).startsWith("Step 1 of"));
         app.waitForScreen(RootViewActivity.class, 60000);
         assertTrue(sync._cbView.isChecked());
         int views = 0;
@@ -231,7 +212,7 @@ public class ShellJobTest {
         // an offline edit waits for upload: the Customer table's trigger queues it
         new OfflineDatabase(DataRepository.instance).execute(
                 "INSERT INTO Customer (CustomerId, Name, isClientCreated) VALUES (?, ?, 1)", new Object[]{"c-new", "Offline Ltd"});
-        drawer(root, str(R.string.log_off));
+        drawer(root, AppDriver.string(R.string.log_off));
         app.follow();
         assertTrue(app.screen instanceof LoginScreenActivity);
         SyncConfigurationActivity sync = loginToWorkload("anna", "anna5678");
@@ -239,7 +220,7 @@ public class ShellJobTest {
         assertNotNull("asks how to handle the pending upload", ask);
         ask.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         app.waitUntil("backup made", 30000, () -> shown(sync._btnShareBackup));
-        assertEquals(str(R.string.delete_data_and_backup), text(R.id.text_current_step));
+        assertEquals(AppDriver.string(R.string.delete_data_and_backup), app.text(R.id.text_current_step));
         assertTrue(shown(sync._btnProceedLogin));
         assertTrue(sync._cbDeleteData.isChecked());
         java.io.File backup = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "UploadBackupDatabase.sqlite");
@@ -262,31 +243,31 @@ public class ShellJobTest {
     public void tabsShowTheFragmentTheirViewTypeNames() {
         RootViewActivity root = login();
         assertEquals("[Customers, Contacts, Calendar, More, Turnover, Revenue, Info, Dashboard]", tabLabels(root).toString());
-        assertTrue(content(root) instanceof SearchMetaFragment2);
+        assertTrue(AppDriver.content(root) instanceof SearchMetaFragment2);
         assertNull("phone: single pane", root.findViewById(R.id.fragment_detail_content));
         selectTab(root, "More");
-        assertTrue(content(root) instanceof CommandListFragment);
+        assertTrue(AppDriver.content(root) instanceof CommandListFragment);
         selectTab(root, "Contacts");
-        assertTrue(content(root) instanceof SearchMetaFragment);
+        assertTrue(AppDriver.content(root) instanceof SearchMetaFragment);
         selectTab(root, "Dashboard");
         assertNotNull(root.flexContainer);
         assertTrue(root.flexContainer.viewPager.getAdapter().getCount() > 0);
         selectTab(root, "Customers");
         assertNull(root.flexContainer);
-        assertTrue(content(root) instanceof SearchMetaFragment2);
+        assertTrue(AppDriver.content(root) instanceof SearchMetaFragment2);
     }
 
     @Test
     public void drawerEntriesOpenWhatTheyName() {
         RootViewActivity root = login();
         List<String> entries = drawerEntries(root);
-        assertTrue(entries.toString(), entries.containsAll(java.util.Arrays.asList("About", str(R.string.settings),
-                str(R.string.open_source_licenses), str(R.string.log_off))));
+        assertTrue(entries.toString(), entries.containsAll(java.util.Arrays.asList("About", AppDriver.string(R.string.settings),
+                AppDriver.string(R.string.open_source_licenses), AppDriver.string(R.string.log_off))));
         assertFalse(entries.contains("SQLITE-Raw"));
-        drawer(root, str(R.string.settings));
+        drawer(root, AppDriver.string(R.string.settings));
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(root).getNextStartedActivity().getComponent().getClassName());
-        drawer(root, str(R.string.open_source_licenses));
+        drawer(root, AppDriver.string(R.string.open_source_licenses));
         assertEquals(OpenSourceLicenseActivity.class.getName(),
                 shadowOf(root).getNextStartedActivity().getComponent().getClassName());
         // eleven taps on the About logo enter the debug mode, which adds its entries
@@ -297,21 +278,21 @@ public class ShellJobTest {
         for (int i = 0; i < 11; i++) about.getDialog().findViewById(R.id.imageButton1).performClick();
         entries = drawerEntries(root);
         assertTrue(entries.toString(), entries.containsAll(java.util.Arrays.asList("SQLITE-Raw", "Debug-LOG", "Debugmode verlassen",
-                str(R.string.clear_log), str(R.string.export_log), str(R.string.start_synchronisation),
-                str(R.string.activate_offline_mode))));
+                AppDriver.string(R.string.clear_log), AppDriver.string(R.string.export_log), AppDriver.string(R.string.start_synchronisation),
+                AppDriver.string(R.string.activate_offline_mode))));
         drawer(root, "SQLITE-Raw");
         assertEquals(SQLiteLogActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
         drawer(root, "Debug-LOG");
         assertEquals(LogDebugActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
         // offline mode on: the entry turns, the action bar shows the offline colour
-        drawer(root, str(R.string.activate_offline_mode));
+        drawer(root, AppDriver.string(R.string.activate_offline_mode));
         assertTrue(DataRepository.instance.isCacheSettingEnabled());
-        assertTrue(drawerEntries(root).contains(str(R.string.deactivate_offline_mode)));
-        drawer(root, str(R.string.deactivate_offline_mode));
+        assertTrue(drawerEntries(root).contains(AppDriver.string(R.string.deactivate_offline_mode)));
+        drawer(root, AppDriver.string(R.string.deactivate_offline_mode));
         assertFalse(DataRepository.instance.isCacheSettingEnabled());
         drawer(root, "Debugmode verlassen");
         assertFalse(drawerEntries(root).contains("SQLITE-Raw"));
-        drawer(root, str(R.string.log_off));
+        drawer(root, AppDriver.string(R.string.log_off));
         assertEquals(LaunchActivity.class.getName(), shadowOf(root).getNextStartedActivity().getComponent().getClassName());
         assertTrue(root.isFinishing());
     }
@@ -321,18 +302,18 @@ public class ShellJobTest {
         RootViewActivity root = login();
         PreferenceManager.getDefaultSharedPreferences(root).edit().putBoolean("settings_askExit", true).commit();
         selectTab(root, "More");
-        Fragment more = content(root);
-        app.waitUntil("Products row", 20000, () -> find(root.getWindow().getDecorView(), "Products") != null);
-        View row = find(root.getWindow().getDecorView(), "Products");
+        Fragment more = AppDriver.content(root);
+        app.waitUntil("Products row", 20000, () -> AppDriver.find(root.getWindow().getDecorView(), "Products") != null);
+        View row = AppDriver.find(root.getWindow().getDecorView(), "Products");
         while (!(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
         android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
         int pos = list.getPositionForView(row);
         list.performItemClick(row, pos, pos);
         AppDriver.idle();
-        app.waitUntil("products list", 20000, () -> content(root) != more);
+        app.waitUntil("products list", 20000, () -> AppDriver.content(root) != more);
         root.onBackPressed();
         AppDriver.idle();
-        assertEquals(more, content(root));
+        assertEquals(more, AppDriver.content(root));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         root.onBackPressed();
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
@@ -374,7 +355,7 @@ public class ShellJobTest {
         RootViewActivity root = login();
         assertNull(root.findViewById(R.id.leftPane));
         PreferenceManager.getDefaultSharedPreferences(root).edit().putString("leftWidth", "30").commit();
-        drawer(root, str(R.string.settings));
+        drawer(root, AppDriver.string(R.string.settings));
         SettingsActivity settings = org.robolectric.Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(root).getNextStartedActivity()).setup().get();
         AppDriver.idle();
@@ -402,17 +383,5 @@ public class ShellJobTest {
         tablet.onConfigurationChanged(night);
         assertNotNull(tablet.reinitDialog);
         assertTrue(tablet.reinitDialog.isShowing());
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

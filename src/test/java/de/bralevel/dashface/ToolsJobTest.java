@@ -60,13 +60,7 @@ public class ToolsJobTest {
 
     private RootViewActivity login(String user, String password) throws Exception {
         app = new AppDriver();
-        app.launch();
-        app.type(R.id.input_service, app.server.getServiceUrl());
-        app.type(R.id.input_client, "ACME");
-        app.type(R.id.input_email, user);
-        app.type(R.id.input_password, password);
-        app.click(R.id.btn_login);
-        return app.waitForScreen(RootViewActivity.class, 60000);
+        return app.login("ACME", user, password);
     }
 
     /** The drawer rows' titles, as the user sees them. */

@@ -76,26 +76,16 @@ public class WebScriptJobTest {
 
     private void login() throws Exception {
         app = new AppDriver();
-        app.launch();
-        app.type(R.id.input_service, app.server.getServiceUrl());
-        app.type(R.id.input_client, "ACME");
-        app.type(R.id.input_email, "demo");
-        app.type(R.id.input_password, "demo1234");
-        app.click(R.id.btn_login);
-        root = app.waitForScreen(RootViewActivity.class, 60000);
-    }
-
-    private Fragment content() {
-        return root.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
+        root = app.login("ACME", "demo", "demo1234");
     }
 
     /** Opens a customer's detail view and lets its script page finish loading into a Page. */
     private Page openCustomer(String name) {
-        ((SearchMetaFragment2) content()).searchBar.findViewById(android.R.id.button1).performClick();
-        waitForText(name);
-        tap(name);
-        app.waitUntil("detail", 10000, () -> content() instanceof MetaViewDetailFragment && content().isVisible());
-        WebScriptingController controller = ((MetaViewDetailFragment) content()).syncHelper;
+        ((SearchMetaFragment2) AppDriver.content(root)).searchBar.findViewById(android.R.id.button1).performClick();
+        app.waitForText(name);
+        app.tap(name);
+        app.waitUntil("detail", 10000, () -> AppDriver.content(root) instanceof MetaViewDetailFragment && AppDriver.content(root).isVisible());
+        WebScriptingController controller = ((MetaViewDetailFragment) AppDriver.content(root)).syncHelper;
         app.waitUntil("script page", 10000, () -> controller.webView != null && shadowOf(controller.webView).getLastLoadDataWithBaseURL() != null);
         WebView loaded = controller.webView;
         Page page = new Page();
@@ -118,7 +108,7 @@ public class WebScriptJobTest {
         assertTrue(page.html.contains("window.viewShownCount = (window.viewShownCount || 0) + 1;"));
         assertTrue(page.html.contains("metaViewId : \"view-customer-detail\""));
         assertEquals("onViewIsShown()", page.js.get(0));
-        ScriptBridge bridge = ((MetaViewDetailFragment) content()).syncHelper.bridge;
+        ScriptBridge bridge = ((MetaViewDetailFragment) AppDriver.content(root)).syncHelper.bridge;
 
         // the script changes the host view's values
         bridge.setFieldValue("City", "Bremen", false);
@@ -172,12 +162,12 @@ public class WebScriptJobTest {
     @Test
     public void documentFormRefusesAnEmptyRequiredFieldThenSavesTheXml() throws Exception {
         login();
-        tap("More");
-        waitForText("Visit reports");
-        tap("Visit reports");
-        waitForText("Visit Castell Foods");
-        tap("Visit Castell Foods");
-        app.waitUntil("document", 10000, () -> content() instanceof DocumentFormFragment && content().isVisible());
+        app.tap("More");
+        app.waitForText("Visit reports");
+        app.tap("Visit reports");
+        app.waitForText("Visit Castell Foods");
+        app.tap("Visit Castell Foods");
+        app.waitUntil("document", 10000, () -> AppDriver.content(root) instanceof DocumentFormFragment && AppDriver.content(root).isVisible());
         assertTrue(app.describe().contains("Subject *") && app.describe().contains("Follow-up needed"));
         int saves = app.server.received().size();
 
@@ -189,7 +179,7 @@ public class WebScriptJobTest {
         refused.dismiss();
         assertEquals(saves, app.server.received().size());
 
-        EditText subject = editText(content().getView());
+        EditText subject = editText(AppDriver.content(root).getView());
         subject.setText("Delivery planning");
         shadowOf(root).clickMenuItem(R.id.save);
         app.waitUntil("document saved", 10000, () -> app.server.last("smartCRM/save") != null);
@@ -206,9 +196,9 @@ public class WebScriptJobTest {
     @Test
     public void webViewListsRecordsThenEditsSavesAndDeletesOne() throws Exception {
         login();
-        tap("Info");
-        app.waitUntil("web view", 10000, () -> content() instanceof WebViewFragment);
-        WebViewFragment list = (WebViewFragment) content();
+        app.tap("Info");
+        app.waitUntil("web view", 10000, () -> AppDriver.content(root) instanceof WebViewFragment);
+        WebViewFragment list = (WebViewFragment) AppDriver.content(root);
         Page listPage = loaded(list);
         assertTrue(listPage.html.contains("<h1>ACME Trading</h1>") && listPage.html.contains("ScriptingEngine/dashfaceScripting.js"));
         // the <list-view> gets the server's records as the page's setSearchResults call
@@ -220,8 +210,8 @@ public class WebScriptJobTest {
         String castell = "c0000000-0000-4000-8000-000000000003";
         list.selectRow(castell, "view-info", "mo-customer");
         AppDriver.idle();
-        app.waitUntil("detail page", 10000, () -> content() instanceof WebViewFragment && content() != list);
-        WebViewFragment detail = (WebViewFragment) content();
+        app.waitUntil("detail page", 10000, () -> AppDriver.content(root) instanceof WebViewFragment && AppDriver.content(root) != list);
+        WebViewFragment detail = (WebViewFragment) AppDriver.content(root);
         Page page = loaded(detail);
         assertTrue(page.html, page.html.replaceAll("\\s+", " ").contains("<field-name data-field=\"City\"> Hamburg </field-name>"));
 
@@ -241,15 +231,15 @@ public class WebScriptJobTest {
 
         shadowOf(root).clickMenuItem(R.id.delete);
         app.waitUntil("record gone", 10000, () -> customer(castell) == null);
-        app.waitUntil("back at the list", 10000, () -> content() == list);
+        app.waitUntil("back at the list", 10000, () -> AppDriver.content(root) == list);
         app.waitUntil("list searched again", 10000, () -> listPage.js.stream().filter(j -> j.startsWith("setSearchResults(")).count() == 2);
         assertFalse(rows(listPage.js.stream().filter(j -> j.startsWith("setSearchResults(")).reduce((a, b) -> b).get()).contains("Castell Foods"));
 
         // add from the list's menu: an empty customer page in edit mode, saved as a new record
         assertEquals("add", shownMenu());
         shadowOf(root).clickMenuItem(R.id.add);
-        app.waitUntil("new page", 10000, () -> content() instanceof WebViewFragment && content() != list);
-        WebViewFragment added = (WebViewFragment) content();
+        app.waitUntil("new page", 10000, () -> AppDriver.content(root) instanceof WebViewFragment && AppDriver.content(root) != list);
+        WebViewFragment added = (WebViewFragment) AppDriver.content(root);
         assertTrue(loaded(added).find("editMode('Name','STRING',") != null);
         added.saveValues("{\"Name\":\"Web GmbH\",\"City\":\"Luebeck\"}");
         added.save();
@@ -301,40 +291,5 @@ public class WebScriptJobTest {
             }
         }
         return null;
-    }
-
-    private void tap(String text) {
-        View v = find(app.screen.getWindow().getDecorView(), text);
-        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) c.getParent();
-                int pos = list.getPositionForView(c);
-                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                AppDriver.idle();
-                return;
-            }
-            if (c.hasOnClickListeners()) {
-                c.performClick();
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError("nothing to tap at '" + text + "' on " + app.describe());
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private void waitForText(String text) {
-        app.waitUntil(text, 20000, () -> find(app.screen.getWindow().getDecorView(), text) != null);
     }
 }
