@@ -43,8 +43,8 @@ public class RecordsJobTest {
     private RootViewActivity root;
 
     @After
-    public void stop() {
-        if (app != null) app.server.stop();
+    public void stop() throws Exception {
+        if (app != null) app.stop();
     }
 
     /** Logs in after changing the server's views: triples of view id, attribute, value. */

@@ -171,6 +171,15 @@ public class AppDriver {
     }
 
     /** Lets the paused main looper's clock run on by ms, running what comes due. */
+    /** Lets the answers of requests still under way arrive and run in this test, then stops the server. */
+    public void stop() throws InterruptedException {
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(50);
+            idleFor(50);
+        }
+        server.stop();
+    }
+
     public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

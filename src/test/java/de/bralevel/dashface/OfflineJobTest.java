@@ -53,11 +53,11 @@ public class OfflineJobTest {
     private RootViewActivity root;
 
     @After
-    public void tearDown() {
-        OfflineSyncManager.closeDatabase();
+    public void tearDown() throws Exception {
         if (app != null) {
-            app.server.stop();
+            app.stop();
         }
+        OfflineSyncManager.closeDatabase();
     }
 
     private void login() throws Exception {
@@ -260,6 +260,14 @@ public class OfflineJobTest {
         assertNotNull(prefs().getString("LastDownloadSyncDateString", null));
         java.io.File stray = new java.io.File(root.getFilesDir(), "download.bin");
         assertTrue(stray.createNewFile());
+        // the missed notifications fetched after login are stored before the tables go
+        android.app.NotificationManager shown = (android.app.NotificationManager) root.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        app.waitUntil("missed notifications", 20000, () -> {
+            for (android.app.Notification n : shadowOf(shown).getAllNotifications()) {
+                if ((n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains("new notification")) return true;
+            }
+            return false;
+        });
         shadowOf(dlc).clickMenuItem(R.id.delete_local_data);
         android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
