@@ -246,7 +246,7 @@ public class StandInServer {
                 break;
             case "/smartcrm/files": result = store.offlineFiles(req); break;
             case "/smartcrm/template": result = store.templates(); break;
-            case "/smartcrm/root": result = store.views(); break;
+            case "/smartcrm/root": result = store.views(req); break;
             case "/smartcrm/search": result = store.search(req); break;
             case "/smartcrm/save": result = store.save(req); break;
             case "/smartcrm/delete": result = store.delete(req); break;

@@ -204,7 +204,15 @@ public class Store {
 
     synchronized Object templates() { return templates; }
 
-    synchronized Object views() { return views; }
+    /** The views; a view with "Users" (user names) goes only to those users (the request's userId). */
+    synchronized Object views(Map<String, Object> req) {
+        Map<String, Object> user = userById(str(req.get("userId")));
+        List<Object> result = new ArrayList<>();
+        for (Map<String, Object> v : views) {
+            if (v.get("Users") == null || user != null && items(v.get("Users")).contains(user.get("userName"))) result.add(v);
+        }
+        return result;
+    }
 
     /**
      * #8 the aggregations; InnerTreeNodeCount counts the inner nodes of the turnover tree below each one. With a

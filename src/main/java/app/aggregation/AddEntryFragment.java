@@ -5,4 +5,10 @@ package app.aggregation;
  * for this fragment instead of going through openView.
  */
 public class AddEntryFragment extends CalendarFragment {
+
+	/** Its entries are of several templates: each row resolves its own (see CalendarFragment). */
+	@Override
+	public boolean isAllCalendars() {
+		return true;
+	}
 }

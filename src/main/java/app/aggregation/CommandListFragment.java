@@ -130,7 +130,7 @@ public class CommandListFragment extends ContentFragment  {
                     if (getSelection(CommandListFragment.this) != null) {
                         DataRepository ds = dataSource;
                         ds.loadTemplates();
-                        MetaObject template = ds.templates.get(row.getMetaObjectId());
+                        MetaObject template = ds.templates.get(selection.metaObjectId);
                         Map<String, String> selectionData = selection.dataFields;
                         StringBuilder subName = new StringBuilder(row.subname);
                         for (MetaField tf : template.fields.values()) {
@@ -148,7 +148,9 @@ public class CommandListFragment extends ContentFragment  {
                     notificationIcon.setVisibility(View.VISIBLE);
                     String text = rowTexts.get(position);
                     BadgeView badge = badges.get(position);
-                    if (badge == null) {
+                    // A freshly inflated row (a new adapter after the restore search) needs its own
+                    // badge; the one kept for the position sits on the row view it replaced.
+                    if (badge == null || badge.getParent() != notificationIcon.getParent()) {
                         badge = new BadgeView(app, notificationIcon);
                         badges.set(position, badge);
                     }

@@ -1162,7 +1162,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 									}
 									if (type == MetaField.FieldType.TIME) {
 										showPicker(5, AppUtils.parseDateOrNow(
-												activeRow.getDetailText(), "HH:mm:ss", true));
+												activeRow.getDetailText(), "HH:mm", true));
 										return;
 									}
 									showPicker(3, AppUtils.parseDateOrNow(

@@ -91,6 +91,8 @@ public class MetaField {
         // both stay false.
         appointmentStart = fieldType == FieldType.APPOINTMENT_START;
         appointmentEnd = fieldType == FieldType.APPOINTMENT_END;
+        // Foreign and copy fields are sent on save even when no row shows them.
+        submitIfMissing = foreignKey || copyField;
 
         // options stays null when MetaFieldOptions is absent. An empty list gives an empty map.
         List<Map<String, Object>> options = (List<Map<String,Object>>)(properties.get("MetaFieldOptions"));

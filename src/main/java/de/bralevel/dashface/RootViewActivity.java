@@ -89,7 +89,7 @@ import app.fragment.base.AboutDialogFragment;
 import app.fragment.base.ChangePasswordDialogFragment;
 import app.fragment.base.ContentFragment;
 import app.fragment.base.LogoFragment;
-import app.aggregation.AddEntryFragment;
+import app.aggregation.EntryChoiceFragment;
 import app.aggregation.AggregationFragment;
 import app.aggregation.CalendarFragment;
 import app.aggregation.CommandListFragment;
@@ -1029,7 +1029,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                break;
             case 4:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
-               tabListener = new FragmentTabListener<>(this, tab.id, AddEntryFragment.class);
+               tabListener = new FragmentTabListener<>(this, tab.id, SublistFragment.class);
                break;
             case 6:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
@@ -1041,7 +1041,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                break;
             case 15:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
-               tabListener = new FragmentTabListener<>(this, tab.id, SublistFragment.class);
+               tabListener = new FragmentTabListener<>(this, tab.id, EntryChoiceFragment.class);
                break;
             case 16:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);

@@ -1,0 +1,159 @@
+package app.aggregation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import de.bralevel.dashface.AppDriver;
+import de.bralevel.dashface.RootViewActivity;
+import de.infonova.ifas.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+import app.fragments.views.RepositoryListFragment;
+
+/** Meta search (issue 16, jobs 3 and 8): list search and calendar over several templates; their tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class MetaSearchJobTest {
+    private AppDriver app;
+    private RootViewActivity root;
+
+    @After
+    public void stop() throws Exception {
+        if (app != null) app.stop();
+    }
+
+    private static void later() {
+        AppDriver.idleFor(400);
+    }
+
+    private void tap(View v) {
+        later();
+        v.performClick();
+        AppDriver.idle();
+    }
+
+    private String waitText(String text) {
+        app.waitUntil("'" + text + "'", 15000, () -> app.describe().contains(text));
+        return app.describe();
+    }
+
+    private void openTab(String name) {
+        ViewGroup tabs = root.tabBar.tabContainer;
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (texts(tabs.getChildAt(i)).contains("|" + name + "|")) {
+                tabs.getChildAt(i).performClick();
+                app.follow();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + name + " in " + texts(tabs));
+    }
+
+    private static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        if (v instanceof TextView) out.append('|').append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
+        return out.toString();
+    }
+
+    private static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains("|" + text + "|")) return list.getChildAt(i);
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    private void more(String entry) {
+        openTab("More");
+        assertTrue(AppDriver.content(root) instanceof CommandListFragment);
+        waitText(entry);
+        later();
+        app.tap(entry);
+        AppDriver.idleFor(500);
+    }
+
+    /** Job 3: More -> Everything searches customers and contacts at once; a row opens the detail of its own template. */
+    @Test
+    public void metaSearchFromMoreOpensEachRowsOwnView() throws Exception {
+        app = new AppDriver();
+        root = app.login("ACME", "demo", "demo1234");
+        more("Everything");
+        EntryChoiceFragment list = (EntryChoiceFragment) AppDriver.content(root);
+        list.searchInput.setText("alpha-tools");
+        tap(list.searchButton);
+        String shown = waitText("t.tischler@alpha-tools.example");
+        assertTrue(shown, shown.contains("Customer +49 40 1234567") && shown.contains("Contact +49 40 1234568") && !shown.contains("castell"));
+        assertTrue(app.server.last("smartCRM/search").text().contains("\"metaObjectId\":\"\",\"metaViewId\":\"view-everything\""));
+
+        tap(row(list.container, "a.albers@alpha-tools.example"));
+        app.waitUntil("contact", 15000, () -> AppDriver.content(root) instanceof MetaViewDetailFragment);
+        MetaViewDetailFragment contact = (MetaViewDetailFragment) AppDriver.content(root);
+        assertEquals("view-contact-detail", contact.config.id);
+        shown = waitText("Management");
+        assertTrue(shown, shown.contains("Anke") && shown.contains("+49 40 1234568"));
+        root.onBackPressed();
+        app.waitUntil("list", 15000, () -> AppDriver.content(root) == list);
+        tap(row(list.container, "info@alpha-tools.example"));
+        app.waitUntil("customer", 15000, () -> AppDriver.content(root) instanceof MetaViewDetailFragment);
+        assertEquals("view-customer-detail", ((MetaViewDetailFragment) AppDriver.content(root)).config.id);
+        shown = waitText("Key account");
+        assertTrue(shown, shown.contains("Hamburg") && shown.contains("+49 40 1234567"));
+    }
+
+    /** Job 8: the meta user's Dates tab (METASEARCHCALENDAR) shows appointments and report visits; each opens its own view. */
+    @Test
+    public void metaSearchCalendarOpensEachEntrysOwnView() throws Exception {
+        app = new AppDriver();
+        root = app.login("ACME", "meta", "meta1357");
+        openTab("Dates");
+        RepositoryListFragment cal = (RepositoryListFragment) AppDriver.content(root);
+        app.waitTicking("month loaded", 20000, 50, () -> cal.allItems != null);
+        assertTrue(app.server.last("smartCRM/search").text().contains("\"metaObjectId\":\"\",\"metaViewId\":\"view-tab-dates\""));
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        assertEquals(Integer.valueOf(2), cal.calendarView.adapter.appointmentCounts.get(today));
+        GridView grid = cal.calendarView.gridView;
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (String.valueOf(today).contentEquals(((TextView) grid.getChildAt(i).findViewById(R.id.date)).getText())) grid.performItemClick(grid.getChildAt(i), i, 0);
+        }
+        app.waitTicking("day listed", 20000, 50, () -> cal.eventList.getChildCount() == 2 && texts(cal.eventList).contains("|Report|"));
+        String day = texts(cal.eventList);
+        assertTrue(day, day.indexOf("|Appointment|") >= 0 && day.indexOf("|Appointment|") < day.indexOf("|Report|") && day.contains(" 14:00"));
+
+        tap(row(cal.eventList, "Report"));
+        app.waitUntil("report", 15000, () -> AppDriver.content(root) instanceof DocumentFormFragment);
+        DocumentFormFragment report = (DocumentFormFragment) AppDriver.content(root);
+        assertEquals("view-report-document", report.config.id);
+        assertEquals("Visit Castell Foods", report.selection.dataFields.get("Title"));
+        waitText("Follow-up needed");
+        root.onBackPressed();
+        app.waitTicking("calendar", 20000, 50, () -> AppDriver.content(root) == cal && texts(cal.eventList).contains("|Appointment|"));
+        tap(row(cal.eventList, "Appointment"));
+        app.waitUntil("appointment", 15000, () -> AppDriver.content(root) instanceof MetaViewDetailFragment);
+        assertEquals("view-appointment-detail", ((MetaViewDetailFragment) AppDriver.content(root)).config.id);
+        String shown = waitText("Quarterly review Alpha Tools");
+        assertTrue(shown, shown.contains("Hamburg"));
+    }
+
+    /** Tab dispatch: only the meta user gets the extra tabs; its METASEARCH tab is a meta search (it was a detail without record and crashed). */
+    @Test
+    public void metaSearchTabSearchesSeveralTemplates() throws Exception {
+        app = new AppDriver();
+        root = app.login("ACME", "meta", "meta1357");
+        String tabs = texts(root.tabBar.tabContainer);
+        assertTrue(tabs, tabs.contains("|Dashboard|") && tabs.contains("|Find|") && tabs.contains("|Dates|"));
+        openTab("Find");
+        EntryChoiceFragment list = (EntryChoiceFragment) AppDriver.content(root);
+        list.searchInput.setText("berg");
+        tap(list.searchButton);
+        String shown = waitText("b@bergmann.example");
+        assertTrue(shown, shown.contains("Customer +49 89 7654321") && shown.contains("Contact +49 89 7654322") && !shown.contains("alpha"));
+    }
+}
