@@ -277,6 +277,8 @@ public class Store {
             if (n > 0) pageSize = Math.min(pageSize, n);
         }
         sort(hits, criteria.get("SortOrder"));
+        // a search over several templates has no page size of its own: the app counts such a view's pages by 25 rows
+        if (moId.isEmpty()) pageSize = 25;
         if (pageSize == Integer.MAX_VALUE) pageSize = Math.max(1, hits.size());
         int page = Math.max(1, (int) parseLong(str(req.get("page"))));
         List<Object> rows = new ArrayList<>();
