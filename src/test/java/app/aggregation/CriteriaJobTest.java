@@ -1,5 +1,6 @@
 package app.aggregation;
 
+import static de.bralevel.dashface.AppDriver.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 
 import app.model.ViewDefinition;
 import app.search.criteria.DropdownSearchView;
@@ -36,15 +35,9 @@ public class CriteriaJobTest {
         if (app != null) app.stop();
     }
 
-    private static void tap(View v) {
-        AppDriver.idleFor(400);
-        v.performClick();
-        AppDriver.idle();
-    }
-
     /** Opens the criterion's choice dialog and taps the items with these labels. */
     private static AlertDialog choose(DropdownSearchView criterion, String... labels) {
-        tap(criterion.findViewById(android.R.id.button1));
+        press(criterion.findViewById(android.R.id.button1));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         for (String label : labels) {
             shadowOf(dialog).clickOnItem(Arrays.asList(criterion.items).indexOf(label));
@@ -55,25 +48,15 @@ public class CriteriaJobTest {
 
     /** A dropdown (APT, several picked, OK) filters and a single choice (SORT, one tap) orders the list: both send their option keys. */
     @Test
-    @SuppressWarnings("unchecked")
     public void dropdownAndSingleChoiceCriteria() throws Exception {
         app = new AppDriver();
-        java.lang.reflect.Method plist = stubserver.Store.class.getDeclaredMethod("plist", Object.class);
-        plist.setAccessible(true);
-        Object definition = new com.fasterxml.jackson.databind.ObjectMapper().readValue("{\"searchCriteria\":["
+        String definition = AppDriver.plist("{\"searchCriteria\":["
                 + "{\"FieldType\":5,\"SearchType\":10,\"LabelTitle\":\"Category\",\"SmallTitle\":\"category\",\"SearchKey\":\"Category\",\"SearchCriteriaOptions\":"
                 + "[{\"Key\":\"B\",\"Value\":\"Standard\"},{\"Key\":\"A\",\"Value\":\"Key account\"},{\"Key\":\"C\",\"Value\":\"Prospect\"}]},"
                 + "{\"FieldType\":6,\"SearchType\":9,\"LabelTitle\":\"Sort\",\"SmallTitle\":\"sort\",\"SearchKey\":\"SortOrder\",\"SearchCriteriaOptions\":"
                 + "[{\"Key\":\"Name\",\"Value\":\"Name A-Z\"},{\"Key\":\"Name DESC\",\"Value\":\"Name Z-A\"}]}],"
-                + "\"sections\":[{\"rows\":[{\"class\":\"UsisTextDetailRow\",\"attributes\":{\"style\":3,\"text\":\"{Name}\",\"detailText\":\"{City}\"}}]}]}", Map.class);
-        java.lang.reflect.Field views = stubserver.Store.class.getDeclaredField("views");
-        views.setAccessible(true);
-        for (Map<String, Object> v : (List<Map<String, Object>>) views.get(app.server.store())) {
-            if ("view-customers".equals(v.get("Id"))) {
-                v.put("ViewType", ViewDefinition.ViewType.LISTSEARCHEXT.ordinal());
-                v.put("Definition", plist.invoke(null, definition));
-            }
-        }
+                + "\"sections\":[{\"rows\":[{\"class\":\"UsisTextDetailRow\",\"attributes\":{\"style\":3,\"text\":\"{Name}\",\"detailText\":\"{City}\"}}]}]}");
+        app.changeViews("view-customers", "ViewType", ViewDefinition.ViewType.LISTSEARCHEXT.ordinal(), "view-customers", "Definition", definition);
         RootViewActivity root = app.login("ACME", "demo", "demo1234");
         SearchMetaFragment crit = (SearchMetaFragment) AppDriver.content(root);
         app.waitUntil("criteria", 15000, () -> crit.criteriaViews.size() == 2 && crit.buttonLayout.getChildCount() == 2);
@@ -85,14 +68,14 @@ public class CriteriaJobTest {
         AppDriver.idle();
         assertEquals("Key account, Prospect", category.filterEdit.getText().toString());
 
-        tap(crit.buttonLayout.getChildAt(1));
+        press(crit.buttonLayout.getChildAt(1));
         SingleChoiceCriteriaView sort = (SingleChoiceCriteriaView) crit.criteriaViews.get(1);
         assertEquals(View.VISIBLE, sort.getVisibility());
         assertFalse(choose(sort, "Name Z-A").isShowing());
         assertEquals("Name Z-A", sort.filterEdit.getText().toString());
 
         int before = app.countRequests("smartcrm/search");
-        tap(crit.searchButton);
+        press(crit.searchButton);
         app.waitUntil("search", 15000, () -> app.countRequests("smartcrm/search") > before);
         String sent = app.server.last("smartCRM/search").text();
         assertTrue(sent, sent.contains("{\"Key\":\"Category\",\"Value\":\"A:C\"}") && sent.contains("{\"Key\":\"SortOrder\",\"Value\":\"Name DESC\"}"));

@@ -1,5 +1,10 @@
 package app.aggregation;
 
+import static de.bralevel.dashface.AppDriver.pause;
+import static de.bralevel.dashface.AppDriver.press;
+import static de.bralevel.dashface.AppDriver.menu;
+import static de.bralevel.dashface.AppDriver.texts;
+import static de.bralevel.dashface.AppDriver.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.CalendarContract;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import de.bralevel.dashface.AppDriver;
 import de.bralevel.dashface.RootViewActivity;
@@ -50,41 +53,8 @@ public class DetailRowsJobTest {
         if (app != null) app.stop();
     }
 
-    private void later() {
-        AppDriver.idleFor(400);
-    }
-
-    private void tap(View v) {
-        later();
-        v.performClick();
-        AppDriver.idle();
-    }
-
-    private void menu(int id) {
-        later();
-        shadowOf(root).clickMenuItem(id);
-        AppDriver.idle();
-    }
-
-    private String waitText(String text) {
-        app.waitUntil("'" + text + "'", 15000, () -> app.describe().contains(text));
-        return app.describe();
-    }
-
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView) out.append('|').append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
-    }
-
-    private static View row(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains("|" + text + "|")) return list.getChildAt(i);
-        throw new AssertionError("no row " + text + " in " + texts(list));
     }
 
     @SuppressWarnings("unchecked")
@@ -104,26 +74,24 @@ public class DetailRowsJobTest {
     private SearchResultFragment sitesOf(String customer) throws Exception {
         app = new AppDriver();
         root = app.login("ACME", "demo", "demo1234");
-        ViewGroup tabs = root.tabBar.tabContainer;
-        for (int i = 0; i < tabs.getChildCount(); i++) if (texts(tabs.getChildAt(i)).contains("|More|")) tabs.getChildAt(i).performClick();
-        app.follow();
-        waitText("Customer sites");
-        later();
+        app.openTab(root, "More");
+        app.waitText("Customer sites");
+        pause();
         app.tap("Customer sites");
         SearchResultFragment customers = waitContent(SearchResultFragment.class, "view-site-customers");
-        waitText(customer);
-        tap(row(customers.container, customer));
+        app.waitText(customer);
+        press(row(customers.container, customer));
         CommandListFragment links = waitContent(CommandListFragment.class, "view-site-customer-more");
-        waitText("Sites");
-        later();
+        app.waitText("Sites");
+        pause();
         links.listView.performItemClick(null, 0, 0);
         AppDriver.idle();
         return waitContent(SearchResultFragment.class, "view-customer-sites");
     }
 
     private MetaViewDetailFragment open(SearchResultFragment list, String text) {
-        waitText(text);
-        tap(row(list.container, text));
+        app.waitText(text);
+        press(row(list.container, text));
         return waitContent(MetaViewDetailFragment.class, "view-site-detail");
     }
 
@@ -131,7 +99,7 @@ public class DetailRowsJobTest {
     @Test
     public void siteRowsShowValuesAndAct() throws Exception {
         MetaViewDetailFragment detail = open(sitesOf("Alpha Tools"), "Harbour depot");
-        String shown = waitText("Kehrwieder 2, Hamburg");
+        String shown = app.waitText("Kehrwieder 2, Hamburg");
         assertTrue(shown, shown.contains("07:30") && shown.contains("www.alpha-tools.example/depot"));
         Map<String, String> site = app.server.store().record("Site", DEPOT);
         MultiColumnRow staffing = rowOf(detail.container, MultiColumnRow.class);
@@ -145,7 +113,7 @@ public class DetailRowsJobTest {
         assertTrue(texts(plan), texts(plan).contains("|Plan depot-plan.txt|") && texts(plan).contains("|" + AppDriver.string(R.string.download) + "|"));
 
         // web: a URL field's row opens its address
-        tap(row(detail.container, "Website"));
+        press(row(detail.container, "Website"));
         Intent web = shadowOf(root).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("http://www.alpha-tools.example/depot", web.getDataString());
@@ -154,7 +122,7 @@ public class DetailRowsJobTest {
         String[] uris = {"geo:0,0?q=Kehrwieder 2, Hamburg", "google.navigation:q=Kehrwieder 2, Hamburg"};
         for (int i = 0; i < 2; i++) {
             shadowOf(root.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uris[i])), new android.content.pm.ResolveInfo());
-            tap(row(detail.container, "Address"));
+            press(row(detail.container, "Address"));
             ((AlertDialog) dialog()).getListView().performItemClick(null, i, i);
             AppDriver.idle();
             Intent map = shadowOf(root).getNextStartedActivity();
@@ -164,7 +132,7 @@ public class DetailRowsJobTest {
         }
 
         // add to calendar: the view's event templates filled from the site
-        menu(R.id.add_to_calendar);
+        menu(root, R.id.add_to_calendar);
         Intent event = shadowOf(root).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, event.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, event.getData());
@@ -183,16 +151,16 @@ public class DetailRowsJobTest {
     @Test
     public void timeAndDateTimeAreSaved() throws Exception {
         MetaViewDetailFragment detail = open(sitesOf("Alpha Tools"), "Harbour depot");
-        waitText("07:30");
-        menu(android.R.id.edit);
-        tap(row(detail.container, "Opens"));
+        app.waitText("07:30");
+        menu(root, android.R.id.edit);
+        press(row(detail.container, "Opens"));
         TimePickerDialog time = (TimePickerDialog) dialog();
         assertEquals(7, shadowOf(time).getHourOfDay());
         assertEquals(30, shadowOf(time).getMinute());
         time.updateTime(9, 45);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-        tap(row(detail.container, "Inspected"));
+        press(row(detail.container, "Inspected"));
         DateTimePickerDialog when = (DateTimePickerDialog) dialog();
         assertEquals(10, when.calendar.get(Calendar.HOUR_OF_DAY));
         when.datePicker.updateDate(2026, 5, 1);
@@ -200,9 +168,9 @@ public class DetailRowsJobTest {
         when.timePicker.setMinute(5);
         when.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-        waitText("09:45");
-        waitText("01.06.2026 16:05");
-        menu(R.id.save);
+        app.waitText("09:45");
+        app.waitText("01.06.2026 16:05");
+        menu(root, R.id.save);
         app.waitUntil("save", 15000, () -> app.countRequests("smartcrm/save") == 1);
         Map<String, String> site = app.server.store().record("Site", DEPOT);
         assertEquals("09:45", site.get("Opens"));
@@ -214,21 +182,21 @@ public class DetailRowsJobTest {
     @Test
     public void addFromCustomerListPrefillsKeyAndCopyField() throws Exception {
         SearchResultFragment sites = sitesOf("Alpha Tools");
-        waitText("Harbour depot");
+        app.waitText("Harbour depot");
         assertTrue(app.describe(), !app.describe().contains("Munich yard"));
-        menu(R.id.add);
+        menu(root, R.id.add);
         app.waitUntil("new site", 15000, () -> AppDriver.content(root) instanceof MetaViewDetailFragment);
         MetaViewDetailFragment detail = (MetaViewDetailFragment) AppDriver.content(root);
         AppDriver.idle();
         assertEquals(ALPHA, detail.selection.dataFields.get("CustomerId"));
-        waitText("Hamburg");
-        if (!detail.editing) menu(android.R.id.edit);
-        tap(detail.findRowById("name"));
+        app.waitText("Hamburg");
+        if (!detail.editing) menu(root, android.R.id.edit);
+        press(detail.findRowById("name"));
         AlertDialog input = (AlertDialog) dialog();
         ((EditText) input.findViewById(R.id.edit1)).setText("Airport hangar");
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-        menu(R.id.save);
+        menu(root, R.id.save);
         app.waitUntil("save", 15000, () -> app.countRequests("smartcrm/save") == 1);
         StandInServer.Received sent = app.server.last("smartCRM/save");
         assertEquals("true", sent.json().get("isNew"));

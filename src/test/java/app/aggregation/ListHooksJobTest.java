@@ -1,13 +1,12 @@
 package app.aggregation;
 
+import static de.bralevel.dashface.AppDriver.press;
+import static de.bralevel.dashface.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import de.bralevel.dashface.AppDriver;
 import de.bralevel.dashface.RootViewActivity;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
-import java.util.Map;
 
 import app.model.ViewDefinition;
 import app.search.criteria.DateTimeSearchView;
@@ -40,59 +38,10 @@ public class ListHooksJobTest {
     }
 
     /** Logs in after changing the server's views: triples of view id, attribute, value. */
-    @SuppressWarnings("unchecked")
     private void login(Object... viewChanges) throws Exception {
         app = new AppDriver();
-        java.lang.reflect.Field views = stubserver.Store.class.getDeclaredField("views");
-        views.setAccessible(true);
-        for (Map<String, Object> v : (List<Map<String, Object>>) views.get(app.server.store()))
-            for (int i = 0; i + 2 < viewChanges.length; i += 3)
-                if (viewChanges[i].equals(v.get("Id"))) v.put((String) viewChanges[i + 1], viewChanges[i + 2]);
+        app.changeViews(viewChanges);
         root = app.login("ACME", "demo", "demo1234");
-    }
-
-    private void tap(View v) {
-        AppDriver.idleFor(400);
-        v.performClick();
-        AppDriver.idle();
-    }
-
-    private String waitText(String text) {
-        app.waitUntil("'" + text + "'", 15000, () -> app.describe().contains(text));
-        return app.describe();
-    }
-
-    private void openTab(String name) {
-        ViewGroup tabs = root.tabBar.tabContainer;
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (texts(tabs.getChildAt(i)).contains("|" + name + "|")) {
-                tabs.getChildAt(i).performClick();
-                app.follow();
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + name);
-    }
-
-    private static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView) out.append('|').append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
-    }
-
-    /** Swaps the controller's page for one that records what the app evaluates in it, then reports it loaded. */
-    private List<String> recordScripts(app.scripting.WebScriptingController c) {
-        android.webkit.WebView loaded = c.webView;
-        final List<String> js = new java.util.concurrent.CopyOnWriteArrayList<>();
-        c.webView = new android.webkit.WebView(root) {
-            @Override
-            public void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
-                js.add(script);
-            }
-        };
-        shadowOf(loaded).getWebViewClient().onPageFinished(c.webView, "file:///android_asset/");
-        return js;
     }
 
     /** Job 1: the list search tells the page's onSearch hook the typed text; the page's invokeSearch searches for its text. */
@@ -101,9 +50,9 @@ public class ListHooksJobTest {
         login("view-customers", "Script", "{\"onSearch\":\"find(q)\"}");
         SearchMetaFragment2 list = (SearchMetaFragment2) AppDriver.content(root);
         app.waitUntil("script page", 15000, () -> list.scriptBridge != null && list.scriptBridge.webView != null);
-        List<String> js = recordScripts(list.scriptBridge);
+        List<String> js = app.recordScripts(list.scriptBridge);
         list.searchInput.setText("hamburg");
-        tap(list.searchButton);
+        press(list.searchButton);
         app.waitUntil("filtered", 15000, () -> app.describe().contains("Castell Foods") && !app.describe().contains("Bergmann Bau"));
         assertTrue(js.toString(), js.contains("onSearch(\"hamburg\")"));
 
@@ -123,16 +72,16 @@ public class ListHooksJobTest {
     public void commandListRowBadges() throws Exception {
         login();
         assertNotNull(root.findViewById(R.id.fragment_detail_content));
-        openTab("More");
+        app.openTab(root, "More");
         CommandListFragment more = (CommandListFragment) AppDriver.content(root);
-        waitText("Visit reports");
+        app.waitText("Visit reports");
         AppDriver.idleFor(400);
         more.listView.performItemClick(null, 0, 0);
         AppDriver.idle();
         // the list stays on the left, the products open beside it
         app.waitTicking("products beside", 15000, 100, () -> root.getSupportFragmentManager().findFragmentById(R.id.fragment_detail_content) instanceof SearchResultFragment);
         assertTrue(AppDriver.content(root) == more);
-        waitText("Cordless drill X200");
+        app.waitText("Cordless drill X200");
         app.waitTicking("badge", 15000, 100, () -> badge(more, 0) != null && badge(more, 0).getVisibility() == View.VISIBLE);
         assertEquals("4", badge(more, 0).getText().toString());
         assertTrue(texts(more.listView.getChildAt(0)), texts(more.listView.getChildAt(0)).matches("\\|Products\\|.*\\|4\\|.*"));
@@ -149,31 +98,29 @@ public class ListHooksJobTest {
     /** Job 2: a date criterion (picked in its dialog) and a ticked toggle reach the server's search and filter the list. */
     @Test
     public void dateAndToggleCriteria() throws Exception {
-        java.lang.reflect.Method plist = stubserver.Store.class.getDeclaredMethod("plist", Object.class);
-        plist.setAccessible(true);
-        Object definition = new com.fasterxml.jackson.databind.ObjectMapper().readValue("{\"searchCriteria\":["
+        String definition = AppDriver.plist("{\"searchCriteria\":["
                 + "{\"FieldType\":3,\"SearchType\":7,\"LabelTitle\":\"Last visit\",\"SmallTitle\":\"visited\",\"SearchKey\":\"LastVisit\"},"
                 + "{\"FieldType\":4,\"SearchType\":0,\"LabelTitle\":\"Active only\",\"SmallTitle\":\"active\",\"SearchKey\":\"Active\"}],"
-                + "\"sections\":[{\"rows\":[{\"class\":\"UsisTextDetailRow\",\"attributes\":{\"style\":3,\"text\":\"{Name}\",\"detailText\":\"{City}\"}}]}]}", Map.class);
-        login("view-customers", "ViewType", ViewDefinition.ViewType.LISTSEARCHEXT.ordinal(), "view-customers", "Definition", plist.invoke(null, definition));
+                + "\"sections\":[{\"rows\":[{\"class\":\"UsisTextDetailRow\",\"attributes\":{\"style\":3,\"text\":\"{Name}\",\"detailText\":\"{City}\"}}]}]}");
+        login("view-customers", "ViewType", ViewDefinition.ViewType.LISTSEARCHEXT.ordinal(), "view-customers", "Definition", definition);
         SearchMetaFragment crit = (SearchMetaFragment) AppDriver.content(root);
         app.waitUntil("criteria", 15000, () -> crit.criteriaViews.size() == 2 && crit.buttonLayout.getChildCount() == 2);
         DateTimeSearchView visit = (DateTimeSearchView) crit.criteriaViews.get(0);
-        tap(visit.fromButton);
+        press(visit.fromButton);
         android.app.DatePickerDialog date = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         java.time.LocalDate since = java.time.LocalDate.now().minusDays(10);
         date.updateDate(since.getYear(), since.getMonthValue() - 1, since.getDayOfMonth());
         date.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.idle();
-        tap(crit.buttonLayout.getChildAt(1));
-        waitText("Active only");
-        tap(((ToggleCriteriaView) crit.criteriaViews.get(1)).toggleBox);
-        tap(crit.searchButton);
+        press(crit.buttonLayout.getChildAt(1));
+        app.waitText("Active only");
+        press(((ToggleCriteriaView) crit.criteriaViews.get(1)).toggleBox);
+        press(crit.searchButton);
         app.waitUntil("search", 15000, () -> app.server.last("smartCRM/search") != null);
         String sent = app.server.last("smartCRM/search").text();
         long from = since.atStartOfDay().toEpochSecond(java.time.ZoneOffset.UTC);
         assertTrue(sent, sent.contains("{\"Key\":\"LastVisit\",\"Value\":\"" + from + ":0\"}") && sent.contains("{\"Key\":\"Active\",\"Value\":\"TRUE\"}"));
-        String shown = waitText("Gruen Energie");
+        String shown = app.waitText("Gruen Energie");
         assertTrue(shown, shown.contains("Castell Foods") && !shown.contains("Alpha Tools") && !shown.contains("Delta Optik"));
     }
 

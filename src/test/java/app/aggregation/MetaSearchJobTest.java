@@ -1,10 +1,12 @@
 package app.aggregation;
 
+import static de.bralevel.dashface.AppDriver.pause;
+import static de.bralevel.dashface.AppDriver.press;
+import static de.bralevel.dashface.AppDriver.texts;
+import static de.bralevel.dashface.AppDriver.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -32,50 +34,11 @@ public class MetaSearchJobTest {
         if (app != null) app.stop();
     }
 
-    private static void later() {
-        AppDriver.idleFor(400);
-    }
-
-    private void tap(View v) {
-        later();
-        v.performClick();
-        AppDriver.idle();
-    }
-
-    private String waitText(String text) {
-        app.waitUntil("'" + text + "'", 15000, () -> app.describe().contains(text));
-        return app.describe();
-    }
-
-    private void openTab(String name) {
-        ViewGroup tabs = root.tabBar.tabContainer;
-        for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (texts(tabs.getChildAt(i)).contains("|" + name + "|")) {
-                tabs.getChildAt(i).performClick();
-                app.follow();
-                return;
-            }
-        }
-        throw new AssertionError("no tab " + name + " in " + texts(tabs));
-    }
-
-    private static String texts(View v) {
-        StringBuilder out = new StringBuilder();
-        if (v instanceof TextView) out.append('|').append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
-        return out.toString();
-    }
-
-    private static View row(ViewGroup list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains("|" + text + "|")) return list.getChildAt(i);
-        throw new AssertionError("no row " + text + " in " + texts(list));
-    }
-
     private void more(String entry) {
-        openTab("More");
+        app.openTab(root, "More");
         assertTrue(AppDriver.content(root) instanceof CommandListFragment);
-        waitText(entry);
-        later();
+        app.waitText(entry);
+        pause();
         app.tap(entry);
         AppDriver.idleFor(500);
     }
@@ -88,23 +51,23 @@ public class MetaSearchJobTest {
         more("Everything");
         EntryChoiceFragment list = (EntryChoiceFragment) AppDriver.content(root);
         list.searchInput.setText("alpha-tools");
-        tap(list.searchButton);
-        String shown = waitText("t.tischler@alpha-tools.example");
+        press(list.searchButton);
+        String shown = app.waitText("t.tischler@alpha-tools.example");
         assertTrue(shown, shown.contains("Customer +49 40 1234567") && shown.contains("Contact +49 40 1234568") && !shown.contains("castell"));
         assertTrue(app.server.last("smartCRM/search").text().contains("\"metaObjectId\":\"\",\"metaViewId\":\"view-everything\""));
 
-        tap(row(list.container, "a.albers@alpha-tools.example"));
+        press(row(list.container, "a.albers@alpha-tools.example"));
         app.waitUntil("contact", 15000, () -> AppDriver.content(root) instanceof MetaViewDetailFragment);
         MetaViewDetailFragment contact = (MetaViewDetailFragment) AppDriver.content(root);
         assertEquals("view-contact-detail", contact.config.id);
-        shown = waitText("Management");
+        shown = app.waitText("Management");
         assertTrue(shown, shown.contains("Anke") && shown.contains("+49 40 1234568"));
         root.onBackPressed();
         app.waitUntil("list", 15000, () -> AppDriver.content(root) == list);
-        tap(row(list.container, "info@alpha-tools.example"));
+        press(row(list.container, "info@alpha-tools.example"));
         app.waitUntil("customer", 15000, () -> AppDriver.content(root) instanceof MetaViewDetailFragment);
         assertEquals("view-customer-detail", ((MetaViewDetailFragment) AppDriver.content(root)).config.id);
-        shown = waitText("Key account");
+        shown = app.waitText("Key account");
         assertTrue(shown, shown.contains("Hamburg") && shown.contains("+49 40 1234567"));
     }
 
@@ -113,7 +76,7 @@ public class MetaSearchJobTest {
     public void metaSearchCalendarOpensEachEntrysOwnView() throws Exception {
         app = new AppDriver();
         root = app.login("ACME", "meta", "meta1357");
-        openTab("Dates");
+        app.openTab(root, "Dates");
         RepositoryListFragment cal = (RepositoryListFragment) AppDriver.content(root);
         app.waitTicking("month loaded", 20000, 50, () -> cal.allItems != null);
         assertTrue(app.server.last("smartCRM/search").text().contains("\"metaObjectId\":\"\",\"metaViewId\":\"view-tab-dates\""));
@@ -127,18 +90,18 @@ public class MetaSearchJobTest {
         String day = texts(cal.eventList);
         assertTrue(day, day.indexOf("|Appointment|") >= 0 && day.indexOf("|Appointment|") < day.indexOf("|Report|") && day.contains(" 14:00"));
 
-        tap(row(cal.eventList, "Report"));
+        press(row(cal.eventList, "Report"));
         app.waitUntil("report", 15000, () -> AppDriver.content(root) instanceof DocumentFormFragment);
         DocumentFormFragment report = (DocumentFormFragment) AppDriver.content(root);
         assertEquals("view-report-document", report.config.id);
         assertEquals("Visit Castell Foods", report.selection.dataFields.get("Title"));
-        waitText("Follow-up needed");
+        app.waitText("Follow-up needed");
         root.onBackPressed();
         app.waitTicking("calendar", 20000, 50, () -> AppDriver.content(root) == cal && texts(cal.eventList).contains("|Appointment|"));
-        tap(row(cal.eventList, "Appointment"));
+        press(row(cal.eventList, "Appointment"));
         app.waitUntil("appointment", 15000, () -> AppDriver.content(root) instanceof MetaViewDetailFragment);
         assertEquals("view-appointment-detail", ((MetaViewDetailFragment) AppDriver.content(root)).config.id);
-        String shown = waitText("Quarterly review Alpha Tools");
+        String shown = app.waitText("Quarterly review Alpha Tools");
         assertTrue(shown, shown.contains("Hamburg"));
     }
 
@@ -149,11 +112,11 @@ public class MetaSearchJobTest {
         root = app.login("ACME", "meta", "meta1357");
         String tabs = texts(root.tabBar.tabContainer);
         assertTrue(tabs, tabs.contains("|Dashboard|") && tabs.contains("|Find|") && tabs.contains("|Dates|"));
-        openTab("Find");
+        app.openTab(root, "Find");
         EntryChoiceFragment list = (EntryChoiceFragment) AppDriver.content(root);
         list.searchInput.setText("berg");
-        tap(list.searchButton);
-        String shown = waitText("b@bergmann.example");
+        press(list.searchButton);
+        String shown = app.waitText("b@bergmann.example");
         assertTrue(shown, shown.contains("Customer +49 89 7654321") && shown.contains("Contact +49 89 7654322") && !shown.contains("alpha"));
     }
 }

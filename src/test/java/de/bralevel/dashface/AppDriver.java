@@ -236,6 +236,89 @@ public class AppDriver {
         tap(v);
     }
 
+    /** A user's pause before the next tap: the screens ignore taps for 300 ms after the last one. */
+    public static void pause() {
+        idleFor(400);
+    }
+
+    /** Clicks the view after a user's pause. */
+    public static void press(View v) {
+        pause();
+        v.performClick();
+        idle();
+    }
+
+    /** Picks the activity's options-menu item after a user's pause. */
+    public static void menu(Activity activity, int id) {
+        pause();
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /** Waits (15 s) until the screen's description holds the text, and returns that description. */
+    public String waitText(String text) {
+        waitUntil("'" + text + "'", 15000, () -> describe().contains(text));
+        return describe();
+    }
+
+    /** The texts of the TextViews at and below v, each as |text|. */
+    public static String texts(View v) {
+        StringBuilder out = new StringBuilder();
+        if (v instanceof TextView) out.append('|').append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(texts(((ViewGroup) v).getChildAt(i)));
+        return out.toString();
+    }
+
+    /** The child of the list that shows this text. */
+    public static View row(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains("|" + text + "|")) return list.getChildAt(i);
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** Clicks the main screen's tab that shows this name and follows the screens it opens. */
+    public void openTab(RootViewActivity root, String name) {
+        ViewGroup tabs = root.tabBar.tabContainer;
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            if (texts(tabs.getChildAt(i)).contains("|" + name + "|")) {
+                tabs.getChildAt(i).performClick();
+                follow();
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + name + " in " + texts(tabs));
+    }
+
+    /** Changes views in the stand-in server's store before a login: triples of view id, attribute, value. */
+    @SuppressWarnings("unchecked")
+    public void changeViews(Object... changes) throws ReflectiveOperationException {
+        java.lang.reflect.Field views = stubserver.Store.class.getDeclaredField("views");
+        views.setAccessible(true);
+        for (java.util.Map<String, Object> v : (java.util.List<java.util.Map<String, Object>>) views.get(server.store()))
+            for (int i = 0; i + 2 < changes.length; i += 3)
+                if (changes[i].equals(v.get("Id"))) v.put((String) changes[i + 1], changes[i + 2]);
+    }
+
+    /** A view Definition given as JSON, in the plist form the stand-in server sends. */
+    public static String plist(String json) throws Exception {
+        java.lang.reflect.Method plist = stubserver.Store.class.getDeclaredMethod("plist", Object.class);
+        plist.setAccessible(true);
+        return (String) plist.invoke(null, new com.fasterxml.jackson.databind.ObjectMapper().readValue(json, java.util.Map.class));
+    }
+
+    /** Swaps the controller's page for one that records what the app evaluates in it, then reports the page loaded. */
+    public java.util.List<String> recordScripts(app.scripting.WebScriptingController c) {
+        android.webkit.WebView loaded = c.webView;
+        final java.util.List<String> js = new java.util.concurrent.CopyOnWriteArrayList<>();
+        c.webView = new android.webkit.WebView(screen) {
+            @Override
+            public void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+                js.add(script);
+            }
+        };
+        shadowOf(loaded).getWebViewClient().onPageFinished(c.webView, "file:///android_asset/");
+        return js;
+    }
+
     /** The detail fragment (MetaViewDetailFragment) the activity shows, or null. */
     public static app.aggregation.MetaViewDetailFragment detail(androidx.fragment.app.FragmentActivity root) {
         for (androidx.fragment.app.Fragment f : root.getSupportFragmentManager().getFragments()) {

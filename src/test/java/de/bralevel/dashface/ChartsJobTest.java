@@ -191,7 +191,7 @@ public class ChartsJobTest {
                 grid.performItemClick(grid.getChildAt(i), i, 0);
             }
         }
-        app.waitTicking("day listed", 20000, 50, () -> cal.eventList.getChildCount() == 1 && texts(cal.eventList).contains("Quarterly review Alpha Tools"));
+        app.waitTicking("day listed", 20000, 50, () -> cal.eventList.getChildCount() == 1 && AppDriver.texts(cal.eventList).contains("Quarterly review Alpha Tools"));
 
         cal.eventList.getChildAt(0).performClick();
         app.waitTicking("appointment detail", 20000, 50, () -> AppDriver.detail(root) != null && AppDriver.detail(root).isVisible());
@@ -225,7 +225,7 @@ public class ChartsJobTest {
         login("demo", "demo1234");
         tab("Dashboard");
         app.waitTicking("customers pane", 20000, 50, () -> app.describe().contains("Alpha Tools"));
-        assertTrue(!texts(root.tabBar.tabContainer).contains("Alpha Tools")); // a reference's aggregation is no tab
+        assertTrue(!AppDriver.texts(root.tabBar.tabContainer).contains("Alpha Tools")); // a reference's aggregation is no tab
         AppDriver.idleFor(500);
         tapText(root.getWindow().getDecorView(), "Alpha Tools");
         CommandListFragment figures = (CommandListFragment) waitForFragment(CommandListFragment.class, f -> true);
@@ -268,7 +268,7 @@ public class ChartsJobTest {
     private void tab(String label) {
         ViewGroup tabs = root.tabBar.tabContainer;
         for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (texts(tabs.getChildAt(i)).startsWith(label + "|")) {
+            if (AppDriver.texts(tabs.getChildAt(i)).startsWith("|" + label + "|")) {
                 tabs.getChildAt(i).performClick();
                 AppDriver.idleFor(50);
                 return;
@@ -308,14 +308,5 @@ public class ChartsJobTest {
 
     private static AggregationRowView row(AggregationFragment agg, int index) {
         return (AggregationRowView) agg.rowContainer.getChildAt(index);
-    }
-
-    private static String texts(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return b.toString();
     }
 }

@@ -346,18 +346,10 @@ public class DevicesJobTest {
 
     @Test
     @org.robolectric.annotation.Config(shadows = {PlayServices.class, PlayClientBuilder.class, FusedProvider.class})
-    @SuppressWarnings("unchecked")
     public void nfcReachesTheDetailAndItsSaveTakesTheLocation() throws Exception {
         app = new AppDriver();
         // this run's customer detail asks for the location on save and has an onRFIDChipScanned script
-        java.lang.reflect.Field views = stubserver.Store.class.getDeclaredField("views");
-        views.setAccessible(true);
-        for (java.util.Map<String, Object> v : (java.util.List<java.util.Map<String, Object>>) views.get(app.server.store())) {
-            if ("view-customer-detail".equals(v.get("Id"))) {
-                v.put("EnableGPSSave", true);
-                v.put("Script", "{\"onRFIDChipScanned\":\"window.chip = 1;\"}");
-            }
-        }
+        app.changeViews("view-customer-detail", "EnableGPSSave", true, "view-customer-detail", "Script", "{\"onRFIDChipScanned\":\"window.chip = 1;\"}");
         login();
         shadowOf(root.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         WebView web = openScriptedDetail().webView;
