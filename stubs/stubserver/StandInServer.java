@@ -77,9 +77,6 @@ public class StandInServer {
         }
 
         public String header(String name) { return headers.get(name.toLowerCase(Locale.ROOT)); }
-
-        @Override
-        public String toString() { return method + " " + path + " " + (body.length > 300 ? body.length + " bytes" : text()); }
     }
 
     private final HttpServer http;
@@ -112,11 +109,10 @@ public class StandInServer {
     public static StandInServer start(int port) throws IOException { return start(port, null); }
 
     /**
-     * Starts on the port with the data file: a file path or a classpath name; null means the system property
-     * stubserver.data, else DEFAULT_DATA.
+     * Starts on the port with the data file: a file path or a classpath name; null means DEFAULT_DATA.
      */
     public static StandInServer start(int port, String data) throws IOException {
-        return new StandInServer(port, data != null ? data : System.getProperty("stubserver.data"));
+        return new StandInServer(port, data);
     }
 
     public int getPort() { return http.getAddress().getPort(); }
@@ -126,10 +122,8 @@ public class StandInServer {
     /** The service URL for the app's setting (serviceUrl preference / login screen field). */
     public String getServiceUrl() { return getBaseUrl() + "/app/Service.svc/"; }
 
-    public String getDiscoveryUrl() { return discoveryUrl(getPort()); }
-
-    /** What the string resource SystemKonfigurationHandshakeUri should say for a server on this port. */
-    public static String discoveryUrl(int port) { return "http://127.0.0.1:" + port + "/discovery/"; }
+    /** What the string resource SystemKonfigurationHandshakeUri should say for this server. */
+    public String getDiscoveryUrl() { return getBaseUrl() + "/discovery/"; }
 
     public void stop() {
         http.stop(0);
@@ -160,9 +154,7 @@ public class StandInServer {
     /** Answers the next request whose path ends with the suffix with this status (e.g. 503) and an empty object. */
     public void failNext(String pathSuffix, int status) {
         synchronized (failures) {
-            String key = pathSuffix.toLowerCase(Locale.ROOT);
-            if (!failures.containsKey(key)) failures.put(key, new ArrayDeque<Integer>());
-            failures.get(key).add(status);
+            failures.computeIfAbsent(pathSuffix.toLowerCase(Locale.ROOT), key -> new ArrayDeque<>()).add(status);
         }
     }
 

@@ -96,8 +96,7 @@ public class Store {
         turnover = list(data.get("turnover"));
         notifications = list(data.get("notifications"));
         for (Map<String, Object> u : users) {
-            passwordHashes.put(lower(u.get("userName")), u.get("passwordHash") != null ? str(u.get("passwordHash"))
-                    : sha1Upper(str(u.get("password"))));
+            passwordHashes.put(lower(u.get("userName")), sha1Upper(str(u.get("password"))));
         }
         for (Map<String, Object> t : templates) {
             for (Map<String, Object> f : list(t.get("FieldList"))) {
@@ -122,7 +121,7 @@ public class Store {
             for (Map<String, Object> r : list(e.getValue())) {
                 Map<String, String> rec = new LinkedHashMap<>();
                 for (Map.Entry<String, Object> f : r.entrySet()) rec.put(f.getKey(), value(f.getValue()));
-                records.get(str(t.get("Id"))).add(rec);
+                recordsOf(t).add(rec);
             }
         }
         for (Map<String, Object> b : list(data.get("binaries"))) {
@@ -147,7 +146,7 @@ public class Store {
     /** #1 service discovery: the user's client and the service URL. */
     synchronized Object discovery(Map<String, Object> req) {
         Map<String, Object> user = user(str(req.get("username")));
-        Map<String, Object> client = user != null ? client(str(user.get("client"))) : null;
+        Map<String, Object> client = clientOf(user);
         List<Object> entries = new ArrayList<>();
         if (client != null) {
             entries.add(obj("ServiceUrl", base + "/app/Service.svc/", "Client", client.get("name"), "DisplayName", client.get("displayName")));
@@ -170,7 +169,7 @@ public class Store {
     /** #4 checks the user, the client and the password (SHA-1 hash, or RSA-encrypted for AD/ADFS clients). */
     synchronized Object logon(Map<String, Object> req) {
         Map<String, Object> user = user(str(req.get("username")));
-        Map<String, Object> client = user != null ? client(str(user.get("client"))) : null;
+        Map<String, Object> client = clientOf(user);
         String wanted = str(req.get("client"));
         String message = null;
         if (client == null) message = "Unknown user";
@@ -224,7 +223,7 @@ public class Store {
         for (Map<String, Object> a : aggregations) {
             if (!referenceId.equals(str(a.get("ReferenceId")))) continue;
             Map<String, Object> out = new LinkedHashMap<>(a);
-            if (!out.containsKey("InnerTreeNodeCount")) out.put("InnerTreeNodeCount", innerNodes(str(a.get("Id"))));
+            out.put("InnerTreeNodeCount", innerNodes(str(a.get("Id"))));
             result.add(out);
         }
         return result;
@@ -257,29 +256,28 @@ public class Store {
         if (moId.isEmpty() && view != null) moId = str(view.get("MetaObjectId"));
         // a picker's filter names the record the choice is made for, not a restriction of the choices
         // (the app also sends it as the default criterion, where no search text replaces it)
-        if (view != null && VIEW_TYPES.get(num(view.get("ViewType"))).contains("SELECT")
-                && criteria.get("filter") != null && criteria.remove("filter").equals(criteria.get(""))) criteria.remove("");
+        if (view != null && VIEW_TYPES.get(num(view.get("ViewType"))).contains("SELECT")) {
+            String filter = criteria.remove("filter");
+            if (filter != null && filter.equals(criteria.get(""))) criteria.remove("");
+        }
+        Set<String> ids = new LinkedHashSet<>();
         if (!moId.isEmpty()) {
-            if (template(moId) != null) targets.add(template(moId));
+            ids.add(moId);
         } else {
-            Set<String> ids = new LinkedHashSet<>();
             for (Map<String, Object> v : views) {
                 if (view != null && items(v.get("ParentIds")).contains(view.get("Id")) && !str(v.get("MetaObjectId")).isEmpty()) ids.add(str(v.get("MetaObjectId")));
             }
             if (ids.isEmpty()) for (Map<String, Object> t : templates) ids.add(str(t.get("Id")));
-            for (String id : ids) if (template(id) != null) targets.add(template(id));
         }
+        for (String id : ids) if (template(id) != null) targets.add(template(id));
         List<Object[]> hits = new ArrayList<>();
-        int pageSize = Integer.MAX_VALUE;
         for (Map<String, Object> t : targets) {
-            for (Map<String, String> r : records.get(str(t.get("Id")))) if (matches(t, r, criteria)) hits.add(new Object[]{t, r});
-            int n = num(t.get("NumResults"));
-            if (n > 0) pageSize = Math.min(pageSize, n);
+            for (Map<String, String> r : recordsOf(t)) if (matches(t, r, criteria)) hits.add(new Object[]{t, r});
         }
         sort(hits, criteria.get("SortOrder"));
         // a search over several templates has no page size of its own: the app counts such a view's pages by 25 rows
-        if (moId.isEmpty()) pageSize = 25;
-        if (pageSize == Integer.MAX_VALUE) pageSize = Math.max(1, hits.size());
+        int pageSize = moId.isEmpty() ? 25 : targets.isEmpty() ? 0 : num(targets.get(0).get("NumResults"));
+        if (pageSize <= 0) pageSize = Math.max(1, hits.size());
         int page = Math.max(1, (int) parseLong(str(req.get("page"))));
         List<Object> rows = new ArrayList<>();
         for (Object[] hit : hits.subList(Math.min(hits.size(), (page - 1) * pageSize), Math.min(hits.size(), page * pageSize))) {
@@ -320,7 +318,7 @@ public class Store {
             }
             rec = new LinkedHashMap<>();
             for (Map<String, Object> f : fields(t)) rec.put(str(f.get("Name")), "");
-            records.get(str(t.get("Id"))).add(rec);
+            recordsOf(t).add(rec);
         }
         for (Map<String, Object> f : fields(t)) {
             String name = str(f.get("Name"));
@@ -338,7 +336,7 @@ public class Store {
         Map<String, String> rec = record(t, key);
         if (rec == null) return obj("Succeed", false, "Message", "Record " + key + " not found");
         if (!bool(t.get("CanDelete"))) return obj("Succeed", false, "Message", "Not allowed");
-        records.get(str(t.get("Id"))).remove(rec);
+        recordsOf(t).remove(rec);
         binaries.keySet().removeIf(k -> k.startsWith(binKey(str(t.get("Id")), key, "")));
         return obj("Succeed", true, "Message", "");
     }
@@ -373,17 +371,20 @@ public class Store {
     /** #13 (v1) and #15 (v2): one packet of the records found by the last check; the packet after the last one is empty. */
     synchronized Object requestSync(Map<String, Object> req, boolean v2) {
         Map<String, Object> t = template(str(req.get("metaObjectId")));
-        List<String> pending = pendingPackets.get(syncKey(req));
+        String state = syncKey(req);
+        List<String> pending = pendingPackets.get(state);
+        Map<String, String> held = v2 ? deviceState.get(state) : null;
         List<Object> rows = new ArrayList<>();
         int size = packetSize(), packet = num(req.get("packet"));
         if (t != null && pending != null) {
             for (int i = packet * size; i >= 0 && i < pending.size() && i < (packet + 1) * size; i++) {
                 Map<String, String> rec = record(t, pending.get(i));
                 if (rec == null) continue;
+                String crc = crc(t, rec);
                 Map<String, Object> row = row(t, rec);
-                row.put("CRC", crc(t, rec));
+                row.put("CRC", crc);
                 rows.add(row);
-                if (v2 && deviceState.containsKey(syncKey(req))) deviceState.get(syncKey(req)).put(pending.get(i), crc(t, rec));
+                if (held != null) held.put(pending.get(i), crc);
             }
         }
         return obj("Result", rows);
@@ -391,12 +392,13 @@ public class Store {
 
     Map<String, Object> compare(Map<String, Object> req, Map<String, String> held, boolean commit) {
         Map<String, Object> t = template(str(req.get("metaObjectId")));
-        List<Map<String, String>> recs = t != null ? records.get(str(t.get("Id"))) : new ArrayList<Map<String, String>>();
+        List<Map<String, String>> recs = t != null ? recordsOf(t) : new ArrayList<Map<String, String>>();
         List<String> pending = new ArrayList<>();
         Set<String> keys = new HashSet<>();
         int changed = 0, unchanged = 0, added = 0;
+        String keyField = t != null ? keyField(t) : null;
         for (Map<String, String> rec : recs) {
-            String key = str(rec.get(keyField(t))), crc = crc(t, rec);
+            String key = str(rec.get(keyField)), crc = crc(t, rec);
             keys.add(key);
             if (!held.containsKey(key)) { added++; pending.add(key); }
             else if (!crc.equalsIgnoreCase(held.get(key))) { changed++; pending.add(key); }
@@ -516,9 +518,7 @@ public class Store {
     }
 
     Set<String> sentTo(Map<String, Object> n) {
-        Set<String> s = delivered.get(str(n.get("Id")));
-        if (s == null) delivered.put(str(n.get("Id")), s = new HashSet<>());
-        return s;
+        return delivered.computeIfAbsent(str(n.get("Id")), id -> new HashSet<>());
     }
 
     static boolean expired(Map<String, Object> n) {
@@ -649,9 +649,12 @@ public class Store {
         return str(fields(t).get(0).get("Name"));
     }
 
+    List<Map<String, String>> recordsOf(Map<String, Object> t) { return records.get(str(t.get("Id"))); }
+
     Map<String, String> record(Map<String, Object> t, String key) {
         if (t == null) return null;
-        for (Map<String, String> r : records.get(str(t.get("Id")))) if (str(r.get(keyField(t))).equalsIgnoreCase(key)) return r;
+        String keyField = keyField(t);
+        for (Map<String, String> r : recordsOf(t)) if (str(r.get(keyField)).equalsIgnoreCase(key)) return r;
         return null;
     }
 
@@ -661,6 +664,8 @@ public class Store {
 
     Map<String, Object> client(String name) { return find(clients, "name", name); }
 
+    Map<String, Object> clientOf(Map<String, Object> user) { return user != null ? client(str(user.get("client"))) : null; }
+
     static int authMethod(Map<String, Object> client) {
         return client == null ? 0 : Math.max(0, AUTH_METHODS.indexOf(str(client.get("authMethod")).toUpperCase(Locale.ROOT)));
     }
@@ -668,7 +673,7 @@ public class Store {
     int licenseStatus(Map<String, Object> user) {
         if (user == null) return 0;
         if (user.get("licenseStatus") != null) return num(user.get("licenseStatus"));
-        Map<String, Object> client = client(str(user.get("client")));
+        Map<String, Object> client = clientOf(user);
         return client != null && client.get("licenseStatus") != null ? num(client.get("licenseStatus")) : 2;
     }
 
@@ -783,7 +788,7 @@ public class Store {
 
     static Map<String, String> kv(Object pairs) {
         Map<String, String> result = new LinkedHashMap<>();
-        for (Map<String, Object> p : list(pairs)) result.put(str(p.get("Key")), p.get("Value") == null ? "" : value(p.get("Value")));
+        for (Map<String, Object> p : list(pairs)) result.put(str(p.get("Key")), value(p.get("Value")));
         return result;
     }
 

@@ -5,13 +5,6 @@ package net.sqlcipher;
  * android.database.SQLException.
  */
 public class SQLException extends RuntimeException {
-    public SQLException() {
-    }
-
-    public SQLException(String message) {
-        super(message);
-    }
-
     public SQLException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -7,13 +7,6 @@ import net.sqlcipher.SQLException;
  * in place of android.database.sqlite.SQLiteException.
  */
 public class SQLiteException extends SQLException {
-    public SQLiteException() {
-    }
-
-    public SQLiteException(String message) {
-        super(message);
-    }
-
     public SQLiteException(String message, Throwable cause) {
         super(message, cause);
     }

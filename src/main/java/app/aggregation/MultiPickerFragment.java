@@ -13,9 +13,8 @@ public class MultiPickerFragment extends PickerFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
-		boolean restored = rootView != null;
 		View v = super.onCreateView(inflater, group, savedInstanceState);
-		if (config != null && !restored)
+		if (config != null)
 			searchBar.setVisibility(View.GONE);
 		return v;
 	}

@@ -14,7 +14,6 @@ public class ResultCloseTask implements Runnable {
 
 	@Override
 	public void run() {
-		if (task.request != null)
-			task.request.cancel();
+		task.onCancelled();
 	}
 }

@@ -14,7 +14,6 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -27,8 +26,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 /**
  * Reads and writes dictionaries as XML property lists (view definitions, credentials.plist).
  * A text that does not start with '<' is read as JSON.
- * Values: dict = Map, array = List, string = String, integer = Integer or Long, real = Double,
- * true/false = Boolean, date = Date, data = byte[].
+ * Values read: dict = Map, array = List, string = String, integer = Integer or Long, real = Double,
+ * true/false = Boolean, date = Date, data = byte[]. Written: Map as dict, any other value as string.
  */
 public class JsonUtil {
 
@@ -151,39 +150,13 @@ public class JsonUtil {
             sb.append("<dict>\n");
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                 if (entry.getValue() == null) continue;
-                sb.append("<key>").append(escape(String.valueOf(entry.getKey()))).append("</key>\n");
+                sb.append("<key>").append(AppUtils.escapeXml(String.valueOf(entry.getKey()))).append("</key>\n");
                 writeValue(sb, entry.getValue());
             }
             sb.append("</dict>\n");
-        } else if (value instanceof Iterable) {
-            sb.append("<array>\n");
-            for (Object item : (Iterable<?>) value) {
-                if (item != null) writeValue(sb, item);
-            }
-            sb.append("</array>\n");
-        } else if (value instanceof Object[]) {
-            sb.append("<array>\n");
-            for (Object item : (Object[]) value) {
-                if (item != null) writeValue(sb, item);
-            }
-            sb.append("</array>\n");
-        } else if (value instanceof Boolean) {
-            sb.append((Boolean) value ? "<true/>\n" : "<false/>\n");
-        } else if (value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte) {
-            sb.append("<integer>").append(value).append("</integer>\n");
-        } else if (value instanceof Number) {
-            sb.append("<real>").append(value).append("</real>\n");
-        } else if (value instanceof Date) {
-            sb.append("<date>").append(dateFormat().format((Date) value)).append("</date>\n");
-        } else if (value instanceof byte[]) {
-            sb.append("<data>").append(Base64Codec.encode((byte[]) value)).append("</data>\n");
         } else {
-            sb.append("<string>").append(escape(String.valueOf(value))).append("</string>\n");
+            sb.append("<string>").append(AppUtils.escapeXml(String.valueOf(value))).append("</string>\n");
         }
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static SimpleDateFormat dateFormat() {

@@ -26,8 +26,6 @@ import de.infonova.ifas.R;
 public class Rs232Dialog extends DialogFragment {
 
     public final Rs232Connection connection;
-    /** What the session logs: sent commands, received values, both or nothing. */
-    public final SyncState informationLevel;
     public TextView logView;
 
     public Rs232Dialog() {
@@ -36,7 +34,6 @@ public class Rs232Dialog extends DialogFragment {
 
     public Rs232Dialog(Rs232Connection connection, SyncState informationLevel) {
         this.connection = connection;
-        this.informationLevel = informationLevel;
     }
 
     @Override

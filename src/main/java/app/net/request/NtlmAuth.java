@@ -2,6 +2,8 @@ package app.net.request;
 
 import android.util.Base64;
 
+import app.util.Base64Codec;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.security.SecureRandom;
@@ -47,7 +49,7 @@ public class NtlmAuth {
             // empty domain and workstation buffers, both pointing at the end of the message
             writeBuffer(message, 16, 0, 32);
             writeBuffer(message, 24, 0, 32);
-            return Base64.encodeToString(message, Base64.NO_WRAP);
+            return Base64Codec.encode(message);
         }
     }
 
@@ -135,7 +137,7 @@ public class NtlmAuth {
         }
 
         public String toBase64() {
-            return Base64.encodeToString(message, Base64.NO_WRAP);
+            return Base64Codec.encode(message);
         }
     }
 

@@ -16,10 +16,7 @@ import android.os.PersistableBundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 import android.util.Base64;
-import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
@@ -49,15 +46,14 @@ import app.ui.progress.callback.ResultCallback;
 import app.util.AppUtils;
 import app.util.ValueHolder;
 
+import auth.config.SecurePrefs;
 import auth.config.SecureStorageUtils;
 
-import com.google.common.hash.HashCode;
+import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -69,7 +65,6 @@ import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
@@ -198,25 +193,11 @@ public class OfflineSyncManager {
         byte[] random = new byte[32];
         new SecureRandom().nextBytes(random);
         String password = AppUtils.bytesToHex(random);
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(alias, password);
+        prefs.edit().putString(alias, password).commit();
+        // encrypted in place, as DashfaceApplication does with this preference at each start
         if (SecureStorageUtils.supportsKeyStore()) {
-            try {
-                KeyGenerator keyGen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-                keyGen.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                        .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                        .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
-                Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                cipher.init(Cipher.ENCRYPT_MODE, keyGen.generateKey());
-                String encrypted = Base64.encodeToString(cipher.doFinal(password.getBytes("UTF-8")), Base64.DEFAULT);
-                editor.putString(ivKey, Base64.encodeToString(cipher.getIV(), Base64.DEFAULT));
-                editor.putString(alias, encrypted);
-            } catch (Exception e) {
-                // No usable keystore: the passphrase is kept as on devices without one.
-                Log.w("OfflineSyncManager", "AndroidKeyStore not available", e);
-            }
+            new SecurePrefs(context).encryptPreference(alias);
         }
-        editor.commit();
         return password;
     }
 
@@ -929,16 +910,8 @@ public class OfflineSyncManager {
     }
 
     public static String computeFileMd5(File file) throws Exception {
-        MessageDigest digest = MessageDigest.getInstance("MD5");
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                digest.update(buffer, 0, read);
-            }
-        }
         // Plain lower-case hex in byte order, as the server's Checksum (AppUtils.bytesToHex is the reversed, spaced NFC tag form).
-        return HashCode.fromBytes(digest.digest()).toString();
+        return Files.asByteSource(file).hash(Hashing.md5()).toString();
     }
 
     public static String regionToJson(Region region) {

@@ -22,6 +22,7 @@ import de.infonova.ifas.R;
 import app.aggregation2.ImageRow;
 import app.ui.dialog.ColorPickerDialog;
 import app.ui.dialog.StrokeWidthDialog;
+import app.util.Base64Codec;
 import app.util.ZoomLayout;
 import app.views.DrawingView;
 
@@ -150,7 +151,7 @@ public class ImageEditActivity extends AppCompatActivity {
             Bitmap top = (Bitmap) drawingView.getStack().lastElement();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             top.compress(Bitmap.CompressFormat.PNG, 100, out);
-            DashfaceApplication.instance.pendingImageData = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+            DashfaceApplication.instance.pendingImageData = Base64Codec.encode(out.toByteArray());
             setResult(RESULT_OK);
             finish();
         } else {

@@ -376,7 +376,7 @@ public class DevicesJobTest {
         PlayClientBuilder.connecting = null;
         shadowOf(root).clickMenuItem(R.id.save);
         AppDriver.idle();
-        assertEquals(0, app.server.received().stream().filter(r -> r.path.endsWith("smartCRM/save")).count());
+        assertEquals(0, app.countRequests("smartcrm/save"));
         app.waitUntil("location asked", 10000, () -> PlayClientBuilder.connecting != null);
         PlayClientBuilder.connecting.onConnected(null);
         app.waitUntil("save", 15000, () -> app.server.last("smartCRM/save") != null);

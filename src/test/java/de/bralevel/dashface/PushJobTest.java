@@ -171,8 +171,7 @@ public class PushJobTest {
         Notification shown = shadowOf(notifications).getNotification("n-price", 1);
         assertEquals("Prices", shadowOf(shown).getContentTitle());
         assertEquals("Prices text", shadowOf(shown).getContentText());
-        app.waitUntil("both fetched", 10000, () -> app.server.received().stream()
-                .filter(r -> r.path.endsWith("getNotification")).count() == 2);
+        app.waitUntil("both fetched", 10000, () -> app.countRequests("getnotification") == 2);
         assertNull(shadowOf(notifications).getNotification("n-gone", 1));
         assertTrue(rows().contains("n-price unread Prices") && !rows().contains("n-gone"));
 

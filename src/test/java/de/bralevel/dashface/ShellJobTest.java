@@ -40,7 +40,6 @@ import app.aggregation.SearchMetaFragment;
 import app.backup.database.OfflineDatabase;
 import app.model.DataRepository;
 import app.offline.sync.OfflineSyncManager;
-import stubserver.StandInServer;
 
 /** The sync workload screen and the main shell, driven from the program's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,9 +175,7 @@ public class ShellJobTest {
         assertTrue(app.text(R.id.text_current_step).startsWith("Step 1 of"));
         app.waitForScreen(RootViewActivity.class, 60000);
         assertTrue(sync._cbView.isChecked());
-        int views = 0;
-        for (StandInServer.Received r : app.server.received()) if (r.path.endsWith("smartCRM/root")) views++;
-        assertEquals(2, views);
+        assertEquals(2, app.countRequests("smartcrm/root"));
     }
 
     @Test
@@ -330,25 +327,20 @@ public class ShellJobTest {
     public void connectivityChangesPingAndRebuildTheShell() {
         RootViewActivity root = login();
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) root.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        int pings = pings();
+        int pings = app.countRequests("iphone/ping");
         ListAdapter drawerBefore = root.drawerList.getAdapter();
         for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onLost(org.robolectric.shadows.ShadowNetwork.newInstance(1));
         }
         AppDriver.idle();
         assertTrue("drawer rebuilt", root.drawerList.getAdapter() != drawerBefore);
-        assertEquals("no ping while offline", pings, pings());
+        assertEquals("no ping while offline", pings, app.countRequests("iphone/ping"));
         for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1));
         }
-        app.waitUntil("ping", 20000, () -> pings() > pings);
+        app.waitUntil("ping", 20000, () -> app.countRequests("iphone/ping") > pings);
     }
 
-    private int pings() {
-        int n = 0;
-        for (StandInServer.Received r : app.server.received()) if (r.path.endsWith("iphone/ping")) n++;
-        return n;
-    }
 
     @Test
     public void displayAndNightModeChangesAskToRebuildTheShell() {

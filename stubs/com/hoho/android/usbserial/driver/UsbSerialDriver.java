@@ -18,8 +18,6 @@ import java.nio.ByteBuffer;
  */
 public class UsbSerialDriver {
 
-    public static final int PARITY_NONE = 0;
-
     private static final int SET_LINE_CODING = 0x20;
     private static final int REQUEST_TYPE_CLASS_INTERFACE = 0x21;
 
@@ -56,10 +54,6 @@ public class UsbSerialDriver {
             }
         }
         return null;
-    }
-
-    public UsbDevice getDevice() {
-        return device;
     }
 
     public void open() throws IOException {
