@@ -23,8 +23,8 @@ public class SublistFragment extends MetaViewDetailFragment {
 
 	/** The records shown per sub view id; a deleted record is taken out of its list. */
 	public final Map<String, List<MetaObject2>> sublists = new LinkedHashMap<>();
-	/** The rows of each sub view, so a reload replaces them. */
-	public final Map<String, List<DetailRow>> sublistRows = new HashMap<>();
+	/** The rows of each sub view by record key, so a reload replaces them. */
+	public final Map<String, Map<String, DetailRow>> sublistRows = new HashMap<>();
 
 	@Override
 	public void onLayoutRendered() {
@@ -40,14 +40,13 @@ public class SublistFragment extends MetaViewDetailFragment {
 		if (sections == null || selection == null || selection.isNew || config == null)
 			return;
 		repository.loadTemplates();
+		repository.loadViews();
 		String filterValue = repository.getSearchValue(selection, config.getMetaObjectId());
 		for (final SectionHeaderView section : sections) {
 			final String subViewId = section.getSubViewId();
 			if (subViewId == null || subViewId.length() == 0)
 				continue;
-			if (repository.views == null)
-				repository.loadViews();
-			final ViewDefinition subView = repository.views == null ? null : repository.views.get(subViewId);
+			final ViewDefinition subView = repository.views.get(subViewId);
 			if (subView == null)
 				continue;
 			Map<String, String> params = new LinkedHashMap<>();
@@ -70,10 +69,10 @@ public class SublistFragment extends MetaViewDetailFragment {
 	public final void showList(SectionHeaderView section, ViewDefinition subView, List<MetaObject2> records) {
 		String subViewId = section.getSubViewId();
 		sublists.put(subViewId, records);
-		List<DetailRow> old = sublistRows.remove(subViewId);
+		Map<String, DetailRow> old = sublistRows.remove(subViewId);
 		if (old != null)
-			for (DetailRow row : old)
-				if (row != null && row.getParent() != null)
+			for (DetailRow row : old.values())
+				if (row.getParent() != null)
 					((LinearLayout) row.getParent()).removeView(row);
 		if (container == null || getActivity() == null)
 			return;
@@ -83,15 +82,15 @@ public class SublistFragment extends MetaViewDetailFragment {
 		for (DetailRow row : section.getRows())
 			if (row.getParent() == container)
 				index = Math.max(index, container.indexOfChild(row) + 1);
-		java.util.ArrayList<DetailRow> rows = new java.util.ArrayList<>();
+		Map<String, DetailRow> rows = new HashMap<>();
 		for (final MetaObject2 record : records) {
 			Map<String, Object> def = subView.resolveDefinition(record.dataFields,
 					template != null ? template : repository.templates.get(record.metaObjectId));
 			DetailRow row = def == null ? null : subView.getRowView(def, 0);
-			// rows stays parallel to records, so a record's row is found by its index.
-			rows.add(row);
 			if (row == null)
 				continue;
+			if (record.primaryKey != null)
+				rows.putIfAbsent(record.primaryKey, row);
 			row.setOnClickListener(v -> {
 				application.currentFragment = this;
 				application.getDataStore().store.onSelectItem(subView, record, this, false);
@@ -106,14 +105,8 @@ public class SublistFragment extends MetaViewDetailFragment {
 	 * The row showing the record with the given key in a sub view, or null.
 	 */
 	public final DetailRow findSublistRow(String sublistId, String objectId) {
-		List<MetaObject2> records = sublists.get(sublistId);
-		List<DetailRow> rows = sublistRows.get(sublistId);
-		if (records == null || rows == null)
-			return null;
-		for (int i = 0; i < records.size() && i < rows.size(); i++)
-			if (records.get(i).primaryKey != null && records.get(i).primaryKey.equals(objectId))
-				return rows.get(i);
-		return null;
+		Map<String, DetailRow> rows = sublistRows.get(sublistId);
+		return rows == null || objectId == null ? null : rows.get(objectId);
 	}
 
 	@Override

@@ -1437,6 +1437,7 @@ public class ScriptBridge
             public void run() {
                 SerialListener session = serialSession;
                 session.request = command;
+                command.index = session.sentCount++;
                 session.receivedData = "";
                 session.clearLog();
                 if (session.binary) {

@@ -6,22 +6,17 @@ package app.scripting;
  */
 public class SerialCommand {
 
-    private static int sentCommands = 0;
-
     public final int commandId;
     public final String command;
     public final String expected;
     public final String message;
-    /** Position of this command among those sent since the app started, from 0. */
-    public final int index;
+    /** Position of this command among those sent in its serial session (the session's sentCount), from 0. */
+    public int index;
 
     public SerialCommand(int commandId, String command, String expected, String message) {
         this.commandId = commandId;
         this.command = command;
         this.expected = expected;
         this.message = message == null ? "" : message;
-        synchronized (SerialCommand.class) {
-            this.index = sentCommands++;
-        }
     }
 }
