@@ -3,6 +3,7 @@ package app.fragment.base;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
+import app.aggregation.ObjectListFragment;
 import app.aggregation2.DetailRow;
 import app.aggregation2.MultiColumnRow;
 import app.aggregation2.TextDetailCell;
@@ -16,7 +17,7 @@ import java.util.Map;
  * Base for list fragments that build each row from a row-data map holding "sections", each with
  * "rows".
  */
-public abstract class RowListFragment extends ContentFragment {
+public abstract class RowListFragment extends ObjectListFragment {
 	public CellStyle defaultStyle;
 	public boolean hasRows;
 	public LinearLayout container;
