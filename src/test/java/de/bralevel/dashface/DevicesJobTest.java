@@ -161,19 +161,10 @@ public class DevicesJobTest {
                 .contains("onSerialInterfaceInitialized(true)"));
 
         // the host's side of the line the app opened: what the app writes, and what the device sends back
-        java.lang.reflect.Field opened = com.hoho.android.usbserial.driver.UsbSerialDriver.class.getDeclaredField("connection");
-        opened.setAccessible(true);
-        ShadowUsbDeviceConnection line = shadowOf((android.hardware.usb.UsbDeviceConnection) opened.get(bridge.serialSession.serialPort));
-        java.util.concurrent.FutureTask<String> sent = new java.util.concurrent.FutureTask<>(() -> {
-            StringBuilder out = new StringBuilder();
-            int b;
-            while ((b = line.getOutgoingDataStream().read()) >= 0 && b != '\r') out.append((char) b);
-            return out.toString();
-        });
-        new Thread(sent).start();
+        ShadowUsbDeviceConnection line = line(bridge.serialSession.serialPort);
         bridge.SI_runCommand(1, "ID?", "11", "");
         AppDriver.idle();
-        assertEquals("ID?", sent.get(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals("ID?", sentLine(line));
 
         // the device answers in two chunks; only the 0x11 terminator completes the answer (unprintable bytes dropped)
         line.writeIncomingData("ID=4".getBytes());
@@ -272,6 +263,13 @@ public class DevicesJobTest {
         assertEquals("onLocationRequestFinished(false,0.000000,0.000000)", lastCall(web));
     }
 
+    /** The host's side of the USB connection the serial port opened. */
+    private static ShadowUsbDeviceConnection line(com.hoho.android.usbserial.driver.UsbSerialDriver port) throws Exception {
+        java.lang.reflect.Field opened = com.hoho.android.usbserial.driver.UsbSerialDriver.class.getDeclaredField("connection");
+        opened.setAccessible(true);
+        return shadowOf((android.hardware.usb.UsbDeviceConnection) opened.get(port));
+    }
+
     /** What the app writes on the line up to the carriage return (read as the device would, off the main thread). */
     private String sentLine(ShadowUsbDeviceConnection line) throws Exception {
         java.util.concurrent.FutureTask<String> sent = new java.util.concurrent.FutureTask<>(() -> {
@@ -323,9 +321,7 @@ public class DevicesJobTest {
         app.views.Rs232Dialog dialog = (app.views.Rs232Dialog) root.getSupportFragmentManager().findFragmentByTag("rs232");
         app.util.Rs232Connection sender = dialog.connection;
         app.waitUntil("port open", 10000, () -> sender.serialPort != null);
-        java.lang.reflect.Field opened = com.hoho.android.usbserial.driver.UsbSerialDriver.class.getDeclaredField("connection");
-        opened.setAccessible(true);
-        ShadowUsbDeviceConnection line = shadowOf((android.hardware.usb.UsbDeviceConnection) opened.get(sender.serialPort));
+        ShadowUsbDeviceConnection line = line(sender.serialPort);
         assertEquals("TARE", sentLine(line));
         // each answer ends with 0x11; the next command follows it; a ".Y" acknowledgement is not taken into the value
         line.writeIncomingData(".Y\u0011".getBytes());
