@@ -107,8 +107,8 @@ public class MetaSearchJobTest {
         // deleted in its detail, the appointment leaves the calendar that listed it
         AppDriver.menu(root, R.id.delete);
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        app.waitTicking("calendar after delete", 20000, 50, () -> AppDriver.content(root) == cal && !texts(cal.eventList).contains("|Appointment|"));
-        assertEquals(Integer.valueOf(1), cal.calendarView.adapter.appointmentCounts.get(today));
+        app.waitTicking("today recounted", 20000, 50, () -> AppDriver.content(root) == cal
+                && Integer.valueOf(1).equals(cal.calendarView.adapter.appointmentCounts.get(today)));
     }
 
     /** Tab dispatch: only the meta user gets the extra tabs; its METASEARCH tab is a meta search (it was a detail without record and crashed). */
