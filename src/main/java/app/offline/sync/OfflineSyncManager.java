@@ -212,15 +212,24 @@ public class OfflineSyncManager {
         return db().rawQuery(sql, args);
     }
 
-    /** The caller closes the cursor; null when the query failed. */
+    /** The caller closes the cursor; a failed query is logged and its exception passed on. */
     public static net.sqlcipher.Cursor queryCursor(String sql, String[] args) {
         try {
             if (DataRepository.instance != null && DataRepository.instance.isTestMode()) {
                 DatabaseLogger.getInstance().writeLog(LogLevel.SQLite, "Statement", sql, null);
             }
             return db().rawQuery(sql, args);
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             DatabaseLogger.getInstance().writeLog(LogLevel.Exception, "SQLiteStatement", sql, e);
+            throw e;
+        }
+    }
+
+    /** As queryCursor, null when the query failed. */
+    private static net.sqlcipher.Cursor queryOrNull(String sql, String[] args) {
+        try {
+            return queryCursor(sql, args);
+        } catch (RuntimeException e) {
             return null;
         }
     }
@@ -256,7 +265,7 @@ public class OfflineSyncManager {
 
     /** The first cell of the first row, or null. */
     public static String queryString(String sql, String[] args) {
-        Cursor cursor = queryCursor(sql, args);
+        Cursor cursor = queryOrNull(sql, args);
         if (cursor == null) {
             return null;
         }
@@ -269,7 +278,7 @@ public class OfflineSyncManager {
 
     /** The first cell of the first row as a number, -1 when there is none. */
     public static int queryCount(String sql, String[] args) {
-        Cursor cursor = queryCursor(sql, args);
+        Cursor cursor = queryOrNull(sql, args);
         if (cursor == null) {
             return -1;
         }
@@ -283,7 +292,7 @@ public class OfflineSyncManager {
     /** The first column of every row. */
     public static List<String> queryStrings(String sql, String[] args) {
         List<String> result = new ArrayList<>();
-        Cursor cursor = queryCursor(sql, args);
+        Cursor cursor = queryOrNull(sql, args);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 result.add(cursor.getString(0));
@@ -420,7 +429,7 @@ public class OfflineSyncManager {
 
     static Map<String, String> readFields(String sql, long id, MetaObject metaObject, boolean forDisplay) {
         Map<String, String> fields = new HashMap<>();
-        Cursor cursor = queryCursor(sql, new String[]{String.valueOf(id)});
+        Cursor cursor = queryOrNull(sql, new String[]{String.valueOf(id)});
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 fields.put(cursor.getString(0), cursor.getString(1));
@@ -451,7 +460,7 @@ public class OfflineSyncManager {
     /** The records that wait for upload; loadFields also reads their fields. */
     public static List<MetaObject2> getOfflineObjects(boolean loadFields) {
         List<MetaObject2> result = new ArrayList<>();
-        Cursor cursor = queryCursor(String.format("SELECT %s FROM offlineObject WHERE %s ORDER BY objectId", OBJECT_COLUMNS, PENDING), null);
+        Cursor cursor = queryOrNull(String.format("SELECT %s FROM offlineObject WHERE %s ORDER BY objectId", OBJECT_COLUMNS, PENDING), null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 result.add(readObject(cursor));
@@ -513,7 +522,7 @@ public class OfflineSyncManager {
         }
         String limit = pageSize > 0 ? String.format(" LIMIT %d OFFSET %d", pageSize, Math.max(0, page - 1) * pageSize) : "";
         List<MetaObject2> result = new ArrayList<>();
-        Cursor cursor = queryCursor(String.format("SELECT %s FROM offlineObject WHERE %s ORDER BY objectId%s", OBJECT_COLUMNS, where, limit), params);
+        Cursor cursor = queryOrNull(String.format("SELECT %s FROM offlineObject WHERE %s ORDER BY objectId%s", OBJECT_COLUMNS, where, limit), params);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 result.add(readObject(cursor));
@@ -571,7 +580,7 @@ public class OfflineSyncManager {
     /** The queued entries other than excludeRowIds; loadFields also reads their fields. */
     public static ArrayList<MetaObject2> loadSaveCaches(List<Integer> excludeRowIds, DataRepository repository, boolean loadFields) {
         ArrayList<MetaObject2> result = new ArrayList<>();
-        Cursor cursor = queryCursor("SELECT id, metaObjectId, primaryKey, isNew, isDeleted, name, parentId FROM savecache ORDER BY id", null);
+        Cursor cursor = queryOrNull("SELECT id, metaObjectId, primaryKey, isNew, isDeleted, name, parentId FROM savecache ORDER BY id", null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int id = cursor.getInt(0);
@@ -621,7 +630,7 @@ public class OfflineSyncManager {
     /** One page of results that ViewDefinition cached for this view and search. */
     public static List<MetaObject2> searchCachedResults(String metaObjectId, String viewId, String searchKey, int page, String keyFieldName) {
         List<MetaObject2> result = new ArrayList<>();
-        Cursor cursor = queryCursor("SELECT id, canModify, canDelete FROM searchresult WHERE metaViewId = ? AND searchKey = ? AND page = ? ORDER BY id",
+        Cursor cursor = queryOrNull("SELECT id, canModify, canDelete FROM searchresult WHERE metaViewId = ? AND searchKey = ? AND page = ? ORDER BY id",
                 new String[]{viewId, searchKey, String.valueOf(page)});
         if (cursor == null) {
             return result;
@@ -690,7 +699,7 @@ public class OfflineSyncManager {
 
     static List<Category> loadCategory(String sql, String id) {
         List<Category> categories = new ArrayList<>();
-        Cursor cursor = queryCursor(sql, new String[]{id});
+        Cursor cursor = queryOrNull(sql, new String[]{id});
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 Category category = new Category(cursor.getString(0), cursor.getString(2));
@@ -702,7 +711,7 @@ public class OfflineSyncManager {
             cursor.close();
         }
         for (Category category : categories) {
-            Cursor points = queryCursor("SELECT date, value FROM turnoverpoint WHERE turnoverId = ? ORDER BY date", new String[]{category.id});
+            Cursor points = queryOrNull("SELECT date, value FROM turnoverpoint WHERE turnoverId = ? ORDER BY date", new String[]{category.id});
             if (points != null) {
                 while (points.moveToNext()) {
                     DataPoint point = new DataPoint();

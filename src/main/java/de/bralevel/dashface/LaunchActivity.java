@@ -13,6 +13,7 @@ public class LaunchActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        MainActivity.fillDefaultSettings(DashfaceApplication.instance);
         Intent intent = getIntent();
         Activity current = DashfaceApplication.instance.currentActivity;
         Intent next;

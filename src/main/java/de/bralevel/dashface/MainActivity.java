@@ -171,6 +171,10 @@ public class MainActivity extends Activity implements ProgressListener {
             }
         }
 
+        fillDefaultSettings(application);
+    }
+
+    public static void fillDefaultSettings(DashfaceApplication application) {
         // fill in missing default settings
         DashfaceApplication app = application;
         SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(app.getApplicationContext());
@@ -410,14 +414,14 @@ public class MainActivity extends Activity implements ProgressListener {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(DashfaceApplication.instance);
                 CredentialStore config = application.dataStore.config;
                 if (config != null) {
-                    String val = settings.getString("clientName", null);
+                    String val = settings.getString("clientName", "");
                     config.setClientName(val);
 
-                    val = settings.getString("userName", null);
+                    val = settings.getString("userName", "");
                     config.setUserName(val);
 
                     {
-                        val = settings.getString("serviceUrl", null);
+                        val = settings.getString("serviceUrl", "");
                         if (val != null) {
                             if (!val.endsWith("/")) {
                                 val += "/";

@@ -57,7 +57,7 @@ public class ChartsJobTest {
 
     @Test
     public void turnoverComparesTheYearsOfTheSettingsAndDrillsDown() throws Exception {
-        settings("leftYear", String.valueOf(YEAR), "rightYear", String.valueOf(YEAR - 1), "beginFiscalYear", "0");
+        // settings never opened: the start fills in this year against last year from January
         login("demo", "demo1234");
         tab("Turnover");
         AggregationFragment agg = (AggregationFragment) fragment("agg-turnover");
@@ -116,7 +116,6 @@ public class ChartsJobTest {
 
     @Test
     public void turnoverStoredByTheSyncShowsWithoutTheServer() throws Exception {
-        settings("leftYear", String.valueOf(YEAR), "rightYear", String.valueOf(YEAR - 1), "beginFiscalYear", "0");
         login("sync", "sync1234");
         app.waitTicking("turnover stored", 20000, 50, () -> {
             Category stored = OfflineSyncManager.loadTurnover("t-north", true);

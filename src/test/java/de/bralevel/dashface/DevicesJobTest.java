@@ -162,9 +162,10 @@ public class DevicesJobTest {
 
         // the host's side of the line the app opened: what the app writes, and what the device sends back
         ShadowUsbDeviceConnection line = line(bridge.serialSession.serialPort);
+        java.util.concurrent.BlockingQueue<String> sent = sentLines(line);
         bridge.SI_runCommand(1, "ID?", "11", "");
         AppDriver.idle();
-        assertEquals("ID?", sentLine(line));
+        assertEquals("ID?", sentLine(sent));
 
         // the device answers in two chunks; only the 0x11 terminator completes the answer (unprintable bytes dropped)
         line.writeIncomingData("ID=4".getBytes());
@@ -270,17 +271,34 @@ public class DevicesJobTest {
         return shadowOf((android.hardware.usb.UsbDeviceConnection) opened.get(port));
     }
 
-    /** What the app writes on the line up to the carriage return (read as the device would, off the main thread). */
-    private String sentLine(ShadowUsbDeviceConnection line) throws Exception {
-        java.util.concurrent.FutureTask<String> sent = new java.util.concurrent.FutureTask<>(() -> {
+    /**
+     * What the app writes on the line, line by line up to each carriage return, read as the device would: by one
+     * reader off the main thread for the connection's life (a pipe refuses writes once a reader thread has ended).
+     */
+    private static java.util.concurrent.BlockingQueue<String> sentLines(ShadowUsbDeviceConnection line) {
+        java.util.concurrent.BlockingQueue<String> lines = new java.util.concurrent.LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
             StringBuilder out = new StringBuilder();
-            int b;
-            while ((b = line.getOutgoingDataStream().read()) >= 0 && b != '\r') out.append((char) b);
-            return out.toString();
+            try {
+                for (int b; (b = line.getOutgoingDataStream().read()) >= 0; ) {
+                    if (b != '\r') {
+                        out.append((char) b);
+                    } else {
+                        lines.add(out.toString());
+                        out.setLength(0);
+                    }
+                }
+            } catch (java.io.IOException closed) {
+            }
         });
-        new Thread(sent).start();
-        app.waitUntil("line sent", 10000, sent::isDone);
-        return sent.get();
+        reader.setDaemon(true);
+        reader.start();
+        return lines;
+    }
+
+    private String sentLine(java.util.concurrent.BlockingQueue<String> lines) {
+        app.waitUntil("line sent", 10000, () -> !lines.isEmpty());
+        return lines.poll();
     }
 
     @Test
@@ -322,10 +340,11 @@ public class DevicesJobTest {
         app.util.Rs232Connection sender = dialog.connection;
         app.waitUntil("port open", 10000, () -> sender.serialPort != null);
         ShadowUsbDeviceConnection line = line(sender.serialPort);
-        assertEquals("TARE", sentLine(line));
+        java.util.concurrent.BlockingQueue<String> sent = sentLines(line);
+        assertEquals("TARE", sentLine(sent));
         // each answer ends with 0x11; the next command follows it; a ".Y" acknowledgement is not taken into the value
         line.writeIncomingData(".Y\u0011".getBytes());
-        assertEquals("W?", sentLine(line));
+        assertEquals("W?", sentLine(sent));
         line.writeIncomingData("12.5\u0011".getBytes());
         app.waitUntil("value in the row", 10000, () -> "12.5\n".equals(row.getDetailText()));
         assertEquals(false, dialog.isAdded());

@@ -113,12 +113,17 @@ public class LoginJobTest {
     @Test
     public void adClientSendsThePasswordEncryptedWithTheHandedOutKey() {
         app.launch();
+        app.enterLogin("NORDWIND", "jan", "wrong");
+        loginRefused();
         app.enterLogin("NORDWIND", "jan", "nordwind1");
         app.click(R.id.btn_login);
-        app.waitForScreen(SyncConfigurationActivity.class, 60000);
+        RootViewActivity root = app.waitForScreen(RootViewActivity.class, 60000);
         Map<String, Object> logon = app.server.last("iphone/logon").json();
         assertFalse(logon.containsKey("pwHash"));
         assertTrue(String.valueOf(logon.get("authentication")).length() > 40);
+        // the refused try left no configuration behind: the client's views are loaded and shown
+        assertNotNull(app.server.last("smartCRM/template"));
+        assertTrue(AppDriver.texts(root.tabBar.tabContainer).contains("|Customers|"));
     }
 
     @Test
@@ -212,6 +217,13 @@ public class LoginJobTest {
 
     @Test
     public void olderStartScreenLogsInWithItsPasswordDialog() {
+        // a link without the user: Start names what is missing
+        app.screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(
+                "dashface://login?clientName=ACME&serviceUrl=" + Uri.encode(app.server.getServiceUrl())))).setup().get();
+        app.click(android.R.id.button1);
+        assertEquals(AppDriver.string(R.string.username_wrong_or_missing), String.valueOf(
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dashface://login?clientName=ACME&userName=demo&serviceUrl="
                 + Uri.encode(app.server.getServiceUrl())));
         MainActivity start = Robolectric.buildActivity(MainActivity.class, link).setup().get();

@@ -305,9 +305,10 @@ public class ToolsJobTest {
         String rows = ((TextView) app.screen.findViewById(R.id.textView1)).getText().toString();
         assertTrue(rows, rows.contains("name=offlineObject"));
 
-        app.type(R.id.txtsql, "SELEKT 1");
+        app.type(R.id.txtsql, "SELEC name FORM x");
         app.click(R.id.button1);
-        assertTrue(((TextView) app.screen.findViewById(R.id.textView1)).getText().toString().startsWith("Error!"));
+        String error = ((TextView) app.screen.findViewById(R.id.textView1)).getText().toString();
+        assertTrue(error, error.startsWith("Error!\n") && error.contains("syntax error"));
 
         app.click(R.id.buttonDB);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
