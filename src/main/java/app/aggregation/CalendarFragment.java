@@ -177,8 +177,11 @@ public class CalendarFragment extends RowListFragment implements
 			@Override
 			public void onResult(CloseAction action) {
 				// Nothing is created unless the current view agreed to close.
-				if (action != CloseAction.CLOSE)
+				if (action != CloseAction.CLOSE) {
+					if (getActivity() != null)
+						getActivity().invalidateOptionsMenu();
 					return;
+				}
 				MetaObject2 item = new MetaObject2();
 				item.IsCached = true;
 
