@@ -2,6 +2,7 @@ package app.aggregation;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -113,14 +114,18 @@ public class CommandListFragment extends ContentFragment  {
                 final ImageView icon = (ImageView)v.findViewById(android.R.id.icon1);
                 if(icon != null) {
                     // The icon is loaded off the main thread, and the drawable is set back on the
-                    // UI thread.
-                    new Thread(() -> {
+                    // UI thread if the view still shows this row.
+                    icon.setTag(row);
+                    AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
                         final Drawable drawable = AppUtils.loadIcon(row.iconUrl, row.id);
                         ((RootViewActivity)DashfaceApplication.instance.currentActivity).runOnUiThread(() -> {
+                            if (icon.getTag() != row) {
+                                return;
+                            }
                             icon.setImageDrawable(drawable);
                             icon.setVisibility(View.VISIBLE);
                         });
-                    }).start();
+                    });
                 }
                 TextView tt = (TextView) v.findViewById(android.R.id.title);
                 if (tt != null) {
@@ -198,6 +203,7 @@ public class CommandListFragment extends ContentFragment  {
         if(pendingRestore) {
             // Restore path: the first search result becomes the selection, and a new adapter is
             // set so titles pick up its fields.
+            final boolean wasFirstStart = firstStart;
             SearchTask searchTask = new SearchTask(getActivity(), new HashMap<String, String>(), config, 1);
             searchTask.listener = (items, success, statusCode) -> {
                 if(success && items != null) {
@@ -210,7 +216,7 @@ public class CommandListFragment extends ContentFragment  {
                                 && !((RootViewActivity)app.currentActivity).hasFlexContainer()) {
                             final Handler handler = new Handler();
                             handler.postDelayed(() -> {
-                                if(firstStart) {
+                                if(wasFirstStart) {
                                     selectFirstRow();
                                 }
                             }, 100);
