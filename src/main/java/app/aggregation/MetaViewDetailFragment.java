@@ -2803,13 +2803,14 @@ public class MetaViewDetailFragment extends CallbackFragment
 							ViewDefinition.ViewType.SELECTLIST,
 							ViewDefinition.ViewType.SEARCHSELECT,
 							ViewDefinition.ViewType.EXTSEARCHSELECT);
-					repository.cacheSearchResults(list, selectListView.id);
+					if (selectListView != null)
+						repository.cacheSearchResults(list, selectListView.id);
 					MetaObject2 sel = list.get(0);
 
 					sr.setEditable(sr.dependenciesSatisfied(
 							searchRefViews) ? 1 : 0);
 
-					if (size == 1 || !selectListView.requiresSelection) {
+					if (size == 1 || selectListView == null || !selectListView.requiresSelection) {
 						sr.setReferencedObject(sel);
 						sr.setText(sr.getHiddenText());
 						sr.setDetailText(
@@ -2886,7 +2887,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 			if (value != null) {
 				if (fieldId != null) {
 					MetaField f = template.fields.get(fieldId);
-					if (f.maxLength > 0) {
+					if (!isTimestamp && f.maxLength > 0) {
 						if (value.length() > f.maxLength) {
 							newValue = value.substring(0, f.maxLength);
 						}
@@ -2967,6 +2968,8 @@ public class MetaViewDetailFragment extends CallbackFragment
 			((HtmlRow) row).setHtmlSource(value);
 		} else if (row instanceof SwitchRow) {
 			SwitchRow sw = (SwitchRow) row;
+			if (value == null)
+				return;
 			if (value.equals("true")) {
 				sw.setValue(1);
 			} else if (value.equals("false")) {
@@ -3241,7 +3244,11 @@ public class MetaViewDetailFragment extends CallbackFragment
 					row.setFileState(CacheState.MISSING);
 					continue;
 				}
-				c.moveToFirst();
+				if (!c.moveToFirst()) {
+					c.close();
+					row.setFileState(CacheState.MISSING);
+					continue;
+				}
 
 				if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 					row.setFileState(CacheState.CACHED);
@@ -3259,6 +3266,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 							String.valueOf(c.getInt(c
 									.getColumnIndex(DownloadManager.COLUMN_STATUS))));
 				}
+				c.close();
 			}
 		}
 	}
