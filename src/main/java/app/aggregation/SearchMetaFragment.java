@@ -97,10 +97,10 @@ public class SearchMetaFragment
 		if (entries == null)
 			return;
 
-		criteriaCount = entries.size();
-		criteria = new ArrayList<>(criteriaCount);
+		int total = entries.size();
+		criteria = new ArrayList<>(total);
 		SearchCriteria c;
-		for (int i = 0; i < criteriaCount; i++)
+		for (int i = 0; i < total; i++)
 		{
 			Map<String, Object> entry = entries.get(i);
 			c = new SearchCriteria();
@@ -157,6 +157,7 @@ public class SearchMetaFragment
 					options.toArray(c.options);
 				}
 			}
+			criteriaCount = i + 1;
 		}
 	}
 
@@ -235,6 +236,7 @@ public class SearchMetaFragment
 				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(criteriaLayout.getWindowToken(), 0);
 				v.clearFocus();
+				page = 1;
 				searchNow();
 				return true;
 			}
@@ -543,7 +545,11 @@ public class SearchMetaFragment
 		{
 			c = criteriaViews.get(i);
 			if (sv != null && c != sv)
+			{
+				if (c != null && c.getSearchValue() != null && (c instanceof ToggleCriteriaView ? c.getSearchValue().equals("TRUE") : c.getSearchValue().length() > 0))
+					active = true;
 				continue;
+			}
 			View v = buttonLayout.getChildAt(i);
 			if (v instanceof Button)
 			{
@@ -599,7 +605,7 @@ public class SearchMetaFragment
 		if (isVisible())
 		{
 			SearchCriteriaView c;
-			for (int i = 0; i < criteriaCount; i++)
+			for (int i = 0; i < criteriaCount && i < criteriaViews.size(); i++)
 			{
 				c = criteriaViews.get(i);
 				if (c instanceof TextCriteriaView && c.getVisibility() == View.VISIBLE)
@@ -648,5 +654,18 @@ public class SearchMetaFragment
 		// Cancel task
 		if (loaderTask != null && loaderTask.getStatus() != AsyncTask.Status.FINISHED)
 			loaderTask.cancel(true);
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		// Restart a loader that was cancelled while paused
+		if (loaderTask != null && loaderTask.isCancelled() && getView() != null && buttonLayout != null)
+		{
+			buttonLayout.removeAllViews();
+			loaderTask = new CriteriaButtonLoader();
+			loaderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LayoutInflater.from(getActivity()));
+		}
 	}
 }
