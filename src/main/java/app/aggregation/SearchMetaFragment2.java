@@ -258,10 +258,11 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
 
                          rowView = row;
 
-                         container.addView(rowView,
+                         final View headerView = rowView;
+                         container.post(() -> container.addView(headerView,
                                    new LinearLayout.LayoutParams(
                                              ViewGroup.LayoutParams.MATCH_PARENT,
-                                             ViewGroup.LayoutParams.WRAP_CONTENT));
+                                             ViewGroup.LayoutParams.WRAP_CONTENT)));
 
                          hasRows = true;
                     }
@@ -583,7 +584,8 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
      public void onRowClick(DetailRow rowView, int rowIndex)
      {
           // This flag guards against double taps. It is set back to true 300 ms after a row opens
-          // or after a close request is declined, and at once when the view is hidden.
+          // or after a close request is declined, and at once when the view is hidden or there is
+          // no result to open.
           if (!clickAllowed)
                return;
 
@@ -595,10 +597,16 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
           if (rowIndex <= -1) {
                rowIndex = ((Number)rowView.getTag()).intValue();
           }
-          if (results == null || results.size() == 0) return;
+          if (results == null || results.size() == 0) {
+               clickAllowed = true;
+               return;
+          }
           rowTemplate = results.get(rowIndex);
 
-          if (rowTemplate == null) return;
+          if (rowTemplate == null) {
+               clickAllowed = true;
+               return;
+          }
 
           rowTemplate.objectSet = this;
 
@@ -969,12 +977,6 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                          SearchMetaFragment2.this.totalCount = elementsCount;
 
                          recordList = config.parseSearchResults(dataMap, searchId);
-                         onList(recordList, SearchMetaFragment2.this.totalCount);
-                         // Row values are computed here on the worker thread, so drawing the rows
-                         // later does not have to resolve them.
-                         for (int i = 0; i < results.size(); i++) {
-                              getRowData(i);
-                         }
                     }
                }
                return recordList;
@@ -1047,6 +1049,12 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                     }
                }
                else {
+                    onList(recordList, SearchMetaFragment2.this.totalCount);
+                    // Row values are computed here before the rows are drawn, so drawing the rows
+                    // later does not have to resolve them.
+                    for (int i = 0; i < results.size(); i++) {
+                         getRowData(i);
+                    }
                     onList(null, null);
 
                     handler.removeCallbacks(dismissRunnable);
@@ -1062,6 +1070,10 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
           {
                if (this.request != null) {
                     this.request.cancel();
+               }
+               handler.removeCallbacks(dismissRunnable);
+               if (progressDialog != null) {
+                    progressDialog.dismiss();
                }
           }
      }
@@ -1613,12 +1625,14 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                // Page 1, or a page at or below 1, replaces the list and releases the old records.
                // Any later page appends to it. For example, page 2 with 25 rows held and 25
                // received gives a startIndex of 25 and a list of 50.
-               results = new ArrayList<MetaObject2>(elements);
+               results = elements != null ? new ArrayList<MetaObject2>(elements) : new ArrayList<MetaObject2>();
                startIndex = 0;
           }
           else {
                startIndex = results.size();
-               results.addAll(elements);
+               if (elements != null) {
+                    results.addAll(elements);
+               }
           }
 
           if (elements != null && config.hasEventHandler() && scriptBridge != null) {
