@@ -164,7 +164,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
 
                     Intent chooser = Intent.createChooser(browserIntent, "");
                     rva.startActivity(chooser);
-                    return false;
+                    return true;
                 }
             });
 
@@ -421,6 +421,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
                 if (!field.readOnly) {
                     String type = String.valueOf(field.fieldType);
                     String name = field.name;
+                    jsobj = new JSONObject();
                     if (Objects.equals(type, "SELECT")) {
                         ArrayList<MetaFieldOption> options = (ArrayList<MetaFieldOption>) (ArrayList) field.getSortedOptions();
                         for (MetaFieldOption option : options) {
@@ -441,7 +442,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
                 }
             }
         } else {
-            report(String.format("save(\'%s\')", fieldsWithValues));
+            report(String.format("save(%s)", JSONObject.quote(fieldsWithValues.toString())));
             if (getActivity() != null) {
                 getActivity().invalidateOptionsMenu();
             }
@@ -890,7 +891,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
                 Log.d("dashface", "WERT: " + hits.get(i).dataFields.get(detailField));
 
                 String value = String.valueOf(hits.get(i).dataFields.get(detailField));
-                value.trim();
+                value = value.trim();
 
 
 
@@ -1058,7 +1059,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
     public void global(){
         JSONObject values = new JSONObject(dataStore.getGlobalValues());
 
-        report(String.format("getGlobalValue(\'%s\')", values.toString()));
+        report(String.format("getGlobalValue(%s)", JSONObject.quote(values.toString())));
 
     }
 
