@@ -64,10 +64,10 @@ public class AggregationRowView extends LinearLayout {
 		iconView.setTag(item);
 
 		/// value1
-		Number value1 = item.category != null ? item.category.sumValues(item.category.fiscalYear(false)) : null;
+		Number value1 = item.category != null ? item.category.sumValues(item.category.fiscalYear(false)) : 0.0;
 
 		/// value3
-		Number value3 = item.category != null ? item.category.sumValues(item.category.getRightYear()) : null;
+		Number value3 = item.category != null ? item.category.sumValues(item.category.getRightYear()) : 0.0;
 		// Stays 0.0 when there is no category or either year sum is zero, which avoids dividing by
 		// zero.
 		Double percent = 0.0;
