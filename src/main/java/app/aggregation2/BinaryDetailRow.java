@@ -106,8 +106,7 @@ public class BinaryDetailRow extends DetailRow implements DownloadListener2, Uri
 			DownloadItem fileModel = getBinaryFileModel();
 
 			File tmp = null;
-			try {
-				FileInputStream in = new FileInputStream(fileModel.localPath);
+			try (FileInputStream in = new FileInputStream(fileModel.localPath)) {
 				File dir = new File(DashfaceApplication.instance.getFilesDir(), "editing");
 
 				if (!dir.isDirectory()) {
@@ -117,15 +116,14 @@ public class BinaryDetailRow extends DetailRow implements DownloadListener2, Uri
 				// A name that resolves outside the editing directory throws IOException here. It
 				// is caught like any other failure, so nothing is opened.
 				File target = resolveInDirectory(dir, fileModel.fileName);
-				FileOutputStream out = new FileOutputStream(target);
-				final byte[] buffer = new byte[1024];
-				int size = 0;
-				// read() returns -1 at end of stream, so the > 0 test ends the copy.
-				while ((size = in.read(buffer)) > 0) {
-					out.write(buffer, 0, size);
+				try (FileOutputStream out = new FileOutputStream(target)) {
+					final byte[] buffer = new byte[1024];
+					int size = 0;
+					// read() returns -1 at end of stream, so the > 0 test ends the copy.
+					while ((size = in.read(buffer)) > 0) {
+						out.write(buffer, 0, size);
+					}
 				}
-				in.close();
-				out.close();
 
 				tmp = target;
 				if (!tmp.exists()) {
@@ -646,15 +644,15 @@ public class BinaryDetailRow extends DetailRow implements DownloadListener2, Uri
 			}
 
             // MODE_PRIVATE replaces any existing file with the same built name.
-            OutputStream out = DashfaceApplication.instance.openFileOutput(binaryFileModel.buildFileName(appId, metaObjectId, getUploadFilename()),
-					Context.MODE_PRIVATE);
-			final byte[] buffer = new byte[1024];
-			int size = 0;
-			while ((size = in.read(buffer)) > 0) {
-				out.write(buffer, 0, size);
+			try (InputStream source = in;
+					OutputStream out = DashfaceApplication.instance.openFileOutput(binaryFileModel.buildFileName(appId, metaObjectId, getUploadFilename()),
+							Context.MODE_PRIVATE)) {
+				final byte[] buffer = new byte[1024];
+				int size = 0;
+				while ((size = source.read(buffer)) > 0) {
+					out.write(buffer, 0, size);
+				}
 			}
-			in.close();
-			out.close();
 
 			final File file = new File(DashfaceApplication.instance.getFilesDir(), binaryFileModel
                     .buildFileName(appId, metaObjectId, getUploadFilename()));
@@ -830,7 +828,10 @@ public class BinaryDetailRow extends DetailRow implements DownloadListener2, Uri
 
                 if (c == null) return;
 
-                c.moveToFirst();
+                if (!c.moveToFirst()) {
+                    c.close();
+                    return;
+                }
                 if (c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_PENDING) {
                     try {
                         Thread.sleep(500);
@@ -875,8 +876,8 @@ public class BinaryDetailRow extends DetailRow implements DownloadListener2, Uri
                         }
                     });
                 }
-                // The cursor is closed after the next round has been scheduled. The early return
-                // above only happens when there is no cursor.
+                // The cursor is closed after the next round has been scheduled. The early returns
+                // above only happen when there is no cursor or it has no row.
                 c.close();
             }
         }).start();
