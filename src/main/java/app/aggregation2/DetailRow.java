@@ -190,7 +190,9 @@ public abstract class DetailRow extends LinearLayout {
                 }
 
                 final Bitmap tmp = imageBitmap.getWidth() > maxWidth ? resizedBitmap : imageBitmap;
-                ((RootViewActivity) DashfaceApplication.instance.currentActivity).runOnUiThread(new ThumbnailUpdater(DetailRow.this, thumbnailView, tmp));
+                final RootViewActivity activity = (RootViewActivity) DashfaceApplication.instance.currentActivity;
+                if (activity == null) return;
+                activity.runOnUiThread(new ThumbnailUpdater(DetailRow.this, thumbnailView, tmp));
             }
         }.start();
     }
