@@ -104,9 +104,9 @@ public class MultiColumnRow extends DetailRow
                 int maxLength = 0;
 
                 if (layoutToken.equals("")) {
-                    // an empty entry splits the width evenly over all fields
-                    if (this.fieldList.size() > 0) {
-                        for (int i = 0; i < this.fieldList.size(); i++)
+                    // an empty list splits the width evenly over all fields; an empty entry takes one even share
+                    if (this.fieldList != null && this.fieldList.size() > 0) {
+                        for (int i = 0; i < (layoutTokens.size() == 1 ? this.fieldList.size() : 1); i++)
                             layoutWidths.add(100 / this.fieldList.size());
                     }
                     else {
@@ -137,14 +137,14 @@ public class MultiColumnRow extends DetailRow
 
         LinearLayout columnContainer = (LinearLayout) v.findViewById(R.id.column_container);
 
-        for (int i = 0; i < layoutWidthList.size(); i++) {
+        for (int i = 0; layoutWidthList != null && i < layoutWidthList.size(); i++) {
             final float controlWidth = layoutWidthList.get(i);
             FieldView widget = null;
             View currentWidget = null;
             String fieldName = "";
             boolean isMixed = false;
 
-            if (i < fieldList.size())
+            if (fieldList != null && i < fieldList.size())
                 fieldName = fieldList.get(i);
 
             if (templateModel != null) {
@@ -174,7 +174,7 @@ public class MultiColumnRow extends DetailRow
             widget.setValue(fieldName);
             widget.setIsMixedText(isMixed);
 
-            if (headerTextList.size() > i) {
+            if (headerTextList != null && headerTextList.size() > i) {
                 widget.setHintText(headerTextList.get(i));
             }
 
@@ -200,7 +200,8 @@ public class MultiColumnRow extends DetailRow
             }
         }
 
-        setAccessoryType(accessoryType);
+        if (accessoryType != null)
+            setAccessoryType(accessoryType);
     }
 
     public void setColumnTextColor(int colIdx, String colorString)
@@ -227,34 +228,34 @@ public class MultiColumnRow extends DetailRow
 
     public void setFieldModel2(String fieldName, MetaField fieldModel)
     {
-        FieldView widget = null;
+        FieldView widget = findFieldView(fieldName);
 
-        for(String field : fieldViews.keySet()) {
-            if(field.contains(fieldName)) {
-                widget = fieldViews.get(field);
-                break;
+        if(widget != null)
+            widget.setFieldModel(fieldModel);
+    }
+
+    private FieldView findFieldView(String fieldName)
+    {
+        FieldView widget = fieldViews.get(fieldName);
+
+        if(widget == null)
+            widget = fieldViews.get("{" + fieldName + "}");
+
+        if(widget == null) {
+            for(String field : fieldViews.keySet()) {
+                if(field.contains(fieldName)) {
+                    widget = fieldViews.get(field);
+                    break;
+                }
             }
         }
 
-        if(widget == null)
-            widget = fieldViews.get(fieldName);
-
-        widget.setFieldModel(fieldModel);
+        return widget;
     }
 
     public void setFieldValue(String fieldName, String fieldValue)
     {
-        FieldView widget = null;
-
-        for(String field : fieldViews.keySet()) {
-            if(field.contains(fieldName)) {
-                widget = fieldViews.get(field);
-                break;
-            }
-        }
-
-        if(widget == null)
-            widget = fieldViews.get(fieldName);
+        FieldView widget = findFieldView(fieldName);
 
         widget.setValue(fieldValue);
     }
@@ -355,17 +356,7 @@ public class MultiColumnRow extends DetailRow
 
     public String getFieldValue(String fieldName)
     {
-        FieldView widget = null;
-
-        for(String field : fieldViews.keySet()) {
-            if(field.contains(fieldName)) {
-                widget = fieldViews.get(field);
-                break;
-            }
-        }
-
-        if(widget == null)
-            widget = fieldViews.get(fieldName);
+        FieldView widget = findFieldView(fieldName);
 
         return widget.getValue();
     }
@@ -375,7 +366,8 @@ public class MultiColumnRow extends DetailRow
         Integer i = 0;
 
         for(FieldView tv : columnViews) {
-            ((TextView) tv).setText(headerTextList.get(i));
+            if (i < headerTextList.size())
+                ((TextView) tv).setText(headerTextList.get(i));
             ((TextView) tv).setTypeface(Typeface.DEFAULT_BOLD);
             i++;
         }
