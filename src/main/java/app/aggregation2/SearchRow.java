@@ -112,7 +112,7 @@ public class SearchRow extends TextDetailCell implements ItemListener {
 
                     // Search action, Enter and the Search key all trigger a search. Any other
                     // action returns false so the editor handles it.
-                    if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
+                    if ((actionId == EditorInfo.IME_ACTION_SEARCH) || (keyEvent != null && ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_SEARCH)))) {
 
                         // With denyEmptySearch set, whitespace-only input such as "   " (trimmed
                         // length 0) is consumed without searching. The keyboard then stays open.
