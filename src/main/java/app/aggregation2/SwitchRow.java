@@ -93,11 +93,6 @@ public class SwitchRow extends DetailRow {
         }
 
         Object title = data.get("title");
-        if (title != null) {
-            // setText applies the separator settings already held. Those are read further down, so
-            // the first bind uses the defaults.
-            setText((String) title);
-        }
         Object parseKey = data.get("fieldName");
         if (parseKey != null) {
             this.parseKey = (String) parseKey;
@@ -109,8 +104,8 @@ public class SwitchRow extends DetailRow {
         Object disabledWhileNotEditing = data.get("disabledWhileNotEditing");
         if (disabledWhileNotEditing != null) {
             this.disabledWhileNotEditing = (((Number) disabledWhileNotEditing).intValue() == 1 ? true : false);
-            // Ignores editing and readonly; setEditing recomputes the full state.
-            checkBox.setEnabled(!this.disabledWhileNotEditing);
+            // setEditing recomputes the full state, including editing and readonly.
+            setEditing(this.editing);
         }
 
         Object value = data.get("value");
@@ -136,6 +131,10 @@ public class SwitchRow extends DetailRow {
         Object separator = data.get("seperator");
         if (separator != null) {
             this.separator = (String) separator;
+        }
+        if (title != null) {
+            // setText applies the separator settings read above.
+            setText((String) title);
         }
 
         if (this.rowIcon != null && !this.rowIcon.equals("")) {
