@@ -4,6 +4,8 @@ import app.model.DataRepository;
 
 import java.io.File;
 
+import android.util.Log;
+
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
@@ -47,7 +49,8 @@ public class BackupDatabase extends OfflineObjectWriter {
 
                 backupDatabase = SQLiteDatabase.openOrCreateDatabase(databaseFile.getPath(), "", null);
             } catch (Exception e) {
-
+                Log.e("dashface", "opening backup database failed", e);
+                backupDatabase = null;
             }
         }
     }
