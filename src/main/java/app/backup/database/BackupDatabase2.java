@@ -4,6 +4,8 @@ import app.model.DataRepository;
 
 import java.io.File;
 
+import android.util.Log;
+
 import net.sqlcipher.database.SQLiteDatabase;
 
 /**
@@ -37,7 +39,10 @@ public class BackupDatabase2 extends SchemaManager
                 }
                 BackupDatabase2.database3 = SQLiteDatabase.openOrCreateDatabase(databasePath.getPath(), "", null);
             }
-            catch (Exception ex) {}
+            catch (Exception ex) {
+                Log.e("dashface", "opening backup database failed", ex);
+                BackupDatabase2.database3 = null;
+            }
         }
     }
 }
