@@ -63,9 +63,6 @@ public class OfflineDatabase {
         this.metaRegistry = dataRepository;
         this.context = dataRepository.context;
         this.numberFormat = NumberFormat.getInstance(Locale.getDefault());
-        // When this opens the file, upgradeSchema runs while metaColumns is still empty, so column
-        // lists built during that upgrade hold no system columns.
-        openDatabase();
         // Insertion order is kept and fixes the order of the system columns at the front of every
         // select list.
         metaColumns.put("isNew", "BOOLEAN DEFAULT 1");
@@ -76,6 +73,9 @@ public class OfflineDatabase {
         metaColumns.put("isClientCreated", "BOOLEAN DEFAULT 1");
         metaColumns.put("metaViewId", "TEXT");
         metaColumns.put("dashfaceChanged", "INTEGER DEFAULT 0");
+        // Opened after metaColumns is filled, so column lists built during upgradeSchema hold the
+        // system columns.
+        openDatabase();
     }
 
     // Adds the columns that older versions of dashfaceUpdateSequence lack.
@@ -207,12 +207,23 @@ public class OfflineDatabase {
                 }
                 // 268435456 = SQLiteDatabase.CREATE_IF_NECESSARY
                 database = SQLiteDatabase.openDatabase(databasePath.getPath(), OfflineSyncManager.getDatabasePassword(this.context), null, 268435456, databaseHook);
-                // Runs on every fresh open. If it throws, the handle stays assigned and open, so
-                // later calls do not retry the upgrade.
-                upgradeSchema();
+                // Runs on every fresh open inside one transaction. If it throws, the changes are
+                // rolled back and the handle is closed and cleared, so a later call retries it.
+                database.beginTransaction();
+                try {
+                    upgradeSchema();
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
                 // synchronous is a per-connection setting, so it is set again after each open.
                 execute("PRAGMA synchronous=FULL", null);
             } catch (Exception e) {
+                Log.e("dashface", "opening offline database failed", e);
+                if (database != null) {
+                    database.close();
+                    database = null;
+                }
             }
         }
     }
