@@ -34,11 +34,19 @@ public class OfflineObjectWriter extends OfflineDatabase {
         // new one, through saveObjects as a client-created insert.
         if ( mode == 1 ) {
             // ueberschreiben des Keyfeldes, also Objekt mit neuem Key neu anlegen
-            deleteSequenceEntries(metaObject, oldKey, true);
-            deleteObject(metaObject, oldKey);
-            List<MetaObject2> objectList = new ArrayList<>();
-            objectList.add(object);
-            saveObjects(objectList, metaObject, false);
+            openDatabase();
+            getDatabase().beginTransaction();
+            try {
+                deleteSequenceEntries(metaObject, oldKey, true);
+                deleteObject(metaObject, oldKey);
+                List<MetaObject2> objectList = new ArrayList<>();
+                objectList.add(object);
+                saveObjects(objectList, metaObject, false);
+                getDatabase().setTransactionSuccessful();
+            }
+            finally {
+                getDatabase().endTransaction();
+            }
         }
         else {
             // The key and sequence entries are renamed first, because the two flag updates below
@@ -93,8 +101,8 @@ public class OfflineObjectWriter extends OfflineDatabase {
 
     /**
      * A null or empty list returns before the database is opened. All rows share one transaction,
-     * so a SQLiteException is only logged, and endTransaction without success rolls back every
-     * row. Other exceptions propagate after endTransaction.
+     * so a SQLiteException is logged and rethrown, and endTransaction without success rolls back
+     * every row. Other exceptions propagate after endTransaction.
      */
     public void saveObjects( List<MetaObject2> objectList, MetaObject metaObject, boolean skipLookup) {
         if ( objectList == null || objectList.size() == 0 )
@@ -109,6 +117,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
         }
         catch (SQLiteException ex) {
             Log.v("com.example.app", ex.getMessage());
+            throw ex;
         }
         finally {
             getDatabase().endTransaction();
@@ -175,6 +184,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
 
         long currentSyncStartDate = PreferenceManager.getDefaultSharedPreferences(context).getLong("LastDownloadSync_StartDate", 0);
 
+        try {
         for (Object objectTemp : rows) {
             MetaObject2 object = (MetaObject2)objectTemp;
 
@@ -227,7 +237,7 @@ public class OfflineObjectWriter extends OfflineDatabase {
                 }
 
                 if (DataRepository.instance.isTestMode()) {
-                    DatabaseLogger.getInstance().writeLog( LogLevel.Info, "DeleteUpdateSequence", String.format("offlineObjectId: %s, currentSyncStart: %s, oOM-LastChange: %s", rowId, currentSyncStartDate, existingObject.timestamp), null );
+                    DatabaseLogger.getInstance().writeLog( LogLevel.Info, "DeleteUpdateSequence", String.format("offlineObjectId: %s, currentSyncStart: %s, oOM-LastChange: %s", rowId, currentSyncStartDate, existingObject != null ? existingObject.timestamp : null), null );
                 }
 
                 // Eintrag löschen und lookup Flag entfernen
@@ -317,9 +327,12 @@ public class OfflineObjectWriter extends OfflineDatabase {
         }
 
         metaObject.onDone();
-        lookupStmt.statement.close();
-        updateStmt.statement.close();
-        insertStmt.statement.close();
+        }
+        finally {
+            lookupStmt.statement.close();
+            updateStmt.statement.close();
+            insertStmt.statement.close();
+        }
 
     }
 

@@ -515,10 +515,18 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
                     // database, but the row still leaves the list.
                     if (cursor.moveToNext()) {
                         MetaObject2 object = writer.readUpdate(meta, cursor, true, false);
-                        writer.deleteObject(meta, primaryKey);
-                        List<MetaObject2> updates = new ArrayList<>();
-                        updates.add(object);
-                        writer.saveObjects(updates, meta, false);
+                        writer.getDatabase().beginTransaction();
+                        try {
+                            writer.deleteObject(meta, primaryKey);
+                            List<MetaObject2> updates = new ArrayList<>();
+                            updates.add(object);
+                            writer.saveObjects(updates, meta, false);
+                            writer.getDatabase().setTransactionSuccessful();
+                        } catch (net.sqlcipher.database.SQLiteException e) {
+                            e.printStackTrace();
+                        } finally {
+                            writer.getDatabase().endTransaction();
+                        }
                     } else {
                         writer.deleteObject(meta, primaryKey);
                     }
