@@ -396,6 +396,7 @@ public class SearchDao extends OfflineDatabase {
 
             Cursor cursor = queryCursor(queryString, params);
             if (cursor == null) {
+                getDatabase().endTransaction();
                 return result;
             }
 
