@@ -76,6 +76,8 @@ public class CalendarAdapter extends BaseAdapter {
 		if(days[index].equals(0)){
 			dateView.setClickable(false);
 			dateView.setFocusable(false);
+			v.setBackgroundResource(R.drawable.calendar_selector);
+			v.setSelected(false);
 		}
 		//highlight the day if it is today
 		else{
@@ -122,11 +124,13 @@ public class CalendarAdapter extends BaseAdapter {
 		if (hasAppointment && appointmentsVisible) {
 			appointmentCount.setVisibility(View.VISIBLE);
 			appointmentCount.setText(appointmentCounts.get(day).toString());
+			dateIcon.setVisibility(View.GONE);
 			return v;
 		}
 
 		if (hasAppointment) {
 			dateIcon.setVisibility(View.VISIBLE);
+			appointmentCount.setVisibility(View.GONE);
 			return v;
 		}
 		appointmentCount.setText("");
