@@ -73,12 +73,16 @@ public class ImageLoadTask implements Runnable {
 			if (thumbnailRequest.body != null && thumbnailRequest.body.length > 0) {
 				try {
 					FileOutputStream fileOutputStream = DashfaceApplication.instance.openFileOutput(imageCacheFile, Context.MODE_PRIVATE);
-					fileOutputStream.write(thumbnailRequest.body);
-					fileOutputStream.close();
+					try {
+						fileOutputStream.write(thumbnailRequest.body);
+					} finally {
+						fileOutputStream.close();
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					imageCacheFileObj.delete();
 				}
 				
 			    // The body is decoded from the file just written, not from memory.
