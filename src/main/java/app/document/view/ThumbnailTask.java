@@ -27,6 +27,9 @@ public class ThumbnailTask implements Runnable {
 		options.inPurgeable = true;
 
 		final Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
+		if (bitmap == null) {
+			return;
+		}
 		
 		// Scaling keeps the aspect ratio: 300x200 becomes 150x100. Images 150px wide or less are
 		// used as they are.
