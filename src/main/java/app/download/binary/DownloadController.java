@@ -139,6 +139,7 @@ public class DownloadController {
             // Otherwise the stale file is deleted and the item restarts as Downloading.
             if (item.state == DownloadItem.State.Cached) {
                 if (item.contentHash.equals(fileInfo.checksum)) {
+                    unregisterReceivers(DownloadController.this);
                     return true;
                 } else {
                     File file = new File(context.getFilesDir() + File.separator + item.fileName);
