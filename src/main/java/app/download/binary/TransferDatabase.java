@@ -84,7 +84,7 @@ public class TransferDatabase {
                 database = SQLiteDatabase.openDatabase(databasePath.getPath(), OfflineSyncManager.getDatabasePassword(context), null, SQLiteDatabase.CREATE_IF_NECESSARY, OfflineDatabase.databaseHook);
                 createTable();
             } catch (Exception e) {
-                // Todo: Couldn't establish connection exception
+                Log.e("DB", "Couldn't open binaryFiles.sqlite", e);
             }
         }
     }
@@ -229,6 +229,7 @@ public class TransferDatabase {
 
     public final LinkedList<DownloadItem> queryList(String query, String[] args) {
         LinkedList<DownloadItem> result = new LinkedList<>();
+        if (database == null) return result;
 
         Cursor cursor = rawQuery(query, args);
         while (cursor.moveToNext()) {
@@ -242,6 +243,7 @@ public class TransferDatabase {
     }
 
     public void loadRow(long rowId, DownloadItem entity) {
+        if (database == null) return;
         String sql = String.format("SELECT %s FROM [%s] WHERE rowid = ?", columnList(), "BinaryFile");
         String[] parameters = new String[]{String.valueOf(rowId)};
 
