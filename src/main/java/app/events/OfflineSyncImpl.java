@@ -81,7 +81,9 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
    */
   public static final Object LOCK = new Object();
 
-  public boolean cancelled;
+  public volatile boolean cancelled;
+
+  private volatile boolean uploading;
 
   public int currentIndex = 0;
 
@@ -319,7 +321,13 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
 
         // The progress total counts uploads plus sync items.
         OfflineSyncManager.showSyncProgress(session.context, uploadQueue.size() + syncItems.size());
+        uploading = true;
         this.processUploadQueue();
+        uploading = false;
+        if (cancelled) {
+          this.finishSync(false);
+          return;
+        }
       }
 
       if (syncItems.size() > 0) {
@@ -577,7 +585,9 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
         }
       }
 
-      OfflineSyncImpl.this.finishSync(false);
+      // While the upload loop runs, the sync thread finishes the sync itself.
+      if (!uploading)
+        OfflineSyncImpl.this.finishSync(false);
     }
   };
 
@@ -831,7 +841,9 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
       // The progress total counts uploads only.
       OfflineSyncManager.showSyncProgress(session.context, uploadQueue.size());
 
+      uploading = true;
       this.processUploadQueue();
+      uploading = false;
     }
 
 
