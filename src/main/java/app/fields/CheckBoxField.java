@@ -19,6 +19,7 @@ public class CheckBoxField extends CheckBox implements FieldView {
 	public MetaField model;
 	public String hintText;
 	public boolean editing;
+	private boolean readonly;
 	public String value; //to use after edit if no new value set
 
 	@Override
@@ -64,7 +65,8 @@ public class CheckBoxField extends CheckBox implements FieldView {
 
 	@Override
 	public void setReadonly(boolean readonly) {
-		// The argument is not stored. Only model.readOnly keeps the box disabled while editing.
+		// The argument is stored. It or model.readOnly keeps the box disabled while editing.
+		this.readonly = readonly;
 		if (editing) {
 			setEditingStyle(false);
 			setEditingStyle(editing);
@@ -74,7 +76,7 @@ public class CheckBoxField extends CheckBox implements FieldView {
 	@Override
 	public void setEditingStyle(boolean editing) {
 		if (editing) {
-			if (model != null && model.readOnly) {
+			if (readonly || (model != null && model.readOnly)) {
 				setEnabled(false);
 			} else {
 				setEnabled(true);
@@ -112,8 +114,9 @@ public class CheckBoxField extends CheckBox implements FieldView {
 
 	@Override
 	public void setValue(String value) {
-        // setChecked runs before the listener is replaced, so a listener from an earlier call can
-        // still fire here and notify the observer.
+        // The listener from an earlier call is removed before setChecked, so it cannot
+        // fire here and notify the observer.
+        setOnCheckedChangeListener(null);
         setChecked(value.equals("1"));
 		this.value = value;
 		//use listener to notify about change
