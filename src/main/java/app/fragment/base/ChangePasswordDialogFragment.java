@@ -201,6 +201,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 								BaseResult changePassworResult = request.changePasswordResult;
 								if (changePassworResult.succeeded) {
 
+										if (getActivity() != null) {
 										AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 										alertDialog.setTitle(R.string.status_success).setMessage(R.string.password_changed).setCancelable(false).setNegativeButton(android.R.string.ok,
 												new DialogInterface.OnClickListener() {
@@ -211,6 +212,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 										);
 										AlertDialog errorDialog = alertDialog.create();
 										errorDialog.show();
+										}
 
 										textOldPW.setText("");
 										textNewPW.setText("");
@@ -218,7 +220,7 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 
 										session.config.setPasswordChars(pendingPassword.toCharArray());
 
-								} else {
+								} else if (getActivity() != null) {
 										String errorMessage = String.format(getString(R.string.password_change_service_error), changePassworResult.message);
 										showError(ChangePasswordDialogFragment.this, errorMessage);
 								}
