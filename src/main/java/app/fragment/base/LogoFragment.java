@@ -142,6 +142,7 @@ public class LogoFragment extends Fragment {
 
   @Override
   public void onDestroyView() {
+      clearViewTree(getView());
       super.onDestroyView();
       logoView = null;
       System.gc();
