@@ -101,6 +101,8 @@ public abstract class SectionFragment extends ContentFragment {
 						row.setBackgroundColor(row.getBackgroundColor());
 					}
 				}
+			} else {
+				section.setVisibility(View.GONE);
 			}
 		}
 	}
