@@ -26,6 +26,11 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks,
      * later in onConnected.
      */
     public final synchronized void connect2() {
+        if (apiClient != null) {
+            apiClient.unregisterConnectionCallbacks(this);
+            apiClient.unregisterConnectionFailedListener(this);
+            apiClient.disconnect();
+        }
         apiClient = new GoogleApiClient.Builder(DashfaceApplication.instance)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -52,6 +57,10 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks,
                 if (succeeded) {
                     // Stored before connecting because onConnected reads this field, not the
                     // parameter.
+                    LocationCallback previous = LocationProvider.this.callback;
+                    if (previous != null && apiClient != null && apiClient.isConnecting()) {
+                        previous.onLocationResult(false, null);
+                    }
                     LocationProvider.this.callback = callback;
                     connect2();
                 }
@@ -64,8 +73,11 @@ public class LocationProvider implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        // Only logs here; the stored callback is not called on this path.
+        // Logs and reports failure to the stored callback.
         Log.i("dashface-Location", "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
+        if (callback != null) {
+            callback.onLocationResult(false, null);
+        }
     }
 
     @Override

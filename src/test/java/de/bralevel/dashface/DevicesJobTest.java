@@ -179,7 +179,7 @@ public class DevicesJobTest {
         AppDriver.idle();
     }
 
-    /** Play services is the host's: present, its client hands the connection callback over, its fused provider knows the fix. */
+    /** Play services is the host's: present, its client hands the connection callbacks over, its fused provider knows the fix. */
     @org.robolectric.annotation.Implements(com.google.android.gms.common.GooglePlayServicesUtil.class)
     public static class PlayServices {
         @org.robolectric.annotation.Implementation
@@ -198,6 +198,15 @@ public class DevicesJobTest {
         protected com.google.android.gms.common.api.GoogleApiClient.Builder addConnectionCallbacks(
                 com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks callbacks) {
             connecting = callbacks;
+            return real;
+        }
+
+        static com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener failing;
+
+        @org.robolectric.annotation.Implementation
+        protected com.google.android.gms.common.api.GoogleApiClient.Builder addOnConnectionFailedListener(
+                com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener listener) {
+            failing = listener;
             return real;
         }
     }
@@ -246,10 +255,17 @@ public class DevicesJobTest {
         AppDriver.idle();
         assertEquals(ranged, lastCall(web));
 
-        // location: the page script asks for the current location; Play services connects and knows a fix
+        // location: the page script asks for the current location; Play services can't connect, and the script hears so
         FusedProvider.fix = new android.location.Location("fused");
         FusedProvider.fix.setLatitude(52.520008);
         FusedProvider.fix.setLongitude(13.404954);
+        bridge.requestCurrentLocation();
+        AppDriver.idle();
+        PlayClientBuilder.failing.onConnectionFailed(new com.google.android.gms.common.ConnectionResult(
+                com.google.android.gms.common.ConnectionResult.SERVICE_DISABLED));
+        AppDriver.idle();
+        assertEquals("onLocationRequestFinished(false,0.000000,0.000000)", lastCall(web));
+        // Play services connects and knows a fix
         bridge.requestCurrentLocation();
         AppDriver.idle();
         PlayClientBuilder.connecting.onConnected(null);
