@@ -42,7 +42,7 @@ public class DatabaseLogger {
 
         openDatabase();
 
-        insertStatement = database.compileStatement(
+        insertStatement = database == null ? null : database.compileStatement(
                 "INSERT INTO Logging (Level, Context, Description, Message, Stacktrace, " +
                         "Source, AppVersion, Connection, UserName, ServiceUrl, ServiceVersion, " +
                         "Client, Language, ConfigVersion) VALUES " +
@@ -101,8 +101,9 @@ public class DatabaseLogger {
             // All writers share one compiled statement. The lock spans everything from binding to
             // clearBindings so parameters from two calls cannot mix.
             synchronized (DatabaseLogger.lock) {
+                insertStatement.clearBindings();
                 insertStatement.bindString(1, level.toString());
-                insertStatement.bindString(2, logContext);
+                bindOrNull(2, logContext);
                 // A null description is stored as an empty string. Missing exception fields become
                 // SQL NULL.
                 insertStatement.bindString(3, description == null ? "" : description);
@@ -131,18 +132,26 @@ public class DatabaseLogger {
                 insertStatement.bindString(8, String.format("%s, online: %s",
                                 DashfaceApplication.instance.getSyncHelper().getConnectionType().toString(),
                                 app.shouldFetchAutomatically()));
-                if (app.config.userName != null) insertStatement.bindString(9, app.config.userName);
-                insertStatement.bindString(10, app.config.getServiceUrl());
-                insertStatement.bindString(11, app.config.serviceVersion);
-                if (app.config.clientName != null) insertStatement.bindString(12, app.config.clientName);
+                bindOrNull(9, app.config.userName);
+                bindOrNull(10, app.config.getServiceUrl());
+                bindOrNull(11, app.config.serviceVersion);
+                bindOrNull(12, app.config.clientName);
                 insertStatement.bindString(13, Locale.getDefault().getLanguage());
-                insertStatement.bindString(14, app.config.configVersion);
+                bindOrNull(14, app.config.configVersion);
 
                 insertStatement.executeInsert();
                 insertStatement.clearBindings();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    private void bindOrNull(int index, String value) {
+        if (value == null) {
+            insertStatement.bindNull(index);
+        } else {
+            insertStatement.bindString(index, value);
         }
     }
 
@@ -173,6 +182,7 @@ public class DatabaseLogger {
                         SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY,
                         OfflineDatabase.databaseHook);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
