@@ -35,15 +35,18 @@ public class LogExporter extends ProgressTask {
             try {
                 // Mode 0 is private and overwrites any earlier copy of the same name.
                 OutputStream strm = context.openFileOutput("Log.sqlite", 0);
-                Files.copy(new File(DatabaseLogger.getInstance().database.getPath()), strm);
-
-                strm.close();
+                try {
+                    Files.copy(new File(DatabaseLogger.getInstance().database.getPath()), strm);
+                } finally {
+                    strm.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
-            // Always reports true, so the file is shared in onPostExecute even when the copy
-            // failed.
+            // Reports true only when the copy succeeded, so onPostExecute shares a complete
+            // file.
             return true;
         }
 
@@ -52,8 +55,10 @@ public class LogExporter extends ProgressTask {
         public void onPostExecute(Object o) {
             super.onPostExecute((Boolean) o);
 
-            File file = new File(context.getFilesDir(), "Log.sqlite");
-            AppUtils.shareFile(context, file);
+            if (Boolean.TRUE.equals(o)) {
+                File file = new File(context.getFilesDir(), "Log.sqlite");
+                AppUtils.shareFile(context, file);
+            }
         }
     }
 }
