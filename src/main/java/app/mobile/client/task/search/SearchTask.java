@@ -162,7 +162,7 @@ public class SearchTask extends ProgressTask {
 					for (ViewDefinition viewDefinition : viewDefinitions) {
 						DataRepository.instance.loadTemplates();
 						MetaObject md = DataRepository.instance.templates.get(viewDefinition.getMetaObjectId());
-						if (md.isOfflineObject) {
+						if (md != null && md.isOfflineObject) {
 							List<MetaObject2> subObjects = null;
 							if (md.isOfflineCapable()) {
 								SearchDao searchDao = new SearchDao(DashfaceApplication.instance.getDataStore());
@@ -173,7 +173,7 @@ public class SearchTask extends ProgressTask {
 							}
 							// Sets primaryKey from the key field when the record contains it.
 							for (MetaObject2 objectValues : subObjects) {
-								if (objectValues.dataFields.containsKey(md.getKeyField().name)) {
+								if (md.getKeyField() != null && objectValues.dataFields.containsKey(md.getKeyField().name)) {
 									objectValues.primaryKey = objectValues.dataFields.get(md.getKeyField().name);
 								}
 							}
