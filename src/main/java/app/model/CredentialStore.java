@@ -57,6 +57,10 @@ public class CredentialStore extends PreferenceStore {
 
         if(encryptedPasswordHex == null) {
 
+            if (passwordBuffer == null) {
+                return null;
+            }
+
             rsaEncryptedHex = AppUtils.rsaEncrypt(passwordBuffer, cssn);
 
             Context context = context2;
@@ -225,7 +229,7 @@ public class CredentialStore extends PreferenceStore {
                     }
                 }
 
-                String decodedStr = new String(decodedCharArr);
+                String decodedStr = decodedCharArr != null ? new String(decodedCharArr) : null;
                 rsaEncryptedHex = decodedStr;
             }
 
@@ -323,7 +327,7 @@ public class CredentialStore extends PreferenceStore {
                     }
                 }
 
-                String decodedStr = new String(decodedCharArr);
+                String decodedStr = decodedCharArr != null ? new String(decodedCharArr) : null;
                 return decodedStr;
             }
 
@@ -717,17 +721,24 @@ public class CredentialStore extends PreferenceStore {
                 "    clientReferenceId : \"%s\"," +
                 "    settingsControllerIndex : %d," +
                 "    deleteOfflineCache : %b" +
-                "};", this.userName,
-                this.userId,
-                this.groupId,
-                this.clientId,
-                this.userReferenceId,
-                this.groupReferenceId,
-                this.clientReferenceId,
+                "};", escapeScript(this.userName),
+                escapeScript(this.userId),
+                escapeScript(this.groupId),
+                escapeScript(this.clientId),
+                escapeScript(this.userReferenceId),
+                escapeScript(this.groupReferenceId),
+                escapeScript(this.clientReferenceId),
                 this.settingsControllerIndex,
                 this.deleteOfflineCache);
 
         return jsonStr;
+    }
+
+    private static String escapeScript(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     public boolean setClientName(String clientName) {
@@ -753,12 +764,13 @@ public class CredentialStore extends PreferenceStore {
      * @return true wenn die URL geändert wurde
      */
     public boolean setServiceUrl(String serviceUrl) {
-        boolean hasChanged = !serviceUrl.equals(this.serviceUrl);
+        String oldServiceUrl = this.serviceUrl;
         this.serviceUrl = (serviceUrl).trim();
 
         if (!this.serviceUrl.endsWith("/")) {
             this.serviceUrl += "/";
         }
+        boolean hasChanged = !this.serviceUrl.equals(oldServiceUrl);
 
         putPreference("serviceUrl", (Object) this.serviceUrl);
 
@@ -851,7 +863,7 @@ public class CredentialStore extends PreferenceStore {
         Resources res = DashfaceApplication.instance.getResources();
         Drawable logoDrawable = null;
 
-        if(this.clientLogoUrl != null && this.clientLogoUrl != "") {
+        if(this.clientLogoUrl != null && !this.clientLogoUrl.isEmpty()) {
             NetworkRequest2 req = new NetworkRequest2(NetworkRequest2.HttpMethod.GET, this.clientLogoUrl);
             try {
                 req.execute((BaseRequest) null);
@@ -864,8 +876,11 @@ public class CredentialStore extends PreferenceStore {
                 try {
                     FileOutputStream fos = DashfaceApplication.instance.openFileOutput(
                             logoName, Context.MODE_PRIVATE);
-                    fos.write(req.body);
-                    fos.close();
+                    try {
+                        fos.write(req.body);
+                    } finally {
+                        fos.close();
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

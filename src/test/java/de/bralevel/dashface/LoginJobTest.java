@@ -92,6 +92,27 @@ public class LoginJobTest {
     }
 
     @Test
+    public void serviceUrlWithoutItsSlashIsTheSameServiceAtTheNextLogin() {
+        String url = app.server.getServiceUrl();
+        app.launch();
+        app.enterLogin("ACME", "demo", "demo1234");
+        app.type(R.id.input_service, url.substring(0, url.length() - 1));
+        app.click(R.id.btn_login);
+        RootViewActivity main = app.waitForScreen(RootViewActivity.class, 60000);
+        drawer(main, MenuAction.Logout);
+        assertTrue(app.follow() instanceof LoginScreenActivity);
+
+        // the same URL, typed the same way: the login keeps the offline data
+        app.type(R.id.input_service, url.substring(0, url.length() - 1));
+        app.type(R.id.input_password, "demo1234");
+        app.click(R.id.btn_login);
+        app.waitUntil("logged in", 30000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals(SyncConfigurationActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("WORKLOAD_DELETE_DATA", false));
+    }
+
+    @Test
     public void emptyFieldWrongPasswordAndNoLicenceStayOnTheLoginScreen() {
         app.launch();
         app.enterLogin("ACME", "demo", "");
