@@ -79,6 +79,8 @@ public class DataRepository {
      */
     public Map<String,List<MetaObject2>> searchResults;
 
+    private final Object searchCacheLock = new Object();
+
     public Map<String,String> globalValues;
 
     /**
@@ -389,7 +391,7 @@ public class DataRepository {
         for (ViewDefinition aktuelleView : gefiltert) {
             // Template ids match ignoring case. The first match is returned, in the resultCount
             // order set by findViewsContaining.
-            if (aktuelleView.getMetaObjectId().equalsIgnoreCase(templateID)) {
+            if (aktuelleView.getMetaObjectId() != null && aktuelleView.getMetaObjectId().equalsIgnoreCase(templateID)) {
                 returnList.add(aktuelleView);
             }
 
@@ -431,7 +433,7 @@ public class DataRepository {
         return gefiltert;
     }
 
-    public final void loadTemplates() {
+    public final synchronized void loadTemplates() {
         // An empty map counts as not loaded, so while no templates exist every call reads the
         // archive again.
         if (templates != null && templates.size() > 0) {
@@ -674,10 +676,14 @@ public class DataRepository {
             return;
         }
         // Each call rewrites the whole cache archive on a new thread.
-        searchResults.put(viewId, list);
+        synchronized (searchCacheLock) {
+            searchResults.put(viewId, list);
+        }
 
         new Thread( () -> {
-            AppUtils.writeObjectToFile("searchCache.archive", new GroupedItems(searchResults));
+            synchronized (searchCacheLock) {
+                AppUtils.writeObjectToFile("searchCache.archive", new GroupedItems(new HashMap<>(searchResults)));
+            }
         }).start();
     }
 
@@ -973,13 +979,19 @@ public class DataRepository {
             if (OfflineSyncManager.database == null || !OfflineSyncManager.database.isOpen()) {
                 OfflineSyncManager.openOrMigrateDatabase();
             }
+            Cursor cursor = null;
             try {
-                Cursor cursor = OfflineSyncManager.queryCursor("SELECT key, value FROM globalvalue", null);
+                cursor = OfflineSyncManager.queryCursor("SELECT key, value FROM globalvalue", null);
                 while (cursor.moveToNext()) {
                     globalValues.put(cursor.getString(0), cursor.getString(1));
                 }
-                cursor.close();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                e.printStackTrace();
+                return globalValues;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
             this.globalValues = globalValues;
         }
