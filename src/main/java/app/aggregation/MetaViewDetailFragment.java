@@ -115,6 +115,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -490,7 +491,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 					// Stored option values are turned into their labels before comparing, because
 					// the row shows the label.
 					Map<String, MetaFieldOption> n = mf.options;
-					if (n.size() > 0) {
+					if (n != null && n.size() > 0) {
 						MetaFieldOption option = n.get(
 								currentRowValue);
 						if (option != null) {
@@ -506,7 +507,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 						// The visible label maps back to the first non-hidden option with that
 						// label. An unmatched label submits nothing for the field.
 						if (mf.fieldType == MetaField.FieldType.SELECT) {
-							for (MetaFieldOption o : mf.options.values()) {
+							for (MetaFieldOption o : mf.options != null ? mf.options.values() : Collections.<MetaFieldOption>emptyList()) {
 								if (o.readOnly || !o.getValue().equals(detailText))
 									continue;
 								changedValues.put(field, o.key);
@@ -3027,7 +3028,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 							MetaField.FieldType type = f.fieldType;
 							if (type == MetaField.FieldType.SELECT) {
 								MetaFieldOption match = null;
-								for (MetaFieldOption option : f.options.values()) {
+								for (MetaFieldOption option : f.options != null ? f.options.values() : Collections.<MetaFieldOption>emptyList()) {
 									if (option.getValue().equals(value)) {
 										match = option;
 										break;

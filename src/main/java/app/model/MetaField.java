@@ -183,7 +183,7 @@ public class MetaField {
 
         // Read-only fields and fields without options give an empty list. Each call returns a new
         // list.
-        if (this.options.size() > 0 && !this.readOnly) {
+        if (this.options != null && this.options.size() > 0 && !this.readOnly) {
             List<MetaFieldOption> optionList = new ArrayList<>(this.options.values());
             Collections.sort(optionList, new Comparator<MetaFieldOption>(){
                 @Override
@@ -226,7 +226,7 @@ public class MetaField {
 
         // Only SELECT and METAOPTION fields with options are translated. Any other field returns
         // raw unchanged.
-        if ((this.fieldType == MetaField.FieldType.SELECT || this.fieldType == MetaField.FieldType.METAOPTION) && this.options.size() > 0) {
+        if ((this.fieldType == MetaField.FieldType.SELECT || this.fieldType == MetaField.FieldType.METAOPTION) && this.options != null && this.options.size() > 0) {
             String value = raw;
             // Multiple values are ';'-separated and joined with ", ". For example "a;b" becomes
             // "Label A, Label B".
