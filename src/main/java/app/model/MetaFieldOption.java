@@ -54,7 +54,7 @@ public class MetaFieldOption {
             for (int i=0;i<children.size();i++) {
                 Map<String,Object> rawOption = children.get(i);
                 MetaFieldOption option = new MetaFieldOption(rawOption);
-                option.depth = this.depth+1;
+                option.setDepth(this.depth+1);
                 // Children with the same key replace earlier ones.
                 myOptions.put(option.key, option);
             }
@@ -113,6 +113,14 @@ public class MetaFieldOption {
             jsone.printStackTrace();
         }
         return result;
+    }
+
+    private void setDepth(int depth) {
+        this.depth = depth;
+        if (this.children == null) return;
+        for (MetaFieldOption child : this.children.values()) {
+            child.setDepth(depth + 1);
+        }
     }
 
     /**
