@@ -120,10 +120,9 @@ public class ViewDefinition implements Countable {
         							// throws on null.
         							String classname = ((String)n.get("class")).replace("Usis", "");
         							
-        							// Overwritten for every non-null row in every section, so the
-        							// flag reflects the last row scanned. For example, a
-        							// MultiColumnRow followed by a TextRow leaves it false.
-        							isMultiColumn = classname.equals("MultiColumnRow");
+        							// Set once any non-null row in any section is a
+        							// MultiColumnRow; later rows do not clear it.
+        							if (classname.equals("MultiColumnRow")) isMultiColumn = true;
         						}
         					}
         				}
