@@ -69,7 +69,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
         if (((RootViewActivity) DashfaceApplication.instance.currentActivity).hasFlexContainer()) {
             try {
                 if (top == null)
-                    Log.i("dashface", String.format("displayContentFragment - id not found: %d", top.getId()));
+                    Log.i("dashface", "displayContentFragment - id not found: top fragment is null");
                 FragmentTransaction fragmentTransaction =
                         ((RootViewActivity) DashfaceApplication.instance.currentActivity)
                                 .getSupportFragmentManager().beginTransaction();
@@ -77,6 +77,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             } catch (Exception e) {
+                Log.e("dashface", "onReplace failed", e);
             }
         } else {
             // Replacing the content pane first empties the detail pane, so detail fragments of the
@@ -145,6 +146,8 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
             } else
                 fragmentTransaction.commitAllowingStateLoss();
         } catch (Exception e) {
+            Log.e("dashface", "onAttach failed", e);
+            application.tabItems.get(currentTab).remove(setOp);
         }
     }
 
@@ -175,6 +178,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                     fragmentManager.popBackStackImmediate();
             } catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
         }
     }
@@ -224,7 +228,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                 // Metasearch, calendar and web view sources only accept views whose meta object
                 // matches the selected entry. An entry with no metaObjectId accepts any view.
                 if ((from.viewType == ViewDefinition.ViewType.METASEARCH || from.viewType == ViewDefinition.ViewType.METASEARCHCALENDAR || from.viewType == ViewDefinition.ViewType.WEB_VIEW)
-                        && !entry.metaObjectId.equals("") && !viewDefinition.getMetaObjectId().equals(entry.metaObjectId))
+                        && entry != null && !entry.metaObjectId.equals("") && !viewDefinition.getMetaObjectId().equals(entry.metaObjectId))
                     continue;
                 // Without a flex container, the first eligible view wins and the loop ends.
                 if (!(fragment.getActivity() instanceof RootViewActivity)
