@@ -53,7 +53,7 @@ public class FragmentNavigator implements FragmentListener {
         // filterVal is the selected item's search value for the source view's meta object id; it
         // stays null when no item is selected.
         String filterVal = null;
-        if(selectedItem != null) {
+        if(selectedItem != null && sourceFragment != null) {
             filterVal = dataStore.getSearchValue(selectedItem, sourceFragment.config.getMetaObjectId());
         }
         ViewDefinition sourceViewDef = null;
