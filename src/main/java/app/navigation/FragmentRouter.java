@@ -269,7 +269,7 @@ public class FragmentRouter extends FragmentNavigator implements FragmentListene
         if (((RootViewActivity) DashfaceApplication.instance.currentActivity).hasFlexContainer()) {
             try {
                 if (currentFragment == null) {
-                    Log.i("dashface", String.format("displayContentFragment - id not found: %d", currentFragment.getId()));
+                    Log.i("dashface", "displayContentFragment - id not found: current fragment is null");
                 }
                 FragmentTransaction fragmentTransaction = ((RootViewActivity) DashfaceApplication.instance.currentActivity).getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(currentFragment.getId(), newFragment);
@@ -278,6 +278,7 @@ public class FragmentRouter extends FragmentNavigator implements FragmentListene
                 // risk of this change being lost on restore.
                 fragmentTransaction.commitAllowingStateLoss();
             } catch (Exception e) {
+                Log.e("dashface", "onReplace - fragment replacement failed", e);
             }
             return;
         }
