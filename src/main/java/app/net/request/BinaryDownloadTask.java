@@ -82,11 +82,16 @@ public class BinaryDownloadTask extends BaseRequest {
 			Request httpRequest = requestBuilder.build();
 			Call call = (request.call = request.client.newCall(httpRequest));
 
+			Response response = null;
+			BufferedSink bufferedSink = null;
 			try {
-				Response response = call.execute();
+				response = call.execute();
+				if (!response.isSuccessful()) {
+					throw new IllegalStateException("HTTP " + response.code());
+				}
 				// appending: the URL asks for the bytes from offset on, so they go after the partial file
 				Sink fileSink = Okio.appendingSink(outputFile);
-				BufferedSink bufferedSink = Okio.buffer(fileSink);
+				bufferedSink = Okio.buffer(fileSink);
 				Source source = response.body().source();
 				if (source == null) {
 					throw new IllegalArgumentException("source == null");
@@ -119,6 +124,17 @@ public class BinaryDownloadTask extends BaseRequest {
 				// Each failed attempt saves the item as Broken before any retry.
 				request2.status = DownloadItem.Status.Broken;
 				request2.save();
+			} finally {
+				if (bufferedSink != null) {
+					try {
+						bufferedSink.close();
+					} catch (Exception closeException) {
+						closeException.printStackTrace();
+					}
+				}
+				if (response != null) {
+					response.close();
+				}
 			}
 
 			result = success;

@@ -119,11 +119,13 @@ public class FilesJobTest {
         File partial = new File(root.getFilesDir(), item.fileName);
         java.nio.file.Files.write(partial.toPath(), java.util.Arrays.copyOf(manual, 20));
 
+        // the stream service fails once: its answer stays out of the file, and the download is tried again
+        app.server.failNext("/20", 500);
         row.performClick();
         app.waitTicking("download", 20000, 100, () -> item.state == DownloadItem.State.Cached);
         waitForText("Open");
         assertTrue(app.server.last("requestDownloadStream").body.length > 0);
-        assertTrue(count("/downloadStream/" + item.downloadId + "/20") == 1);
+        assertTrue(count("/downloadStream/" + item.downloadId + "/20") == 2);
         assertArrayEquals(manual, read(new File(item.localPath)));
 
         settle();
@@ -143,7 +145,7 @@ public class FilesJobTest {
         BinaryDetailRow again = findType(app.screen.getWindow().getDecorView(), BinaryDetailRow.class);
         Thread.sleep(500);
         settle();
-        assertEquals(1, count("/downloadStream/"));
+        assertEquals(2, count("/downloadStream/"));
         assertEquals(DownloadItem.State.Cached, again.getBinaryFileModel().state);
         assertNotNull(AppDriver.find(again, "Open"));
     }
