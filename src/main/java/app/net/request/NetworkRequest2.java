@@ -231,8 +231,9 @@ public class NetworkRequest2 {
                 }
 
             } catch(Exception exc) {
-                // On failure authString stays null, and the request is still rebuilt with it.
+                // On failure no Authorization value can be built, so authentication is given up.
                 exc.printStackTrace();
+                return null;
             }
 
             Request.Builder requestBuilder = response.request().newBuilder();
@@ -267,8 +268,8 @@ public class NetworkRequest2 {
     }
 
     /**
-     * Wraps the response so reads go through CountingSource. The reported length is the caller's
-     * expectedLength, not the server's.
+     * Wraps the response so reads go through CountingSource. The reported length is the server's;
+     * progress is measured against the caller's expectedLength.
      */
     public class ProgressResponseBody extends ResponseBody {
 
@@ -292,7 +293,7 @@ public class NetworkRequest2 {
         // content length
         @Override
         public long contentLength() {
-            return totalLength;
+            return original.contentLength();
         }
 
         // source wrapped for progress reporting
@@ -547,6 +548,7 @@ public class NetworkRequest2 {
                                             new TypeReference<Boolean>() {
                                             });
                             rs.body().close();
+                            listener.result = result;
 
                         } else if (responseType == ResponseType.LIST) {
                             List result = AppUtils.createSerializer()
@@ -557,6 +559,7 @@ public class NetworkRequest2 {
                             listener.result = result;
                         } else {
                             JSONObject jsonObject = new JSONObject(rs.body().string());
+                            listener.result = jsonObject;
                         }
                     } else if (rs.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
                         if (attempts < DataRepository.instance.config.connectionAttempts) {
@@ -572,6 +575,7 @@ public class NetworkRequest2 {
                             // Once retries run out, the server-busy flag is raised before the
                             // failure is reported.
                             OfflineSyncManager.setServerBusyNotification(true, DataRepository.instance.context);
+                            rs.close();
 
                             Exception e = new Exception("request not successful");
                             reportError(e);
