@@ -350,7 +350,9 @@ public class NetworkRequest2 {
 
             @Override
             public void close() throws IOException {
-                timer.stop();
+                // The timer runs only once the body has been read.
+                if (started)
+                    timer.stop();
                 super.close();
             }
         }

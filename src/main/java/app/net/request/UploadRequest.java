@@ -166,7 +166,9 @@ public class UploadRequest
             {
                 // Only a 2xx status counts as success. Any exception leaves success false and
                 // falls into the retry path below.
-                int code = call.execute().code();
+                okhttp3.Response response = call.execute();
+                int code = response.code();
+                response.close();
                 if(code >= 200 && code < 300)
                     success = true;
             }
@@ -287,7 +289,14 @@ public class UploadRequest
 
 
                 // An IOException during reading still sends the part encoded so far. Any other
-                // exception sends an empty string.
+                // exception marks the record Broken and sends nothing.
+                if(fileEncoder.encodedContent == null)
+                {
+                    offlineRecord.status = DownloadItem.Status.Broken;
+                    offlineRecord.save();
+                    UploadManager.showFileManagerError(context, offlineRecord);
+                    return;
+                }
                 params.put("data", fileEncoder.encodedContent);
                 params.put("fieldNameData", this.fieldNameData);
                 params.put("fieldNamePath", this.fieldNamePath);
@@ -340,7 +349,7 @@ public class UploadRequest
             catch(Exception e)
             {
                 e.printStackTrace();
-                encodedContent = "";
+                encodedContent = null;
             }
 
             countDownLatch.countDown();
