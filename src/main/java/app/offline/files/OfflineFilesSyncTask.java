@@ -116,9 +116,12 @@ public class OfflineFilesSyncTask extends AsyncTask<Void, Integer, Object> {
                             file.createNewFile();
                         }
                         FileOutputStream stream = new FileOutputStream(file);
-                        stream.write(bytes);
-                        stream.flush();
-                        stream.close();
+                        try {
+                            stream.write(bytes);
+                            stream.flush();
+                        } finally {
+                            stream.close();
+                        }
                     } catch (IOException ex) {
                         ex.printStackTrace();
                     }
