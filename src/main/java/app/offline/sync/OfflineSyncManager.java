@@ -205,6 +205,9 @@ public class OfflineSyncManager {
         if (database == null || !database.isOpen()) {
             openDatabase();
         }
+        if (database == null) {
+            throw new IllegalStateException("smartCRMEnc.sqlite cannot be opened");
+        }
         return database;
     }
 
