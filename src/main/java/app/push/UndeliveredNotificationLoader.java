@@ -57,6 +57,7 @@ public class UndeliveredNotificationLoader extends AsyncTask<Object, Object, Obj
 				// Each step calls the next. OBJECT items continue from the search callback, so the
 				// chain can run on after doInBackground returns.
 				processFrom(0);
+				return null;
 			}
 			else if(databaseHelper.isTestMode())
 			{
@@ -72,8 +73,8 @@ public class UndeliveredNotificationLoader extends AsyncTask<Object, Object, Obj
             return e;
         }
 		
-		// Called once per run with a null notification, even when the request failed. It signals
-		// that the batch finished, not a single item.
+		// Called with a null notification when the request failed; a successful run is signalled
+		// by processFrom. It signals that the batch finished, not a single item.
 		if(listener != null)
 		{
 			listener.onComplete(true, null);
@@ -149,7 +150,7 @@ public class UndeliveredNotificationLoader extends AsyncTask<Object, Object, Obj
 				processFrom(index + 1);
 			}
 		}
-		else if (pendingNotifications.size() > 0)
+		else
 		{
 			if (pendingNotifications != null && !pendingNotifications.isEmpty())
 			{
@@ -191,6 +192,11 @@ public class UndeliveredNotificationLoader extends AsyncTask<Object, Object, Obj
 					// Failures while posting are only printed; the stored notifications remain.
 					ex.printStackTrace();
 				}
+			}
+			// Signals that the batch finished, once every item has been stored.
+			if(listener != null)
+			{
+				listener.onComplete(true, null);
 			}
 		}
 	}
