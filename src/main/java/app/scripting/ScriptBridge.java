@@ -466,6 +466,8 @@ public class ScriptBridge
                 }
                 catch (Exception ex){
                     System.out.print(ex.getMessage());
+                    if (player != null)
+                        player.release();
                 }
             }
         });
@@ -571,6 +573,7 @@ public class ScriptBridge
         ((RootViewActivity) DashfaceApplication.instance.currentActivity).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(pageView != null)
                 pageView.setSectionVisible(finalSectionId,
                         Boolean.valueOf(finalVisibleValue),
                         Boolean.valueOf(finalEnableValue));
@@ -651,7 +654,8 @@ public class ScriptBridge
         ((RootViewActivity) DashfaceApplication.instance.currentActivity).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pageView.setRowEditable(rowId, Boolean.valueOf(editable));
+                if(pageView != null)
+                    pageView.setRowEditable(rowId, Boolean.valueOf(editable));
             }
         });
     }
@@ -675,7 +679,8 @@ public class ScriptBridge
         ((RootViewActivity) DashfaceApplication.instance.currentActivity).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                pageView.scrollToRow(pageRowId);
+                if(pageView != null)
+                    pageView.scrollToRow(pageRowId);
             }
         });
     }
@@ -766,7 +771,7 @@ public class ScriptBridge
                                 break;
                             case android.database.Cursor.FIELD_TYPE_INTEGER:
 
-                                object.put(columnName, cursor.getInt(i));
+                                object.put(columnName, cursor.getLong(i));
                                 break;
                             case android.database.Cursor.FIELD_TYPE_NULL:
 
@@ -1029,16 +1034,17 @@ public class ScriptBridge
     @JavascriptInterface
     public void appendConsoleMessage(String message)
     {
-        if (consoleDialog == null)
+        final SerialConsoleDialog dialog = consoleDialog;
+        if (dialog == null)
             return;
 
         final String content = message;
 
-        consoleDialog.getActivity().runOnUiThread(new Runnable() {
+        dialog.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                consoleDialog.consoleView.append(content + "\n");
+                dialog.consoleView.append(content + "\n");
 
             }
         });
@@ -1050,6 +1056,7 @@ public class ScriptBridge
         if (consoleDialog == null)
             return;
         consoleDialog.dismiss();
+        consoleDialog = null;
     }
 
     @JavascriptInterface
@@ -1065,14 +1072,15 @@ public class ScriptBridge
     @JavascriptInterface
     public void clearConsole()
     {
-        if (consoleDialog == null)
+        final SerialConsoleDialog dialog = consoleDialog;
+        if (dialog == null)
             return;
 
-        consoleDialog.getActivity().runOnUiThread(new Runnable() {
+        dialog.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                consoleDialog.consoleView.setText("");
+                dialog.consoleView.setText("");
 
             }
         });
@@ -1179,7 +1187,7 @@ public class ScriptBridge
                 saveTask.completeListener = result -> {
                     boolean success = result.succeeded;
                     String message = result.message;
-                    String funcStr = String.format("onScriptSaveCompleted(\"%s\", %b, \"%s\")", callbackId, Boolean.valueOf(success), message);
+                    String funcStr = String.format("onScriptSaveCompleted(\"%s\", %b, %s)", callbackId, Boolean.valueOf(success), JSONObject.quote(message));
                     jsEvaluator.report(funcStr);
                 };
                 saveTask.start();
@@ -1187,6 +1195,8 @@ public class ScriptBridge
             catch (Exception ex)
             {
                 ex.printStackTrace();
+                String funcStr = String.format("onScriptSaveCompleted(\"%s\", %b, %s)", callbackId, Boolean.FALSE, JSONObject.quote(ex.getMessage()));
+                jsEvaluator.report(funcStr);
             }
         });
     }
@@ -1535,7 +1545,10 @@ public class ScriptBridge
             }
             catch(Exception e)
             {
-                autocompleteView.onArrayNotice(callbackId, false, null);
+                if (dialogType == DialogType.OPTIONS) {
+                    autocompleteView.onArrayNotice(callbackId, false, null);
+                    return;
+                }
             }
         }
         catch (Exception ex)
