@@ -239,14 +239,14 @@ public class WebScriptingController implements ErrorReporter
 			AppUtils.replaceAllInBuilder(result, "[[languageKey]]", Locale.getDefault().getLanguage());
 			AppUtils.replaceAllInBuilder(result, "[[countryKey]]", AppUtils.getCountryCode());
 			AppUtils.replaceAllInBuilder(result, "[[isOnline]]", this.session == null ? "false" : String.valueOf(this.session.shouldFetchOnline()));
-			AppUtils.replaceAllInBuilder(result, "[[globalValueArray]]", "$.global = " + new JSONObject(this.session.getGlobalValues()).toString() + ";");
+			AppUtils.replaceAllInBuilder(result, "[[globalValueArray]]", this.session == null ? "" : "$.global = " + new JSONObject(this.session.getGlobalValues()).toString() + ";");
 
 			if (this.metaObject != null) {
 				AppUtils.replaceAllInBuilder(result, "[[metaObject]]", metaObject.toScript());
 			} else {
 				AppUtils.replaceAllInBuilder(result, "[[metaObject]]", "");
 			}
-			AppUtils.replaceAllInBuilder(result, "[[isLogging]]", String.valueOf(this.session.isTestMode()));
+			AppUtils.replaceAllInBuilder(result, "[[isLogging]]", this.session == null ? "false" : String.valueOf(this.session.isTestMode()));
 
 			try {
 				AppUtils.replaceAllInBuilder(result, "[[AppVersion]]", this.session == null ? "" : this.session.context.getPackageManager().getPackageInfo(this.session.context.getPackageName(), 0).versionName);
@@ -382,10 +382,10 @@ public class WebScriptingController implements ErrorReporter
 						"   metaObjectId : \"%s\"," +
 						"   iconURL : \"%s\"," +
 						"   viewType : %d," +
-						"   description : \"%s\"," +
-						"   name : \"%s\"," +
-						"   subname : \"%s\"};",
-						view.id, view.metaObjectId, viewIconUrl, view.viewType.ordinal(), view.description, view.name, view.subname));
+						"   description : %s," +
+						"   name : %s," +
+						"   subname : %s};",
+						view.id, view.metaObjectId, viewIconUrl, view.viewType.ordinal(), jsString(view.description), jsString(view.name), jsString(view.subname)));
 
 		// fill template with all meta object's data
 		if (builder.indexOf("[[metaObjectTemplate]]") == -1 || view.getMetaObjectId().equals("")) {
