@@ -111,6 +111,7 @@ public class DateTimeSearchView extends SearchCriteriaView {
         public void onDateSet(DatePicker picker, int selectedYear, int selectedMonth, int selectedDay) {
             // end of the selected day
             DateTimeSearchView.this.toCalendar.set(selectedYear, selectedMonth, selectedDay, 23, 59, 59);
+            DateTimeSearchView.this.toCalendar.set(14, 0);
             DateTimeSearchView.this.toEdit.setText(AppUtils.formatCalendar(DateTimeSearchView.this.toCalendar, (String)DateTimeSearchView.this.context.getText(R.string.last_update_date_format)));
             DateTimeSearchView.this.dialog.dismiss();
             DateTimeSearchView.this.searchController.updateButtonStates(DateTimeSearchView.this);
@@ -250,7 +251,9 @@ public class DateTimeSearchView extends SearchCriteriaView {
             this.fromEdit.setText(AppUtils.formatCalendar(this.fromCalendar, (String)this.context.getText(R.string.last_update_date_format)));
         } else if ((value instanceof String)) {
             this.fromEdit.setText("");
-            this.toEdit.setText("");
+            if (this.toEdit != null) {
+                this.toEdit.setText("");
+            }
         }
 
         // This needs searchController, so it must run only after create() has set it.
