@@ -153,7 +153,7 @@ public class DropdownSearchView extends SearchCriteriaView {
             for (String str : (List<String>) value) {
                 for (int k = 0; k < this.searchCriteria.options.length; k++) {
                     if (this.searchCriteria.options[k].value.equals(str)) {
-                        this.checked[k] = true;
+                        this.checked[itemIndexOf(k)] = true;
                         break;
                     }
                 }
@@ -165,9 +165,10 @@ public class DropdownSearchView extends SearchCriteriaView {
         if ((value instanceof String)) {
             for (int j = 0; j < this.searchCriteria.options.length; j++) {
                 if (this.searchCriteria.options[j].value.equals(value)) {
-                    this.selectedIndex = j;
-                    this.checked[j] = true;
-                    this.filterEdit.setText(this.items[j]);
+                    int i = itemIndexOf(j);
+                    this.selectedIndex = i;
+                    this.checked[i] = true;
+                    this.filterEdit.setText(this.items[i]);
                     return;
                 }
             }
@@ -198,6 +199,15 @@ public class DropdownSearchView extends SearchCriteriaView {
         }
 
         this.filterEdit.setText(str);
+    }
+
+    private int itemIndexOf(int option) {
+        for (int i = 0; i < this.items.length; i++) {
+            if (this.items[i].equals(this.searchCriteria.options[option].label)) {
+                return i;
+            }
+        }
+        return option;
     }
 
     public String getTitle() {
