@@ -119,7 +119,10 @@ public class SettingEntry {
 
     public boolean getBooleanValue(){
 
-        // "TRUE" and "1" give true; "yes" and "0" give false.
+        // "TRUE" and "1" give true; "yes", "0" and null give false.
+        if (value == null){
+            return false;
+        }
         String lower = value.toLowerCase();
 
         return lower.equals("true") || value.equals("1");
