@@ -133,12 +133,13 @@ public class ObjectSyncTask extends AsyncTask<Void, Integer, Integer> {
                                 objectList.add(o);
                             }
 
-                            // A failure while saving is only logged; binary downloads and the
-                            // count still use objectList.
+                            // A failure while saving is logged and the packet's objects are
+                            // dropped, so no binaries are downloaded and nothing is counted.
                             try {
                                 OfflineSyncManager.saveObjectsForSync(objectList, this.store, metaObject, this.replaceExisting);
                             } catch (Exception e1) {
                                 e1.printStackTrace();
+                                objectList.clear();
                             }
 
                             // Every binary row of the template is cloned for every object, its
@@ -201,11 +202,8 @@ public class ObjectSyncTask extends AsyncTask<Void, Integer, Integer> {
                                         if (path == null || path.getScheme() == null || path.getHost() == null) {
                                             row2.setFileState(CacheState.DOWNLOADING);
 
-                                            row2.getSourceField().replace("{", "").replace("}", "");
-                                            row2.getSourcePathField().replace("{", "").replace("}", "");
-
                                             // Without an absolute URL the row cannot be downloaded
-                                            throw new NullPointerException();
+                                            continue;
                                         } else {
                                             // The download is queued through the current activity,
                                             // which must be a RootViewActivity.
@@ -223,8 +221,7 @@ public class ObjectSyncTask extends AsyncTask<Void, Integer, Integer> {
 
                             }
 
-                            // Counts every object parsed from this packet, whether or not saving
-                            // succeeded.
+                            // Counts every object of this packet that was saved.
                             result = result + objectList.size();
                             // Progress carries the packet index, not the object count.
                             publishProgress(i);
