@@ -93,8 +93,8 @@ public class ObjectSyncTask extends AsyncTask<Void, Integer, Integer> {
                     source.loadTemplates();
                     MetaObject metaObject = source.templates.get(this.objectId);
 
-                    // Without the template or its key field, this packet's entries are dropped and
-                    // no progress is published for it.
+                    // Without the template or its key field, this packet's entries are dropped, and
+                    // progress is still published for it.
                     if (metaObject != null) {
 
                         MetaField keyField = metaObject.getKeyField();
@@ -227,6 +227,9 @@ public class ObjectSyncTask extends AsyncTask<Void, Integer, Integer> {
                             publishProgress(i);
                         }
                     }
+                    if (metaObject == null || metaObject.getKeyField() == null) {
+                        publishProgress(i);
+                    }
 
                 }
             }
@@ -251,7 +254,7 @@ public class ObjectSyncTask extends AsyncTask<Void, Integer, Integer> {
         // checkedCount 0 the double division gives Infinity and does not throw.
         template.broadcastProgress((float) ((((double) progress[0] + 1) * 100) / (double) template.checkedCount), progress[0], template.checkedCount);
         // Done is signalled after the last packet index or when there were no packets. If the last
-        // packet fails or is skipped, it is not signalled.
+        // packet fails, it is not signalled.
         if (progress[0] + 1 == template.checkedCount || template.checkedCount == 0) {
             template.broadcastSyncDone();
         }

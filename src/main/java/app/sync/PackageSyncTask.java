@@ -43,7 +43,7 @@ public class PackageSyncTask extends AsyncTask<Void, Integer, Integer> {
 
     /**
      * With loadKeys, collects the keys of local objects. Any key not seen in a synced package is
-     * deleted after the loop. Without it, nothing is deleted.
+     * deleted after a complete, uncancelled loop. Without it, nothing is deleted.
      */
     public PackageSyncTask(MetaObject model, SyncCountListener listener, DataRepository database, boolean replaceExisting, boolean loadKeys) {
         metaObjectId = model.metaObjectId;
@@ -204,9 +204,11 @@ public class PackageSyncTask extends AsyncTask<Void, Integer, Integer> {
 
                 d.loadTemplates();
                 MetaObject meta = d.templates.get(this.metaObjectId);
-                // A skipped package publishes no progress. Its keys also stay in localKeys and are
-                // deleted after the loop.
+                // A skipped package still publishes progress. Its keys are unknown, so no local
+                // objects are deleted after the loop.
                 if( meta == null){
+                    localKeys = null;
+                    this.publishProgress(index);
                     index++;
                     continue;
                 }
@@ -215,6 +217,8 @@ public class PackageSyncTask extends AsyncTask<Void, Integer, Integer> {
                 if (keyField == null)
                 {
                     // ohne Schlüsselfeld wird das Paket übersprungen
+                    localKeys = null;
+                    this.publishProgress(index);
                     index++;
                     continue;
                 }
@@ -266,8 +270,8 @@ public class PackageSyncTask extends AsyncTask<Void, Integer, Integer> {
 
                 try
                 {
-                    // A save failure is only logged. The package still counts toward total and
-                    // progress.
+                    // A save failure is logged and marks the sync as failed. The package still
+                    // counts toward total and progress.
                     if(meta.isOfflineCapable()){
                         objectStore.saveObjects(objects, meta, replaceExisting);
                     }else{
@@ -276,6 +280,7 @@ public class PackageSyncTask extends AsyncTask<Void, Integer, Integer> {
                 }
                 catch (Exception e)
                 {
+                    this.hadError = true;
                     e.printStackTrace();
                 }
 
@@ -315,7 +320,7 @@ public class PackageSyncTask extends AsyncTask<Void, Integer, Integer> {
         }
 
         // Deletes local objects that no package returned.
-        if (localKeys != null && localKeys.size() > 0)
+        if (localKeys != null && localKeys.size() > 0 && !isCancelled())
         {
             for (String key : localKeys)
             {
