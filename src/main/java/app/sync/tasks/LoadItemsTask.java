@@ -74,6 +74,8 @@ public class LoadItemsTask extends AsyncTask<Void, Integer, Object> {
                 boolean isValid = client.config.isValid && !client.config.getServiceUrl().equals("");
                 if (isValid) {
                     listener.onFlag(isValid);
+                } else {
+                    listener.onFlag(false);
                 }
             } else {
                 listener.onFlag(false);
