@@ -186,9 +186,11 @@ public class SaveTask extends ProgressTask {
 				// Skipped when a write above throws.
 				dataRecord.parentId = objectId;
 			} catch (Exception ex) {
-				// Failures are only printed, so the result keeps whatever flags were set before
-				// the exception.
+				// Failures are printed and a given result is marked as not succeeded.
 				ex.printStackTrace();
+				if (result != null) {
+					result.succeeded = false;
+				}
 			}
 		}
 	}
