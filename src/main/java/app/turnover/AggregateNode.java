@@ -16,6 +16,7 @@ import app.util.AppUtils;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
@@ -148,13 +149,14 @@ public class AggregateNode extends TurnoverNode implements Countable, MenuEntryL
         long count = syncedCount;
         long max = innerTreeNodeCount;
         if (syncListeners != null) {
-            for (ProgressListener listener : syncListeners) {
+            for (Iterator<ProgressListener> it = syncListeners.iterator(); it.hasNext(); ) {
+                ProgressListener listener = it.next();
                 if (listener != null) {
                     listener.onProgress(progressPercentage, count, max);
                 }
                 else {
                     if (syncListeners != null && syncListeners.contains(listener)) {
-                        syncListeners.remove(listener);
+                        it.remove();
                     }
                 }
             }
@@ -246,11 +248,12 @@ public class AggregateNode extends TurnoverNode implements Countable, MenuEntryL
     public final void notifyListeners() {
         if (syncListeners == null) return;
 
-        for (ProgressListener listener : syncListeners) {
+        for (Iterator<ProgressListener> it = syncListeners.iterator(); it.hasNext(); ) {
+            ProgressListener listener = it.next();
             if (listener != null) listener.onDone();
                 else {
                     if (syncListeners != null && syncListeners.contains(listener)) {
-                        syncListeners.remove(listener);
+                        it.remove();
                     }
                 }
         }
@@ -266,6 +269,7 @@ public class AggregateNode extends TurnoverNode implements Countable, MenuEntryL
         status = DlcStatus.DLC_Status_Unchanged;
         message = DashfaceApplication.instance.getString(R.string.offline_aggregations, innerTreeNodeCount);
         active = false;
+        syncedCount = 0;
         notifyListeners();
     }
 
