@@ -160,9 +160,9 @@ public class OfflineSettings extends PreferenceStore {
         if (!prefs.contains("syncOnMobile")) {
             if (prefs.contains("SYNC_CONNECTION")) {
                 String val = prefs.getString("SYNC_CONNECTION", "NEVER");
-                // A legacy "WLAN" or "NEVER" connection means no sync on mobile. Any other value,
+                // A legacy "REQUIRE_WLAN" or "NEVER" connection means no sync on mobile. Any other value,
                 // or none, means sync is allowed.
-                if (val.equals("WLAN") || val.equals("NEVER"))
+                if (val.equals(SyncConnection.REQUIRE_WLAN.toString()) || val.equals(SyncConnection.NEVER.toString()))
                     editor.putBoolean("syncOnMobile", false);
                 else
                     editor.putBoolean("syncOnMobile", true);
