@@ -342,7 +342,13 @@ public class DownloadsFragment extends Fragment implements AdapterView.OnItemCli
             holder.titleView.setText(download.fileName);
             download.setPreview(holder.iconView);
 
-            // The progress bar's visibility is not set here. It is changed only by the receivers.
+            // Reused rows get the progress bar state of the item they now show.
+            if (download.state == DownloadItem.State.Cached) {
+                holder.progressBar.setVisibility(View.GONE);
+            } else {
+                holder.progressBar.setVisibility(View.VISIBLE);
+                holder.progressBar.setProgress(download.contentLength > 0 ? (int) (100f * download.downloadedBytes / download.contentLength) : 0);
+            }
             showSize(DownloadsFragment.this, download, holder);
 
             return view;
