@@ -88,6 +88,12 @@ public class UploadFilesFragment extends Fragment implements AdapterView.OnItemC
             DownloadItem item = getItem(position);
 
             rowHolder.titleView.setText(item.fileName);
+            if (item.state == DownloadItem.State.Cached) {
+                rowHolder.progressBar.setVisibility(View.GONE);
+            } else {
+                rowHolder.progressBar.setVisibility(View.VISIBLE);
+                rowHolder.progressBar.setProgress(item.contentLength > 0 ? (int) (100f * item.downloadedBytes / item.contentLength) : 0);
+            }
             item.setPreview(rowHolder.iconView);
             showSizeText(UploadFilesFragment.this, item, rowHolder);
 
