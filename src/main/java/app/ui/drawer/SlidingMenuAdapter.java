@@ -46,11 +46,17 @@ public class SlidingMenuAdapter extends ArrayAdapter<SlidingMenuItem> {
         }
 
         // badgeCount is shown only when isBadged is set.
+        ImageView badgedItem = (ImageView) row.findViewById(R.id.badge_icon);
+        com.readystatesoftware.viewbadger.BadgeView mBadgeView = (com.readystatesoftware.viewbadger.BadgeView) badgedItem.getTag();
         if(getItem(position).isBadged){
-            ImageView badgedItem = (ImageView) row.findViewById(R.id.badge_icon);
-            com.readystatesoftware.viewbadger.BadgeView mBadgeView = new com.readystatesoftware.viewbadger.BadgeView(getContext(), badgedItem);
+            if (mBadgeView == null) {
+                mBadgeView = new com.readystatesoftware.viewbadger.BadgeView(getContext(), badgedItem);
+                badgedItem.setTag(mBadgeView);
+            }
             mBadgeView.setText(String.valueOf(getItem(position).badgeCount));
             mBadgeView.show();
+        } else if (mBadgeView != null) {
+            mBadgeView.hide();
         }
 
         // The tag holds the MenuAction ordinal; click handling must map it back through the enum
