@@ -142,11 +142,8 @@ public class AppUtils {
             req.executeWithRetry(null, 0);
             byte[] bytes = req.body;
             if (bytes != null && bytes.length > 0) {
-                FileOutputStream outputStream;
-                try {
-                    outputStream = DashfaceApplication.instance.openFileOutput(filename, Context.MODE_PRIVATE);
+                try (FileOutputStream outputStream = DashfaceApplication.instance.openFileOutput(filename, Context.MODE_PRIVATE)) {
                     outputStream.write(bytes);
-                    outputStream.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -161,12 +158,13 @@ public class AppUtils {
     public static Uri writeBase64ToUri(String name, String base64) {
         name = name.replaceAll("[^a-zA-Z0-9.-]", "_");
         try {
-            FileOutputStream fileOutputstream = DashfaceApplication.instance.openFileOutput(name, Context.MODE_PRIVATE);
             byte[] data = Base64.decode(base64, Base64.DEFAULT);
-            fileOutputstream.write(data);
-            fileOutputstream.close();
+            try (FileOutputStream fileOutputstream = DashfaceApplication.instance.openFileOutput(name, Context.MODE_PRIVATE)) {
+                fileOutputstream.write(data);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         File file = new File(DashfaceApplication.instance.getFilesDir() + File.separator + name);
         if (file.exists()) {
@@ -264,11 +262,10 @@ public class AppUtils {
             if (!filteRef.exists()) {
                 return objectRef;
             }
-            FileInputStream fileStream = ctx.openFileInput(filename);
-            ObjectInputStream objInputStream = new ObjectInputStream(fileStream);
-            objectRef = objInputStream.readObject();
-            fileStream.close();
-            objInputStream.close();
+            try (FileInputStream fileStream = ctx.openFileInput(filename);
+                 ObjectInputStream objInputStream = new ObjectInputStream(fileStream)) {
+                objectRef = objInputStream.readObject();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e2) {
@@ -281,12 +278,12 @@ public class AppUtils {
                     if (!filteRef.exists()) {
                         return objectRef;
                     }
-                    FileInputStream fileStream = ctx.openFileInput(filename);
-                    ObjectInputStream objInputStream = createRemappingObjectInputStream(fileStream, e2.getMessage(), targetClassName);
-                    objectRef = objInputStream.readObject();
-                    fileStream.close();
-                    objInputStream.close();
+                    try (FileInputStream fileStream = ctx.openFileInput(filename);
+                         ObjectInputStream objInputStream = createRemappingObjectInputStream(fileStream, e2.getMessage(), targetClassName)) {
+                        objectRef = objInputStream.readObject();
+                    }
                 } catch (Exception e3) {
+                    e3.printStackTrace();
                 }
             }
         } catch (Exception e4) {

@@ -193,9 +193,14 @@ public class DownloadController {
                 // An unsuccessful Map result leaves the item unchanged.
                 if (fetcher.binaryResult.succeeded) {
                     Uri fileUri = AppUtils.writeBase64ToUri(item.fileName, fetcher.binaryResult.data);
-                    item.localPath = fileUri.getPath();
-                    item.setState(DownloadItem.State.Cached);
-                    item.status = DownloadItem.Status.Completed;
+                    if (fileUri == null) {
+                        item.status = DownloadItem.Status.Broken;
+                        showErrorNotification(DownloadController.this, context, item);
+                    } else {
+                        item.localPath = fileUri.getPath();
+                        item.setState(DownloadItem.State.Cached);
+                        item.status = DownloadItem.Status.Completed;
+                    }
                     item.save();
                 }
             }
