@@ -82,6 +82,9 @@ public class ClearDataTask extends AsyncTask<Void, Integer, Object> {
             OfflineDatabase db = new OfflineDatabase(database);
             BackupDatabase2 newBackupDb = new BackupDatabase2(database);
             newBackupDb.openDatabase();
+            if (BackupDatabase2.database3 == null) {
+                return new IOException("backup database could not be opened");
+            }
             // The backup gets the base tables, then tables only for offline-capable templates.
             newBackupDb.createSyncTable();
 
@@ -173,13 +176,16 @@ public class ClearDataTask extends AsyncTask<Void, Integer, Object> {
             // Backup-Datenbank unter einem neuen Namen abspeichern
             try {
                 // The backup is written to a private file under the same name that onPostExecute
-                // shares. If the copy fails, clearing still continues and the share is still
-                // attempted.
+                // shares. If the copy fails, nothing is cleared and nothing is shared.
                 OutputStream output = DashfaceApplication.instance.openFileOutput("UploadBackupDatabase.sqlite", Context.MODE_PRIVATE);
-                Files.copy(new File(BackupDatabase2.database3.getPath()), output);
-                output.close();
+                try {
+                    Files.copy(new File(BackupDatabase2.database3.getPath()), output);
+                } finally {
+                    output.close();
+                }
             } catch(IOException e) {
                 e.printStackTrace();
+                return e;
             }
 
             publishProgress();
@@ -259,14 +265,15 @@ public class ClearDataTask extends AsyncTask<Void, Integer, Object> {
         }
 
         if (callback != null) {
-            // Always reports restart=true, stop=false, even if steps inside doInBackground failed.
-            callback.onClearFinished(true, false);
+            // A failed backup, which cleared nothing, reports restart=false; later failing steps
+            // inside doInBackground still report restart=true.
+            callback.onClearFinished(!(result instanceof Exception), false);
         }
 
         Intent intentTB = new Intent("SYNC_FINISHED");
         context.sendBroadcast(intentTB);
 
-        if (uploadBackup) {
+        if (uploadBackup && result == null) {
             File backupFile = new File(DashfaceApplication.instance.getFilesDir(), "UploadBackupDatabase.sqlite");
             AppUtils.shareFile(context, backupFile);
         }
