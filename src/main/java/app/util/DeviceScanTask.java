@@ -79,6 +79,12 @@ public class DeviceScanTask extends AsyncTask<Void, Void, List<Rs232Connection.U
         Rs232Connection.UsbDeviceEntry entry = console.deviceEntries.get(0);
         // open selected serial device
         console.connected = false;
+        if (console.serialPort != null) {
+            try {
+                console.serialPort.close();
+            } catch (IOException ignored) {
+            }
+        }
         console.serialPort = entry.port;
         if (console.serialPort == null) {
             console.appendLog(DashfaceApplication.instance.getString(R.string.rs232_no_device_found));
