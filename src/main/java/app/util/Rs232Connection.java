@@ -63,6 +63,12 @@ public abstract class Rs232Connection {
     public abstract void onDataReceived(byte[] data);
 
     public void close() {
+        try {
+            DashfaceApplication.instance.unregisterReceiver(usbReceiver);
+        } catch (IllegalArgumentException e) {
+            // receiver was not registered
+        }
+
         if (connection != null) {
             connection.stop();
             connection = null;
