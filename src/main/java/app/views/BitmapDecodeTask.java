@@ -28,6 +28,9 @@ public class BitmapDecodeTask implements Runnable {
         op.inTempStorage = new byte[16 * 1024];
         op.inPurgeable = true;
         final Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, op);
+        if (bitmap == null) {
+            return;
+        }
         Bitmap resized = null;
         // Images wider than 1024 pixels are scaled down keeping the aspect ratio
         if (bitmap.getWidth() > 1024) {
