@@ -25,6 +25,7 @@ public class TabBadgeView extends FrameLayout {
         this.badge = new BadgeView(context);
         addView(this.badge, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.TOP | Gravity.END));
+        this.badge.hide();
     }
 
     public BadgeView getBadge() {
