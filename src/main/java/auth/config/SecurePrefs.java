@@ -109,6 +109,8 @@ public class SecurePrefs {
                 encoded = Base64.encodeToString(cipher.doFinal(AppUtils.encodeUtf8(field)), Base64.DEFAULT);
             } catch (Exception e) {
                 e.printStackTrace();
+                this.prefs.edit().remove(ivKey).commit();
+                return;
             }
         }
 
