@@ -149,7 +149,8 @@ public class DashfaceApplication extends Application {
 		// In test mode, keep the database below 500 MB by deleting older logs.
 		if (DataRepository.instance.isTestMode()) {
 			// 500 × 1024 × 1024 = 524,288,000 bytes.
-			if (new File(DatabaseLogger.database.getPath()).length() >= 500L * 1024 * 1024)
+			if (DatabaseLogger.database != null
+					&& new File(DatabaseLogger.database.getPath()).length() >= 500L * 1024 * 1024)
 				DatabaseLogger.getInstance().deleteOlderThan(2);
 		}
 	}
