@@ -235,9 +235,11 @@ public class LogDebugActivity extends AppCompatActivity {
 
     public final void loadLogcat(String logTag) {
         this.consoleView.setText("");
+        Process process = null;
+        BufferedReader bufferedReader2 = null;
         try {
-            Process process = Runtime.getRuntime().exec(String.format("logcat -v raw -d -s %s:*", logTag));
-            BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec(String.format("logcat -v raw -d -s %s:*", logTag));
+            bufferedReader2 = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuilder builder = new StringBuilder();
             while (true) {
                 String line = bufferedReader2.readLine();
@@ -249,6 +251,16 @@ public class LogDebugActivity extends AppCompatActivity {
             this.consoleView.append(builder.toString() + '\n');
             this.consoleView.append("\n");
         } catch (IOException e) {
+        } finally {
+            if (bufferedReader2 != null) {
+                try {
+                    bufferedReader2.close();
+                } catch (IOException e) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         updateShareIntent();
     }
