@@ -929,6 +929,7 @@ public class MainActivity extends Activity implements ProgressListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                     value = null;
+                    showMessage(R.string.information, getString(R.string.logon_failed));
                 }
             }
 
