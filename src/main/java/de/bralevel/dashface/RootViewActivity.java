@@ -148,6 +148,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
    public UriListener nfcHandler;
    public FlexibleViewContainer flexContainer;
    public boolean tabUnselected;
+   private PhoneStateListener phoneStateListener;
    public final BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
@@ -441,6 +442,8 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
          i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          this.startActivity(i);
          this.finish();
+         super.onCreate(null);
+         return;
       }
 
       super.onCreate(savedInstanceState);
@@ -522,14 +525,15 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
             new IntentFilter("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"));
       TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
       // Data-connection changes are routed through onFlag, which pings before reporting online.
-      telephonyManager.listen(new PhoneStateListener() {
+      this.phoneStateListener = new PhoneStateListener() {
          @Override
          public void onDataConnectionStateChanged(int state) {
             super.onDataConnectionStateChanged(state);
             Log.i("dashface", "DataConnectionStateChanged: " + state);
             RootViewActivity.this.onFlag(OfflineSyncManager.isNetworkConnected(RootViewActivity.this));
          }
-      }, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+      };
+      telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
       if (AppUtils.isPlayServicesAvailable(this)) {
          Intent pushIntent = new Intent(this, RegistrationIntentService.class);
          this.startService(pushIntent);
@@ -1155,8 +1159,12 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
       super.onDestroy();
       // Paired with the registrations in onCreate. Clearing session makes pending ping callbacks
       // from onFlag do nothing.
-      this.unregisterReceiver(this.downloadCompleteReceiver);
-      this.unregisterReceiver(this.downloadNotificationReceiver);
+      if (this.session != null) {
+         this.unregisterReceiver(this.downloadCompleteReceiver);
+         this.unregisterReceiver(this.downloadNotificationReceiver);
+         ((TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE)).listen(this.phoneStateListener,
+               PhoneStateListener.LISTEN_NONE);
+      }
       this.app = null;
       this.session = null;
       System.gc();
@@ -1569,7 +1577,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
          ((RootViewActivity) this.activity).tabUnselected = true;
          if (childFragmentManager.getBackStackEntryCount() > 0) {
             if (this.fragment != null && this.fragment instanceof AggregationFragment) {
-               for (int i = 0; i < childFragmentManager.getBackStackEntryCount(); ++i) {
+               for (int i = childFragmentManager.getBackStackEntryCount(); i > 0; --i) {
                   childFragmentManager.popBackStackImmediate();
                }
             } else {
