@@ -437,7 +437,12 @@ public class SettingsActivity extends BaseActivity {
 
 						if (key.equals("autoSyncInterval")) {
 							String interval = sharedPreferences.getString("autoSyncInterval", "10");
-							int intervalInt = Integer.parseInt(interval);
+							int intervalInt;
+							try {
+								intervalInt = Integer.parseInt(interval);
+							} catch (NumberFormatException e) {
+								return;
+							}
 
 	                        // the job scheduler does not run periodic jobs more often than its minimum period
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -126,6 +126,10 @@ public class ToolsJobTest {
         assertEquals("15", interval.getText());
         assertEquals("15", String.valueOf(interval.getSummary()));
         assertEquals(15 * 60000L, jobs.getAllPendingJobs().get(0).getIntervalMillis());
+        // an emptied interval is no number: the screen stays and the job keeps its interval
+        interval.setText("");
+        AppDriver.idle();
+        assertEquals(15 * 60000L, jobs.getAllPendingJobs().get(0).getIntervalMillis());
 
         mode.setValue("MANUALLY");
         AppDriver.idle();
