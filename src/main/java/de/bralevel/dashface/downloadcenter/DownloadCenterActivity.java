@@ -450,6 +450,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
      */
     public final void cancelAllDownloads() {
         cancelled = true;
+        progressDialog = null;
 
         for (DownloadRow row : downloadRows.values()) {
             row.downloadModel.reset();
@@ -566,8 +567,8 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
     /**
      * Uploads run one at a time. Only the first checked row is sent, and then the method returns.
      * A successful save calls this method again after removing its row, so the next call reaches
-     * the next checked row. A delete result removes its row but does not call this method again. A
-     * failed save stops the chain.
+     * the next checked row. A successful delete also removes its row and calls this method again. A
+     * failed save or delete stops the chain.
      */
     public final void syncNextUpload() {
         if (!repository.shouldFetchOnline()) {
@@ -642,7 +643,12 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
                                 OfflineSyncManager.deleteSaveCache(rowView.getObjectModel().rowId);
                             }
                             removeUploadRow(rowView);
+                            syncNextUpload();
+                        } else {
+                            resetUploadButtons();
                         }
+                    } else {
+                        resetUploadButtons();
                     }
                 }).execute();
             } else {
@@ -753,14 +759,10 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
     public class LoadUploadsTask extends AsyncTask<Object, Void, Object> {
         @Override
         public Object doInBackground(final Object... params) {
-            uploadRows.clear();
-            selectedUploads.clear();
-            MetaObject2.releaseAll(uploadObjects);
-
-            uploadObjects = OfflineSyncManager.getOfflineObjects(false);
+            final List<MetaObject2> loadedObjects = OfflineSyncManager.getOfflineObjects(false);
 
             ArrayList<Integer> excludeFromSaveCache = new ArrayList();
-            for (MetaObject2 object : uploadObjects) {
+            for (MetaObject2 object : loadedObjects) {
                 excludeFromSaveCache.add(object.rowId);
             }
 
@@ -770,15 +772,15 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
                 if (excludeFromSaveCache.contains(object.rowId)) {
                     continue;
                 }
-                uploadObjects.add(object);
+                loadedObjects.add(object);
             }
 
             OfflineDatabase db = new OfflineDatabase(repository);
             List<MetaObject2> sequenceOps = db.getPendingUpdates(false);
-            uploadObjects.addAll(sequenceOps);
+            loadedObjects.addAll(sequenceOps);
 
             List<UploadRowModel> uploadRowModels = new ArrayList<>();
-            for (MetaObject2 object : uploadObjects) {
+            for (MetaObject2 object : loadedObjects) {
                 UploadRowModel uploadRowModel = new UploadRowModel();
                 uploadRowModels.add(uploadRowModel);
 
@@ -800,6 +802,13 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
 
         @Override
         public void onPostExecute(Object models) {
+            uploadRows.clear();
+            selectedUploads.clear();
+            MetaObject2.releaseAll(uploadObjects);
+            uploadObjects = new ArrayList<>();
+            for (UploadRowModel model : (List<UploadRowModel>) models) {
+                uploadObjects.add(model.objectModel);
+            }
 
             // While uploads are pending online, downloads stay disabled. They come back at the end
             // of deleteUploadData or syncNextUpload.
@@ -865,7 +874,8 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
             pendingCount = 0;
             // progressDialog is created by refreshSyncStatus before syncItemAt(0) starts the
             // chain.
-            progressDialog.cancel();
+            if (progressDialog != null)
+                progressDialog.cancel();
             progressDialog = null;
             DashfaceApplication.instance.getSyncHelper().setOfflineObjectsChecked(true);
 
@@ -965,6 +975,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
                 }
 
                 cancelled = false;
+                pendingCount = 0;
 
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setCanceledOnTouchOutside(false);
