@@ -102,9 +102,9 @@ public class FirebaseService extends FirebaseMessagingService {
 					intent.putExtra("Id", notification.id);
 					intent.putExtra("IS_PUSH_INTENT", true);
 					NotificationManagerCompat notificationManager = NotificationManagerCompat.from(FirebaseService.this);
-					// Request code 0 gives every push the same PendingIntent. FLAG_UPDATE_CURRENT
-					// then replaces its extras with the newest Id.
-					PendingIntent pIntent = PendingIntent.getActivity(FirebaseService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					// The request code is derived from the notification id so each push keeps its
+					// own PendingIntent. FLAG_UPDATE_CURRENT only refreshes extras for a repeated Id.
+					PendingIntent pIntent = PendingIntent.getActivity(FirebaseService.this, notification.id.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(FirebaseService.this, "df-channel-push_notifications")
 							.setContentTitle(notification.title)
