@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -170,7 +171,8 @@ public class NotificationViewFragment extends ContentFragment {
             try {
                 repository.execute(query, (Object[]) args);
             } catch (Exception e) {
-                // a failed update is ignored
+                // a failed update is reported to the user
+                Toast.makeText(getContext(), "Could not mark notifications as read", Toast.LENGTH_LONG).show();
             }
             reloadNotifications();
             ((RootViewActivity) DashfaceApplication.instance.currentActivity).rebuildDrawer();
@@ -185,7 +187,8 @@ public class NotificationViewFragment extends ContentFragment {
             try {
                 repository.execute(query, (Object[]) args);
             } catch (Exception e) {
-                // a failed delete is ignored
+                // a failed delete is reported to the user
+                Toast.makeText(getContext(), "Could not delete notifications", Toast.LENGTH_LONG).show();
             }
             reloadNotifications();
             ((RootViewActivity) DashfaceApplication.instance.currentActivity).rebuildDrawer();
