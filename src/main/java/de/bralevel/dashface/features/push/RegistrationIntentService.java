@@ -26,7 +26,7 @@ public class RegistrationIntentService extends IntentService {
 
 		try {
 			// The token arrives asynchronously, after onHandleIntent has returned. The outer catch
-			// only sees failures thrown while requesting it, and a failed task goes unreported.
+			// only sees failures thrown while requesting it, so a failed task is logged by its own listener.
 			FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(instanceIdResult -> {
 				String refreshedToken = instanceIdResult.getToken();
 				Log.d("RegIntentService", "FCM Registration Token: " + refreshedToken);
@@ -36,7 +36,7 @@ public class RegistrationIntentService extends IntentService {
 				} catch (Exception e) {
 					Log.e("MainActivity", "Failed to retrieve secure notification - " + e.getMessage());
 				}
-			});
+			}).addOnFailureListener(err -> Log.e("RegIntentService", "Failed to retrieve FCM registration token - " + err.getMessage()));
 		} catch (Exception e) {
 			Log.e("MainActivity", "Failed to retrieve secure notification - " + e.getMessage());
 		}
