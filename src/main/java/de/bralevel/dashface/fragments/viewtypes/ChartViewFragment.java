@@ -270,7 +270,9 @@ public class ChartViewFragment extends ContentFragment {
     @Override
     public void onResume() {
         super.onResume();
-        webView.loadUrl("file:///android_asset/charts/chartview.html");
+        if (webView != null) {
+            webView.loadUrl("file:///android_asset/charts/chartview.html");
+        }
     }
 
     /**
@@ -340,8 +342,8 @@ public class ChartViewFragment extends ContentFragment {
 
             JSONObject newJSONString = new JSONObject();
 
-            try {
-                for(MetaField metaField : metaObject.fields.values()) {
+            for(MetaField metaField : metaObject.fields.values()) {
+                try {
                     String value = metaObject2.dataFields.get(metaField.name);
 
                     // org.json drops a key that is put with a null value, so the field is absent.
@@ -380,9 +382,9 @@ public class ChartViewFragment extends ContentFragment {
                     }
 
                     newJSONString.put(metaField.name, value);
+                } catch (Exception ignored) {
                 }
 
-            } catch (Exception ignored) {
             }
 
             String JSONString = newJSONString.toString();
