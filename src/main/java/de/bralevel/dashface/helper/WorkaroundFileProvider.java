@@ -51,6 +51,7 @@ public class WorkaroundFileProvider extends FileProvider {
             }
         }
 
+        cursor.close();
         return cursor2;
     }
 }
