@@ -104,7 +104,7 @@ public class FlexibleViewContainer extends LinearLayout
 
 	/**
 	 * Every transaction is added to the back stack. Any exception, including an unknown
-	 * placeholder name, is swallowed, so a failure leaves the placeholder empty without notice.
+	 * placeholder name, is caught and logged, so a failure leaves the placeholder empty.
 	 */
 	public void displayFragment(Fragment fragment, String placeholderName, boolean replace)
 	{
@@ -121,7 +121,7 @@ public class FlexibleViewContainer extends LinearLayout
 			}
 
 			// Assumes the current activity is a RootViewActivity. Any other activity throws here,
-			// and the catch below swallows it.
+			// and the catch below logs it.
 			FragmentManager fm = ((RootViewActivity)DashfaceApplication.instance.currentActivity).getSupportFragmentManager();
 			FragmentTransaction tx = fm.beginTransaction();
 
@@ -135,6 +135,7 @@ public class FlexibleViewContainer extends LinearLayout
 		}
 		catch (Exception e)
 		{
+			Log.e("dashface", String.format("displayContentFragment failed for placeholder: %s", placeholderName), e);
 		}
 	}
 
