@@ -64,13 +64,13 @@ public class CalendarView extends LinearLayout {
         });
 
         // From the first month this wraps to the last month of the previous year on day 1. Other
-        // months keep the current day of month.
+        // months keep the current day of month, capped at the last day of the new month.
         TextView previous = (TextView) root.findViewById(R.id.previous);
         previous.setOnClickListener(e -> {
             if (month.get(Calendar.MONTH) == month.getActualMinimum(Calendar.MONTH)) {
                 month.set((month.get(Calendar.YEAR) - 1), month.getActualMaximum(Calendar.MONTH), 1);
             } else {
-                month.set(Calendar.MONTH, month.get(Calendar.MONTH) - 1);
+                month.add(Calendar.MONTH, -1);
             }
             // The adapter must hold the new month before refreshCalendar refills the days.
             adapter.setMonth(month);
@@ -82,7 +82,7 @@ public class CalendarView extends LinearLayout {
             if (month.get(Calendar.MONTH) == month.getActualMaximum(Calendar.MONTH)) {
                 month.set((month.get(Calendar.YEAR) + 1), month.getActualMinimum(Calendar.MONTH), 1);
             } else {
-                month.set(Calendar.MONTH, month.get(Calendar.MONTH) + 1);
+                month.add(Calendar.MONTH, 1);
             }
             adapter.setMonth(month);
             refreshCalendar();
