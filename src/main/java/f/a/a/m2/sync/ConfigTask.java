@@ -98,7 +98,7 @@ public class ConfigTask extends AsyncTask<Void, Integer, Object> {
 
         // On error, the task returns before the views are cleared, so the existing views stay in
         // place.
-        if (result instanceof Exception) {
+        if (result == null || result instanceof Exception) {
             return result;
         }
 
@@ -114,7 +114,7 @@ public class ConfigTask extends AsyncTask<Void, Integer, Object> {
         store.views = new HashMap<>();
 
         // Any result that is neither an Exception nor a Map throws ClassCastException here. A null
-        // result leaves the store with empty views.
+        // result returns above, before the views are cleared.
         Map resultMap = (Map) result;
 
         List<ViewDefinition> views = null;
@@ -171,6 +171,10 @@ public class ConfigTask extends AsyncTask<Void, Integer, Object> {
         super.onPostExecute(result);
 
         // LastSynchDate is recorded only when the sync did not fail.
+        if (result == null) {
+            callback.onResult(false, "");
+            return;
+        }
         if (result instanceof Exception) {
             Exception ex = (Exception) result;
             callback.onResult(false, ex.getLocalizedMessage());
