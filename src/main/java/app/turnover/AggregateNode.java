@@ -164,7 +164,7 @@ public class AggregateNode extends TurnoverNode implements Countable, MenuEntryL
 
         // Every collapsed node starts its own SyncTask. The tree is therefore walked one level per
         // load.
-        new SyncTask(item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Category[]{category});
+        new SyncTask(item).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, category);
     }
 
     @Override
@@ -228,11 +228,11 @@ public class AggregateNode extends TurnoverNode implements Countable, MenuEntryL
                         // updated.
                         if ((rowId = OfflineSyncManager.queryCount(sql, new String[] {id})) > 0) {
                             sql = "UPDATE sync SET timestamp = ? WHERE ROWID= ?";
-                            OfflineSyncManager.execSql(sql, new String[] {timestamp, String.valueOf(rowId)});
+                            OfflineSyncManager.execSql(sql, timestamp, String.valueOf(rowId));
                         }
                         else {
                             sql = "INSERT INTO sync (turnoverId, timestamp) VALUES ( ?, ? )";
-                            OfflineSyncManager.execSql(sql, new String[]{id, timestamp});
+                            OfflineSyncManager.execSql(sql, id, timestamp);
                         }
 
                         AggregateNode.this.notifyListeners();

@@ -1427,7 +1427,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                });
             }
          };
-         pingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+         pingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       } else if(this.session != null) {
          if(connected) {
             this.app.loggedIn = false;
