@@ -3101,7 +3101,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 				Dialog inputDialog = new TextInputDialog(ctx, (name, value) -> {
 					activeRow.setDetailTextPlain(value);
 					dialog.dismiss();
-					reportFieldChange(activeRow, (String) value);
+					reportFieldChange(activeRow, value);
 				}, listener, selectedLabel, selectedText, field.fieldType == MetaField.FieldType.NUMBER,
 						true, activeRow.getNumberOfDetailTextLines() == 1, field.maxLength);
 				dialog = inputDialog;

@@ -1341,13 +1341,13 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                return;
           }
 
-          app = ((DashfaceApplication)DashfaceApplication.instance);
+          app = DashfaceApplication.instance;
           this.cache = app.getDataStore();
 
           firstInput = null;
 
           if (cache != null && config != null) {
-               List<ViewDefinition> children = (List<ViewDefinition>)cache
+               List<ViewDefinition> children = cache
                          .findViewsContaining(config.id);
                if (children.size() != 0) {
                     // firstInput is the first child view that is not a select list or

@@ -158,8 +158,8 @@ public class AggregationRowView extends LinearLayout {
 			actionButton.setWidth((int) (columnWidth * 0.34));
 		}
 		
-		titleView.setWidth((int) (titleWidth));
-		value1View.setWidth((int) (valueWidth));
+		titleView.setWidth(titleWidth);
+		value1View.setWidth(valueWidth);
 
 		int iconSize = (int) (columnWidth * 0.1);
 		iconView.setMaxWidth(iconSize);

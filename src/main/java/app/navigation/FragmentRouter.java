@@ -101,16 +101,16 @@ public class FragmentRouter extends FragmentNavigator implements FragmentListene
                         targetViewDef = contView;
                         //Find out if the targetView is inside the same Container or not
                         FlexibleViewContainer flexibleViewContainer = ((RootViewActivity) sourceFragment.getActivity()).flexContainer;
-                        String targetPlaceholderTag = (String) flexibleViewContainer.getMetaViewIdPlaceholderDict().get(contView.id);
+                        String targetPlaceholderTag = flexibleViewContainer.getMetaViewIdPlaceholderDict().get(contView.id);
                         // When the container view has no placeholder, the source fragment's own
                         // placeholder is used.
                         if (targetPlaceholderTag == null) {
-                            targetPlaceholderTag = (String) flexibleViewContainer.getMetaViewIdPlaceholderDict().get(((ContentFragment) sourceFragment).config.id);
+                            targetPlaceholderTag = flexibleViewContainer.getMetaViewIdPlaceholderDict().get(((ContentFragment) sourceFragment).config.id);
                         }
                         if (targetPlaceholderTag != null) {
                             fragsToBeDeleted = true;
                             //See if sourceFragment and targetFragment are in same view or not
-                            String sourcePlaceholderTag = (String) flexibleViewContainer.getMetaViewIdPlaceholderDict().get(viewDef.id);
+                            String sourcePlaceholderTag = flexibleViewContainer.getMetaViewIdPlaceholderDict().get(viewDef.id);
                             boolean realad = true;
                             if (sourcePlaceholderTag != null && targetPlaceholderTag.equals(sourcePlaceholderTag))
                                 realad = false;

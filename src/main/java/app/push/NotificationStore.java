@@ -47,7 +47,7 @@ public class NotificationStore extends OfflineDatabase
 		statement.bindObject(2, (Object) pNotification.title);
 		statement.bindObject(3, (Object) pNotification.text);
 		// type must be non-null, or ordinal() throws.
-		statement.bindObject(4, (Object)pNotification.type.ordinal());
+		statement.bindObject(4, pNotification.type.ordinal());
 		statement.bindObject(5, (Object) pNotification.metaViewId);
 		statement.bindObject(6, (Object) pNotification.metaObjectId);
 		statement.bindObject(7, (Object) pNotification.primaryKey);

@@ -152,7 +152,7 @@ public class ScriptBridge
                 {
                     for(int i = 0; i < result.size(); i++)
                     {
-                        MetaObject2 resultItem = (MetaObject2) result.get(i);
+                        MetaObject2 resultItem = result.get(i);
                         // the item's JSON is passed base64-encoded
                         String resultItemJsonStr = Base64Codec.encode(resultItem.toJson().getBytes());
 

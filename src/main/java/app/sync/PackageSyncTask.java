@@ -231,7 +231,7 @@ public class PackageSyncTask extends AsyncTask<Void, Integer, Integer> {
                 List<Map> map = (List<Map>) ((Map) response.get("RequestSync2Result")).get("Result");
                 for (int i = 0; i < map.size(); i++)
                 {
-                    Map current = (Map) map.get(i);
+                    Map current = map.get(i);
                     List<Map> fieldData = (List<Map>) current.get("DataFields");
 
                     MetaObject2 obj = new MetaObject2((List) fieldData);

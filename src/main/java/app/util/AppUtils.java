@@ -508,7 +508,7 @@ public class AppUtils {
 
     public static String rsaEncrypt(char[] input, String keyXML) {
         try {
-            RSAKeyValueProxy keyValue = (RSAKeyValueProxy) new Persister().read(RSAKeyValueProxy.class, keyXML);
+            RSAKeyValueProxy keyValue = new Persister().read(RSAKeyValueProxy.class, keyXML);
             byte[] exponentBytes = Base64Codec.decode(keyValue.getExponent().trim());
             byte[] modulusBytes = Base64Codec.decode(keyValue.getModulus().trim());
             BigInteger modulus = new BigInteger(1, modulusBytes);

@@ -58,7 +58,7 @@ public class SQLiteLogActivity extends Activity {
 	 
 	    String[] historyList = new String[queryHistory.size()];
 	    for(int i=0; i<queryHistory.size(); i++) {
-	    	historyList[i] = (String)queryHistory.get(i);
+	    	historyList[i] = queryHistory.get(i);
 	    }
 	    
 	    builder.setSingleChoiceItems(historyList, queryHistory.size() - 1, new HistoryPickListener(activity));

@@ -27,36 +27,36 @@ import java.io.File;
 public class SyncConfigurationActivity_ViewBinding implements Unbinder {
   @UiThread
   public SyncConfigurationActivity_ViewBinding(SyncConfigurationActivity target, View source) {
-    target._scrollMain = (ScrollView)Utils.findRequiredViewAsType(source,
+    target._scrollMain = Utils.findRequiredViewAsType(source,
         R.id.scrollView, "field \'_scrollMain\'", ScrollView.class);
-    target._progressSync = (ProgressBar)Utils.findRequiredViewAsType(source,
+    target._progressSync = Utils.findRequiredViewAsType(source,
         R.id.progress_sync, "field \'_progressSync\'", ProgressBar.class);
-    target._text_currentStep = (TextView)Utils.findRequiredViewAsType(source,
+    target._text_currentStep = Utils.findRequiredViewAsType(source,
         R.id.text_current_step, "field \'_text_currentStep\'", TextView.class);
-    target._progressOfflineSync = (ProgressBar)Utils.findRequiredViewAsType(source,
+    target._progressOfflineSync = Utils.findRequiredViewAsType(source,
         R.id.progress_offline_sync, "field \'_progressOfflineSync\'", ProgressBar.class);
     // the view is looked up (and required) but not stored
     Utils.findRequiredViewAsType(source,
         R.id.text_current_step_offline_sync, "field \'_text_currentStepOfflineSync\'", TextView.class);
-    target._cbDeleteData = (CheckBox)Utils.findRequiredViewAsType(source,
+    target._cbDeleteData = Utils.findRequiredViewAsType(source,
         R.id.cb_deleteData, "field \'_cbDeleteData\'", CheckBox.class);
-    target._cbTurnover = (CheckBox)Utils.findRequiredViewAsType(source,
+    target._cbTurnover = Utils.findRequiredViewAsType(source,
         R.id.cb_turnover, "field \'_cbTurnover\'", CheckBox.class);
-    target._cbView = (CheckBox)Utils.findRequiredViewAsType(source,
+    target._cbView = Utils.findRequiredViewAsType(source,
         R.id.cb_views, "field \'_cbView\'", CheckBox.class);
-    target._cbObjects = (CheckBox)Utils.findRequiredViewAsType(source,
+    target._cbObjects = Utils.findRequiredViewAsType(source,
         R.id.cb_objects, "field \'_cbObjects\'", CheckBox.class);
-    target._cbFiles = (CheckBox)Utils.findRequiredViewAsType(source,
+    target._cbFiles = Utils.findRequiredViewAsType(source,
         R.id.cb_files, "field \'_cbFiles\'", CheckBox.class);
-    target._cbOfflineDatabaseUpdate = (CheckBox)Utils.findRequiredViewAsType(source,
+    target._cbOfflineDatabaseUpdate = Utils.findRequiredViewAsType(source,
         R.id.cb_offlineDatabaseUpdate, "field \'_cbOfflineDatabaseUpdate\'", CheckBox.class);
-    target._cbOffline = (CheckBox)Utils.findRequiredViewAsType(source,
+    target._cbOffline = Utils.findRequiredViewAsType(source,
         R.id.cb_offline, "field \'_cbOffline\'", CheckBox.class);
     View view;
     // One lookup serves both the field and the click listener. The listener is attached to the
     // same view the field holds.
     view = Utils.findRequiredView(source, R.id.btn_cancel, "field \'_btnCancel\' and method 'cancel'");
-    target._btnCancel = (Button)Utils.castView(view, R.id.btn_cancel, "field \'_btnCancel\'", Button.class);
+    target._btnCancel = Utils.castView(view, R.id.btn_cancel, "field \'_btnCancel\'", Button.class);
     // DebouncingOnClickListener drops clicks that arrive in quick succession, so a burst of taps
     // calls cancel once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -66,7 +66,7 @@ public class SyncConfigurationActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_tryagain, "field \'_btnTryAgain\' and method 'tryAgain'");
-    target._btnTryAgain = (Button)Utils.castView(view, R.id.btn_tryagain, "field \'_btnTryAgain\'", Button.class);
+    target._btnTryAgain = Utils.castView(view, R.id.btn_tryagain, "field \'_btnTryAgain\'", Button.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -75,7 +75,7 @@ public class SyncConfigurationActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_proceedLogin, "field \'_btnProceedLogin\' and method 'proceedLogin'");
-    target._btnProceedLogin = (Button)Utils.castView(view, R.id.btn_proceedLogin, "field \'_btnProceedLogin\'", Button.class);
+    target._btnProceedLogin = Utils.castView(view, R.id.btn_proceedLogin, "field \'_btnProceedLogin\'", Button.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -89,7 +89,7 @@ public class SyncConfigurationActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_shareBackup, "field \'_btnShareBackup\' and method 'shareBackup'");
-    target._btnShareBackup = (Button)Utils.castView(view, R.id.btn_shareBackup, "field \'_btnShareBackup\'", Button.class);
+    target._btnShareBackup = Utils.castView(view, R.id.btn_shareBackup, "field \'_btnShareBackup\'", Button.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {

@@ -148,7 +148,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
             // The path is the files directory, File.separator, then the archive name.
             String filePath = String.format("%s%s%s", getFilesDir(), File.separator, "UploadErrorDictionary.archive");
 
-            _canceledSyncs = (Map<String, String>) store.readValue(new File(filePath), new ObjectMapType());
+            _canceledSyncs = store.readValue(new File(filePath), new ObjectMapType());
             if (_canceledSyncs == null) {
                 _canceledSyncs = new HashMap<>();
             }

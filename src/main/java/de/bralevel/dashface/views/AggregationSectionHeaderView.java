@@ -117,7 +117,7 @@ public class AggregationSectionHeaderView extends LinearLayout {
 		double tablet2col2 = 0.16;
 
 		if (measuredWidth > 0)
-			width = (int)measuredWidth;
+			width = measuredWidth;
 
 		// On a phone the three columns take 0.31 + 0.25 + 0.34 = 0.90 of the width and the icon
 		// takes 0.10. At 1000 px that is 310, 250, 340 and 100 px.
