@@ -1,5 +1,7 @@
 package app.aggregation;
 
+import java.util.Calendar;
+
 /**
  * Reloads the calendar view's day, taken from the fragment's selected date.
  */
@@ -9,7 +11,7 @@ public class ReloadRunnable implements Runnable {
 
     public void run()
     {
-        fragment.calendarView.selectDay(fragment.selectedDate.get(5));
+        fragment.calendarView.selectDay(fragment.selectedDate.get(Calendar.DAY_OF_MONTH));
     }
 
     public ReloadRunnable(CalendarFragment fragment)

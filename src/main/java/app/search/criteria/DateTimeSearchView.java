@@ -56,10 +56,9 @@ public class DateTimeSearchView extends SearchCriteriaView {
             if (calendar == null) {
                 calendar = Calendar.getInstance();
             }
-            // Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR.
-            DateTimeSearchView.this.day = calendar.get(5);
-            DateTimeSearchView.this.month = calendar.get(2);
-            DateTimeSearchView.this.year = calendar.get(1);
+            DateTimeSearchView.this.day = calendar.get(Calendar.DAY_OF_MONTH);
+            DateTimeSearchView.this.month = calendar.get(Calendar.MONTH);
+            DateTimeSearchView.this.year = calendar.get(Calendar.YEAR);
             DateTimeSearchView.this.dialog = new DatePickerDialog(DateTimeSearchView.this.context, DateTimeSearchView.this.fromDateSetListener, DateTimeSearchView.this.year, DateTimeSearchView.this.month, DateTimeSearchView.this.day);
             DateTimeSearchView.this.dialog.show();
         }
@@ -80,9 +79,9 @@ public class DateTimeSearchView extends SearchCriteriaView {
             if (calendar == null) {
                 calendar = Calendar.getInstance();
             }
-            DateTimeSearchView.this.day = calendar.get(5);
-            DateTimeSearchView.this.month = calendar.get(2);
-            DateTimeSearchView.this.year = calendar.get(1);
+            DateTimeSearchView.this.day = calendar.get(Calendar.DAY_OF_MONTH);
+            DateTimeSearchView.this.month = calendar.get(Calendar.MONTH);
+            DateTimeSearchView.this.year = calendar.get(Calendar.YEAR);
             DateTimeSearchView.this.dialog = new DatePickerDialog(DateTimeSearchView.this.context, DateTimeSearchView.this.toDateSetListener, DateTimeSearchView.this.year, DateTimeSearchView.this.month, DateTimeSearchView.this.day);
             DateTimeSearchView.this.dialog.show();
         }
@@ -99,8 +98,8 @@ public class DateTimeSearchView extends SearchCriteriaView {
         public void onDateSet(DatePicker picker, int selectedYear, int selectedMonth, int selectedDay) {
             // start of the selected day
             DateTimeSearchView.this.fromCalendar.set(selectedYear, selectedMonth, selectedDay, 0, 0, 0);
-            // Field 14 is MILLISECOND; zeroing it makes the from bound exactly midnight.
-            DateTimeSearchView.this.fromCalendar.set(14, 0);
+            // Zeroing MILLISECOND makes the from bound exactly midnight.
+            DateTimeSearchView.this.fromCalendar.set(Calendar.MILLISECOND, 0);
             DateTimeSearchView.this.fromEdit.setText(AppUtils.formatCalendar(DateTimeSearchView.this.fromCalendar, (String)DateTimeSearchView.this.context.getText(R.string.last_update_date_format)));
             DateTimeSearchView.this.dialog.dismiss();
             DateTimeSearchView.this.searchController.updateButtonStates(DateTimeSearchView.this);
@@ -111,7 +110,7 @@ public class DateTimeSearchView extends SearchCriteriaView {
         public void onDateSet(DatePicker picker, int selectedYear, int selectedMonth, int selectedDay) {
             // end of the selected day
             DateTimeSearchView.this.toCalendar.set(selectedYear, selectedMonth, selectedDay, 23, 59, 59);
-            DateTimeSearchView.this.toCalendar.set(14, 0);
+            DateTimeSearchView.this.toCalendar.set(Calendar.MILLISECOND, 0);
             DateTimeSearchView.this.toEdit.setText(AppUtils.formatCalendar(DateTimeSearchView.this.toCalendar, (String)DateTimeSearchView.this.context.getText(R.string.last_update_date_format)));
             DateTimeSearchView.this.dialog.dismiss();
             DateTimeSearchView.this.searchController.updateButtonStates(DateTimeSearchView.this);
