@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -691,7 +692,7 @@ public class MetaViewDetailFragment extends CallbackFragment
 					.beginTransaction();
 			// Reordering stays off so the detach and the attach both run, in order, and the view
 			// is recreated.
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				fragTransaction.setReorderingAllowed(false);
 			fragTransaction.detach(this);
 			fragTransaction.attach(this);
@@ -3563,8 +3564,8 @@ public class MetaViewDetailFragment extends CallbackFragment
 	public final void setRowHighlight(boolean highlight, DetailRow row) {
 		if (row == null)
 			return;
-		// Opaque red highlights the row; 0 (transparent) clears it.
-		row.setBackgroundColor(highlight ? 0xFFFF0000 : 0);
+		// Red highlights the row; transparent clears it.
+		row.setBackgroundColor(highlight ? Color.RED : Color.TRANSPARENT);
 	}
 
 	public boolean matchesReference(MetaObject2 s, String searchRef, boolean d) {

@@ -1,6 +1,7 @@
 package app.logging;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.google.common.io.Files;
 
@@ -33,8 +34,8 @@ public class LogExporter extends ProgressTask {
         @Override
         public Object doInBackground(Object[] params) {
             try {
-                // Mode 0 is private and overwrites any earlier copy of the same name.
-                OutputStream strm = context.openFileOutput("Log.sqlite", 0);
+                // MODE_PRIVATE overwrites any earlier copy of the same name.
+                OutputStream strm = context.openFileOutput("Log.sqlite", Context.MODE_PRIVATE);
                 try {
                     Files.copy(new File(DatabaseLogger.getInstance().database.getPath()), strm);
                 } finally {

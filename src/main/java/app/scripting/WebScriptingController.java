@@ -461,7 +461,7 @@ public class WebScriptingController implements ErrorReporter
 		// store prepared template for later use in buffered local storage.
 		try {
 			String fileName = String.format("PreparedScripting_%s_%s.template", view.id, view.getMetaObjectId());
-			FileOutputStream output = DashfaceApplication.instance.openFileOutput(fileName, 0);
+			FileOutputStream output = DashfaceApplication.instance.openFileOutput(fileName, Context.MODE_PRIVATE);
 			output.write(content.getBytes());
 			output.close();
 		} catch (Exception e) {

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
@@ -321,7 +322,7 @@ public class AppUtils {
     }
 
     public static float dpToPx(float dp, Context ctx) {
-        float px = ((float) ctx.getResources().getDisplayMetrics().densityDpi / 160.0f) * dp;
+        float px = ((float) ctx.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT) * dp;
         return px;
     }
 
@@ -419,7 +420,7 @@ public class AppUtils {
         if (cal == null) {
             return "";
         }
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return new SimpleDateFormat(pattern).format(cal.getTime());
         }
         return DateTimeFormatter.ofPattern(pattern).format(LocalDateTime.ofInstant(cal.toInstant(), ZoneId.systemDefault()));
@@ -630,7 +631,7 @@ public class AppUtils {
             try {
                 activity.startActivityForResult(openFileIntent, REQUEST_CODE_EDIT);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(activity, String.format(activity.getString(R.string.noActivityFound), new Object[]{MimeTypeMap.getFileExtensionFromUrl(contentUri.toString())}), 0).show();
+                Toast.makeText(activity, String.format(activity.getString(R.string.noActivityFound), new Object[]{MimeTypeMap.getFileExtensionFromUrl(contentUri.toString())}), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -650,7 +651,7 @@ public class AppUtils {
             ctx.startActivity(openFileIntent);
             return true;
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(ctx, String.format(ctx.getString(R.string.noActivityFound), new Object[]{MimeTypeMap.getFileExtensionFromUrl(contentUri.toString())}), 0).show();
+            Toast.makeText(ctx, String.format(ctx.getString(R.string.noActivityFound), new Object[]{MimeTypeMap.getFileExtensionFromUrl(contentUri.toString())}), Toast.LENGTH_SHORT).show();
             return  false;
         }
     }

@@ -205,8 +205,7 @@ public class OfflineDatabase {
                     // Opening with CREATE_IF_NECESSARY creates the file but not its directory.
                     databasePath.getParentFile().mkdirs();
                 }
-                // 268435456 = SQLiteDatabase.CREATE_IF_NECESSARY
-                database = SQLiteDatabase.openDatabase(databasePath.getPath(), OfflineSyncManager.getDatabasePassword(this.context), null, 268435456, databaseHook);
+                database = SQLiteDatabase.openDatabase(databasePath.getPath(), OfflineSyncManager.getDatabasePassword(this.context), null, SQLiteDatabase.CREATE_IF_NECESSARY, databaseHook);
                 // Runs on every fresh open inside one transaction. If it throws, the changes are
                 // rolled back and the handle is closed and cleared, so a later call retries it.
                 database.beginTransaction();

@@ -206,7 +206,7 @@ public class DashfaceApplication extends Application {
 			System.exit(1);
 		});
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			Context context = DashfaceApplication.instance;
 			String string = context.getString(R.string.app_name);
 			// Creating a channel whose ID already exists does not duplicate it, so running this on
@@ -215,7 +215,7 @@ public class DashfaceApplication extends Application {
 			channel.enableVibration(false);
 
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				notificationManager.createNotificationChannel(channel);
 			}
 		}

@@ -2,6 +2,7 @@ package de.bralevel.dashface;
 
 import app.offline.sync.OfflineSyncManager;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -198,10 +200,10 @@ public class LogDebugActivity extends AppCompatActivity {
         logDebugActivity.appendLine("Device Model", Build.MODEL);
         logDebugActivity.appendLine("Android Version", Build.VERSION.RELEASE);
         String orientationName = "portrait";
-        int orientation = ((WindowManager) logDebugActivity.getSystemService("window")).getDefaultDisplay().getOrientation();
-        if (orientation != 0) {
-            if (orientation != 1) {
-                if (orientation != 2) {
+        int orientation = ((WindowManager) logDebugActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
+        if (orientation != Surface.ROTATION_0) {
+            if (orientation != Surface.ROTATION_90) {
+                if (orientation != Surface.ROTATION_180) {
                     orientationName = "reverse landscape";
                 } else {
                     orientationName = "reverse portrait";
@@ -211,7 +213,7 @@ public class LogDebugActivity extends AppCompatActivity {
             }
         }
         logDebugActivity.appendLine("Device Orientation", orientationName);
-        NetworkInfo networkInfo = ((ConnectivityManager) logDebugActivity.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo networkInfo = ((ConnectivityManager) logDebugActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         Spanned formatted5 = Html.fromHtml("<br><b>Network:</b><br>");
         logDebugActivity.consoleView.append(formatted5);
         // no active network while the device is offline

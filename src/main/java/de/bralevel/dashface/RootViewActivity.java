@@ -452,7 +452,7 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
          ThemeUtils.defaultPadding = this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
       }
 
-      if (android.os.Build.VERSION.SDK_INT >= 23) {
+      if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
          this.getSupportActionBar().setIcon(new ColorDrawable(this.getResources().getColor(android.R.color.transparent)));
       } else {
          this.getSupportActionBar().setHomeButtonEnabled(true);
