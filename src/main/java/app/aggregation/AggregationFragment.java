@@ -419,8 +419,7 @@ public class AggregationFragment extends Fragment implements MenuEntryListener {
       Window window= getActivity().getWindow();
       window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
       // Status bar height is taken as the top edge of the window's visible frame.
-      int StatusBarHeight= rectgle.top;
-      return StatusBarHeight;
+      return rectgle.top;
    }
 
    

@@ -233,8 +233,7 @@ public class CalendarFragment extends RowListFragment implements
 		if (config != null && config.hasEventHandler()) {
 			presenter = new WebScriptingController(this);
 			try {
-				DataRepository repo = settingsRepo;
-				presenter.loadTemplate(repo, null, config);
+				presenter.loadTemplate(settingsRepo, null, config);
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}

@@ -916,10 +916,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
         }
 
 
-        boolean bol = nextPressed;
-
-        boolean first = firstSearchRequest;
-        report(String.format("setSearchResults(\'%s\',\'%b\',\'%b\',\'%s\',\'%s\')", Base64Codec.encode(jsonObj.toString().getBytes()), bol, first, meta, viewId));
+        report(String.format("setSearchResults(\'%s\',\'%b\',\'%b\',\'%s\',\'%s\')", Base64Codec.encode(jsonObj.toString().getBytes()), nextPressed, firstSearchRequest, meta, viewId));
 
         firstSearchRequest = false;
 

@@ -73,8 +73,7 @@ public class PackageSyncTask extends AsyncTask<Void, Integer, Integer> {
     @Override
     public Integer doInBackground(Void... params)
     {
-        Integer result = syncPackages();
-        return result;
+        return syncPackages();
     }
 
     @Override

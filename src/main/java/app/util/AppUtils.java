@@ -322,8 +322,7 @@ public class AppUtils {
     }
 
     public static float dpToPx(float dp, Context ctx) {
-        float px = ((float) ctx.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT) * dp;
-        return px;
+        return ((float) ctx.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT) * dp;
     }
 
     public static int dpToPxXdpi(int dp, Context ctx) {

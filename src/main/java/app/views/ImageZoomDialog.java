@@ -73,8 +73,7 @@ public class ImageZoomDialog extends DialogFragment {
                     byte[] imageAsBytes = Base64Codec.decode(imageUrl, Base64.DEFAULT);
                     if (imageAsBytes != null) {
                         if (imageView != null) {
-                            final ImageView fImageView = imageView;
-                            new Thread(new BitmapDecodeTask(this, imageAsBytes, fImageView)).start();
+                            new Thread(new BitmapDecodeTask(this, imageAsBytes, imageView)).start();
                         }
                     }
                 } catch (Exception ex) {

@@ -428,8 +428,7 @@ public class NetworkRequest2 {
         @Override
         public long contentLength() {
             // Only the remaining part is counted: a 10000-byte file at offset 4000 sends 6000.
-            long toUpload = this.file.length() - offset;
-            return toUpload;
+            return this.file.length() - offset;
         }
 
 

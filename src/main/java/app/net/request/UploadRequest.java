@@ -238,8 +238,7 @@ public class UploadRequest
     {
         if(useBinaryStreaming)
         {
-            String path = this.filePath;
-            File file = new File(path);
+            File file = new File(this.filePath);
 
 	        try
             {

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Surface;
@@ -150,8 +149,7 @@ public class LogDebugActivity extends AppCompatActivity {
 
     public static void showAppInfo(LogDebugActivity logDebugActivity) {
         logDebugActivity.consoleView.setText("");
-        Spanned formatted = Html.fromHtml("<b>dashface App:</b><br>");
-        logDebugActivity.consoleView.append(formatted);
+        logDebugActivity.consoleView.append(Html.fromHtml("<b>dashface App:</b><br>"));
         CredentialStore config = DashfaceApplication.instance.getDataStore().config;
         try {
             logDebugActivity.appendLine("App-Version", logDebugActivity.getPackageManager().getPackageInfo(logDebugActivity.getPackageName(), 0).versionName);
@@ -160,8 +158,7 @@ public class LogDebugActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        Spanned formatted3 = Html.fromHtml("<br><b>dashface Settings:</b><br>");
-        logDebugActivity.consoleView.append(formatted3);
+        logDebugActivity.consoleView.append(Html.fromHtml("<br><b>dashface Settings:</b><br>"));
         logDebugActivity.appendLine("Service-Url", config.getServiceUrl());
         logDebugActivity.appendLine("Service-Version", config.serviceVersion);
         logDebugActivity.appendLine("Client-Name", config.clientName);
@@ -171,8 +168,7 @@ public class LogDebugActivity extends AppCompatActivity {
         logDebugActivity.appendLine("User-Id", config.userId);
         logDebugActivity.appendLine("User-Default Language", config.defaultLanguage);
         logDebugActivity.appendLine("Dashface Display-Mode", DashfaceApplication.instance.deviceType.toString());
-        Spanned formatted2 = Html.fromHtml("<br><b>dashface offline:</b><br>");
-        logDebugActivity.consoleView.append(formatted2);
+        logDebugActivity.consoleView.append(Html.fromHtml("<br><b>dashface offline:</b><br>"));
         logDebugActivity.appendLine("Dashface Offlinemode", DashfaceApplication.instance.getSyncHelper().getOfflineMode().toString());
         logDebugActivity.appendLine("Dashface Sync-Mobile", String.valueOf(DashfaceApplication.instance.getSyncHelper().isSyncOnMobile()));
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(logDebugActivity);
@@ -192,8 +188,7 @@ public class LogDebugActivity extends AppCompatActivity {
             }
         }
         logDebugActivity.appendLine("Last sync", lastDateText + " - " + logDebugActivity.getString(stateText));
-        Spanned formatted4 = Html.fromHtml("<br><b>System:</b><br>");
-        logDebugActivity.consoleView.append(formatted4);
+        logDebugActivity.consoleView.append(Html.fromHtml("<br><b>System:</b><br>"));
         logDebugActivity.appendLine("System-Language", AppUtils.getAppLocale().getLanguage());
         logDebugActivity.appendLine("Device-Id", AppUtils.getAndroidId());
         logDebugActivity.appendLine("Device Brand", Build.BRAND);
@@ -214,8 +209,7 @@ public class LogDebugActivity extends AppCompatActivity {
         }
         logDebugActivity.appendLine("Device Orientation", orientationName);
         NetworkInfo networkInfo = ((ConnectivityManager) logDebugActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        Spanned formatted5 = Html.fromHtml("<br><b>Network:</b><br>");
-        logDebugActivity.consoleView.append(formatted5);
+        logDebugActivity.consoleView.append(Html.fromHtml("<br><b>Network:</b><br>"));
         // no active network while the device is offline
         if (networkInfo != null) {
             logDebugActivity.appendLine("Network Connected", String.valueOf(networkInfo.isConnected()));

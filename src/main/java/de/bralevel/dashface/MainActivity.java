@@ -21,7 +21,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
@@ -810,10 +809,7 @@ public class MainActivity extends Activity implements ProgressListener {
     public final void showStartupView() {
         rootLayout.removeView(startupView);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        ViewGroup parent = rootLayout;
-        int layoutID = R.layout.startup_view;
-        LayoutInflater li = inflater;
-        View layout = li.inflate(layoutID, parent);
+        View layout = inflater.inflate(R.layout.startup_view, rootLayout);
         startupView = layout.findViewById(R.id.tableLayout);
         if (startupView != null) {
             statusText = (TextView) startupView.findViewById(R.id.statusTextView);

@@ -411,8 +411,7 @@ public class DownloadCenterActivity extends AppCompatActivity implements ToggleL
                                     + "\nPrimaryKey: " + objectModel.primaryKey
                                     + "\nOfflineObjectId: " + objectModel.objectId
                                     + "\nSaveCacheId: " + objectModel.rowId + "\n";
-                            TextInputDialog dialog3 = new TextInputDialog(this, null, "Upload-Debug-Info", msg, false, false, false, -1, false);
-                            dialog3.show();
+                            new TextInputDialog(this, null, "Upload-Debug-Info", msg, false, false, false, -1, false).show();
                             // Returning here keeps the choice dialog open. Only the first checked
                             // row is shown.
                             return;

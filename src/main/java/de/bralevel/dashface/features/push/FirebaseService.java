@@ -95,8 +95,7 @@ public class FirebaseService extends FirebaseMessagingService {
 				try {
 					// An open NotificationViewFragment listens for this action string to reload
 					// its list, so both spellings must stay identical.
-					Intent intent2 = new Intent("NOTIFICATION_RECIEVED");
-					LocalBroadcastManager.getInstance(FirebaseService.this).sendBroadcast(intent2);
+					LocalBroadcastManager.getInstance(FirebaseService.this).sendBroadcast(new Intent("NOTIFICATION_RECIEVED"));
 
 					Intent intent = new Intent(FirebaseService.this, LaunchActivity.class);
 					intent.putExtra("Id", notification.id);

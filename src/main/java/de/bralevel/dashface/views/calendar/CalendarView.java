@@ -94,8 +94,7 @@ public class CalendarView extends LinearLayout {
             if (selectedView != null) {
                 selectedView.setSelected(false);
             }
-            View v = view;
-            TextView date = (TextView) v.findViewById(R.id.date);
+            TextView date = (TextView) view.findViewById(R.id.date);
             // This is true only when findViewById found no date view.
             if (date instanceof TextView == false) {
                 return;
