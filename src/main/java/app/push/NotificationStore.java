@@ -43,17 +43,17 @@ public class NotificationStore extends OfflineDatabase
 	 */
 	public final int bindValues(LoggedStatement statement, PushNotification pNotification)
 	{
-		statement.bindObject(1, (Object) pNotification.id);
-		statement.bindObject(2, (Object) pNotification.title);
-		statement.bindObject(3, (Object) pNotification.text);
+		statement.bindObject(1, pNotification.id);
+		statement.bindObject(2, pNotification.title);
+		statement.bindObject(3, pNotification.text);
 		// type must be non-null, or ordinal() throws.
 		statement.bindObject(4, pNotification.type.ordinal());
-		statement.bindObject(5, (Object) pNotification.metaViewId);
-		statement.bindObject(6, (Object) pNotification.metaObjectId);
-		statement.bindObject(7, (Object) pNotification.primaryKey);
+		statement.bindObject(5, pNotification.metaViewId);
+		statement.bindObject(6, pNotification.metaObjectId);
+		statement.bindObject(7, pNotification.primaryKey);
 		statement.bindObject(8, pNotification.expirationDate);
 		statement.bindObject(9, pNotification.retrieveDate);
-		statement.bindObject(10, (Object)(pNotification.read ? 1 : 0));
+		statement.bindObject(10, pNotification.read ? 1 : 0);
 		
 		return 10;
 	}

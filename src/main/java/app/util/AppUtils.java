@@ -326,7 +326,7 @@ public class AppUtils {
     }
 
     public static int dpToPxXdpi(int dp, Context ctx) {
-        return Math.round((ctx.getResources().getDisplayMetrics().xdpi / 160.0f) * ((float) dp));
+        return Math.round((ctx.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT) * ((float) dp));
     }
 
     public static int dpToPxRounded(Context ctx, int dp) {
