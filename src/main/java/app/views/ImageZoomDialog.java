@@ -61,10 +61,8 @@ public class ImageZoomDialog extends DialogFragment {
                     cache = "";
                 }
                 if (imageView != null) {
-                    final String fdummy = dummy;
-                    final ImageView fImageView = imageView;
                     // Loading runs off the UI thread; the task posts the result back.
-                    new Thread(new ImageLoadTask(this, fdummy, cache, fImageView)).start();
+                    new Thread(new ImageLoadTask(this, dummy, cache, imageView)).start();
                 }
             } catch (MalformedURLException e) {
 
