@@ -143,7 +143,7 @@ public class Store {
 
     // ---- login
 
-    /** #1 service discovery: the user's client and the service URL. */
+    /** Service discovery: the user's client and the service URL. */
     synchronized Object discovery(Map<String, Object> req) {
         Map<String, Object> user = user(str(req.get("username")));
         Map<String, Object> client = clientOf(user);
@@ -154,7 +154,7 @@ public class Store {
         return obj("Succeed", client != null, "Message", client != null ? "" : "Unknown user", "Entries", entries);
     }
 
-    /** #3 the client's auth method, with an RSA public key (.NET XML) for AD and ADFS. */
+    /** The client's auth method, with an RSA public key (.NET XML) for AD and ADFS. */
     synchronized Object keyHandshake(Map<String, Object> req) throws Exception {
         int method = authMethod(client(str(req.get("clientName"))));
         Map<String, Object> result = obj("Succeed", true, "Message", "", "Version", settings.get("version"), "AuthMethod", method);
@@ -166,7 +166,7 @@ public class Store {
         return result;
     }
 
-    /** #4 checks the user, the client and the password (SHA-1 hash, or RSA-encrypted for AD/ADFS clients). */
+    /** Checks the user, the client and the password (SHA-1 hash, or RSA-encrypted for AD/ADFS clients). */
     synchronized Object logon(Map<String, Object> req) {
         Map<String, Object> user = user(str(req.get("username")));
         Map<String, Object> client = clientOf(user);
@@ -189,7 +189,7 @@ public class Store {
         return result;
     }
 
-    /** #26 changes the password when the old hash matches. */
+    /** Changes the password when the old hash matches. */
     synchronized Object changePassword(Map<String, Object> req) {
         String name = lower(req.get("username"));
         String hash = passwordHashes.get(name);
@@ -214,7 +214,7 @@ public class Store {
     }
 
     /**
-     * #8 the aggregations; InnerTreeNodeCount counts the inner nodes of the turnover tree below each one. With a
+     * The aggregations; InnerTreeNodeCount counts the inner nodes of the turnover tree below each one. With a
      * referenceId, the aggregations of that reference (their ReferenceId); without, those of no reference.
      */
     synchronized Object aggregates(Map<String, Object> req) {
@@ -229,7 +229,7 @@ public class Store {
         return result;
     }
 
-    /** #5 the offline files whose SHA-512 the app does not already hold. */
+    /** The offline files whose SHA-512 the app does not already hold. */
     synchronized Object offlineFiles(Map<String, Object> req) {
         Map<String, String> held = kv(req.get("fileData"));
         List<Object> result = new ArrayList<>();
@@ -247,7 +247,7 @@ public class Store {
 
     // ---- records
 
-    /** #9 filters by the search criteria and returns the requested page. */
+    /** Filters by the search criteria and returns the requested page. */
     synchronized Object search(Map<String, Object> req) {
         Map<String, String> criteria = kv(req.get("searchCriteria"));
         List<Map<String, Object>> targets = new ArrayList<>();
@@ -290,7 +290,7 @@ public class Store {
         return obj("Page", page, "Total", pages, "SearchId", searchId, "TotalElems", hits.size(), "Result", rows);
     }
 
-    /** #10 updates a record, or creates one for isNew (a GUID key field gets a new key, sent back as EntityId). */
+    /** Updates a record, or creates one for isNew (a GUID key field gets a new key, sent back as EntityId). */
     synchronized Object save(Map<String, Object> req) {
         Map<String, Object> t = template(str(req.get("metaObjectId")));
         if (t == null) return obj("Succeed", false, "Message", "Unknown template", "NeedsReload", false);
@@ -328,7 +328,7 @@ public class Store {
         return obj("Succeed", true, "Message", "", "EntityId", entityId, "NeedsReload", false);
     }
 
-    /** #11 removes the record named by the key field in data, with its files. */
+    /** Removes the record named by the key field in data, with its files. */
     synchronized Object delete(Map<String, Object> req) {
         Map<String, Object> t = template(str(req.get("metaObjectId")));
         if (t == null) return obj("Succeed", false, "Message", "Unknown template");
@@ -343,13 +343,13 @@ public class Store {
 
     // ---- offline sync
 
-    /** #12 (v1): compares the app's key -> CRC list with the records; New and Changed go into packets. */
+    /** v1: compares the app's key -> CRC list with the records; New and Changed go into packets. */
     synchronized Object checkSync(Map<String, Object> req) {
         return compare(req, kv(req.get("deviceData")), false);
     }
 
     /**
-     * #14 (v2): compares what this device was last sent with the records. resetClient forgets that state, so every
+     * v2: compares what this device was last sent with the records. resetClient forgets that state, so every
      * record counts as new. Deleted entries and unchanged records count as held from now on; New and Changed records
      * count as held once their packet has been sent. A user without a valid licence gets no data.
      */
@@ -368,7 +368,7 @@ public class Store {
         return result;
     }
 
-    /** #13 (v1) and #15 (v2): one packet of the records found by the last check; the packet after the last one is empty. */
+    /** v1 and v2: one packet of the records found by the last check; the packet after the last one is empty. */
     synchronized Object requestSync(Map<String, Object> req, boolean v2) {
         Map<String, Object> t = template(str(req.get("metaObjectId")));
         String state = syncKey(req);
@@ -417,7 +417,7 @@ public class Store {
 
     // ---- binary files
 
-    /** #16 and #18: checksum (MD5 hex) and size of a record's file; #18 also opens a download under the app's downloadId. */
+    /** Checksum (MD5 hex) and size of a record's file; for a stream it also opens a download under the app's downloadId. */
     synchronized Object binaryInfo(Map<String, Object> req, boolean stream) {
         Binary b = binaries.get(binKey(req));
         if (b == null) return obj("Succeed", false, "Message", "No file", "Checksum", "", "Fieldname", req.get("fieldNameData"), "Filesize", 0);
@@ -427,20 +427,20 @@ public class Store {
                 "ServiceId", serviceId);
     }
 
-    /** #17 the whole file as Base64. */
+    /** The whole file as Base64. */
     synchronized Object binary(Map<String, Object> req) {
         Binary b = binaries.get(binKey(req));
         return b == null ? obj("Succeed", false, "Message", "No file") : obj("Succeed", true, "Message", "", "Data", b64(b.data));
     }
 
-    /** #19 the bytes of an opened download from offset on, or null for an unknown download. */
+    /** The bytes of an opened download from offset on, or null for an unknown download. */
     synchronized byte[] downloadStream(String downloadId, long offset) {
         Binary b = downloads.get(downloadId);
         if (b == null) return null;
         return Arrays.copyOfRange(b.data, (int) Math.min(Math.max(offset, 0), b.data.length), b.data.length);
     }
 
-    /** #20 opens an upload, or resumes the one named by uploadId; Filesize is what the server already holds. */
+    /** Opens an upload, or resumes the one named by uploadId; Filesize is what the server already holds. */
     synchronized Object requestUploadStream(Map<String, Object> req) {
         String id = str(req.get("uploadId"));
         Upload u = uploads.get(id);
@@ -457,7 +457,7 @@ public class Store {
         return obj("ServiceId", id, "Filesize", u.bytes.size(), "Succeed", true, "Message", "", "Checksum", "");
     }
 
-    /** #21 writes the body at offset; returns the HTTP status. The file is stored once all bytes are in. */
+    /** Writes the body at offset; returns the HTTP status. The file is stored once all bytes are in. */
     synchronized int uploadStream(String uploadId, long offset, byte[] body) {
         Upload u = uploads.get(uploadId);
         if (u == null) return 404;
@@ -473,7 +473,7 @@ public class Store {
         return 200;
     }
 
-    /** #22 the whole file as Base64 (with line breaks). */
+    /** The whole file as Base64 (with line breaks). */
     synchronized Object binarySave(Map<String, Object> req) {
         storeBinary(templateId(str(req.get("metaObjectId"))), str(req.get("metaObjectLoadId")), str(req.get("fieldNameData")),
                 str(req.get("fieldNamePath")), Base64.getMimeDecoder().decode(str(req.get("data"))));
@@ -496,7 +496,7 @@ public class Store {
         return obj("Succeed", true, "Message", "");
     }
 
-    /** #25 the user's notifications that are not expired and not yet sent to this device. */
+    /** The user's notifications that are not expired and not yet sent to this device. */
     synchronized Object undeliveredNotifications(Map<String, Object> req) {
         Map<String, Object> user = userById(str(req.get("userId")));
         List<Object> result = new ArrayList<>();
@@ -509,7 +509,7 @@ public class Store {
         return result;
     }
 
-    /** #24 one notification by id (also an expired one: the app drops it), or null. */
+    /** One notification by id (also an expired one: the app drops it), or null. */
     synchronized Object notification(Map<String, Object> req) {
         Map<String, Object> n = find(notifications, "Id", str(req.get("notificationId")));
         if (n == null) return null;
@@ -534,7 +534,7 @@ public class Store {
     // ---- turnover
 
     /**
-     * #27 the category rootId and its children (maxDepth 1), each with monthly points (15th, 12:00 UTC) from the year of
+     * The category rootId and its children (maxDepth 1), each with monthly points (15th, 12:00 UTC) from the year of
      * the earlier of startDate/refDate to the year after the later one; an inner category sums its leaves.
      */
     synchronized Object dataNode(Map<String, Object> req) {

@@ -25,7 +25,7 @@ import app.model.ViewDefinition;
 import app.search.criteria.DropdownSearchView;
 import app.search.criteria.SingleChoiceCriteriaView;
 
-/** Issue 16, job 2: the dropdown and single-choice criteria of the extended search. */
+/** The dropdown and single-choice criteria of the extended search. */
 @RunWith(RobolectricTestRunner.class)
 public class CriteriaJobTest {
     private AppDriver app;

@@ -40,7 +40,7 @@ import app.aggregation2.ImageRow;
 import app.aggregation2.MultiColumnRow;
 import stubserver.StandInServer;
 
-/** Issue 16, jobs 1, 4, 5, 7: file, HTML, image and multi-column rows; time fields; web, map and calendar actions; add with prefill. */
+/** File, HTML, image and multi-column rows; time fields; web, map and calendar actions; add with prefill. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailRowsJobTest {
     private static final String ALPHA = "c0000000-0000-4000-8000-000000000001";
@@ -95,7 +95,7 @@ public class DetailRowsJobTest {
         return waitContent(MetaViewDetailFragment.class, "view-site-detail");
     }
 
-    /** Job 4 (detail) and 7: the site shows its file, HTML, image and multi-column rows; web, map and calendar start their apps. */
+    /** The site shows its file, HTML, image and multi-column rows; web, map and calendar start their apps. */
     @Test
     public void siteRowsShowValuesAndAct() throws Exception {
         MetaViewDetailFragment detail = open(sitesOf("Alpha Tools"), "Harbour depot");
@@ -147,7 +147,7 @@ public class DetailRowsJobTest {
         assertEquals(15, inspected.get(Calendar.MINUTE));
     }
 
-    /** Job 5: a time and a date-time are picked (the pickers open at the shown values) and saved in the app's send format. */
+    /** A time and a date-time are picked (the pickers open at the shown values) and saved in the app's send format. */
     @Test
     public void timeAndDateTimeAreSaved() throws Exception {
         MetaViewDetailFragment detail = open(sitesOf("Alpha Tools"), "Harbour depot");
@@ -178,7 +178,7 @@ public class DetailRowsJobTest {
         assertEquals("Ole Hansen", site.get("Manager"));
     }
 
-    /** Job 1 (add): add in the sites list of a customer starts a site with the customer's key and its copied city; save stores both. */
+    /** Add in the sites list of a customer starts a site with the customer's key and its copied city; save stores both. */
     @Test
     public void addFromCustomerListPrefillsKeyAndCopyField() throws Exception {
         SearchResultFragment sites = sitesOf("Alpha Tools");

@@ -26,7 +26,7 @@ import app.search.criteria.ToggleCriteriaView;
 
 import com.readystatesoftware.viewbadger.BadgeView;
 
-/** Issue 16, jobs 1, 2 and 8: the list search's onSearch hook, count badges on command-list rows, criteria kinds. */
+/** The list search's onSearch hook, count badges on command-list rows, criteria kinds. */
 @RunWith(RobolectricTestRunner.class)
 public class ListHooksJobTest {
     private AppDriver app;
@@ -44,7 +44,7 @@ public class ListHooksJobTest {
         root = app.login("ACME", "demo", "demo1234");
     }
 
-    /** Job 1: the list search tells the page's onSearch hook the typed text; the page's invokeSearch searches for its text. */
+    /** The list search tells the page's onSearch hook the typed text; the page's invokeSearch searches for its text. */
     @Test
     public void listSearchOnSearchHook() throws Exception {
         login("view-customers", "Script", "{\"onSearch\":\"find(q)\"}");
@@ -66,7 +66,7 @@ public class ListHooksJobTest {
         assertTrue(js.toString(), js.contains("onSearch(\"Falk\")"));
     }
 
-    /** Job 8: on the split (landscape) layout the command list row of the view shown beside it gets that view's count as badge. */
+    /** On the split (landscape) layout the command list row of the view shown beside it gets that view's count as badge. */
     @Test
     @Config(qualifiers = "land")
     public void commandListRowBadges() throws Exception {
@@ -95,7 +95,7 @@ public class ListHooksJobTest {
         assertEquals("4", badge(more, 0).getText().toString());
     }
 
-    /** Job 2: a date criterion (picked in its dialog) and a ticked toggle reach the server's search and filter the list. */
+    /** A date criterion (picked in its dialog) and a ticked toggle reach the server's search and filter the list. */
     @Test
     public void dateAndToggleCriteria() throws Exception {
         String definition = AppDriver.plist("{\"searchCriteria\":["

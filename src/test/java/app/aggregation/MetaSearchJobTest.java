@@ -23,7 +23,7 @@ import java.util.Calendar;
 
 import app.fragments.views.RepositoryListFragment;
 
-/** Meta search (issue 16, jobs 3 and 8): list search and calendar over several templates; their tabs. */
+/** Meta search: list search and calendar over several templates; their tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MetaSearchJobTest {
     private AppDriver app;
@@ -43,7 +43,7 @@ public class MetaSearchJobTest {
         AppDriver.idleFor(500);
     }
 
-    /** Job 3: More -> Everything searches customers and contacts at once; a row opens the detail of its own template. */
+    /** More -> Everything searches customers and contacts at once; a row opens the detail of its own template. */
     @Test
     public void metaSearchFromMoreOpensEachRowsOwnView() throws Exception {
         app = new AppDriver();
@@ -71,7 +71,7 @@ public class MetaSearchJobTest {
         assertTrue(shown, shown.contains("Hamburg") && shown.contains("+49 40 1234567"));
     }
 
-    /** Job 8: the meta user's Dates tab (METASEARCHCALENDAR) shows appointments and report visits; each opens its own view. */
+    /** The meta user's Dates tab (METASEARCHCALENDAR) shows appointments and report visits; each opens its own view. */
     @Test
     public void metaSearchCalendarOpensEachEntrysOwnView() throws Exception {
         app = new AppDriver();

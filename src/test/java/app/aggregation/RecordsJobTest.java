@@ -37,7 +37,7 @@ import app.search.criteria.OptionsCriteriaView;
 import app.search.criteria.TextCriteriaView;
 import stubserver.StandInServer;
 
-/** Records online (issue 16): list and criteria search, pickers, detail, edit, save, delete, row actions, command list. */
+/** Records online: list and criteria search, pickers, detail, edit, save, delete, row actions, command list. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsJobTest {
     private AppDriver app;
@@ -104,7 +104,7 @@ public class RecordsJobTest {
 
     private static final String CASTELL = "c0000000-0000-4000-8000-000000000003";
 
-    /** Jobs 1, 4, 7: the list pages on and filters, a row opens its detail, whose rows show the values and act. */
+    /** The list pages on and filters, a row opens its detail, whose rows show the values and act. */
     @Test
     public void listSearchDetailAndRowActions() throws Exception {
         login();
@@ -145,7 +145,7 @@ public class RecordsJobTest {
         return ((app.views.TabBadgeView) root.tabBar.getTabs().get(tab).getCustomView()).getBadge();
     }
 
-    /** Job 5: edit, an empty required field is refused; text, choice, date and switch changes are saved and the list shows them. */
+    /** Edit, an empty required field is refused; text, choice, date and switch changes are saved and the list shows them. */
     @Test
     public void editSaveAndRequiredField() throws Exception {
         login();
@@ -187,7 +187,7 @@ public class RecordsJobTest {
         assertTrue(shown, shown.contains("Luebeck"));
     }
 
-    /** Job 6: delete after confirming; a record that is gone at the server is refused with the server's message. */
+    /** Delete after confirming; a record that is gone at the server is refused with the server's message. */
     @Test
     public void deleteAndRefusal() throws Exception {
         login();
@@ -210,7 +210,7 @@ public class RecordsJobTest {
         assertTrue(AppDriver.content(root) instanceof MetaViewDetailFragment);
     }
 
-    /** Jobs 2, 3, 4, 8: criteria search, the reference row resolves its customer and opens its sublist, a picker hands another one back. */
+    /** Criteria search, the reference row resolves its customer and opens its sublist, a picker hands another one back. */
     @Test
     public void criteriaSearchReferenceAndPicker() throws Exception {
         login();
@@ -232,7 +232,7 @@ public class RecordsJobTest {
 
         MetaViewDetailFragment detail = open(crit, "Tim Tischler");
         app.waitText("Alpha Tools");
-        // job 8: outside editing the reference opens the customer with the list of its contacts, whose rows open
+        // outside editing the reference opens the customer with the list of its contacts, whose rows open
         press(row(detail.container, "Customer"));
         app.waitUntil("sublist", 15000, () -> AppDriver.content(root) instanceof SublistFragment);
         SublistFragment customer = (SublistFragment) AppDriver.content(root);
@@ -254,7 +254,7 @@ public class RecordsJobTest {
         assertEquals("c0000000-0000-4000-8000-000000000002", pickAndSave(picker.container, picker.confirmButton, detail, "Bergmann Bau"));
     }
 
-    /** Jobs 1 (add) and 8: a new record from the list's add is saved under the server's key; the command list opens its views. */
+    /** A new record from the list's add is saved under the server's key; the command list opens its views. */
     @Test
     public void addRecordAndCommandList() throws Exception {
         login();
@@ -288,7 +288,7 @@ public class RecordsJobTest {
         app.waitText("Tool case");
     }
 
-    /** Jobs 3 and 2: the picker follows the pick view's type (a select list without search bar, an extended search) and hands the choice back; the onSearch hook. */
+    /** The picker follows the pick view's type (a select list without search bar, an extended search) and hands the choice back; the onSearch hook. */
     @Test
     public void pickersByViewType() throws Exception {
         login(PICK, "ViewType", ViewDefinition.ViewType.SELECTLIST.ordinal());
@@ -300,7 +300,7 @@ public class RecordsJobTest {
         assertEquals("c0000000-0000-4000-8000-000000000004", pickAndSave(list.container, list.confirmButton, detail, "Delta Optik"));
         app.server.stop();
 
-        // job 2: the contacts view's onSearch hook hears the criteria; its page answers with other criteria
+        // the contacts view's onSearch hook hears the criteria; its page answers with other criteria
         login(PICK, "ViewType", ViewDefinition.ViewType.EXTSEARCHSELECT.ordinal(), "view-contacts", "Script", "{\"onSearch\":\"find(q)\"}");
         app.openTab(root, "Contacts");
         SearchMetaFragment crit = (SearchMetaFragment) AppDriver.content(root);

@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules of the offline store and the sync control that the offline jobs rest on. */
+/** The rules of the offline store and the sync control that offline work rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineSyncManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();

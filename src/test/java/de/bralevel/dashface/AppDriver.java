@@ -152,7 +152,7 @@ public class AppDriver {
         }
     }
 
-    // ---- helpers shared by the job tests
+    // ---- helpers shared by the tests
 
     /** Types service URL, client, user and password into the login screen's fields (no press). */
     public void enterLogin(String client, String user, String password) {

@@ -42,7 +42,7 @@ import app.offline.sync.OfflineSyncManager;
 import app.turnover.Category;
 import stubserver.StandInServer;
 
-/** Issue 19: turnover aggregation (online and offline), chart view, calendar and flexible dashboard. */
+/** Turnover aggregation (online and offline), chart view, calendar and flexible dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartsJobTest {
     private static final int YEAR = Calendar.getInstance().get(Calendar.YEAR);

@@ -34,7 +34,7 @@ import app.offline.sync.OfflineSyncManager;
 import app.scripting.ScriptBridge;
 import de.infonova.ifas.R;
 
-/** Issue 23: NFC, barcode and USB serial reach the app's lists and scripts; the devices are the host's. */
+/** NFC, barcode and USB serial reach the app's lists and scripts; the devices are the host's. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesJobTest {
     private AppDriver app;

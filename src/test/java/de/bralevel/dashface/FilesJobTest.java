@@ -108,7 +108,7 @@ public class FilesJobTest {
         return java.nio.file.Files.readAllBytes(f.toPath());
     }
 
-    /** Job 1: the Manual of a product is streamed (resuming a partial file), opens through the FileProvider, and a
+    /** The Manual of a product is streamed (resuming a partial file), opens through the FileProvider, and a
      *  cached copy whose MD5 matches the server's checksum is not fetched again. */
     @Test
     public void downloadResumesOpensAndKeepsTheCachedCopy() throws Exception {
@@ -150,7 +150,7 @@ public class FilesJobTest {
         assertNotNull(AppDriver.find(again, "Open"));
     }
 
-    /** Job 2: a picked file is attached in edit mode and streamed up on save (a failed stream post is retried under the
+    /** A picked file is attached in edit mode and streamed up on save (a failed stream post is retried under the
      *  same LoadId); an edited copy is told apart by its digest and sent again, an unchanged one is not. */
     @Test
     public void attachedFileIsUploadedAndAnEditedCopySentAgain() throws Exception {
@@ -212,8 +212,9 @@ public class FilesJobTest {
                 (proxy, method, args) -> method.getName().equals("getItemId") ? id : method.getName().equals("getMenuInfo") ? info : null);
     }
 
-    /** Job 3 (and job 4's login step: the offline files land in files/offlineFiles): the file manager (drawer "Files") lists the cached file under Recent and the not yet fetched one under
-     *  Downloads; choosing Download there fetches it, and Delete drops a row and its file. */
+    /** The file manager (drawer "Files") lists the cached file under Recent and the not yet fetched one under
+     *  Downloads; choosing Download there fetches it, and Delete drops a row and its file. The login has put the
+     *  offline files in files/offlineFiles. */
     @Test
     public void fileManagerListsDownloadsAndFetchesOne() throws Exception {
         RootViewActivity root = login();
@@ -257,7 +258,7 @@ public class FilesJobTest {
         assertTrue(!new File(files.getFilesDir(), grinder.fileName).exists());
     }
 
-    /** Job 4: the second login sends the SHA-512 of each offline file; only a changed file is fetched again, and a
+    /** The second login sends the SHA-512 of each offline file; only a changed file is fetched again, and a
      *  name that climbs out of files/offlineFiles is fetched but not written. */
     @SuppressWarnings("unchecked")
     private <T> T storeField(String name) throws Exception {
@@ -302,7 +303,7 @@ public class FilesJobTest {
         AppDriver.idle();
     }
 
-    /** Jobs 5 and 6: tapping a product's photo shows it full screen (kept in a file for sharing, zoom limits set);
+    /** Tapping a product's photo shows it full screen (kept in a file for sharing, zoom limits set);
      *  in edit mode the tap opens the drawing editor, a stroke can be undone, and Done returns a PNG of the row's
      *  size to the row, which Save sends to the server. */
     @Test
@@ -350,7 +351,7 @@ public class FilesJobTest {
         waitForText("Edit"); // the app has taken the save's answer (else it lands in the next test)
     }
 
-    /** Job 6, signature: a required Signature field of a document form refuses Save while empty; a tap opens the
+    /** Signature: a required Signature field of a document form refuses Save while empty; a tap opens the
      *  drawing editor at 800x500, Done puts the drawing into the field, and Save sends it in the document's XML. */
     @Test
     @SuppressWarnings("unchecked")

@@ -31,7 +31,7 @@ import app.offline.sync.OfflineSyncManager;
 import de.infonova.ifas.R;
 import stubserver.StandInServer;
 
-/** Issue 14: login, demo, register, offline login, login intents, logout, the older start screen. */
+/** Login, demo, register, offline login, login intents, logout, the older start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 

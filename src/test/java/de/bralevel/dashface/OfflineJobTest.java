@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StandInServer;
 
-/** The offline jobs driven from the program's start: sync, offline mode, offline edits, download center, delete data. */
+/** Offline work driven from the program's start: sync, offline mode, offline edits, download center, delete data. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobTest {
     private static final String CASTELL = "c0000000-0000-4000-8000-000000000003";

@@ -122,7 +122,7 @@ public class ShellJobTest {
         throw new AssertionError("no tab " + label);
     }
 
-    // ---- job 1: the sync workload
+    // ---- the sync workload
 
     @Test
     public void workloadRunsEveryStepInTurnAndOpensTheShell() {
@@ -234,7 +234,7 @@ public class ShellJobTest {
         assertTrue(sync._cbObjects.isChecked());
     }
 
-    // ---- jobs 2-6: the main shell
+    // ---- the main shell
 
     @Test
     public void tabsShowTheFragmentTheirViewTypeNames() {

@@ -44,7 +44,7 @@ import app.ui.drawer.SlidingMenuItem;
 import app.util.AppUtils;
 import de.infonova.ifas.R;
 
-/** Issue 22: settings, change password, about, debug log, log export, SQLite console, licences. */
+/** Settings, change password, about, debug log, log export, SQLite console, licences. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsJobTest {
     private AppDriver app;
