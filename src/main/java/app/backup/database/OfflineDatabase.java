@@ -80,27 +80,27 @@ public class OfflineDatabase {
 
     // Adds the columns that older versions of dashfaceUpdateSequence lack.
     public final void upgradeSchema() {
-        ArrayList arrayList = new ArrayList();
+        ArrayList columnNames = new ArrayList();
         Cursor queryCursor = queryCursor("PRAGMA table_info(dashfaceUpdateSequence);", null);
         // A null cursor means the query failed; nothing is altered then.
         if (queryCursor == null) {
             return;
         }
         while (queryCursor.moveToNext()) {
-            arrayList.add(queryCursor.getString(queryCursor.getColumnIndex("name")));
+            columnNames.add(queryCursor.getString(queryCursor.getColumnIndex("name")));
         }
         queryCursor.close();
         // No columns means the table does not exist yet, so there is nothing to bring up to date.
-        if (arrayList.size() == 0) {
+        if (columnNames.size() == 0) {
             return;
         }
-        if (!arrayList.contains("Created")) {
+        if (!columnNames.contains("Created")) {
             execute("ALTER TABLE dashfaceUpdateSequence ADD COLUMN Created DATETIME", null);
         }
-        if (!arrayList.contains("Changed")) {
+        if (!columnNames.contains("Changed")) {
             execute("ALTER TABLE dashfaceUpdateSequence ADD COLUMN Changed DATETIME", null);
         }
-        if (!arrayList.contains("isClientCreated")) {
+        if (!columnNames.contains("isClientCreated")) {
             execute("ALTER TABLE dashfaceUpdateSequence ADD COLUMN isClientCreated BOOLEAN DEFAULT 1", null);
             // Queue entries whose record reads as not client-created get Changed stamped, so the
             // Changed IS NOT NULL query in getPendingUpdates picks them up; entries with no
@@ -119,18 +119,18 @@ public class OfflineDatabase {
                 }
             }
         }
-        if (!arrayList.contains("DeleteAfterSync")) {
+        if (!columnNames.contains("DeleteAfterSync")) {
             execute("ALTER TABLE dashfaceUpdateSequence ADD COLUMN DeleteAfterSync BOOLEAN DEFAULT 1", null);
             SchemaManager schemaManager = new SchemaManager(this.metaRegistry);
             // Triggers are dropped before each offline-capable table and its _Backup copy gain
             // dashfaceChanged, which keeps both tables the same shape.
             schemaManager.dropTriggers();
-            DataRepository dataRepository2 = schemaManager.metaRegistry;
-            dataRepository2.loadTemplates();
-            for (MetaObject metaObject2 : dataRepository2.templates.values()) {
-                if (metaObject2.isOfflineCapable()) {
-                    schemaManager.execute(String.format("ALTER TABLE \"%s\" ADD COLUMN dashfaceChanged INTEGER DEFAULT 0", metaObject2.name), null);
-                    schemaManager.execute(String.format("ALTER TABLE \"%s_Backup\" ADD COLUMN dashfaceChanged INTEGER DEFAULT 0", metaObject2.name), null);
+            DataRepository repository = schemaManager.metaRegistry;
+            repository.loadTemplates();
+            for (MetaObject metaObject : repository.templates.values()) {
+                if (metaObject.isOfflineCapable()) {
+                    schemaManager.execute(String.format("ALTER TABLE \"%s\" ADD COLUMN dashfaceChanged INTEGER DEFAULT 0", metaObject.name), null);
+                    schemaManager.execute(String.format("ALTER TABLE \"%s_Backup\" ADD COLUMN dashfaceChanged INTEGER DEFAULT 0", metaObject.name), null);
                 }
             }
         }
@@ -176,22 +176,22 @@ public class OfflineDatabase {
      * gives "[Order].[Id] as [Id]".
      */
     public final String buildFullColumnList(MetaObject metaObject) {
-        ArrayList arrayList = new ArrayList();
-        String str = metaObject.name;
+        ArrayList columns = new ArrayList();
+        String tableName = metaObject.name;
         Iterator<String> it = metaColumns.keySet().iterator();
         while (it.hasNext()) {
             String next = it.next();
-            arrayList.add(String.format("[%s].[%s] as [%s]", str, next, next));
+            columns.add(String.format("[%s].[%s] as [%s]", tableName, next, next));
         }
-        Iterator<MetaField> it2 = metaObject.getDisplayFields().iterator();
-        while (it2.hasNext()) {
-            MetaField next = it2.next();
-            arrayList.add(String.format("[%s].[%s] as [%s]", str, next.name, next.name));
+        Iterator<MetaField> fieldIterator = metaObject.getDisplayFields().iterator();
+        while (fieldIterator.hasNext()) {
+            MetaField next = fieldIterator.next();
+            columns.add(String.format("[%s].[%s] as [%s]", tableName, next.name, next.name));
         }
         if (!metaObject.getDisplayFields().contains(metaObject.getKeyField())) {
-            arrayList.add(String.format("[%s].[%s] as [%s]", str, metaObject.getKeyField().name, metaObject.getKeyField().name));
+            columns.add(String.format("[%s].[%s] as [%s]", tableName, metaObject.getKeyField().name, metaObject.getKeyField().name));
         }
-        return ArrayFormatter.join(arrayList, ", ");
+        return ArrayFormatter.join(columns, ", ");
     }
 
     public void openDatabase() {
@@ -284,43 +284,43 @@ public class OfflineDatabase {
     public String buildColumnList(MetaObject metaObject) {
         // Works like buildFullColumnList but takes every entry in fields rather than the display
         // fields, and never adds the key separately.
-        ArrayList arrayList = new ArrayList();
-        String str = metaObject.name;
+        ArrayList columns = new ArrayList();
+        String tableName = metaObject.name;
         Iterator<String> it = metaColumns.keySet().iterator();
         while (true) {
             if (it.hasNext()) {
                 String next = it.next();
-                arrayList.add(String.format("[%s].[%s] as [%s]", str, next, next));
+                columns.add(String.format("[%s].[%s] as [%s]", tableName, next, next));
             } else {
-                Iterator<String> it2 = metaObject.fields.keySet().iterator();
-                while (it2.hasNext()) {
-                    String str2 = it2.next();
-                    arrayList.add(String.format("[%s].[%s] as [%s]", str, str2, str2));
+                Iterator<String> fieldIterator = metaObject.fields.keySet().iterator();
+                while (fieldIterator.hasNext()) {
+                    String fieldName = fieldIterator.next();
+                    columns.add(String.format("[%s].[%s] as [%s]", tableName, fieldName, fieldName));
                 }
-                return ArrayFormatter.join(arrayList, ", ");
+                return ArrayFormatter.join(columns, ", ");
             }
         }
     }
 
     // --- Pending-update queries ---
 
-    public List<MetaObject2> getPendingUpdates(boolean z) {
+    public List<MetaObject2> getPendingUpdates(boolean loadValues) {
         // The result holds client-created queue entries first, then entries with Changed set; one
         // record can appear in both parts.
-        ArrayList arrayList = new ArrayList();
-        ArrayList<MetaObject2> arrayList2 = new ArrayList<>();
-        ArrayList arrayList3 = new ArrayList();
+        ArrayList result = new ArrayList();
+        ArrayList<MetaObject2> createdEntries = new ArrayList<>();
+        ArrayList changedEntries = new ArrayList();
         // The first pass walks the queue in insertion order and keeps only records whose
         // isClientCreated reads true. Entries whose row is gone are dropped.
         Cursor queryCursor = queryCursor("SELECT MetaObjectName, ReferenceRowId FROM dashfaceUpdateSequence ORDER BY rowid", null);
         if (queryCursor != null) {
             try {
                 while (queryCursor.moveToNext()) {
-                    MetaObject findTemplateByName = this.metaRegistry.findTemplateByName(queryCursor.getString(queryCursor.getColumnIndex("MetaObjectName")));
-                    long j = queryCursor.getLong(queryCursor.getColumnIndex("ReferenceRowId"));
-                    MetaObject2 loadUpdateByRowId = loadUpdateByRowId(findTemplateByName, j, z, true);
-                    if (loadUpdateByRowId != null && loadUpdateByRowId.IsSynced) {
-                        arrayList2.add(loadUpdateByRowId);
+                    MetaObject template = this.metaRegistry.findTemplateByName(queryCursor.getString(queryCursor.getColumnIndex("MetaObjectName")));
+                    long rowId = queryCursor.getLong(queryCursor.getColumnIndex("ReferenceRowId"));
+                    MetaObject2 update = loadUpdateByRowId(template, rowId, loadValues, true);
+                    if (update != null && update.IsSynced) {
+                        createdEntries.add(update);
                     }
                 }
             } finally {
@@ -328,67 +328,67 @@ public class OfflineDatabase {
             }
         }
         // The second pass keeps every entry with Changed set and marks it not new.
-        Cursor queryCursor2 = queryCursor("SELECT MetaObjectName, ReferenceRowId FROM dashfaceUpdateSequence WHERE Changed IS NOT NULL ORDER BY rowid", null);
-        if (queryCursor2 != null) {
+        Cursor changedCursor = queryCursor("SELECT MetaObjectName, ReferenceRowId FROM dashfaceUpdateSequence WHERE Changed IS NOT NULL ORDER BY rowid", null);
+        if (changedCursor != null) {
             try {
-                while (queryCursor2.moveToNext()) {
-                    MetaObject findTemplateByName2 = this.metaRegistry.findTemplateByName(queryCursor2.getString(queryCursor2.getColumnIndex("MetaObjectName")));
-                    long j2 = queryCursor2.getLong(queryCursor2.getColumnIndex("ReferenceRowId"));
-                    MetaObject2 loadUpdateByRowId2 = loadUpdateByRowId(findTemplateByName2, j2, z, true);
-                    if (loadUpdateByRowId2 != null) {
-                        loadUpdateByRowId2.isNew = false;
-                        arrayList3.add(loadUpdateByRowId2);
+                while (changedCursor.moveToNext()) {
+                    MetaObject template = this.metaRegistry.findTemplateByName(changedCursor.getString(changedCursor.getColumnIndex("MetaObjectName")));
+                    long rowId = changedCursor.getLong(changedCursor.getColumnIndex("ReferenceRowId"));
+                    MetaObject2 update = loadUpdateByRowId(template, rowId, loadValues, true);
+                    if (update != null) {
+                        update.isNew = false;
+                        changedEntries.add(update);
                     }
                 }
             } finally {
-                queryCursor2.close();
+                changedCursor.close();
             }
         }
-        arrayList.addAll(arrayList2);
-        arrayList.addAll(arrayList3);
-        return arrayList;
+        result.addAll(createdEntries);
+        result.addAll(changedEntries);
+        return result;
     }
 
     /**
-     * Non-key values are converted and kept only when z or z2 is set. The key field is always read
-     * raw, so primaryKey is set either way.
+     * Non-key values are converted and kept only when loadValues or displayFieldsOnly is set. The
+     * key field is always read raw, so primaryKey is set either way.
      */
-    public MetaObject2 readUpdate(MetaObject metaObject, net.sqlcipher.Cursor cursor, boolean z, boolean z2) {
+    public MetaObject2 readUpdate(MetaObject metaObject, net.sqlcipher.Cursor cursor, boolean loadValues, boolean displayFieldsOnly) {
         MetaObject2 dataRecord = new MetaObject2();
         dataRecord.metaObjectId = metaObject.metaObjectId;
         HashMap hashMap = new HashMap();
         hashMap.put("METAOBJECT_NAME", metaObject.name);
-        for (String str : cursor.getColumnNames()) {
-            int columnIndex = cursor.getColumnIndex(str);
-            if (str.equals("isNew")) {
+        for (String columnName : cursor.getColumnNames()) {
+            int columnIndex = cursor.getColumnIndex(columnName);
+            if (columnName.equals("isNew")) {
                 dataRecord.isNew = cursor.getInt(columnIndex) != 0;
-            } else if (str.equals("canModify")) {
+            } else if (columnName.equals("canModify")) {
                 dataRecord.canModify = cursor.getInt(columnIndex) != 0;
-            } else if (str.equals("canDelete")) {
+            } else if (columnName.equals("canDelete")) {
                 dataRecord.canDelete = cursor.getInt(columnIndex) != 0;
-            } else if (str.equals("syncState")) {
+            } else if (columnName.equals("syncState")) {
                 dataRecord.syncState = cursor.getInt(columnIndex);
-            } else if (str.equals("isDeleted")) {
+            } else if (columnName.equals("isDeleted")) {
                 dataRecord.isDeleted = cursor.getInt(columnIndex) != 0;
-            } else if (str.equals("isClientCreated")) {
+            } else if (columnName.equals("isClientCreated")) {
                 // isClientCreated is read into isSynced.
                 dataRecord.IsSynced = cursor.getInt(columnIndex) != 0;
-            } else if (str.equals("metaViewId")) {
+            } else if (columnName.equals("metaViewId")) {
                 if (!cursor.isNull(columnIndex)) {
                     dataRecord.parentId = cursor.getString(columnIndex);
                 }
-            } else if (str.equals("dashfaceChanged")) {
+            } else if (columnName.equals("dashfaceChanged")) {
                 if (!cursor.isNull(columnIndex)) {
                     dataRecord.timestamp = cursor.getLong(columnIndex);
                 }
-            } else if (metaObject.fields.containsKey(str)) {
+            } else if (metaObject.fields.containsKey(columnName)) {
                 // SQL NULL becomes an empty string for every field, key included.
                 if (cursor.isNull(columnIndex)) {
-                    hashMap.put(str, "");
+                    hashMap.put(columnName, "");
                 } else {
-                    MetaField metaField = metaObject.fields.get(str);
+                    MetaField metaField = metaObject.fields.get(columnName);
                     if (!metaField.keyField) {
-                        if (z || z2) {
+                        if (loadValues || displayFieldsOnly) {
                             // Stored values are converted to their display form by field type.
                             String string = cursor.getString(columnIndex);
                             // Branches go by enum ordinal, so reordering the field type enum
@@ -406,35 +406,35 @@ public class OfflineDatabase {
                                 // "2.5" and 3.0 gives "3".
                                 string = new DecimalFormat("#.###########").format(cursor.getDouble(columnIndex));
                             } else if (ordinal == 12 || ordinal == 14 || ordinal == 15) {
-                                String string2 = cursor.getString(columnIndex);
+                                String fileName = cursor.getString(columnIndex);
                                 // An empty stored string stays empty; any other is passed to
                                 // readObjectFromFile and its result is used.
-                                string = string2.equals("") ? "" : (String) AppUtils.readObjectFromFile(this.context, string2, null);
+                                string = fileName.equals("") ? "" : (String) AppUtils.readObjectFromFile(this.context, fileName, null);
                             }
-                            hashMap.put(str, string);
+                            hashMap.put(columnName, string);
                         }
                     } else {
-                        hashMap.put(str, cursor.getString(columnIndex));
+                        hashMap.put(columnName, cursor.getString(columnIndex));
                     }
                 }
             }
         }
-        if (z || z2) {
+        if (loadValues || displayFieldsOnly) {
             dataRecord.dataFields = hashMap;
         }
         // Read before the removal below, so primaryKey survives when the key is dropped from
         // dataFields.
         dataRecord.primaryKey = (String) hashMap.get(metaObject.getKeyField().name);
         // With both flags set, a key that is not a display field is kept out of dataFields.
-        if (z && z2 && !metaObject.getDisplayFields().contains(metaObject.getKeyField())) {
+        if (loadValues && displayFieldsOnly && !metaObject.getDisplayFields().contains(metaObject.getKeyField())) {
             dataRecord.dataFields.remove(metaObject.getKeyField().name);
         }
         return dataRecord;
     }
 
-    public MetaObject2 loadUpdateByRowId(MetaObject metaObject, long j, boolean z, boolean z2) {
-        // z2 picks the display-field column list; otherwise every field is selected.
-        net.sqlcipher.Cursor queryCursor = queryCursor(String.format("SELECT %s FROM [%s] WHERE rowid = ?", z2 ? buildFullColumnList(metaObject) : buildColumnList(metaObject), metaObject.name), new String[]{String.valueOf(j)});
+    public MetaObject2 loadUpdateByRowId(MetaObject metaObject, long rowId, boolean loadValues, boolean displayFieldsOnly) {
+        // displayFieldsOnly picks the display-field column list; otherwise every field is selected.
+        net.sqlcipher.Cursor queryCursor = queryCursor(String.format("SELECT %s FROM [%s] WHERE rowid = ?", displayFieldsOnly ? buildFullColumnList(metaObject) : buildColumnList(metaObject), metaObject.name), new String[]{String.valueOf(rowId)});
         MetaObject2 dataRecord = null;
         // Null when the query fails or no row has this rowid. On success, objectId is set to the
         // rowid.
@@ -442,8 +442,8 @@ public class OfflineDatabase {
             return null;
         }
         if (queryCursor.moveToNext()) {
-            dataRecord = readUpdate(metaObject, queryCursor, z, z2);
-            dataRecord.objectId = j;
+            dataRecord = readUpdate(metaObject, queryCursor, loadValues, displayFieldsOnly);
+            dataRecord.objectId = rowId;
         }
         queryCursor.close();
         return dataRecord;
