@@ -418,7 +418,7 @@ public class SearchMetaFragment
 
 		setupHeaderBar(view);
 
-		rootView2 = view;
+		lastCreatedView = view;
 		return view;
 	}
 

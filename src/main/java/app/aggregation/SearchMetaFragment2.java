@@ -118,7 +118,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
      public int page;
      public int pageSize;
      public int totalCount;
-     public View rootView2;
+     public View lastCreatedView;
      public DashfaceApplication app;
      public DataRepository cache;
      public WebScriptingController scriptBridge;
@@ -326,18 +326,18 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                });
           }
 
-          if (rootView2 != null && scrollPosition != 0) {
-               View rootView3 = rootView2.findViewById(R.id.search_meta_scrollview);
-               if (rootView3 != null) {
+          if (lastCreatedView != null && scrollPosition != 0) {
+               View scrollView = lastCreatedView.findViewById(R.id.search_meta_scrollview);
+               if (scrollView != null) {
 
                     // The scroll is restored 150 ms later so the posted row additions have run and
                     // laid out first. Otherwise there would be nothing to scroll to yet.
-                    rootView3.postDelayed(() -> {
+                    scrollView.postDelayed(() -> {
                          if (getContext() == null) {
                               return;
                          }
 
-                         rootView3.scrollTo(0, scrollPosition);
+                         scrollView.scrollTo(0, scrollPosition);
                     }, 150);
                }
           }
@@ -537,7 +537,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
      public final View.OnClickListener showMoreClickListener = new View.OnClickListener()
      {
           @Override
-          public void onClick(View arg0)
+          public void onClick(View v)
           {
                app.hideKeyboard(searchBar);
                page = page + 1;
@@ -618,10 +618,10 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
 
           app.currentFragment = this;
 
-          final FragmentListener agListener2 = app.getDataStore().store;
+          final FragmentListener listener = app.getDataStore().store;
 
-          if (agListener2.canHandle(this)) {
-               final MetaObject2 rowTemplate2 = rowTemplate;
+          if (listener.canHandle(this)) {
+               final MetaObject2 selectedTemplate = rowTemplate;
                // Before the selection moves, any open detail is asked to close. Only on CLOSE does
                // the highlight change and the row open.
                CloseViewHelper.getInstance().requestClose(action -> {
@@ -631,7 +631,7 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                          }
                          rowView.setSelected(true);
                          selectedRow = rowView;
-                         openRow(agListener2, rowTemplate2);
+                         openRow(listener, selectedTemplate);
 
                     }
                     else {
@@ -641,19 +641,19 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                });
           }
           else {
-               openRow(agListener2, rowTemplate);
+               openRow(listener, rowTemplate);
           }
 
      }
 
-     public final void openRow(FragmentListener agListener2, MetaObject2 rowTemplate)
+     public final void openRow(FragmentListener listener, MetaObject2 rowTemplate)
      {
           // Only EntryChoiceFragment passes true as the last argument of onSelectItem.
           if (this instanceof EntryChoiceFragment) {
-               agListener2.onSelectItem(config, rowTemplate, this, true);
+               listener.onSelectItem(config, rowTemplate, this, true);
           }
           else {
-               ((FragmentNavigator)agListener2)
+               ((FragmentNavigator)listener)
                          .onSelectItem(config, rowTemplate, this, false);
           }
 
@@ -752,9 +752,9 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                               results.add(results.size(), newRecord);
                               totalCount += 1;
                          }
-                         final FragmentListener agListener2 = app
+                         final FragmentListener listener = app
                                    .getDataStore().store;
-                         ((FragmentNavigator)agListener2)
+                         ((FragmentNavigator)listener)
                                    .onSelectItem(config, newRecord, this, false);
                     }
                }
@@ -1139,26 +1139,26 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
      }
 
      @Override
-     public void onArrayNotice(String method, Boolean arg1, JSONArray arg2)
+     public void onArrayNotice(String method, Boolean flag, JSONArray items)
      {
           if (scriptBridge == null) return;
 
-          if (arg1 != null) {
-               scriptBridge.notifyMessageAnswered(method, arg1);
+          if (flag != null) {
+               scriptBridge.notifyMessageAnswered(method, flag);
           }
-          else if (arg2 != null) {
+          else if (items != null) {
 
                // A one-element array is passed back as a plain string. Any other length is passed
                // as the array itself.
-               if (arg2.length() == 1) {
+               if (items.length() == 1) {
                     try {
-                         scriptBridge.notifyMessageAnswered(method, arg2.get(0).toString());
+                         scriptBridge.notifyMessageAnswered(method, items.get(0).toString());
                     } catch (JSONException e) {
                          e.printStackTrace();
                     }
                }
                else {
-                    scriptBridge.notifyMessageAnswered(method, arg2);
+                    scriptBridge.notifyMessageAnswered(method, items);
                }
           }
      }
@@ -1490,11 +1490,11 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                if (pageSize == 0) {
                     pageSize = 25;
                }
-               rootView2 = view;
+               lastCreatedView = view;
                setupHeaderBar(view);
           }
           else {
-               rootView2 = view;
+               lastCreatedView = view;
           }
           return view;
      }
@@ -1552,19 +1552,19 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
      }
 
      @Override
-     public void onProviderDisabled(String arg0)
+     public void onProviderDisabled(String provider)
      {
 
      }
 
      @Override
-     public void onProviderEnabled(String arg0)
+     public void onProviderEnabled(String provider)
      {
 
      }
 
      @Override
-     public void onStatusChanged(String arg0, int arg1, Bundle arg2)
+     public void onStatusChanged(String provider, int status, Bundle extras)
      {
 
      }
@@ -1682,15 +1682,15 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                // it.
                if (pages != null && pages.size() != 0 && pages.get(0).fragment == this) {
                     if (tab2.getCustomView() instanceof TabBadgeView) {
-                         final BadgeView badge2 = ((TabBadgeView)tab2.getCustomView())
+                         final BadgeView badge = ((TabBadgeView)tab2.getCustomView())
                                    .getBadge();
-                         badge2.post(() -> {
+                         badge.post(() -> {
                               if (elementsCount > 0) {
-                                   badge2.setText(String.valueOf(elementsCount));
-                                   badge2.show();
+                                   badge.setText(String.valueOf(elementsCount));
+                                   badge.show();
                               }
                               else {
-                                   badge2.hide();
+                                   badge.hide();
                               }
                          });
                     }
@@ -1713,11 +1713,11 @@ public class SearchMetaFragment2 extends RowListFragment implements ListListener
                          // definition. The first match gets the count as its text and badge.
                          if (row == compareMenu) {
                               frag.rowTexts.set(i, countString);
-                              final BadgeView badge2 = frag.badges.get(i);
+                              final BadgeView badge = frag.badges.get(i);
                               // The badge exists once the adapter has drawn the row; refreshAdapter
                               // below binds the text otherwise.
-                              if (badge2 != null)
-                                   badge2.post(() -> CommandListFragment.bindBadge(countString, badge2));
+                              if (badge != null)
+                                   badge.post(() -> CommandListFragment.bindBadge(countString, badge));
                               break;
                          }
                     }

@@ -145,7 +145,7 @@ public class SearchResultFragment
 
 		setupHeaderBar(view);
 
-		rootView2 = view;
+		lastCreatedView = view;
 
 		return view;
 	}
