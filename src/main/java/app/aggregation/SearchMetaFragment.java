@@ -164,13 +164,13 @@ public class SearchMetaFragment
 	public final View.OnClickListener criteriaClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 
 			app.hideKeyboard(criteriaLayout);
 			try
 			{
-				selectCriteriaButton(SearchMetaFragment.this, arg0);
+				selectCriteriaButton(SearchMetaFragment.this, v);
 			} catch (Exception ex)
 			{
 
@@ -215,7 +215,7 @@ public class SearchMetaFragment
 	public final View.OnClickListener searchClickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 			app.hideKeyboard(criteriaLayout);
 			// A search from the button always restarts at the first page.
