@@ -298,10 +298,10 @@ public class FlexibleViewContainer extends LinearLayout
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
 			// The key object for each page is the page view itself.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -313,7 +313,7 @@ public class FlexibleViewContainer extends LinearLayout
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1)
+		public void restoreState(Parcelable state, ClassLoader loader)
 		{
 
 		}
