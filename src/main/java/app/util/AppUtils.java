@@ -221,15 +221,15 @@ public class AppUtils {
             objOutputStream.close();
         } catch (NotSerializableException e) {
             Log.d("dashface", e.getMessage());
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (fileOutStream != null) {
                 try {
                     fileOutStream.flush();
                     fileOutStream.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -269,10 +269,10 @@ public class AppUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (ClassNotFoundException e2) {
+        } catch (ClassNotFoundException e) {
             if (targetClassName != null) {
                 Log.d("dashface-target", targetClassName);
-                Log.d("dashface-target", e2.getMessage());
+                Log.d("dashface-target", e.getMessage());
                 Log.d("dashface-target", "change class");
                 try {
                     File filteRef = ctx.getFileStreamPath(filename);
@@ -280,15 +280,15 @@ public class AppUtils {
                         return objectRef;
                     }
                     try (FileInputStream fileStream = ctx.openFileInput(filename);
-                         ObjectInputStream objInputStream = createRemappingObjectInputStream(fileStream, e2.getMessage(), targetClassName)) {
+                         ObjectInputStream objInputStream = createRemappingObjectInputStream(fileStream, e.getMessage(), targetClassName)) {
                         objectRef = objInputStream.readObject();
                     }
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return objectRef;
     }
@@ -560,16 +560,16 @@ public class AppUtils {
                 if (!orNow) {
                     return null;
                 }
-                Calendar cal2 = Calendar.getInstance();
-                cal2.setTime(new Date());
-                return cal2;
+                Calendar cal = Calendar.getInstance();
+                cal.setTime(new Date());
+                return cal;
             }
         } else if (!orNow) {
             return null;
         } else {
-            Calendar cal2 = Calendar.getInstance();
-            cal2.setTime(new Date());
-            return cal2;
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(new Date());
+            return cal;
         }
     }
 
@@ -632,8 +632,8 @@ public class AppUtils {
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(activity, String.format(activity.getString(R.string.noActivityFound), new Object[]{MimeTypeMap.getFileExtensionFromUrl(contentUri.toString())}), Toast.LENGTH_SHORT).show();
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
