@@ -215,20 +215,20 @@ public class ClearDataTask extends AsyncTask<Void, Integer, Object> {
         OfflineSettings offlineSettings = new OfflineSettings(context);
         offlineSettings.setOfflineObjectsChecked(false);
 
-        File f1 = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        File externalDownloadsDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
 
-        if (f1 != null && f1.exists()) {
-            System.out.println("1. External Downloads: lösche " + f1.getName());
-            deleteRecursively(f1);
+        if (externalDownloadsDir != null && externalDownloadsDir.exists()) {
+            System.out.println("1. External Downloads: lösche " + externalDownloadsDir.getName());
+            deleteRecursively(externalDownloadsDir);
         }
 
         // Covers the whole internal files directory. Files kept by deleteRecursively survive, and
         // so do their parent directories, since a non-empty directory cannot be deleted.
-        File f2 = new File(context.getFilesDir() + File.separator);
+        File filesDir = new File(context.getFilesDir() + File.separator);
 
-        if (f2.exists()) {
-            System.out.println("2. Internal Downloads: lösche " + f2.getName());
-            deleteRecursively(f2);
+        if (filesDir.exists()) {
+            System.out.println("2. Internal Downloads: lösche " + filesDir.getName());
+            deleteRecursively(filesDir);
         }
 
         deleteRecursively(context.getCacheDir());
@@ -284,12 +284,12 @@ public class ClearDataTask extends AsyncTask<Void, Integer, Object> {
      * .archive and .json.
      */
     public static boolean hasArchiveFiles() {
-        String archiveFileNameBack = DashfaceApplication.instance.getFilesDir() + File.separator + "metaViews.archive";
-        String archiveFileNameBack2 = DashfaceApplication.instance.getFilesDir() + File.separator + "metaViews.json";
+        String archivePath = DashfaceApplication.instance.getFilesDir() + File.separator + "metaViews.archive";
+        String jsonPath = DashfaceApplication.instance.getFilesDir() + File.separator + "metaViews.json";
 
-        File fBackup = new File(archiveFileNameBack);
-        File fBackup2 = new File(archiveFileNameBack2);
-        return fBackup.exists() || fBackup2.exists();
+        File archiveFile = new File(archivePath);
+        File jsonFile = new File(jsonPath);
+        return archiveFile.exists() || jsonFile.exists();
     }
 
     public boolean showConfirmDialog() {
