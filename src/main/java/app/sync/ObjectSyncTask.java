@@ -104,29 +104,29 @@ public class ObjectSyncTask extends AsyncTask<Void, Integer, Integer> {
 
                             // Expected shape: RequestSyncResult holds Result, a list of entries,
                             // each with DataFields and optional CanDelete, CanModify and CRC.
-                            Map<String, Map> result2 = (Map<String, Map>) currentRequest.result;
-                            Map<String, Object> result4 = result2.get("RequestSyncResult");
-                            List<Map<String, Object>> result3 = (List<Map<String, Object>>) result4.get("Result");
+                            Map<String, Map> response = (Map<String, Map>) currentRequest.result;
+                            Map<String, Object> syncResult = response.get("RequestSyncResult");
+                            List<Map<String, Object>> entries = (List<Map<String, Object>>) syncResult.get("Result");
 
-                            for (int train = 0; train < result3.size(); train++) {
-                                Map<String, Object> transfer = result3.get(train);
+                            for (int train = 0; train < entries.size(); train++) {
+                                Map<String, Object> transfer = entries.get(train);
                                 List<Map<String, Object>> data = (List<Map<String, Object>>) transfer.get("DataFields");
                                 MetaObject2 o = new MetaObject2((List) data);
                                 // The primary key is the entry's value for the template's key
                                 // field, or null if the entry lacks that field.
                                 o.primaryKey = o.dataFields.get(keyField.name);
-                                Object obj2 = transfer.get("CanDelete");
-                                if (obj2 != null)
-                                    o.canDelete = (Boolean) obj2;
+                                Object value = transfer.get("CanDelete");
+                                if (value != null)
+                                    o.canDelete = (Boolean) value;
 
-                                obj2 = transfer.get("CanModify");
-                                if (obj2 != null)
-                                    o.canModify = (Boolean) obj2;
+                                value = transfer.get("CanModify");
+                                if (value != null)
+                                    o.canModify = (Boolean) value;
 
-                                obj2 = transfer.get("CRC");
+                                value = transfer.get("CRC");
                                 // The CRC value is kept in name.
-                                if (obj2 != null)
-                                    o.name = (String) obj2;
+                                if (value != null)
+                                    o.name = (String) value;
 
                                 o.metaObjectId = this.objectId;
 
@@ -137,8 +137,8 @@ public class ObjectSyncTask extends AsyncTask<Void, Integer, Integer> {
                             // dropped, so no binaries are downloaded and nothing is counted.
                             try {
                                 OfflineSyncManager.saveObjectsForSync(objectList, this.store, metaObject, this.replaceExisting);
-                            } catch (Exception e1) {
-                                e1.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                                 objectList.clear();
                             }
 
@@ -147,70 +147,70 @@ public class ObjectSyncTask extends AsyncTask<Void, Integer, Integer> {
                             // queued for download.
                             if (metaObject.loadOfflineBinaryData) {
                                 List<BinaryDetailRow> rows = this.store.buildRowsFor(metaObject);
-                                for (MetaObject2 m2 : objectList) {
+                                for (MetaObject2 object : objectList) {
                                     for (BinaryDetailRow binaryRow : rows) {
 
-                                        BinaryDetailRow row2 = null;
+                                        BinaryDetailRow row = null;
                                         try {
                                             // Each object gets its own copy of the row; a row that
                                             // cannot be cloned is skipped.
-                                            row2 = (BinaryDetailRow) binaryRow.clone();
+                                            row = (BinaryDetailRow) binaryRow.clone();
                                         } catch (CloneNotSupportedException e) {
                                             e.printStackTrace();
                                         }
 
-                                        if (row2 == null) {
+                                        if (row == null) {
                                             continue;
                                         }
 
-                                        row2.setLoadImmediately(true);
-                                        row2.setFileState(CacheState.NONE);
-                                        if (row2.getSourcePathField() != null && row2.getSourcePathField().length() > 0) {
+                                        row.setLoadImmediately(true);
+                                        row.setFileState(CacheState.NONE);
+                                        if (row.getSourcePathField() != null && row.getSourcePathField().length() > 0) {
                                             // Field references are written in braces, which are
                                             // stripped to get the data field key, e.g. "{Url}"
                                             // becomes "Url".
-                                            String binaryPathField = (row2.getSourcePathField().replace("{", "")).replace("}", "");
-                                            row2.setSourcePathFieldValue(m2.dataFields.get(binaryPathField));
+                                            String binaryPathField = (row.getSourcePathField().replace("{", "")).replace("}", "");
+                                            row.setSourcePathFieldValue(object.dataFields.get(binaryPathField));
                                         }
 
-                                        if (row2.getFileName() != null && row2.getFileName().length() > 0) {
-                                            String fileNameField = (row2.getFileName().replace("{", "")).replace("}", "");
+                                        if (row.getFileName() != null && row.getFileName().length() > 0) {
+                                            String fileNameField = (row.getFileName().replace("{", "")).replace("}", "");
                                             // File name and title are replaced only when the
                                             // object has that field; otherwise the text stays as
                                             // written.
-                                            if (m2.dataFields.containsKey(fileNameField)) {
-                                                row2.setFileName(m2.dataFields.get(fileNameField));
+                                            if (object.dataFields.containsKey(fileNameField)) {
+                                                row.setFileName(object.dataFields.get(fileNameField));
                                             }
                                         }
 
-                                        if (row2.getTitle() != null && row2.getTitle().length() > 0) {
-                                            String fileNameField = (row2.getTitle().replace("{", "")).replace("}", "");
-                                            if (m2.dataFields.containsKey(fileNameField)) {
-                                                row2.setTitle(m2.dataFields.get(fileNameField));
+                                        if (row.getTitle() != null && row.getTitle().length() > 0) {
+                                            String fileNameField = (row.getTitle().replace("{", "")).replace("}", "");
+                                            if (object.dataFields.containsKey(fileNameField)) {
+                                                row.setTitle(object.dataFields.get(fileNameField));
                                             }
                                         }
 
                                         Uri path;
                                         try {
-                                            path = Uri.parse(row2.getSourcePathFieldValue());
+                                            path = Uri.parse(row.getSourcePathFieldValue());
                                         } catch (Exception e) {
                                             path = null;
                                         }
 
-                                        row2.setFileState(CacheState.DOWNLOADING);
+                                        row.setFileState(CacheState.DOWNLOADING);
 
                                         if (path == null || path.getScheme() == null || path.getHost() == null) {
-                                            row2.setFileState(CacheState.DOWNLOADING);
+                                            row.setFileState(CacheState.DOWNLOADING);
 
                                             // Without an absolute URL the row cannot be downloaded
                                             continue;
                                         } else {
                                             // The download is queued through the current activity,
                                             // which must be a RootViewActivity.
-                                            row2.setDownloadID(
-                                                    AppUtils.enqueueDownload((RootViewActivity) DashfaceApplication.instance.currentActivity, row2.getSourcePathFieldValue(),
-                                                            row2.getTitle(), row2.getFileName(), false));
-                                            row2.pollDownloadStatus();
+                                            row.setDownloadID(
+                                                    AppUtils.enqueueDownload((RootViewActivity) DashfaceApplication.instance.currentActivity, row.getSourcePathFieldValue(),
+                                                            row.getTitle(), row.getFileName(), false));
+                                            row.pollDownloadStatus();
                                         }
 
 
