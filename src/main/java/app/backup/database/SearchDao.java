@@ -211,8 +211,8 @@ public class SearchDao extends OfflineDatabase {
                                             case 3:
 
                                                 // Date is a bit more complicated as it can be either a single date or a date period
-                                                Calendar date1 = null;
-                                                Calendar date2 = null;
+                                                Calendar startDate = null;
+                                                Calendar endDate = null;
 
                                                 if (value.contains(":")) {
                                                     String[] dates = value.split(":");
@@ -221,51 +221,51 @@ public class SearchDao extends OfflineDatabase {
                                                     // Get the start date
                                                     if (dates.length > 0 && dates[0] != null) {
                                                         epoch = Integer.valueOf(dates[0]) * 1000L;
-                                                        date1 = Calendar.getInstance();
-                                                        date1.setTimeInMillis(epoch - date1.getTimeZone().getOffset(epoch));
+                                                        startDate = Calendar.getInstance();
+                                                        startDate.setTimeInMillis(epoch - startDate.getTimeZone().getOffset(epoch));
                                                     } else {
-                                                        date1 = Calendar.getInstance();
-                                                        date1.setTime(new Date(Long.MIN_VALUE));
+                                                        startDate = Calendar.getInstance();
+                                                        startDate.setTime(new Date(Long.MIN_VALUE));
                                                     }
 
                                                     // Get the End Date
                                                     if (dates.length > 1 && dates[1] != null && !dates[1].equals("0")) {
                                                         epoch = Integer.valueOf(dates[1]) * 1000L;
-                                                        date2 = Calendar.getInstance();
-                                                        date2.setTimeInMillis(epoch - date2.getTimeZone().getOffset(epoch));
+                                                        endDate = Calendar.getInstance();
+                                                        endDate.setTimeInMillis(epoch - endDate.getTimeZone().getOffset(epoch));
                                                     } else {
-                                                        date2 = Calendar.getInstance();
-                                                        date2.setTime(new Date(Long.MAX_VALUE));
+                                                        endDate = Calendar.getInstance();
+                                                        endDate.setTime(new Date(Long.MAX_VALUE));
                                                     }
                                                 } else {
                                                     long epoch = Integer.valueOf(value) * 1000L;
-                                                    date1 = Calendar.getInstance();
-                                                    date1.setTimeInMillis(epoch - date1.getTimeZone().getOffset(epoch));
+                                                    startDate = Calendar.getInstance();
+                                                    startDate.setTimeInMillis(epoch - startDate.getTimeZone().getOffset(epoch));
                                                 }
 
-                                                if (date2 == null) {
+                                                if (endDate == null) {
                                                     // Single date - every placeholder gets the same date
                                                     numReplacements = replacePlaceholders(placeHolderSql, "{0}", "?");
 
                                                     for (int i = 0; i < numReplacements; i++) {
-                                                        values.add(AppUtils.formatCalendar(date1, "yyyy-MM-dd HH:mm:ss"));
+                                                        values.add(AppUtils.formatCalendar(startDate, "yyyy-MM-dd HH:mm:ss"));
                                                     }
                                                 } else {
                                                     while (true) {
-                                                        int index1 = placeHolderSql.indexOf("{0}");
-                                                        int index2 = placeHolderSql.indexOf("{1}");
+                                                        int startIndex = placeHolderSql.indexOf("{0}");
+                                                        int endIndex = placeHolderSql.indexOf("{1}");
 
-                                                        if (index1 == -1 && index2 == -1) {
+                                                        if (startIndex == -1 && endIndex == -1) {
                                                             // All replaced
                                                             break;
                                                         }
 
-                                                        if (index1 > -1 && (index1 < index2 || index2 == -1)) {
-                                                            placeHolderSql.replace(index1, index1 + "{0}".length(), "?");
-                                                            values.add(AppUtils.formatCalendar(date1, "yyyy-MM-dd HH:mm:ss"));
-                                                        } else if (index2 > -1) {
-                                                            placeHolderSql.replace(index2, index2 + "{0}".length(), "?");
-                                                            values.add(AppUtils.formatCalendar(date2, "yyyy-MM-dd HH:mm:ss"));
+                                                        if (startIndex > -1 && (startIndex < endIndex || endIndex == -1)) {
+                                                            placeHolderSql.replace(startIndex, startIndex + "{0}".length(), "?");
+                                                            values.add(AppUtils.formatCalendar(startDate, "yyyy-MM-dd HH:mm:ss"));
+                                                        } else if (endIndex > -1) {
+                                                            placeHolderSql.replace(endIndex, endIndex + "{0}".length(), "?");
+                                                            values.add(AppUtils.formatCalendar(endDate, "yyyy-MM-dd HH:mm:ss"));
                                                         }
                                                     }
                                                 }
