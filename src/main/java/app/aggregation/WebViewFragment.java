@@ -1197,10 +1197,10 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
 
             RootViewActivity a = (RootViewActivity) DashfaceApplication.instance.currentActivity;
             a.runOnUiThread(() -> {
-                DataRepository dm2 = this.dataStore;
-                dm2.loadTemplates();
-                MetaObject mo2 = dm2.templates.get(config.getMetaObjectId());
-                SaveTask saveTasks = new SaveTask(getActivity(), mo2, selection, config.id, deviceValues);
+                DataRepository repository = this.dataStore;
+                repository.loadTemplates();
+                MetaObject template = repository.templates.get(config.getMetaObjectId());
+                SaveTask saveTasks = new SaveTask(getActivity(), template, selection, config.id, deviceValues);
                 saveTasks.showProgress = true;
                 saveTasks.cancelable = false;
                 saveTasks.completeListener = (result) -> OfflineSyncManager.scheduleInstantUpload(getContext(),dataStore);
