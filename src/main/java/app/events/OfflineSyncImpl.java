@@ -380,15 +380,15 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
         // handleUploadResult can clear the queue through finishSync when abortOnError is set. This
         // check stops a read past the new size.
         if (uploadQueue != null && uploadIndex < uploadQueue.size()) {
-          MetaObject2 metaObjectEntity2 = uploadQueue.get(uploadIndex);
+          MetaObject2 entry = uploadQueue.get(uploadIndex);
 
           OfflineSyncManager.showSyncProgressWithText(session.context, uploadQueue.size(), currentIndex, null);
 
           session.loadTemplates();
-          MetaObject metaObject = session.templates.get(metaObjectEntity2.metaObjectId);
+          MetaObject metaObject = session.templates.get(entry.metaObjectId);
           if (metaObject != null) {
 
-            metaObjectEntity2.loadDataFields(session, metaObject);
+            entry.loadDataFields(session, metaObject);
 
             // errorMessages is keyed by the primary key of each failed entry. An entry whose data
             // fields hold one of those keys is skipped and added with an empty message, so entries
@@ -398,15 +398,15 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
               boolean containsErrors = false;
               for (String testRecordId : this.errorMessages.keySet()) {
 
-                if (metaObjectEntity2.dataFields.containsValue(testRecordId)) {
+                if (entry.dataFields.containsValue(testRecordId)) {
                   containsErrors = true;
                   break;
                 }
               }
 
               if (containsErrors) {
-                this.errorMessages.put(metaObjectEntity2.primaryKey, "");
-                metaObjectEntity2.dataFields = null;
+                this.errorMessages.put(entry.primaryKey, "");
+                entry.dataFields = null;
                 if (cancelled)
                   return;
                 continue;
@@ -420,14 +420,14 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
               // entry whose primary key and metaObjectId also appear on a non-new entry in the
               // queue.
               boolean markForDeletion = true;
-              if (metaObjectEntity2.isNew) {
+              if (entry.isNew) {
 
-                for (MetaObject2 metaObjectEntity2Object : uploadQueue) {
-                  if (metaObjectEntity2Object.isNew)
+                for (MetaObject2 queuedEntry : uploadQueue) {
+                  if (queuedEntry.isNew)
                     continue;
 
-                  if (metaObjectEntity2Object.primaryKey.equals(metaObjectEntity2.primaryKey))
-                    if (metaObjectEntity2Object.metaObjectId.equals(metaObjectEntity2.metaObjectId)) {
+                  if (queuedEntry.primaryKey.equals(entry.primaryKey))
+                    if (queuedEntry.metaObjectId.equals(entry.metaObjectId)) {
                       markForDeletion = false;
                       break;
                     }
@@ -437,16 +437,16 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
 
               if (markForDeletion) {
                 OfflineObjectWriter offlineWriter = new OfflineObjectWriter(session);
-                offlineWriter.setDeleteAfterSync(metaObject, metaObjectEntity2.primaryKey, 1);
+                offlineWriter.setDeleteAfterSync(metaObject, entry.primaryKey, 1);
               }
 
             }
 
 
             // requests run synchronously on the sync thread
-            if (metaObjectEntity2.isDeleted && !metaObjectEntity2.isNew) {
+            if (entry.isDeleted && !entry.isNew) {
 
-              ModelLoadTask deleteTask = new ModelLoadTask(session, metaObjectEntity2.dataFields, metaObjectEntity2.metaObjectId, this);
+              ModelLoadTask deleteTask = new ModelLoadTask(session, entry.dataFields, entry.metaObjectId, this);
               deleteTask.model.sendDelete();
               // The request and its post-processing run on this thread, so currentIndex still
               // names this entry if handleUploadResult is reached.
@@ -454,11 +454,11 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
 
             } else {
               String loadField = metaObject.getKeyField().name;
-              RequestTask saveTask = new RequestTask(session, metaObjectEntity2.dataFields,
-                      metaObjectEntity2.metaObjectId,
-                      metaObjectEntity2.parentId,
-                      metaObjectEntity2.isNew,
-                      metaObjectEntity2, loadField, this);
+              RequestTask saveTask = new RequestTask(session, entry.dataFields,
+                      entry.metaObjectId,
+                      entry.parentId,
+                      entry.isNew,
+                      entry, loadField, this);
               saveTask.request.sendSave();
               saveTask.onPostExecute(saveTask.request.result);
 
@@ -908,21 +908,21 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
       // the next entry.
       try {
 
-          MetaObject2 metaObject2 = uploadQueue.get(currentIndex);
+          MetaObject2 entry = uploadQueue.get(currentIndex);
 
           if (result == null || !result.succeeded) {
 
             if (idMapping.size() > 0) {
-              metaObject2.updateDataFields(this.idMapping);
+              entry.updateDataFields(this.idMapping);
             }
 
             // A null result counts as a failure with the message "Network failed".
-            errorMessages.put(metaObject2.primaryKey, (result != null) ? result.message : "Network failed");
+            errorMessages.put(entry.primaryKey, (result != null) ? result.message : "Network failed");
 
             OfflineSyncManager.finishSync(false, session.context, "Beim Upload eines Elements wurde ein Fehler gemeldet");
 
-            metaObject2.dataFields = null;
-            MetaObject2.releaseAll(metaObject2);
+            entry.dataFields = null;
+            MetaObject2.releaseAll(entry);
 
             // soll der Upload abbrechen, wenn er Fehler meldet?
 
@@ -933,12 +933,12 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
                 // Only entries after the failing one are released. Earlier entries were already
                 // handled.
                 for (int i = currentIndex + 1; i < uploadQueue.size(); i++) {
-                  MetaObject2 previousMetaObject2 = uploadQueue.get(i);
+                  MetaObject2 laterEntry = uploadQueue.get(i);
 
-                  previousMetaObject2.updateDataFields(this.idMapping);
+                  laterEntry.updateDataFields(this.idMapping);
 
-                  previousMetaObject2.dataFields = null;
-                  MetaObject2.releaseAll(previousMetaObject2);
+                  laterEntry.dataFields = null;
+                  MetaObject2.releaseAll(laterEntry);
                 }
               }
 
@@ -952,31 +952,31 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
             return;
           }
 
-          Log.i("SYNC", "Upload succeed: " + metaObject2.rowId);
+          Log.i("SYNC", "Upload succeed: " + entry.rowId);
 
           session.loadTemplates();
-          MetaObject metaObject = session.templates.get(metaObject2.metaObjectId);
+          MetaObject metaObject = session.templates.get(entry.metaObjectId);
 
 
           // neue Zeilen eigentlich auch hier nochmal testen oder bei der Aufbereitung verschwinden lassen?
 
-          if (!metaObject2.isDeleted) {
+          if (!entry.isDeleted) {
 
             // oldPrimaryKey is null only for deletes, which never reach this branch.
-            if (!oldPrimaryKey.equals(metaObject2.primaryKey))
-              idMapping.put(oldPrimaryKey, metaObject2.primaryKey);
+            if (!oldPrimaryKey.equals(entry.primaryKey))
+              idMapping.put(oldPrimaryKey, entry.primaryKey);
 
 
             TransferDatabase transferDatabase = new TransferDatabase(session);
 
-            List<DownloadItem> downloadItems = transferDatabase.queryByMetaObject(metaObject2.metaObjectId, oldPrimaryKey);
+            List<DownloadItem> downloadItems = transferDatabase.queryByMetaObject(entry.metaObjectId, oldPrimaryKey);
 
             for (DownloadItem forgainItem : downloadItems) {
               if (forgainItem.state == DownloadItem.State.Uploading) {
 
                 // Upload data to server
-                if (!oldPrimaryKey.equals(metaObject2.primaryKey))
-                  forgainItem.metaObjectLoadId = metaObject2.primaryKey;
+                if (!oldPrimaryKey.equals(entry.primaryKey))
+                  forgainItem.metaObjectLoadId = entry.primaryKey;
 
 
                 UploadManager uploadManager = new UploadManager(session.context, forgainItem, true);
@@ -987,25 +987,25 @@ public class OfflineSyncImpl implements SyncResultListener, SyncCountListener, M
 
           // For offline-capable templates, the sequence entries and then the object are removed
           // locally.
-          if (metaObject.isOfflineCapable() && metaObject2.isDeleted) {
+          if (metaObject.isOfflineCapable() && entry.isDeleted) {
             OfflineObjectWriter offlineWriter = new OfflineObjectWriter(session);
-            offlineWriter.deleteSequenceEntries(metaObject, metaObject2.primaryKey, false);
-            offlineWriter.deleteObject(metaObject, metaObject2.primaryKey);
+            offlineWriter.deleteSequenceEntries(metaObject, entry.primaryKey, false);
+            offlineWriter.deleteObject(metaObject, entry.primaryKey);
           } else {
 
             // Eintrag aus DLC raus
-            if (metaObject2.isDeleted)
-              OfflineSyncManager.deleteOfflineObject(metaObject.metaObjectId, metaObject2.primaryKey);
+            if (entry.isDeleted)
+              OfflineSyncManager.deleteOfflineObject(metaObject.metaObjectId, entry.primaryKey);
 
             if (!metaObject.isOfflineCapable())
-              OfflineSyncManager.deleteSaveCache(metaObject2.rowId);
+              OfflineSyncManager.deleteSaveCache(entry.rowId);
 
           }
 
 
           // Referenz auf Objekt löschen
-          metaObject2.dataFields = null;
-          MetaObject2.releaseAll(metaObject2);
+          entry.dataFields = null;
+          MetaObject2.releaseAll(entry);
 
         } catch (Exception e) {
         }
