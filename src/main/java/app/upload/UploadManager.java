@@ -41,9 +41,9 @@ public class UploadManager {
                 .setContentTitle(contentTitle)
                 .setContentText(context.getString(R.string.file_upload_error, uploadState.fileName))
                 .setSmallIcon(R.drawable.indicator_input_error);
-        Intent i2 = new Intent(context, FileManagerActivity.class);
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, i2, 0);
-        NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_menu_archive, context.getString(R.string.open_file_manager), pendingIntent2);
+        Intent intent = new Intent(context, FileManagerActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_menu_archive, context.getString(R.string.open_file_manager), pendingIntent);
         mBuilder.addAction(actionBuilder.build());
         notification = mBuilder.build();
         mNotifyMgr.notify(notifyID , notification);
