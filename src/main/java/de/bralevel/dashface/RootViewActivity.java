@@ -799,8 +799,8 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                   this.startActivity(i);
                   return;
                case 2:
-                  ChangePasswordDialogFragment dialog1 = new ChangePasswordDialogFragment(this.session);
-                  dialog1.show(this.getSupportFragmentManager(), "changePasswordDialog");
+                  ChangePasswordDialogFragment passwordDialog = new ChangePasswordDialogFragment(this.session);
+                  passwordDialog.show(this.getSupportFragmentManager(), "changePasswordDialog");
                   return;
                case 3:
                   i = new Intent();
