@@ -415,11 +415,11 @@ public class AggregationFragment extends Fragment implements MenuEntryListener {
    }
    
    public final int getStatusBarHeight() { 
-      Rect rectgle= new Rect();
+      Rect rect= new Rect();
       Window window= getActivity().getWindow();
-      window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+      window.getDecorView().getWindowVisibleDisplayFrame(rect);
       // Status bar height is taken as the top edge of the window's visible frame.
-      return rectgle.top;
+      return rect.top;
    }
 
    
