@@ -1078,24 +1078,21 @@ public class MetaViewDetailFragment extends CallbackFragment
 						filterFields.put("", sr.getLastSearchString());
 					}
 
-					// The picker class is chosen by the ViewType constant's declaration position
-					// (5, 9, 12), so reordering ViewType changes which picker opens.
-					int ordinal = searchview.viewType.ordinal();
 					SearchMetaFragment2 picker;
-					if (ordinal == 5) {
+					if (searchview.viewType == ViewDefinition.ViewType.SELECTLIST) {
 						MultiPickerFragment mp = new MultiPickerFragment();
 						picker = mp;
 						mp.required = sr.required;
 						mp.multiSelect = false;
 						mp.searchRef = sr.getSearchRef();
-					} else if (ordinal == 9) {
+					} else if (searchview.viewType == ViewDefinition.ViewType.SEARCHSELECT) {
 						PickerFragment p = new PickerFragment();
 						picker = p;
 						p.required = sr.required;
 						p.multiSelect = false;
 						p.searchRef = sr.getSearchRef();
 						p.searchString = sr.getLastSearchString();
-					} else if (ordinal == 12) {
+					} else if (searchview.viewType == ViewDefinition.ViewType.EXTSEARCHSELECT) {
 						SearchPickerFragment sp = new SearchPickerFragment();
 						picker = sp;
 						sp.requireSelection = sr.required;

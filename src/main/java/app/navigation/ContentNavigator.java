@@ -291,9 +291,9 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
             filter = DataRepository.instance.getSearchValue(entry, ((ContentFragment) fragment).getConfig().getMetaObjectId());
 
         ContentFragment frag = null;
-        // Create fragment based on the ordinal of the target view type
-        switch (srcFragmentViewDefinition.viewType.ordinal()) {
-            case 0: {
+        // Create fragment based on the target view type
+        switch (srcFragmentViewDefinition.viewType) {
+            case DETAIL: {
                 // A detail view needs a selected entry, so a null result opens nothing.
                 if (result == null)
                     return;
@@ -315,7 +315,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                     openLinkedView(from, detailFragment.selection, fragment, srcFragmentViewDefinition);
                 break;
             }
-            case 1: {
+            case LISTSEARCH: {
                 SearchMetaFragment2 searchFragment = new SearchMetaFragment2();
                 // Set configuration data
                 searchFragment.selectedResult = (MetaObject2) result;
@@ -331,7 +331,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                     onReplace(fragment, frag, true);
                 break;
             }
-            case 2: {
+            case LIST: {
                 SearchResultFragment searchFragment = new SearchResultFragment();
                 // Set configuration data
                 searchFragment.selectedResult = (MetaObject2) result;
@@ -347,7 +347,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                     onReplace(fragment, frag, true);
                 break;
             }
-            case 3: {
+            case VIEWLIST: {
                 // Replace detail view with given entries
                 frag = new CommandListFragment();
                 // Set configuration data
@@ -362,7 +362,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                     onReplace(fragment.getFragmentManager().findFragmentById(R.id.fragment_content), frag, true);
                 break;
             }
-            case 4: {
+            case DETAIL_WITH_LIST: {
                 if (result == null)
                     return;
 
@@ -384,7 +384,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                     openLinkedView(from, sublistFragment.selection, fragment, srcFragmentViewDefinition);
                 break;
             }
-            case 6: {
+            case LISTSEARCHEXT: {
                 SearchMetaFragment searchFragment = new SearchMetaFragment();
                 // Set configuration data
                 searchFragment.selectedResult = (MetaObject2) result;
@@ -400,7 +400,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                     onReplace(fragment, frag, true);
                 break;
             }
-            case 7: {
+            case AGGREGATION: {
                 AggregationFragment aggregationFragment = new AggregationFragment();
                 // Not recorded in the tab history, because remember is false below.
                 aggregationFragment.pendingLoadKey = filter;
@@ -410,7 +410,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                     onReplace(fragment, aggregationFragment, false);
                 break;
             }
-            case 14: {
+            case DOCUMENT: {
                 // Replace detail view with given entries
                 frag = new DocumentFormFragment();
                 // Set configuration data
@@ -422,7 +422,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                     onReplace(fragment, frag, true);
                 break;
             }
-            case 15: {
+            case METASEARCH: {
                 // Only the configuration is passed, and the selected result is not handed over.
                 EntryChoiceFragment entryChoiceFragment = new EntryChoiceFragment();
                 // Set configuration data
@@ -434,7 +434,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                     onReplace(fragment, frag, true);
                 break;
             }
-            case 18: {
+            case CHART: {
                 // Replace detail view with given entries
                 frag = new ChartViewFragment();
                 // Set configuration data
@@ -447,7 +447,7 @@ public class ContentNavigator extends FragmentNavigator implements FragmentListe
                     onReplace(fragment, frag, true);
                 break;
             }
-            case 20: {
+            case WEB_VIEW: {
                 // Replace detail view with given entries
                 frag = new WebViewFragment();
                 // Set configuration data

@@ -1013,53 +1013,52 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
             ViewDefinition tab = (ViewDefinition) tabItem;
             ActionBar.Tab newTab;
             ActionBar.TabListener tabListener;
-            // dispatch on the view type ordinal
-            switch (tab.viewType.ordinal()) {
-            case 0:
+            switch (tab.viewType) {
+            case DETAIL:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
                tabListener = new FragmentTabListener<>(this, tab.id, MetaViewDetailFragment.class);
                break;
-            case 1:
+            case LISTSEARCH:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
                tabListener = new FragmentTabListener<>(this, tab.id, SearchMetaFragment2.class);
                break;
-            case 2:
+            case LIST:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
                tabListener = new FragmentTabListener<>(this, tab.id, SearchResultFragment.class);
                break;
-            case 3:
+            case VIEWLIST:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
                tabListener = new FragmentTabListener<>(this, tab.id, CommandListFragment.class);
                break;
-            case 4:
+            case DETAIL_WITH_LIST:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
                tabListener = new FragmentTabListener<>(this, tab.id, SublistFragment.class);
                break;
-            case 6:
+            case LISTSEARCHEXT:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
                tabListener = new FragmentTabListener<>(this, tab.id, SearchMetaFragment.class);
                break;
-            case 8:
+            case CALENDAR:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
                tabListener = new FragmentTabListener<>(this, tab.id, CalendarFragment.class);
                break;
-            case 15:
+            case METASEARCH:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
                tabListener = new FragmentTabListener<>(this, tab.id, EntryChoiceFragment.class);
                break;
-            case 16:
+            case METASEARCHCALENDAR:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
                tabListener = new FragmentTabListener<>(this, tab.id, RepositoryListFragment.class);
                break;
-            case 17:
+            case FLEXIBLE_VIEW:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
                tabListener = new FlexViewTabListener<>(this, tab.id);
                break;
-            case 18:
+            case CHART:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
                tabListener = new FragmentTabListener<>(this, tab.id, ChartViewFragment.class);
                break;
-            case 20:
+            case WEB_VIEW:
                newTab = this.createTab(tab.subname, tab.iconUrl, tab.id);
                tabListener = new FragmentTabListener<>(this, tab.id, WebViewFragment.class);
                break;
