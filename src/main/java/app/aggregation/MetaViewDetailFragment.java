@@ -2594,28 +2594,26 @@ public class MetaViewDetailFragment extends CallbackFragment
 					} else {
 						row.setEditable(editable);
 					}
-					// Field types map to row actions by declaration position, so reordering
-					// FieldType changes these.
-					switch (f.fieldType.ordinal()) {
-						case 1:
-						case 10:
-						case 11:
-						case 13:
-						case 16:
+					switch (f.fieldType) {
+						case DATE:
+						case APPOINTMENT_START:
+						case APPOINTMENT_END:
+						case TIME:
+						case DATETIME:
 							row.setRowAction(ActionType.DATEPICKER);
 							row.setOnLongClickListener(rowLongClickListener);
 							break;
-						case 3:
+						case SELECT:
 							row.setRowAction(ActionType.SELECT);
 							row.setOnLongClickListener(rowLongClickListener);
 							break;
-						case 4:
+						case TELEPHONE:
 							row.setRowAction(ActionType.CALL);
 							break;
-						case 5:
+						case MAIL:
 							row.setRowAction(ActionType.MAIL);
 							break;
-						case 8:
+						case URL:
 							row.setRowAction(ActionType.INET);
 							break;
 						default:

@@ -58,17 +58,17 @@ public class TextField extends AppCompatTextView implements FieldView {
 			Calendar calendar;
 			// The current activity must be a RootViewActivity, or this cast throws.
 			Context ctx = new ContextThemeWrapper((RootViewActivity) DashfaceApplication.instance.currentActivity, R.style.Theme_AppCompat_DayNight_DarkActionBar);
-			// the picker depends on the position of the field type
-			switch (textField.model.fieldType.ordinal()) {
-			case 1:
+			// the picker depends on the field type
+			switch (textField.model.fieldType) {
+			case DATE:
 				// date
 				calendar = textField.getCurrentCalendar();
                 DatePickerDialog.OnDateSetListener datePickerDialogCall = new DateSetCallback(textField);
                 new DatePickerDialog(ctx, datePickerDialogCall, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
                 break;
-			case 10:
-			case 11:
-			case 16:
+			case APPOINTMENT_START:
+			case APPOINTMENT_END:
+			case DATETIME:
 				// date and time
 				DateTimePickerDialog dtpPicker = new DateTimePickerDialog(ctx, new DateTimeSelectedCallback(textField, ctx));
 				dtpPicker.use24HourView();
@@ -80,13 +80,13 @@ public class TextField extends AppCompatTextView implements FieldView {
 				dtpPicker.timePicker.setCurrentMinute(calendar.get(Calendar.MINUTE));
 				dtpPicker.show();
 				break;
-			case 13:
+			case TIME:
 				// time
 				calendar = textField.getCurrentCalendar();
                 TimePickerDialog.OnTimeSetListener timePickerDialog = new TimeSetCallback(textField);
                 new TimePickerDialog(ctx, timePickerDialog, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
                 break;
-			case 3:
+			case SELECT:
 				// single selection
 				List<MetaFieldOption> items = textField.model.getSortedOptions();
                 DialogInterface.OnClickListener epDialogListener = new ListItemClickCallback(textField, items);

@@ -351,13 +351,12 @@ public class OfflineObjectWriter extends OfflineDatabase {
             return;
         }
 
-        // Feldtypen werden ueber ihre Position im Typ-Enum unterschieden
-        switch (metaField.fieldType.ordinal())
+        switch (metaField.fieldType)
         {
-            case 1:
-            case 10:
-            case 11:
-            case 16:
+            case DATE:
+            case APPOINTMENT_START:
+            case APPOINTMENT_END:
+            case DATETIME:
                 // Non-empty values are reformatted to yyyy-MM-dd HH:mm:ss. An empty value or any
                 // formatting failure stores the raw string.
                 if ( !value.equals("") )
@@ -373,12 +372,12 @@ public class OfflineObjectWriter extends OfflineDatabase {
                 statement.bindObject( index, value );
                 break;
 
-            case 2:
+            case BOOL:
                 // Only the exact strings "1" and "true" give 1. "TRUE" or "yes" give 0.
                 statement.bindObject( index, (long) (value.equals("1") || value.equals("true") ? 1 : 0) );
                 break;
 
-            case 7:
+            case NUMBER:
                 if ( !value.equals("") )
                 {
                     Double nValue = null;
@@ -401,9 +400,9 @@ public class OfflineObjectWriter extends OfflineDatabase {
 
                 break;
 
-            case 12:
-            case 14:
-            case 15:
+            case IMAGE:
+            case BINARY:
+            case DOCUMENT:
                 // Binary content goes to a file under a new random tag, and the column holds only
                 // the tag. Each save creates a new file.
                 String binaryTag = "offlineBinary_" + UUID.randomUUID().toString();

@@ -126,26 +126,26 @@ public class SchemaManager extends OfflineDatabase {
 
             // Key fields are always stored as text
             if (!field.keyField) {
-                switch (field.fieldType.ordinal()) {
-                    case 1:
+                switch (field.fieldType) {
+                    case DATE:
                         sqlType = "DATE";
                         break;
 
-                    case 2:
+                    case BOOL:
                         sqlType = "BOOLEAN";
                         break;
 
-                    case 7:
+                    case NUMBER:
                         sqlType = "REAL";
                         break;
 
-                    case 10:
-                    case 11:
-                    case 16:
+                    case APPOINTMENT_START:
+                    case APPOINTMENT_END:
+                    case DATETIME:
                         sqlType = "DATETIME";
                         break;
 
-                    case 13:
+                    case TIME:
                         sqlType = "TIME";
                         break;
 
