@@ -195,9 +195,9 @@ public class SearchDao extends OfflineDatabase {
 
                                         String value = searchfields.get(m.group(1));
 
-                                        switch (offlineFilter.fieldType.ordinal()) {
-                                            case 0:
-                                            case 1:
+                                        switch (offlineFilter.fieldType) {
+                                            case STRING:
+                                            case NUMERIC:
                                                 // Replace the quoted and the unquoted value placeholders
                                                 int numReplacements = replacePlaceholders(placeHolderSql, "'{0}'", "?");
                                                 numReplacements += replacePlaceholders(placeHolderSql, "{0}", "?");
@@ -208,7 +208,7 @@ public class SearchDao extends OfflineDatabase {
 
                                                 break;
 
-                                            case 3:
+                                            case DATETIME:
 
                                                 // Date is a bit more complicated as it can be either a single date or a date period
                                                 Calendar startDate = null;
@@ -271,15 +271,15 @@ public class SearchDao extends OfflineDatabase {
                                                 }
                                                 break;
 
-                                            case 4:
+                                            case BOOL:
                                                 if (!value.equals("1") && !value.toLowerCase().equals("true")) {
                                                     // Not checked - the filter does not restrict the result
                                                     replacePlaceholders(placeHolderSql, placeHolderSql.toString(), "1=1");
                                                 }
 
                                                 break;
-                                            case 2:
-                                            case 5:
+                                            case KEY:
+                                            case APT:
 
                                                 // Multiple Values. Split and check all other them
                                                 StringBuilder part = new StringBuilder();

@@ -37,30 +37,29 @@ public class SearchCriteriaView extends LinearLayout {
 
     public static SearchCriteriaView create(Context context, SearchCriteria criteria, TextView.OnEditorActionListener editorActionListener, SearchMetaFragment controller) {
         SearchCriteriaView view;
-        // the criteria type's position selects the view class
-        switch (criteria.type.ordinal()) {
-            case 0:
+        switch (criteria.type) {
+            case STRING:
                 view = new TextCriteriaView(context, criteria, editorActionListener, controller, false);
                 break;
-            case 1:
+            case NUMERIC:
                 view = new TextCriteriaView(context, criteria, editorActionListener, controller, true);
                 break;
-            case 4:
+            case BOOL:
                 view = new ToggleCriteriaView(context, criteria);
                 break;
-            case 3:
+            case DATETIME:
                 view = new DateTimeSearchView(context, criteria);
                 break;
-            case 2:
+            case KEY:
                 view = new OptionsCriteriaView(context, criteria);
                 break;
-            case 5: {
+            case APT: {
                 DropdownSearchView dropdown = new DropdownSearchView(context, criteria);
                 view = dropdown;
                 dropdown.setMultiSelect(criteria.mode == FilterOperator.SELECTED_MULTIPLE);
                 break;
             }
-            case 6:
+            case SORT:
                 view = new SingleChoiceCriteriaView(context, criteria);
                 break;
             default:
