@@ -119,16 +119,14 @@ public class SectionHeaderView extends LinearLayout {
         // ArrayIndexOutOfBoundsException, and null throws NullPointerException.
         app.model.enums.TextAlignment alignment = app.model.enums.TextAlignment.values()[textAlignment.intValue()];
 
-        // Ordinals 0, 1 and 2 map to left, center and right; any other constant leaves the gravity
-        // unchanged.
-        switch (alignment.ordinal()) {
-            case 0:
+        switch (alignment) {
+            case LEFT:
                 headerView.setGravity(Gravity.LEFT);
                 break;
-            case 1:
+            case CENTER:
                 headerView.setGravity(Gravity.CENTER);
                 break;
-            case 2:
+            case RIGHT:
                 headerView.setGravity(Gravity.RIGHT);
                 break;
         }
