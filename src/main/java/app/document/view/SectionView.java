@@ -71,32 +71,29 @@ public class SectionView extends LinearLayout {
 
             for (DocumentFieldModel field : section.getSortedGridYRows(y)) {
 
-                // Reordering the field type constants changes which view each field gets.
-                // Positions 3 and 4 both become checkboxes, and 7 and 8 both become signatures.
                 DocumentFieldView fieldView = null;
-                // the field type's position selects the view class
-                switch (field.getFieldType().ordinal()) {
-                    case 0:
+                switch (field.getFieldType()) {
+                    case Text:
                         fieldView = new TextFieldView(getContext(), field);
                         break;
-                    case 1:
+                    case TextRegion:
                         fieldView = new TextRegionFieldView(getContext(), field);
                         break;
-                    case 2:
+                    case ComboBox:
                         fieldView = new ComboFieldView(getContext(), field);
                         break;
-                    case 3:
-                    case 4:
+                    case Checkbox_Single:
+                    case Checkbox_Multi:
                         fieldView = new CheckboxFieldView(getContext(), field);
                         break;
-                    case 5:
+                    case Date:
                         fieldView = new DateTimeFieldView(getContext(), field);
                         break;
-                    case 6:
+                    case Time:
                         fieldView = new DateTimeComboView(getContext(), field);
                         break;
-                    case 7:
-                    case 8:
+                    case Signature:
+                    case Image:
                         fieldView = new SignatureFieldView(getContext(), field);
                         break;
                     default:
