@@ -158,23 +158,22 @@ public class DownloadRow extends LinearLayout implements ProgressListener {
 
         cancelButton.setVisibility(View.INVISIBLE);
 
-        // Statusfarbe nach Position im Status-Enum
-        switch (status.ordinal()) {
-            case 0:
+        switch (status) {
+            case DLC_Status_Unknown:
                 statusIcon.setImageResource(R.drawable.bullet_ball_grey);
                 break;
-            case 1:
+            case DLC_Status_New:
                 statusIcon.setImageResource(R.drawable.bullet_ball_red);
                 break;
-            case 2:
+            case DLC_Status_Changed:
                 statusIcon.setImageResource(R.drawable.bullet_ball_yellow);
                 break;
-            case 3:
+            case DLC_Status_Unchanged:
                 statusIcon.setImageResource(R.drawable.bullet_ball_green);
                 break;
-            case 4:
-            case 6:
-            case 7:
+            case DLC_Status_InProgress:
+            case DLC_Status_Check:
+            case DLC_Status_Binary:
                 statusIcon.setImageResource(R.drawable.bullet_ball_blue);
                 break;
         }
