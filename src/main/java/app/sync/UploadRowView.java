@@ -104,19 +104,17 @@ public class UploadRowView extends LinearLayout implements ProgressListener {
     }
 
     public void setStatus(DlcUpdateStatus status) {
-        // The icon follows the enum position: 0 grey, 1 green, 2 blue, 3 red. Other positions
-        // leave the icon unchanged, so reordering the enum changes the colours.
-        switch (status.ordinal()) {
-            case 0:
+        switch (status) {
+            case DLC_Status_UP_Neutral:
                 icon.setImageResource(R.drawable.bullet_ball_grey);
                 break;
-            case 1:
+            case DLC_Status_UP_Success:
                 icon.setImageResource(R.drawable.bullet_ball_green);
                 break;
-            case 2:
+            case DLC_Status_UP_InProgress:
                 icon.setImageResource(R.drawable.bullet_ball_blue);
                 break;
-            case 3:
+            case DLC_Status_UP_Failed:
                 icon.setImageResource(R.drawable.bullet_ball_red);
                 break;
         }
