@@ -787,32 +787,31 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
             (new Handler()).postDelayed(() -> {
                this.itemClickEnabled = true;
                Intent i;
-               // dispatch on the MenuAction ordinal
-               switch (currentMenuAction.ordinal()) {
-               case 0:
+               switch (currentMenuAction) {
+               case About:
                   AboutDialogFragment dialog = new AboutDialogFragment(this.session);
                   dialog.show(this.getSupportFragmentManager(), "aboutDialog");
                   return;
-               case 1:
+               case DownloadCenter:
                   i = new Intent();
                   i.setClass(this, DownloadCenterActivity.class);
                   this.startActivity(i);
                   return;
-               case 2:
+               case ChangePassword:
                   ChangePasswordDialogFragment passwordDialog = new ChangePasswordDialogFragment(this.session);
                   passwordDialog.show(this.getSupportFragmentManager(), "changePasswordDialog");
                   return;
-               case 3:
+               case Settings:
                   i = new Intent();
                   i.setClass(this, SettingsActivity.class);
                   this.startActivity(i);
                   return;
-               case 4:
+               case OpenSource:
                   i = new Intent();
                   i.setClass(this, OpenSourceLicenseActivity.class);
                   this.startActivity(i);
                   return;
-               case 5:
+               case Logout:
                   CloseViewHelper.getInstance().requestClose(close -> {
                      if (close == CloseAction.CLOSE) {
                         OfflineSyncManager.closeDatabase();
@@ -827,17 +826,17 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                      }
                   });
                   return;
-               case 6:
+               case SQLiteRaw:
                   i = new Intent();
                   i.setClass(this, SQLiteLogActivity.class);
                   this.startActivity(i);
                   return;
-               case 7:
+               case ShowLog:
                   i = new Intent();
                   i.setClass(this, LogDebugActivity.class);
                   this.startActivity(i);
                   return;
-               case 8:
+               case StartSynch:
                   if (OfflineSyncManager.isSyncRunning(this)) {
                      return;
                   }
@@ -846,30 +845,30 @@ public class RootViewActivity extends NfcBaseActivity implements FlagListener {
                         .writeLog(LogLevel.Info, "Sync", "Synchronisation händisch durch Benutzer gestartet", null);
                   OfflineSyncManager.startSyncIfAllowed(this, true);
                   return;
-               case 9:
+               case ToggleOfflineMode:
                   this.session.setUseCache(!this.session.isCacheSettingEnabled());
                   this.onFlag(OfflineSyncManager.isNetworkConnected(this));
                   this.rebuildDrawer();
                   return;
-               case 10:
+               case Files:
                   i = new Intent();
                   i.setClass(this, FileManagerActivity.class);
                   this.startActivity(i);
                   return;
-               case 11:
+               case ExportLog:
                   LogExporter exporter = new LogExporter((RootViewActivity) DashfaceApplication.instance.currentActivity);
                   (exporter.task = exporter.new SaveCopyTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                   return;
-               case 12:
+               case ClearLog:
                   DatabaseLogger dl = DatabaseLogger.getInstance();
                   dl.execSql("DELETE FROM Logging");
                   dl.execSql("VACUUM");
                   return;
-               case 13:
+               case LeaveDebugmode:
                   DashfaceApplication.instance.connected = false;
                   this.rebuildDrawer();
                   return;
-               case 14:
+               case PushNotifications:
                   this.showNotification((PushNotification) null);
                   return;
                default:
