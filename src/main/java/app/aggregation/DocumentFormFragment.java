@@ -416,14 +416,15 @@ public class DocumentFormFragment extends ContentFragment implements PopupMenu.O
             {
                 if (request.saveResponse.succeeded)
                 {
-                    Toast.makeText(getActivity(), ":-)", Toast.LENGTH_SHORT).show();
-                    if(getSettings(DocumentFormFragment.this).closeDocumentOnSave){
+                    Toast.makeText(DashfaceApplication.instance, ":-)", Toast.LENGTH_SHORT).show();
+                    // A form the user has left already is not closed again.
+                    if(isAdded() && getSettings(DocumentFormFragment.this).closeDocumentOnSave){
                         navigateBack();
                     }
                 }
                 else
                 {
-                    Toast.makeText(getActivity(), ":'-(", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DashfaceApplication.instance, ":'-(", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -12,6 +12,8 @@ public class SearchCriteriaThread extends Thread
 {
 	public final Map map;
 	public final SearchMetaFragment owner;
+	/** Set by finishLoading under the monitor, so a notify before the wait is not lost. */
+	public boolean loaded;
 
 	public SearchCriteriaThread(SearchMetaFragment f, Map map)
 	{
@@ -27,7 +29,8 @@ public class SearchCriteriaThread extends Thread
 		{
 			synchronized(this)
 			{
-				wait();
+				while (!loaded)
+					wait();
 			}
 		} catch(InterruptedException ex)
 		{

@@ -72,7 +72,7 @@ public class SearchMetaFragment
 	/**
 	 * Set only by onMapNotice when the views are not ready yet. finishLoading wakes it.
 	 */
-	public Thread waitThread = null;
+	public SearchCriteriaThread waitThread = null;
 
 	public String searchJson;
 
@@ -468,6 +468,7 @@ public class SearchMetaFragment
 			{
 				synchronized (waitThread)
 				{
+					waitThread.loaded = true;
 					waitThread.notifyAll();
 				}
 			}

@@ -1167,7 +1167,7 @@ public class WebViewFragment extends ContentFragment implements ErrorReporter {
                     deviceValues.put(fieldKey, value);
                 }
 
-                if (selection.isNew && !deviceValues.containsKey(fieldKey) && !value.isEmpty()) {
+                if (selection.isNew && !deviceValues.containsKey(fieldKey) && value != null && !value.isEmpty()) {
                     deviceValues.put(fieldKey, value);
                 }
 

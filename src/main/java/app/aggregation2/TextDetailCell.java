@@ -41,6 +41,7 @@ import ui.callbacks.TextListener;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 
@@ -879,8 +880,8 @@ public class TextDetailCell extends DetailRow implements ScanResultListener
 	public void setDetailText(String detailText)
 	{
 		// With splitting on, each separator becomes a line break: "a|b" with separator "|" shows
-		// as two lines. detailText must not be null in this mode.
-		if (this.breakOnSeparator == 1 && this.separator != null && !this.separator.equals("")) {
+		// as two lines. A null detailText is set as it is.
+		if (detailText != null && this.breakOnSeparator == 1 && this.separator != null && !this.separator.equals("")) {
 			detailText = detailText.replace(this.separator, "\n");
 		}
 
@@ -1008,10 +1009,10 @@ public class TextDetailCell extends DetailRow implements ScanResultListener
 	public void setText(String text)
 	{
 		if (this.breakOnSeparator == 1 && this.separator != null && !this.separator.equals("") && this.style == CellStyle.DEFAULT) {
-			// split treats the separator as a regular expression, while the replace calls
-			// elsewhere match it literally. With separator ";", "Name;Street;City" gives title
-			// "Name" and detail "Street, City"; the third and later parts are joined with ", ".
-			String[] parts = text.split(this.separator);
+			// The separator is matched literally, as by the replace calls elsewhere. With separator
+			// ";", "Name;Street;City" gives title "Name" and detail "Street, City"; the third and
+			// later parts are joined with ", ".
+			String[] parts = text.split(Pattern.quote(this.separator));
 			this.titleView.setText(parts[0].replace("\\n", "\n"));
 			// After splitting, text holds only the first part.
 			this.text = (String)titleView.getText();

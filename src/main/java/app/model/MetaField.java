@@ -146,8 +146,8 @@ public class MetaField {
             result.put("isRequired", this.required);
             result.put("isKeyField", this.keyField);
             result.put("isForeignKey", this.foreignKey);
-            // Written as the same ordinal code the constructor reads.
-            result.put("fieldType", this.fieldType.ordinal());
+            // Written as the same ordinal code the constructor reads; left out without a type.
+            result.put("fieldType", this.fieldType != null ? this.fieldType.ordinal() : null);
             result.put("isCopyField", this.copyField);
             result.put("isDisplayField", this.displayField);
             result.put("isAppointmentStartField", this.appointmentStart);

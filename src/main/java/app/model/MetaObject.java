@@ -28,6 +28,7 @@ import app.backup.database.SchemaManager;
 import app.offline.sync.OfflineSyncManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -139,7 +140,7 @@ public class MetaObject extends SyncState implements ProgressListener, SyncResul
             }
         }
         this.fields = myFields;
-        Set<String> keys = myFields.keySet();
+        Set<String> keys = myFields != null ? myFields.keySet() : Collections.<String>emptySet();
         // Set when any field has type APPOINTMENT_START. The loop stops at the first match.
         for (String name:keys) {
             MetaField field = this.fields.get(name);

@@ -718,7 +718,7 @@ public class ScriptBridge
     }
 
     @JavascriptInterface
-    public void performNonQuery(String query, String parameters)
+    public boolean performNonQuery(String query, String parameters)
     {
         OfflineDatabase database = new OfflineDatabase(DashfaceApplication.instance.getDataStore());
 
@@ -730,10 +730,14 @@ public class ScriptBridge
             ex.printStackTrace();
         }
 
+        // The script learns from the result whether the statement ran.
         try {
             database.execute(query, params);
+            return true;
         }
-        catch (Exception ex){}
+        catch (Exception ex){
+            return false;
+        }
     }
 
     @JavascriptInterface

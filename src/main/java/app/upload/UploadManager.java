@@ -42,7 +42,7 @@ public class UploadManager {
                 .setContentText(context.getString(R.string.file_upload_error, uploadState.fileName))
                 .setSmallIcon(R.drawable.indicator_input_error);
         Intent intent = new Intent(context, FileManagerActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Action.Builder actionBuilder = new NotificationCompat.Action.Builder(R.drawable.ic_menu_archive, context.getString(R.string.open_file_manager), pendingIntent);
         mBuilder.addAction(actionBuilder.build());
         notification = mBuilder.build();
@@ -101,7 +101,7 @@ public class UploadManager {
             Uri uri = Uri.parse(uploadState.localPath);
             int notifyID = 1;
             Intent i = new Intent();
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
 
             final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "dashface_channel_01")
                     .setContentTitle(context.getString(R.string.file_is_uploading))
@@ -140,8 +140,8 @@ public class UploadManager {
                 mBuilder.setContentTitle(context.getString(R.string.upload_finished)).setProgress(0, 0, false);
                 mNotifyMgr.notify(1, mBuilder.build());
             }
-            // Always reports true.
-            return true;
+            // Reports whether the request completed the upload.
+            return uploadState.status == DownloadItem.Status.Completed;
         }
 
         @Override
@@ -172,8 +172,8 @@ public class UploadManager {
                         .setContentText(context.getString(R.string.file_is_uploading))
                         .setSmallIcon(R.drawable.ic_stat_av_upload);
 
-                // Each update runs on a new thread: the notification, saving downloadedBytes and
-                // the CHANGED broadcast.
+                // Each update runs on the uploading thread, in order and before the upload ends: the
+                // notification, saving downloadedBytes and the CHANGED broadcast.
                 Thread progressThread = new Thread(() -> {
                     int percent = (int) percentin;
                     // The bar uses a 0–100 scale with the truncated percent.
@@ -187,7 +187,7 @@ public class UploadManager {
                     intent.putExtra("down", bytesRead);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 });
-                progressThread.start();
+                progressThread.run();
             }
         }
 

@@ -32,12 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Map;
 
 import app.aggregation2.BinaryDetailRow;
 import app.aggregation2.HtmlRow;
 import app.aggregation2.ImageRow;
 import app.aggregation2.MultiColumnRow;
+import app.aggregation2.TextDetailCell;
+import app.model.enums.CellStyle;
 import stubserver.StandInServer;
 
 /** File, HTML, image and multi-column rows; time fields; web, map and calendar actions; add with prefill. */
@@ -93,6 +96,25 @@ public class DetailRowsJobTest {
         app.waitText(text);
         press(row(list.container, text));
         return waitContent(MetaViewDetailFragment.class, "view-site-detail");
+    }
+
+    /** A row that splits its text takes the separator literally, and one without a detail text still binds. */
+    @Test
+    public void separatorRowsSplitTheTextAsWrittenAndBindWithoutADetailText() {
+        Map<String, Object> definition = new HashMap<>();
+        definition.put("style", CellStyle.DEFAULT.ordinal());
+        definition.put("breakOnSeperator", 1);
+        definition.put("seperator", "|");
+        definition.put("text", "Harbour depot|Kehrwieder 2|Hamburg");
+        TextDetailCell split = new TextDetailCell();
+        split.bindFields(definition);
+        assertEquals("Harbour depot", split.titleView.getText().toString());
+        assertEquals("Kehrwieder 2, Hamburg", split.detailTextView.getText().toString());
+
+        definition.put("style", CellStyle.SUBTITLE.ordinal());
+        TextDetailCell lines = new TextDetailCell();
+        lines.bindFields(definition);
+        assertEquals("Harbour depot\nKehrwieder 2\nHamburg", lines.titleView.getText().toString());
     }
 
     /** The site shows its file, HTML, image and multi-column rows; web, map and calendar start their apps. */

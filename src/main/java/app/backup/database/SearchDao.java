@@ -337,9 +337,15 @@ public class SearchDao extends OfflineDatabase {
                 replacePlaceholders(sql, "[Lang]", Locale.getDefault().getLanguage());
                 replacePlaceholders(sql, "[LanguageCountryKey]", AppUtils.getCountryCode());
 
-                // Replace Filter as a default value use vor "Input" Filter
+                // Replace Filter as a default value use vor "Input" Filter. It is bound as a parameter,
+                // placed among the values by the number of "?" in front of it.
                 if (searchfields.containsKey("filter")) {
-                    replacePlaceholders(sql, "[Filter]", searchfields.get("filter"));
+                    for (String placeholder : new String[] {"'[Filter]'", "[Filter]"}) {
+                        for (int position = sql.indexOf(placeholder); position != -1; position = sql.indexOf(placeholder, position)) {
+                            values.add(sql.substring(0, position).replaceAll("[^?]", "").length(), searchfields.get("filter"));
+                            sql.replace(position, position + placeholder.length(), "?");
+                        }
+                    }
                 }
 
                 // Get the coordinates if available or use default out of range values

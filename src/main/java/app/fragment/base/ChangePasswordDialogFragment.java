@@ -36,7 +36,10 @@ public class ChangePasswordDialogFragment extends DialogFragment {
 		public String pendingPassword;
 		public DataRepository session;
 
-		public ChangePasswordDialogFragment() {}
+		public ChangePasswordDialogFragment() {
+				// Recreated by the system: the session is the app's, as RootViewActivity hands on.
+				this(DashfaceApplication.instance.getDataStore());
+		}
 
 		public ChangePasswordDialogFragment(DataRepository session) {
 				this.session = session;

@@ -470,8 +470,8 @@ public class NetworkRequest2 {
 
             Response rs = null;
 
-            // GET only fills body. On success it neither sets success nor calls deliverResult, so
-            // callers read body directly.
+            // GET only fills body, on a 2xx status. On success it neither sets success nor calls
+            // deliverResult, so callers read body directly.
             if (method == NetworkRequest2.HttpMethod.GET) {
                 Call response;
                 try {
@@ -482,6 +482,11 @@ public class NetworkRequest2 {
                     call = client.newCall(request);
                     response = call;
                     rs = response.execute();
+                    // An error page is no body: the failure is reported as for a POST.
+                    if (!rs.isSuccessful()) {
+                        rs.close();
+                        throw new Exception("request not successful");
+                    }
                 } catch (Exception e) {
                     reportError(e);
                     e.printStackTrace();

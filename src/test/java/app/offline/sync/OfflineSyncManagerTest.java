@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.model.DataRepository;
+import app.model.MetaField;
 import app.model.MetaObject;
 import app.model.MetaObject2;
 import app.turnover.Category;
@@ -130,6 +131,17 @@ public class OfflineSyncManagerTest {
         assertTrue(queued.get(0).isNew);
         assertEquals(first, queued.get(0).rowId);
         assertTrue(OfflineSyncManager.loadSaveCaches(null, repository, false).get(1).isDeleted);
+    }
+
+    @Test
+    public void aTemplateWithoutFieldsIsBuiltAndAFieldWithoutTypeIsWritten() throws Exception {
+        Map<String, Object> props = new HashMap<>();
+        props.put("Id", "mo-empty");
+        props.put("Name", "Empty");
+        assertFalse(new MetaObject(props).hasAppointmentStart);
+        Map<String, Object> untyped = field("Remark", false);
+        untyped.remove("FieldType");
+        assertEquals("Remark", new MetaField(untyped).toJson().getString("name"));
     }
 
     @Test

@@ -178,6 +178,10 @@ public class FilesJobTest {
         assertEquals("0", streams.get(1).headers.get("offset"));
         assertTrue(new String(app.server.last("requestUploadStream").body, "UTF-8").contains("\"uploadId\":\"" + streams.get(0).headers.get("loadid")));
         app.waitTicking("uploaded", 20000, 100, () -> row.getBinaryFileModel().state == DownloadItem.State.Cached);
+        // the upload's notification opens nothing that another app could fill in
+        android.app.Notification uploaded = org.robolectric.Shadows.shadowOf((android.app.NotificationManager)
+                root.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertTrue(org.robolectric.Shadows.shadowOf(uploaded.contentIntent).isImmutable());
 
         // the copy comes back from the editor unchanged: nothing to send
         waitForText("Edit");
@@ -258,8 +262,8 @@ public class FilesJobTest {
         assertTrue(!new File(files.getFilesDir(), grinder.fileName).exists());
     }
 
-    /** The second login sends the SHA-512 of each offline file; only a changed file is fetched again, and a
-     *  name that climbs out of files/offlineFiles is fetched but not written. */
+    /** The second login sends the SHA-512 of each offline file; only a changed or missing file is fetched again,
+     *  and a name that climbs out of files/offlineFiles is fetched but not written. */
     @SuppressWarnings("unchecked")
     private <T> T storeField(String name) throws Exception {
         java.lang.reflect.Field field = app.server.store().getClass().getDeclaredField(name);
@@ -270,7 +274,11 @@ public class FilesJobTest {
     @Test
     @SuppressWarnings("unchecked")
     public void secondLoginFetchesOnlyChangedOfflineFilesAndRefusesAClimbingName() throws Exception {
-        RootViewActivity root = login();
+        app = new AppDriver();
+        // the first answer for terms.html is an error page: it is not kept as the file
+        app.server.failNext("/files/terms.html", 404);
+        RootViewActivity root = app.login("ACME", "demo", "demo1234");
+        assertTrue(!new File(root.getFilesDir(), "offlineFiles/terms.html").exists());
         // the admin changes the files and the configuration stamp (LastChange), so the next login syncs the configuration
         java.util.Map<String, byte[]> files = storeField("files");
         files.put("terms.html", "<html><body>Terms, rev. 2</body></html>".getBytes("UTF-8"));
@@ -283,7 +291,7 @@ public class FilesJobTest {
 
         String sent = new String(app.server.last("smartCRM/files").body, "UTF-8");
         String logoHash = com.google.common.hash.Hashing.sha512().hashBytes(files.get("logo.png")).toString();
-        assertTrue(sent, sent.toLowerCase().contains(logoHash) && sent.contains("terms.html"));
+        assertTrue(sent, sent.toLowerCase().contains(logoHash) && !sent.contains("terms.html"));
         assertEquals(1, count("/files/logo.png"));
         assertEquals(2, count("/files/terms.html"));
         assertEquals(1, count("/files/../escape.txt"));

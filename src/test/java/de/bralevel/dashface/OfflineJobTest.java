@@ -20,8 +20,12 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import app.backup.database.OfflineDatabase;
+import app.backup.database.SearchDao;
+import app.model.MetaObject;
+import app.model.ObjectSearch;
 import app.offline.sync.OfflineSyncManager;
 import app.ui.drawer.SlidingMenuItem;
+import app.util.ValueHolder;
 
 import de.bralevel.dashface.downloadcenter.DownloadCenterActivity;
 import de.bralevel.dashface.features.offlineSync.SyncJobService;
@@ -34,6 +38,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -198,6 +203,22 @@ public class OfflineJobTest {
         search("Berg");
         app.waitUntil("offline result", 10000, () -> shown("Bergmann Bau") != null);
         assertNull(shown("Castell Foods"));
+
+        // a filter that a view hands on, here a name with an apostrophe, is a value in the view's query
+        root.session.loadTemplates();
+        MetaObject customer = root.session.templates.get("mo-customer");
+        ObjectSearch query = customer.objectSearches.get("view-customers");
+        query.searchQuery = query.searchQuery.replace("ORDER BY", "AND Name <> '[Filter]' ORDER BY");
+        Map<String, String> criteria = new HashMap<>();
+        criteria.put("", "");
+        criteria.put("filter", "O'Neil Logistik");
+        ValueHolder<Integer> total = new ValueHolder<>(0);
+        new SearchDao(root.session).search(criteria, "view-customers", customer, 1, false, total);
+        int customers = keys("Customer", "CustomerId").size();
+        assertEquals(customers, (int) total.value);
+        criteria.put("filter", "Castell Foods");
+        new SearchDao(root.session).search(criteria, "view-customers", customer, 1, false, total);
+        assertEquals(customers - 1, (int) total.value);
     }
 
     @Test

@@ -214,6 +214,16 @@ public class ToolsJobTest {
         app.waitUntil("refusal", 10000, () -> String.valueOf(latestDialogMessage()).startsWith("The password could not be changed"));
         assertEquals(root.getString(R.string.password_change_service_error, "Old password wrong"), latestDialogMessage());
         assertEquals(AppUtils.sha1Hex("elsewhere1".toCharArray()), app.server.store().passwordHash("demo"));
+
+        // the system recreates the dialog (as on rotation) through its constructor without arguments
+        dialog.dismiss();
+        DialogFragment recreated = (DialogFragment) root.getSupportFragmentManager().getFragmentFactory()
+                .instantiate(root.getClassLoader(), dialog.getClass().getName());
+        recreated.show(root.getSupportFragmentManager(), "changePasswordDialog");
+        AppDriver.idle();
+        ((EditText) in(recreated, R.id.textOldPW)).setText("wrong123");
+        in(recreated, R.id.buttonOK).performClick();
+        assertEquals(root.getString(R.string.old_password_wrong), latestDialogMessage());
     }
 
     private static void post(String url, String json) throws Exception {

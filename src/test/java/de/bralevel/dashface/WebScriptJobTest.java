@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -157,6 +159,8 @@ public class WebScriptJobTest {
         assertEquals("Alpha", bridge.performReadStringQuery("SELECT name FROM visits WHERE n = ?", "[\"3\"]"));
         assertEquals(3, bridge.performReadIntQuery("SELECT n FROM visits", "[]"));
         assertEquals("[{\"name\":\"Alpha\",\"n\":3}]", bridge.performReadGenericQuery("SELECT * FROM visits", "[]"));
+        // a statement that fails tells the script so
+        assertFalse(bridge.performNonQuery("INSERT INTO visits (name, n, room) VALUES (?, ?, ?)", "[\"Beta\", \"1\", \"2\"]"));
     }
 
     @Test
@@ -191,6 +195,24 @@ public class WebScriptJobTest {
             }
             return false;
         });
+
+        // the form closes on save; the user leaves it before the save's answer: the list the user went back to stays
+        app.waitForText("Visit Castell Foods");
+        AppDriver.pause();
+        app.tap("Visit Castell Foods");
+        app.waitUntil("document again", 10000, () -> AppDriver.content(root) instanceof DocumentFormFragment && AppDriver.content(root).isVisible());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            editText(AppDriver.content(root).getView()).setText("Delivery planning, second visit");
+            shadowOf(root).clickMenuItem(R.id.save);
+            root.getSupportFragmentManager().popBackStackImmediate();
+            Fragment list = AppDriver.content(root);
+            AppDriver.idle();
+            assertEquals(":-)", ShadowToast.getTextOfLatestToast());
+            assertTrue(list == AppDriver.content(root));
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 
     @Test
