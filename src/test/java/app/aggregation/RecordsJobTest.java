@@ -174,6 +174,8 @@ public class RecordsJobTest {
         menu(root, R.id.save);
         Map<String, Object> sent = waitRequest("smartCRM/save", 1).json();
         assertEquals("false", sent.get("isNew"));
+        // the server notes the request before it stores it
+        app.waitUntil("stored", 15000, () -> "Luebeck".equals(app.server.store().record("Customer", CASTELL).get("City")));
         assertEquals("Luebeck", app.server.store().record("Customer", CASTELL).get("City"));
         assertEquals("Castell Feinkost", app.server.store().record("Customer", CASTELL).get("Name"));
         assertEquals("+49 40 5550100", app.server.store().record("Customer", CASTELL).get("Phone"));
@@ -269,6 +271,7 @@ public class RecordsJobTest {
         menu(root, R.id.save);
         Map<String, Object> sent = waitRequest("smartCRM/save", 1).json();
         assertEquals("true", sent.get("isNew"));
+        app.waitUntil("stored", 15000, () -> app.server.records("Customer").stream().anyMatch(r -> "Hansa Print".equals(r.get("Name"))));
         Map<String, String> made = null;
         for (Map<String, String> r : app.server.records("Customer")) if ("Hansa Print".equals(r.get("Name"))) made = r;
         assertNotNull(made);
@@ -332,8 +335,11 @@ public class RecordsJobTest {
         press(confirm);
         app.waitUntil("detail", 15000, () -> AppDriver.content(root) == detail);
         app.waitText(customer);
+        String before = app.server.store().record("Contact", TIM).get("CustomerId");
         menu(root, R.id.save);
         waitRequest("smartCRM/save", 1);
+        // the server notes the request before it stores it
+        app.waitUntil("stored", 15000, () -> !before.equals(app.server.store().record("Contact", TIM).get("CustomerId")));
         return app.server.store().record("Contact", TIM).get("CustomerId");
     }
     private static final String TIM = "c1000000-0000-4000-8000-000000000002";
