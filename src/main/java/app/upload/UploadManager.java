@@ -174,7 +174,7 @@ public class UploadManager {
 
                 // Each update runs on the uploading thread, in order and before the upload ends: the
                 // notification, saving downloadedBytes and the CHANGED broadcast.
-                Thread progressThread = new Thread(() -> {
+                Runnable progressUpdate = () -> {
                     int percent = (int) percentin;
                     // The bar uses a 0–100 scale with the truncated percent.
                     mBuilder.setProgress(100, percent, false);
@@ -186,8 +186,8 @@ public class UploadManager {
                     intent.putExtra("percentage", percentin);
                     intent.putExtra("down", bytesRead);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                });
-                progressThread.run();
+                };
+                progressUpdate.run();
             }
         }
 
